@@ -1,0 +1,89 @@
+package unnamed;
+
+import TeltaLio.MainPRG;
+
+import javax.microedition.midlet.MIDlet;
+
+public class WRAPPER extends MainPRG {
+
+    private boolean started;
+
+    private static boolean running2;
+
+
+		/**
+		 * Only a WRAPPER instance gets an ad controller and is handed to it as owner; any other
+		 * MIDlet is destroyed at once.
+		 */
+		public static void launch (MIDlet midlet)
+		{
+			if (midlet instanceof WRAPPER)
+			{
+				running2 = true;
+				AdHost controller = new AdHost(midlet);
+				controller.setAppKey("YOUR_APP_KEY");
+				controller.setOwner((WRAPPER) midlet);
+				controller.start();
+			}
+			else midlet.notifyDestroyed();
+		}
+
+		public final void quit ()
+		{
+			running2 = false;
+			notifyDestroyed();
+		}
+
+		public void startApp ()
+		{
+            
+			// The first call starts the ad controller. Later calls reach the game's startApp only
+			// once running2 is false, and any exception from it is dropped.
+			if (started)
+			{
+				if (!running2) try
+				{
+					super.startApp();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			else
+			{
+				running2 = true;
+				started = true;
+				AdHost controller = new AdHost(this);
+				controller.setAppKey("YOUR_APP_KEY");
+				controller.setOwner(this);
+				controller.startAsync();
+			}
+		}
+
+        public final void restart ()
+        {
+            // Clearing running2 first lets the startApp call below pass through to super.startApp,
+            // provided this instance was already started.
+            running2 = false;
+            try
+            {
+                initialize();
+            }
+            catch (Exception error)
+            {
+                throw new Error(error.toString());
+            }
+            try
+            {
+                startApp();
+            }
+            catch (Exception error)
+            {
+                throw new Error(error.getMessage());
+            }
+        }
+
+
+	
+
+}
