@@ -20,11 +20,11 @@ final class AdLoadTask extends TaskRunner implements ResponseListener
 
     protected final void doWork()
     {
-        AdHost.request(host, this, url, contentType);
+        AdHost.request(controller, this, url, contentType);
     }
 
     public final void onResponse(final int status, final String requestID,
             final String mediaType, final InputStream is) {
-        host.handleResponse(status, requestID, mediaType, is);
+        controller.handleResponse(status, requestID, mediaType, is);
     }
 }

@@ -8,7 +8,7 @@ final class LabeledCommand extends Command {
 
     public LabeledCommand(final String link, final String label,
             final int type, final int priority) {
-        this(null, type, priority, link, null, label);
+        this(null, type, priority, link, label, label);
     }
 
     public LabeledCommand(final String label, final int type,

@@ -9,12 +9,12 @@ final class RecordSaveThread extends Thread
 {
 	private String recordName;
 	private String url;
-	String userId;
-	String token;
-	String syncFlag;
-	String level;
-	String score;
-	byte [] payload;
+	String transactionIds;
+	String placement;
+	String count;
+	String expiry;
+	String mediaType;
+	byte [] data;
 	
 	/**
 	 * The error raised while saving, if any.
@@ -23,43 +23,43 @@ final class RecordSaveThread extends Thread
 	
 	public RecordSaveThread (
 		String recordName, String url,
-		String userId, String token,
-		String syncFlag, String level, String score,
-		byte [] payload)
+		String transactionIds, String placement,
+		String count, String expiry, String mediaType,
+		byte [] data)
 	{
 		this.recordName = recordName;
 		this.url = url;
-		this.userId = userId;
-		this.token = token;
-		this.syncFlag = syncFlag;
-		this.level = level;
-		this.score = score;
-		this.payload = payload;
+		this.transactionIds = transactionIds;
+		this.placement = placement;
+		this.count = count;
+		this.expiry = expiry;
+		this.mediaType = mediaType;
+		this.data = data;
 	}
 	
 	public final void run ()
 	{
-		// A sync flag of "0" skips saving entirely, and error stays null.
-		if ("0".equals(syncFlag)) return;
+		// A count of "0" skips saving entirely, and error stays null.
+		if ("0".equals(count)) return;
         	
         	RecordStore store = null;
               try
 		{
-			// Records 1 to 7 hold url, user id, token, sync flag, level, score and payload, in
-			// that order. The store is created if missing.
+			// Records 1 to 7 hold url, transaction ids, placement, count, expiry, media type and
+			// data, in that order. The store is created if missing.
 			store = RecordStore.openRecordStore(recordName, true);
 			Thread.yield();
 			AdCache.writeRecordString(store, 1, url);
-			AdCache.writeRecordString(store, 2, userId);
-			AdCache.writeRecordString(store, 3, token);
-			AdCache.writeRecordString(store, 4, syncFlag);
-			AdCache.writeRecordString(store, 5, level);
-			AdCache.writeRecordString(store, 6, score);
+			AdCache.writeRecordString(store, 2, transactionIds);
+			AdCache.writeRecordString(store, 3, placement);
+			AdCache.writeRecordString(store, 4, count);
+			AdCache.writeRecordString(store, 5, expiry);
+			AdCache.writeRecordString(store, 6, mediaType);
 			Thread.yield();
-			AdCache.writeRecord(store, 7, payload);
-			// The payload is dropped once written. Failures are kept for getError, and the store
+			AdCache.writeRecord(store, 7, data);
+			// The data is dropped once written. Failures are kept for getError, and the store
 			// is closed either way.
-			payload = null;
+			data = null;
 		}
 		catch (Exception error1)
 		{

@@ -28,6 +28,29 @@ public class WRAPPER extends MainPRG {
 			else midlet.notifyDestroyed();
 		}
 
+		/**
+		 * Ends the MIDlet: a WRAPPER first shows the cached exit ads.
+		 */
+		public static void terminate (MainPRG midlet)
+		{
+			launch(midlet);
+		}
+
+		/**
+		 * Until the game has run there is no sound: pausing skips it, and destroying goes
+		 * straight to terminate.
+		 */
+		public void pauseApp ()
+		{
+			if (renderer != null) super.pauseApp();
+		}
+
+		public void destroyApp (boolean unconditional)
+		{
+			if (renderer != null) super.destroyApp(unconditional);
+			else terminate(this);
+		}
+
 		public final void quit ()
 		{
 			running2 = false;

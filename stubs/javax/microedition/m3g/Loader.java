@@ -1,0 +1,29 @@
+// A plain stand-in for the M3G renderer: the file contents are not read. Every call returns a new
+// World holding one Mesh, so each caller can change its own vertices.
+package javax.microedition.m3g;
+
+import java.io.IOException;
+
+public class Loader
+{
+    /** Vertices in every loaded mesh: enough for the largest car (680 shorts, 3 per vertex). */
+    private static final int VERTEX_COUNT = 226;
+
+    private Loader()
+    {
+    }
+
+    public static Object3D[] load(byte[] data, int offset) throws IOException
+    {
+        if (data == null || data.length == 0) throw new IOException("no data");
+
+        VertexBuffer vertices = new VertexBuffer();
+        vertices.setPositions(new VertexArray(VERTEX_COUNT, 3, 2), 1.0f, null);
+        vertices.setTexCoords(0, new VertexArray(VERTEX_COUNT, 2, 2), 1.0f, null);
+
+        World world = new World();
+        world.addChild(new Mesh(vertices));
+
+        return new Object3D[] {world};
+    }
+}
