@@ -2,7 +2,12 @@ package TeltaLio;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.midlet.MIDlet;
@@ -781,4 +786,5055 @@ public class MainPRG extends MIDlet implements Runnable {
       this.renderer.releaseSound(1);
       WRAPPER.terminate(this);
    }
+
+	// Shows the pause menu while the canvas is paused, then repaints the screen.
+	private void renderFrame() {
+		if (this.canvas.paused && !drawDone) {
+			// Set before the menu loop so the repaint call inside the loop re-enters this method
+			// without opening a second menu.
+			drawDone = true;
+			if (!this.creditLoop) {
+				int i;
+				// i is the volume the sound row restores; a muted or unset volume falls back to
+				// 50.
+				if ((i = this.renderer.volume) <= 0) {
+					i = 50;
+				}
+				this.keys.resetAll();
+				this.screen.resetFrameTimer();
+				
+				if (this.renderer.isCurrentPlaying()) {
+					this.renderer.stopSound(1);
+          
+					// On 208-pixel-wide screens the theme is released whenever it stops, so every
+					// restart there calls loadSound first.
+					if (this.screen.width == 208) {
+						this.renderer.releaseSound(1);
+					}
+				}
+				this.creditLoop = true;
+				// creditPause is the highlighted row: 1 to 4 in the full menu, or 0 when only the
+				// title shows, which draws no highlight.
+				if (this.fadeIn) {
+					this.creditPause = 1;
+				}else{
+          this.creditPause = 0;
+        }
+				boolean bool = false;
+        
+				while (!bool) {
+					int i1 = this.creditPause * this.screen.lineHeight;
+					int i2;
+					if (this.screen.onSchedule) {
+						this.screen.bufferGraphics.setColor(0);
+						this.screen.bufferGraphics.fillRect(0, 0, this.screen.width, this.screen.height);
+						if (this.screen.images[25] != null) {
+							this.screen.drawImage(25, this.screen.halfWidth, 0, 17);
+						}
+						this.screen.pushClip();
+						i2 = this.screen.imageHeight(25) - 5;
+						this.screen.bufferGraphics.setColor(0);
+						if ((this.creditPause > 0) && !this.exitRequested && this.fadeIn) {
+							this.screen.bufferGraphics.fillRoundRect(5, i2 + this.screen.lineHeight + 5 + i1, this.screen.width - 9, this.screen.lineHeight, 8, 8);
+							this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+							this.screen.bufferGraphics.drawRoundRect(5, i2 + this.screen.lineHeight + 5 + i1, this.screen.width - 9, this.screen.lineHeight, 8, 8);
+						}
+						if (this.labels2[10] != null) {
+							this.screen.drawText(this.labels2[10], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+						} else {
+							this.screen.drawText("PAUSE", this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+						}
+						if (this.screen.width >= 176){
+							i2 += this.screen.lineHeight >> 1;
+              
+						}
+						if (this.fadeIn) {
+							i2 += this.screen.lineHeight;
+              
+							if (this.screen.width < 176){
+								i2 += this.screen.lineHeight;
+              }
+              this.screen.drawText(this.labels2[6], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							i2 += this.screen.lineHeight;
+							String str1;
+							if (this.renderer.volume > 0) {
+								str1 = ": " + this.labels2[56];
+							} else {
+								str1 = ": " + this.labels2[57];
+							}
+							String str2 = this.labels2[8] + str1;
+							this.screen.drawText(str2, this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							i2 += this.screen.lineHeight;
+							this.screen.drawText(this.labels2[3], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							i2 += this.screen.lineHeight;
+							this.screen.drawText(this.labels2[5], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+						}
+						// Cycles the border colour 20, 40 ... 200, then 220 wraps to 20, so the
+						// outline pulses.
+						this.colorHue += 20;
+						if (this.colorHue > 200){
+							this.colorHue -= 200;
+            }
+						this.screen.popClip();
+						
+						// drawDone is true here, so this call only repaints the frame drawn above.
+						renderFrame();
+					}
+					if ((this.keys.getKeyState(42) | this.keys.isSoftHeld())) {
+						this.keys.releaseSoftKeys();
+						this.keys.setKeyState(53, false);
+						this.keys.setKeyState(42, false);
+						
+						bool = true;
+					}
+					if (this.keys.handleKey(5,true) || this.keys.getKeyState(53)) {
+						this.keys.setKeyState(53, false);
+						if (!this.fadeIn) {
+							bool = true;
+						} else if (this.creditPause == 1) {
+							this.keys.setKeyState(42, false);
+							bool = true;
+						} else if ((this.creditPause == 2) && !this.exitRequested && this.fadeIn) {
+							this.keys.setKeyState(49, false);
+							// Toggles sound with one addition. At i = 50, volume 50 becomes 100,
+							// which exceeds i and mutes; volume 0 becomes 50 and plays.
+							this.renderer.volume += i;
+							if (this.renderer.volume > i) {
+								this.renderer.volume = 0;
+								this.renderer.stopSound(1);
+                
+								if (this.screen.width == 208) {
+									this.renderer.releaseSound(1);
+								}
+							} else {
+								if (this.screen.width == 208){
+									this.renderer.loadSound(1, "/sound/theme.mid", 0);
+                }
+								this.renderer.playSound(1, this.renderer.volume, -1);
+							}
+						} else if ((this.creditPause == 3) && !this.exitRequested && this.fadeIn) {
+							showText("/help0" + this.helpPage + ".txt",68);
+						} else if (this.creditPause == 4) {
+							bool = true;
+              
+              // Row 4 ends the game and drops the full menu, so the next pause shows only the
+              // title.
+              endGame();
+							
+							this.fadeIn = false;
+						}
+					}
+					// The cursor moves only in the full menu and stays within rows 1 to 4.
+					if ((this.keys.handleKey(4, true) | this.keys.getKeyState(56)) && !this.exitRequested && this.fadeIn) {
+						if (this.creditPause < 4) {
+							this.creditPause += 1;
+						}
+					} else if ((this.keys.handleKey(3, true) | this.keys.getKeyState(50)) && !this.exitRequested && this.fadeIn && this.creditPause > 1) {
+						this.creditPause -= 1;
+					}
+					// Throttles the menu loop to cursorX instead of spinning.
+					this.screen.limitFrameRate(this.cursorX);
+				}
+				// Music resumes only if autoResume is set, volume is above 0 and channel 1 is not
+				// already started.
+				if ((!this.renderer.isStarted(1)) && this.autoResume && (this.renderer.volume > 0)) {
+					if (this.screen.width == 208){
+						this.renderer.loadSound(1, "/sound/theme.mid", 0);
+          }
+					this.renderer.playSound(1, this.renderer.volume, -1);
+				}
+				this.creditLoop = false;
+			}
+			// Cleared so the next pause opens the menu again. If creditLoop was already set, the
+			// menu is skipped and only these flags reset.
+			this.drawDone = false;
+			this.canvas.paused = false;
+		}
+		this.canvas.repaint(0, 0, this.canvas.midlet.screen.width, this.canvas.midlet.screen.height);
+		this.canvas.serviceRepaints();
+		Thread.yield();
+	}
+
+  // Draws a rising text box at the left (-1), right (1) or centre (0) of the screen bottom.
+  private void showPopup(String text, int side) {
+		if ((this.screen.onSchedule) & (this.finished < 180)) {
+			// finished grows by 6 per drawn frame. At 180 (30 frames) the popup stops drawing
+			// until finished is lowered.
+			this.finished += 6;
+      
+			int i = this.screen.stringWidth2(text);
+			int i1 = this.screen.lineHeight;
+			// The box slides up, capped at one line: with lineHeight 12 it rises 6, then 12
+			// pixels, and stays there.
+			int i2 = this.finished;
+			if (i2 >= i1){
+				i2 = i1;
+      }
+			int i3 = 0;
+			// Narrow screens draw the text 2 pixels higher inside the box.
+			if (this.screen.width < 176) {
+				i3 = 1;
+      }
+			int i4 = this.screen.height - (GraphicsService.sign(i2) * i1 >> 6) + i1;
+			if (side == -1) {
+				this.screen.bufferGraphics.setColor(0);
+				this.screen.bufferGraphics.fillRoundRect(1, i4 - i1 - 5 - i2, i + 9,
+						i1 + 6, 8, 8);
+				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.drawRoundRect(1, i4 - i1 - 5 - i2, i + 9,
+						i1 + 6, 8, 8);
+				if (i3 != 0) {
+					this.screen.drawText(text, 5, i4 - i1 - i2 - 2, 20);
+				} else {
+					this.screen.drawText(text, 5, i4 - i1 - i2, 20);
+				}
+			} else if (side == 1) {
+				this.screen.bufferGraphics.setColor(0);
+				this.screen.bufferGraphics.fillRoundRect(this.screen.width - i - 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.drawRoundRect(this.screen.width - i - 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				if (i3 != 0) {
+					this.screen.drawText(text, this.screen.width - i, i4 - i1 - i2 - 2, 20);
+				} else {
+					this.screen.drawText(text, this.screen.width - i, i4 - i1 - i2, 20);
+				}
+			} else if (side == 0) {
+				this.screen.bufferGraphics.setColor(0);
+				this.screen.bufferGraphics.fillRoundRect(this.screen.halfWidth - (i / 2)
+						- 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.drawRoundRect(this.screen.halfWidth - (i / 2)
+						- 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				if (i3 != 0) {
+					this.screen.drawText(text, this.screen.halfWidth + 3, i4 - i1 - i2 - 2,
+							17);
+				} else {
+					this.screen.drawText(text, this.screen.halfWidth + 3, i4 - i1 - i2, 17);
+				}
+			}
+		}
+	}
+
+	// Restores the undamaged car shape and recomputes its bounds.
+	private void resetCarVertices(int car) {
+		int i1 = 0;
+		// Min and max sentinels for the second and third coordinates; with no vertices they stay
+		// inverted at 1000 and -1000.
+		carMinZ[car] = 1000;
+		carMaxZ[car] = -1000;
+		carMinX[car] = 1000;
+		carMaxX[car] = -1000;
+		for (int i2 = 0; i2 < carVertexCounts[car]; i2++) {
+			// Copies from the undamaged carVertices, discarding every dent in carTransformedVertices.
+			carTransformedVertices[car][i1] = carVertices[car][i1];
+			carTransformedVertices[car][i1 + 1] = carVertices[car][i1 + 1];
+			carTransformedVertices[car][i1 + 2] = carVertices[car][i1 + 2];
+			if (carMaxX[car] < carVertices[car][i1 + 1]) {
+				carMaxX[car] = carVertices[car][i1 + 1];
+			}
+			if (carMinX[car] > carVertices[car][i1 + 1]) {
+				carMinX[car] = carVertices[car][i1 + 1];
+			}
+			if (carMaxZ[car] < carVertices[car][i1 + 2]) {
+				carMaxZ[car] = carVertices[car][i1 + 2];
+			}
+			if (carMinZ[car] > carVertices[car][i1 + 2]) {
+				carMinZ[car] = carVertices[car][i1 + 2];
+			}
+			i1 += 3;
+		}
+		carSmoke[car] = 0;
+		carHitFlags[car] = 0;
+		VertexBuffer vertexBuffer = scene.meshes[150 + car * 9].getVertexBuffer();
+		int vertexCount = vertexBuffer.getVertexCount();
+		// Uploads the mesh's full vertexCount, so carTransformedVertices must hold at least 3 * vertexCount shorts
+		// even when carVertexCounts is smaller.
+		vertexBuffer.getPositions(new float[4]).set(0, vertexCount, carTransformedVertices[car]);
+	}
+
+	// Reads the car's vertex list and converts it into the mesh's position scale and bias.
+	private void loadCarVertices(int car, String path) {
+		this.screen.openResource(path + "/vertexarray.txt");
+		int i1 = 0;
+		while (!this.screen.endOfInput) {
+			String line = this.screen.readLine();
+			int x = GraphicsService.parseIntSafe(GraphicsService.getField(line, 1, '\t'));
+			int y = GraphicsService.parseIntSafe(GraphicsService.getField(line, 2, '\t'));
+			int z = GraphicsService.parseIntSafe(GraphicsService.getField(line, 3, '\t'));
+			// carScale scales file units per car. The cast to short wraps values outside
+			// -32768..32767.
+			carVertices[car][i1] = (short) (int) (x * carScale[car]);
+			carVertices[car][i1 + 1] = (short) (int) (y * carScale[car]);
+			carVertices[car][i1 + 2] = (short) (int) (z * carScale[car]);
+			i1 += 3;
+		}
+		// Counts one vertex fewer than the lines read: 101 lines give i1 = 303 and a count of 100.
+		carVertexCounts[car] = (i1 - 3) / 3;
+		System.out.println("CarVertexCount[nCar]:" + carVertexCounts[car]);
+		this.screen.closeResource();
+		VertexBuffer vertexBuffer = this.scene.meshes[150 + car * 9].getVertexBuffer();
+		int vertexCount = vertexBuffer.getVertexCount();
+		float[] scaleBias = new float[4];
+		// In M3G, scaleBias[0] is the position scale and [1..3] the x, y, z bias, so position =
+		// stored * scale + bias.
+		vertexBuffer.getPositions(scaleBias);
+		int i2 = 0;
+		for (int i3 = 0; i3 < vertexCount; i3++) {
+			for (int i4 = 0; i4 < 3; i4++) {
+				// Inverts that mapping into stored units; the 0.0001 keeps a zero scale from
+				// dividing by zero. Covers the mesh's vertexCount, not carVertexCounts.
+				carVertices[car][i2 + i4] = (short) (int) ((carVertices[car][i2 + i4] - scaleBias[i4 + 1]) / (scaleBias[0] + 0.0001));
+			}
+			i2 += 3;
+		}
+		// Must run after the conversion so carTransformedVertices and the bounds are in stored units.
+		resetCarVertices(car);
+	}
+
+	// Dents the car mesh around the hit point.
+	private void deformCar(int car, int x, int z, int radius, int force) {
+		// Hits are ignored while carCooldown is above 0; each accepted hit sets it to 10.
+		if (carCooldown[car] > 0) {
+			return;
+		}
+		carCooldown[car] = 10;
+		if (force > 10) {
+			force = 10;
+		}
+		// With force capped at 10, one hit adds at most 3 smoke, and smoke never exceeds 5.
+		carSmoke[car] += force / 3;
+		if (carSmoke[car] > 5) {
+			carSmoke[car] = 5;
+		}
+		VertexBuffer vertexBuffer = scene.meshes[150 + car * 9].getVertexBuffer();
+		int vertexCount = vertexBuffer.getVertexCount();
+		float[] scaleBias = new float[4];
+		VertexArray positions = vertexBuffer.getPositions(scaleBias);
+		// Rotates the hit point into the car's frame with carSin and carCos, then converts it to
+		// stored mesh units.
+		int i5 = (int) (x * carSin[car] + z * carCos[car]);
+		int i6 = (int) (x * carCos[car] - z * carSin[car] + scaleBias[3]);
+		int i7 = (int) ((i5 - scaleBias[1]) / (scaleBias[0] + 0.0001));
+		int i8 = (int) ((i6 - scaleBias[3]) / (scaleBias[0] + 0.0001));
+		// Radius and distances are shifted right by 7, so squared differences of shorts (up to
+		// 65534) stay inside int.
+		int i9 = (int) ((float) radius / (scaleBias[0] + 0.0001)) >> 7;
+		int i10 = (int) (scaleBias[3] / (scaleBias[0] + 0.0001));
+		int i11 = (int) (30.0 / (scaleBias[0] + 0.0001));
+		// One vertical offset shared by all dented vertices: (randomInt(3) - 1) times a quarter of
+		// i11, where i11 is 30 world units in stored units.
+		int i12 = (this.screen.randomInt(3) - 1) * (i11 >> 2);
+		int i13 = i9 * i9;
+		int i14 = 0;
+		for (int i15 = 0; i15 < vertexCount; i15++) {
+			// Dents start from the undamaged carVertices. A repeat hit on the same spot replaces
+			// the earlier dent and does not push it deeper.
+			short vx = carVertices[car][i14];
+			short vz = carVertices[car][i14 + 2];
+			int i16 = vx - i7 >> 7;
+			int i17 = vz - i8 >> 7;
+			if (i16 * i16 + i17 * i17 < i13) {
+				// Side vertices within 8 * i11 in z move toward zero in x by i11 / 2. All others
+				// move toward zero in z by i11.
+				if (GraphicsService.abs(vx) + i10 > GraphicsService.abs(vz) && GraphicsService.abs(vz) < i11 << 3) {
+					carTransformedVertices[car][i14] = (short) ((GraphicsService.abs(vx) - (i11 >> 1)) * GraphicsService.sign(vx));
+				} else {
+					carTransformedVertices[car][i14 + 2] = (short) ((GraphicsService.abs(vz) - i11) * GraphicsService.sign(vz));
+				}
+				// The 20000 threshold for carHitFlags is in stored units, not world units.
+				if (vz > 20000) {
+					carHitFlags[car] = 1;
+				}
+				short vy = carVertices[car][i14 + 1];
+				carTransformedVertices[car][i14 + 1] = (short) (vy + i12);
+			}
+			i14 += 3;
+		}
+		positions.set(0, vertexCount, carTransformedVertices[car]);
+	}
+
+	/**
+	 * Uses slot index itself at layer 10 and triples the size. Perspective correction is on only
+	 * below detail level 2.
+	 */
+	private void loadOverlayPlane(int index, String path, int mode) {
+		scene.blendMode = mode;
+		int slot = index;
+		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
+				true, false, null, null);
+		scene.pModes[slot].setPerspectiveCorrectionEnable(difficulty2 < 2);
+		((Group) scene.world).addChild(scene.meshes[slot]);
+		scene.meshes[slot].setRenderingEnable(true);
+		scene.meshes[slot].setScale(3.0F, 3.0F, 3.0F);
+		scene.appearances[slot].setLayer(10);
+	}
+
+	// Loads the planes from slot 120 on; the first one is the model the others share.
+	private void loadPlanes(String path) {
+		scene.blendMode = 65;
+		for (int i = 0; i < bulletCount; i++) {
+			int slot;
+			// Slot 120 loads the model and later slots reuse it, so 120 must load first.
+			if ((slot = i + 120) == 120) {
+				scene.loadMesh(120, 0, 0, "/data/acc/arrow/plane.m3g",
+						path + "/T_64X64.png", true, false, false, null, null);
+			} else {
+				scene.loadMesh(slot, 120, 120, "/data/acc/arrow/plane.m3g",
+						path + "/T_64X64.png", true, false, false, null, null);
+			}
+			scene.appearances[slot].setLayer(15);
+			scene.pModes[slot].setPerspectiveCorrectionEnable(false);
+			((Group) scene.world).addChild(scene.meshes[slot]);
+			scene.meshes[slot].setRenderingEnable(true);
+		}
+		setSpriteColor(120, 250, 250, 250);
+	}
+
+	// Replaces the arrow plane in slot index + 100.
+	private void loadArrow(int index, String path) {
+		scene.blendMode = 68;
+		int slot = index + 100;
+		// Removes the previous arrow from the world first, so reloading a slot never leaves two
+		// children for it.
+		if (scene.meshes[slot] != null) {
+			scene.meshes[slot].setRenderingEnable(false);
+			((Group) scene.world).removeChild(scene.meshes[slot]);
+			scene.appearances[slot] = null;
+			scene.textures[slot] = null;
+			scene.meshes[slot] = null;
+		}
+		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
+				true, false, null, null);
+		scene.pModes[slot].setPerspectiveCorrectionEnable(false);
+		((Group) scene.world).addChild(scene.meshes[slot]);
+		scene.meshes[slot].setRenderingEnable(true);
+		scene.appearances[slot].setLayer(11);
+		carVertexBuffers[index] = scene.meshes[slot].getVertexBuffer();
+		carTexCoords[index] = carVertexBuffers[index].getTexCoords(0, null);
+		carTargetStates[index] = 1;
+		carStates[index] = -1;
+		carSpeeds[index] = 1000;
+		setArrowFrame(index, carTargetStates[index]);
+	}
+
+	// Picks the arrow's texture region and scale for the given frame (1 to 6).
+	private void setArrowFrame(int index, int frame) {
+		// Compares the stored carTargetStates[index], not the argument. loadArrow sets carStates
+		// to -1 to force the first upload.
+		if (carStates[index] == carTargetStates[index]) {
+			return;
+		}
+		// Four (s, t) pairs in texels. The 0.015625 (1/64) scale maps 64 to 1.0.
+		short[] ss = new short[12];
+		int slot = index + 100;
+		carStates[index] = carTargetStates[index];
+		// Frames outside 1 to 6 keep the previous scale and upload all-zero coordinates.
+		if (frame != 1 && frame != 2) {
+			if (frame != 3 && frame != 4) {
+				if (frame == 5 || frame == 6) {
+					scene.meshes[slot].setScale(0.2F, 0.2F, 0.65F);
+					if (frame == 5) {
+						ss[0] = 32;
+						ss[2] = 32;
+						ss[4] = 64;
+						ss[6] = 64;
+					} else {
+						ss[0] = 64;
+						ss[2] = 64;
+						ss[4] = 32;
+						ss[6] = 32;
+					}
+					ss[1] = 64;
+					ss[3] = 0;
+					ss[5] = 64;
+					ss[7] = 0;
+				}
+			} else {
+				scene.meshes[slot].setScale(0.2F, 0.2F, 0.35F);
+				if (frame == 3) {
+					ss[0] = 32;
+					ss[2] = 32;
+					ss[4] = 64;
+					ss[6] = 64;
+				} else {
+					ss[0] = 64;
+					ss[2] = 64;
+					ss[4] = 32;
+					ss[6] = 32;
+				}
+				ss[1] = 32;
+				ss[3] = 0;
+				ss[5] = 32;
+				ss[7] = 0;
+			}
+		} else {
+			scene.meshes[slot].setScale(0.2F, 0.2F, 0.65F);
+			// The two frames of each pair swap their s columns, mirroring the arrow horizontally.
+			if (frame == 1) {
+				ss[0] = 0;
+				ss[2] = 0;
+				ss[4] = 32;
+				ss[6] = 32;
+			} else {
+				ss[0] = 32;
+				ss[2] = 32;
+				ss[4] = 0;
+				ss[6] = 0;
+			}
+			ss[1] = 64;
+			ss[3] = 0;
+			ss[5] = 64;
+			ss[7] = 0;
+		}
+		carTexCoords[index].set(0, 4, ss);
+		carVertexBuffers[index].setTexCoords(0, carTexCoords[index], 0.015625F, null);
+	}
+
+	// Loads trees and three randomly chosen kinds of street objects from slot 80 on.
+	private void loadStreetObjects(String path) {
+		String s1 = "";
+		String s2 = "";
+		// Trees get 5 - difficulty2 copies. Three distinct other types get 4 - difficulty2 each,
+		// and the rest get none.
+		objectCounts[1] = 5 - difficulty2;
+		objectCounts[2] = 0;
+		objectCounts[3] = 0;
+		objectCounts[4] = 0;
+		objectCounts[5] = 0;
+		objectCounts[6] = 0;
+		objectCounts[7] = 0;
+		int i = this.screen.randomInt(6) + 2;
+		int i1;
+		// These loops redraw until the three types differ.
+		for (i1 = this.screen.randomInt(6) + 2; i == i1; i1 = this.screen.randomInt(6) + 2) {}
+		int i2;
+		for (i2 = this.screen.randomInt(6) + 2; i == i2 || i1 == i2; i2 = this.screen.randomInt(6) + 2) {}
+		objectCounts[i] = 4 - difficulty2;
+		objectCounts[i1] = 4 - difficulty2;
+		objectCounts[i2] = 4 - difficulty2;
+		int i3 = 0;
+		for (int i4 = 0; i4 < groupCount; i4++) {
+			// Slots are contiguous from 80. With objectCounts[0] at 0 and difficulty2 1, 4 trees
+			// and 3 x 3 objects fill slots 80 to 92.
+			groupStart[i4] = i3 + 80;
+			for (int i5 = 0; i5 < objectCounts[i4]; i5++) {
+				int slot = groupStart[i4] + i5;
+				levelScore[i3] = i4;
+				itemKinds[i3] = 0;
+				float f = 1.0F;
+				float f1 = 1.0F;
+				if (levelScore[i3] == 1) {
+					s1 = "/data/city00/tree1.m3g";
+					s2 = path + "/tree1_32X32.png";
+					// Tree size alternates by i3 parity: even is 3 wide and 1 tall, odd is 4 wide
+					// and 2 tall.
+					f1 = GraphicsService.positiveMod(i3, 2) + 1;
+					f = GraphicsService.positiveMod(i3, 2) + 3;
+					itemKinds[i3] = 1;
+				}
+				if (levelScore[i3] == 2) {
+					s1 = "/data/acc/street_objects/bidon.m3g";
+					s2 = "/data/acc/street_objects/bidon_16X16.png";
+				}
+				if (levelScore[i3] == 3) {
+					s1 = "/data/acc/street_objects/mailbox.m3g";
+					s2 = "/data/acc/street_objects/mailbox_16X16.png";
+				}
+				if (levelScore[i3] == 4) {
+					s1 = "/data/acc/street_objects/panchina.m3g";
+					s2 = "/data/acc/street_objects/panchina_16X16.png";
+				}
+				if (levelScore[i3] == 5) {
+					s1 = "/data/acc/street_objects/telephonebox.m3g";
+					s2 = "/data/acc/street_objects/telephone_16X16.png";
+				}
+				if (levelScore[i3] == 6) {
+					s1 = "/data/acc/street_objects/woodbox.m3g";
+					s2 = "/data/acc/street_objects/woodbox_16X16.png";
+				}
+				if (levelScore[i3] == 7) {
+					s1 = "/data/acc/street_objects/idrante.m3g";
+					s2 = "/data/acc/street_objects/idrante_16X16.png";
+				}
+				scene.blendMode = 68;
+				if (i5 == 0) {
+					scene.loadMesh(slot, groupStart[i4], groupStart[i4], s1, s2, true, false, false, null, scene.fog);
+				} else {
+					scene.loadMesh(slot, groupStart[i4], groupStart[i4], s1, s2, true, false, false, null, scene.fog);
+				}
+				scene.meshes[slot].setScale(f, f1, f);
+				scene.meshes[slot].setTranslation(0.0F, 0.0F, 0.0F);
+				scene.pModes[slot].setPerspectiveCorrectionEnable(false);
+				if (scene.meshes[slot] != null) {
+					// Objects start hidden, with itemHeights at 40.
+					scene.meshes[slot].setRenderingEnable(false);
+				}
+				scene.appearances[slot].setLayer(12);
+				scene.appearances[slot].setFog(scene.fog);
+				scene.meshes[slot].setAppearance(0, scene.appearances[slot]);
+				((Group) scene.world).addChild(scene.meshes[slot]);
+				itemHeights[i3] = 40;
+				i3++;
+			}
+		}
+	}
+
+    private void placeCar(int carIndex, int startX, int startY) {
+        // each car owns nine consecutive scene slots starting at 150
+        int base = 150 + carIndex * 9;
+        // This is integer division, so a player speed of 10 gives 3.
+        speed[carIndex] = speed[playerIndex] / 3;
+        carRollAngle[carIndex] = 0;
+        cellX2[carIndex] = startX;
+        cellY[carIndex] = startY;
+        carTimer[carIndex] = tileAt(cellX2[carIndex], cellY[carIndex]);
+        carGrip[carIndex] = classifyTile(cellX2[carIndex], cellY[carIndex]);
+        // Each tile class allows only certain headings. Classes 1, 3 and 5 pick 0 or 180 degrees,
+        // 2, 4 and 6 pick 90 or 270, and 7 picks any of the four. A class outside 1..11 leaves
+        // aimAngle as it was.
+        if (carGrip[carIndex] == 1 || carGrip[carIndex] == 3 || carGrip[carIndex] == 5) {
+            aimAngle[carIndex] = screen.randomInt(2) * 180;
+        }
+        if (carGrip[carIndex] == 2 || carGrip[carIndex] == 4 || carGrip[carIndex] == 6) {
+            aimAngle[carIndex] = 90 + screen.randomInt(2) * 180;
+        }
+        if (carGrip[carIndex] == 7) {
+            aimAngle[carIndex] = screen.randomInt(4) * 90;
+        }
+        // Classes 8 to 11 pick one of two adjacent quarter turns: 8 gives 270 or 360, 9 gives 0 or
+        // 90, 10 gives 90 or 180, and 11 gives 180 or 270. Class 8 can yield 360 rather than 0.
+        if (carGrip[carIndex] == 8) {
+            aimAngle[carIndex] = 270 + screen.randomInt(2) * 90;
+        }
+        if (carGrip[carIndex] == 9) {
+            aimAngle[carIndex] = 0 + screen.randomInt(2) * 90;
+        }
+        if (carGrip[carIndex] == 10) {
+            aimAngle[carIndex] = 90 + screen.randomInt(2) * 90;
+        }
+        if (carGrip[carIndex] == 11) {
+            aimAngle[carIndex] = 180 + screen.randomInt(2) * 90;
+        }
+        carVerticalOffset[carIndex] = aimAngle[carIndex];
+        // 0.017444445 roughly converts degrees to radians. Multiplying by 10 before the int cast
+        // truncates the tiny sin or cos residue at a quarter turn to 0, so sign yields exactly -1,
+        // 0 or 1. For heading 90 at cell (5,7), prevCell becomes (6,7) and carPosZ/carSpeed
+        // becomes (4,7).
+        prevCellX[carIndex] = cellX2[carIndex] + GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
+        prevCellY[carIndex] = cellY[carIndex] + GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
+        // carPosZ and carSpeed hold the cell behind the car, on the opposite side from
+        // prevCellX/prevCellY.
+        carPosZ[carIndex] = cellX2[carIndex] - GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
+        carSpeed[carIndex] = cellY[carIndex] - GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
+        planMove(carIndex);
+        // dx and dz are read after planMove, so they use whatever cell it leaves in carPosZ and
+        // carSpeed.
+        int dx = carPosZ[carIndex] - cellX2[carIndex];
+        int dz = carSpeed[carIndex] - cellY[carIndex];
+        // Cells are 1595 units apart, and the car is shifted 199 units perpendicular to the (dx,
+        // dz) direction. Cell (5,7) with dx = -1 and dz = 0 gives carX 7975 and carWorldOffset
+        // 10966.
+        carX[carIndex] = cellX2[carIndex] * 1595 - dz * 199;
+        carWorldOffset[carIndex] = (cellY[carIndex] * 1595) + dx * 199;
+        baseHeights[carIndex] = 90;
+        updateCarPhysics(carIndex);
+        // Slots 7 and 8 are only loaded by buildCar at low enough detail and when running was set
+        // or this is car 0, hence the null checks.
+        if (scene.meshes[base + 7] != null) {
+            ((Node) scene.meshes[base + 7]).setRenderingEnable(running);
+        }
+        if (scene.meshes[base + 8] != null) {
+            ((Node) scene.meshes[base + 8]).setRenderingEnable(running);
+        }
+        computeTilt(carIndex);
+        updateVehicleParts(carIndex, base);
+        resetCarVertices(carIndex);
+    }
+
+    /**
+     * Detaches this car's slots from its groups and the world, then clears them from the scene
+     * arrays. It does nothing if bodyGroups holds no group for the car.
+     */
+    private void removeCar(int carIndex) {
+        int base = 150 + carIndex * 9;
+        if (bodyGroups[carIndex] != null) {
+            ((Node) bodyGroups[carIndex]).setRenderingEnable(false);
+            ((Group) scene.world).removeChild(bodyGroups[carIndex]);
+            if (scene.meshes[base + 1] != null) {
+                bodyGroups[carIndex].removeChild(scene.meshes[base + 1]);
+            }
+            if (scene.meshes[base + 2] != null) {
+                bodyGroups[carIndex].removeChild(scene.meshes[base + 2]);
+            }
+            if (scene.meshes[base + 3] != null) {
+                bodyGroups[carIndex].removeChild(scene.meshes[base + 3]);
+            }
+            if (scene.meshes[base + 4] != null) {
+                bodyGroups[carIndex].removeChild(scene.meshes[base + 4]);
+            }
+            if (extraGroups[carIndex] != null) {
+                ((Node) extraGroups[carIndex]).setRenderingEnable(false);
+                if (scene.meshes[base + 5] != null) {
+                    extraGroups[carIndex].removeChild(scene.meshes[base + 5]);
+                }
+                bodyGroups[carIndex].removeChild(extraGroups[carIndex]);
+            }
+            if (carGroups[carIndex] != null) {
+                ((Node) carGroups[carIndex]).setRenderingEnable(false);
+                if (scene.meshes[base] != null) {
+                    carGroups[carIndex].removeChild(scene.meshes[base]);
+                }
+                if (scene.meshes[base + 6] != null) {
+                    carGroups[carIndex].removeChild(scene.meshes[base + 6]);
+                }
+                bodyGroups[carIndex].removeChild(carGroups[carIndex]);
+            }
+
+            // This covers all nine slots, including 7 and 8, which are not detached from their
+            // groups above. Empty slots are skipped.
+            for (int offset = 0; offset <= 8; offset++) {
+
+                if (scene.meshes[base + offset] != null) {
+                    ((Node) scene.meshes[base + offset]).setRenderingEnable(false);
+                    if (scene.appearances[base + offset] != null) {
+                        scene.appearances[base + offset] = null;
+                    }
+                    if (scene.materials[base + offset] != null) {
+                        scene.materials[base + offset] = null;
+                    }
+                    if (scene.textures[base + offset] != null) {
+                        scene.textures[base + offset] = null;
+                    }
+                    scene.meshes[base + offset] = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads and assembles car carIndex into slots base..base+8: 0 chassis, 1-4 wheels, 5 shadow
+     * plane, 6 backlight, 7 front light, 8 front light on the ground. Which of slots 6-8 exist
+     * depends on difficulty2, running and carIndex, so later code must null-check them.
+     */
+    private void buildCar(int carIndex, String carDir, int detail) {
+        System.out.println("nCar:" + carIndex);
+        scene.blendMode = 68;
+        int base = 150 + carIndex * 9;
+
+        String wheelMesh;
+        wheelMesh = "/data/cars/car01/wheel.m3g";
+
+        carDetail[carIndex] = detail;
+        // Both non-7 branches yield 0.98, so only model 7 gets full scale.
+        carScale[carIndex] = carDetail[carIndex] == 2 || carDetail[carIndex] == 6 ? 0.98f : (carDetail[carIndex] == 7 ? 1.0f : 0.98f);
+
+        // Special models share one texture and get a stretched chassis. At scale 0.98 that is
+        // 1.225 x 1.176 x 0.9898.
+        if (detail >= lastFinishSlot && hasSave) {
+            scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", "/data/cars/telo.png", true, true, false, null, null);
+            ((Transformable) scene.meshes[base]).setScale(carScale[carIndex] * 1.25f, carScale[carIndex] * 1.2f, carScale[carIndex] * 1.01f);
+        } else {
+            scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", carDir + "/chassis_64X64.png", true, true, false, rawData, null);
+            ((Transformable) scene.meshes[base]).setScale(carScale[carIndex], carScale[carIndex], carScale[carIndex]);
+        }
+        // M3G draws lower layers first: chassis 10, shadow 11, wheels 12, lights 14, backlight 15.
+        scene.appearances[base + 0].setLayer(10);
+        scene.pModes[base + 0].setPerspectiveCorrectionEnable(false);
+
+        String texturePath1 = "";
+        texturePath1 = carDir + "/wheel_32X32.png";
+        scene.loadMesh(base + 1, 151, 0, wheelMesh, texturePath1, true, false, false, null, null);
+        scene.loadMesh(base + 2, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
+        scene.loadMesh(base + 3, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
+        scene.loadMesh(base + 4, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
+
+        scene.pModes[base + 1].setPerspectiveCorrectionEnable(false);
+        scene.pModes[base + 2].setPerspectiveCorrectionEnable(false);
+        scene.pModes[base + 3].setPerspectiveCorrectionEnable(false);
+        scene.pModes[base + 4].setPerspectiveCorrectionEnable(false);
+        scene.appearances[base + 1].setLayer(12);
+        scene.appearances[base + 2].setLayer(12);
+        scene.appearances[base + 3].setLayer(12);
+        scene.appearances[base + 4].setLayer(12);
+        String texturePath = "";
+
+        // Lower difficulty2 values load more. The shadow is always loaded with a texture chosen by
+        // detail, the backlight needs difficulty2 below 3, and the front light needs it below 2.
+        if (difficulty2 < 2) {
+            scene.blendMode = 66;
+            texturePath = "/data/acc/shadow/T_64X64.png";
+            scene.loadMesh(base + 5, 155, 155, "/data/acc/arrow/plane.m3g", texturePath, true, false, false, null, null);
+        } else {
+            scene.blendMode = 68;
+            texturePath = "/data/acc/shadow/T_64X64_b.png";
+            scene.loadMesh(base + 5, 155, 155, "/data/acc/arrow/plane.m3g", texturePath, true, false, false, null, null);
+        }
+        scene.pModes[base + 5].setPerspectiveCorrectionEnable(false);
+        scene.appearances[base + 5].setLayer(11);
+
+        if (difficulty2 < 3) {
+            scene.blendMode = 65;
+            texturePath = "/data/acc/backlight/T_64X64.png";
+            scene.loadMesh(base + 6, base + 6, base + 6, "/data/acc/arrow/plane.m3g", texturePath, true, true, false, null, null);
+            scene.pModes[base + 6].setPerspectiveCorrectionEnable(false);
+            scene.appearances[base + 6].setLayer(15);
+        }
+        setSpriteColor(base, 250, 250, 250);
+
+        // bodyGroups holds the wheels, the shadow group, the chassis group and the ground light.
+        // carGroups holds the chassis, backlight and front light, so these three move together.
+        bodyGroups[carIndex] = new Group();
+        carGroups[carIndex] = new Group();
+        carGroups[carIndex].addChild(scene.meshes[base]);
+        if (difficulty2 < 3) {
+            carGroups[carIndex].addChild(scene.meshes[base + 6]);
+            setSpriteColor(base + 6, 70, 20, 20);
+            ((Transformable) scene.meshes[base + 6]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            ((Transformable) scene.meshes[base + 6]).postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+            ((Node) scene.meshes[base + 6]).setRenderingEnable(true);
+        }
+
+        extraGroups[carIndex] = new Group();
+        extraGroups[carIndex].addChild(scene.meshes[base + 5]);
+        bodyGroups[carIndex].addChild(extraGroups[carIndex]);
+        ((Transformable) scene.meshes[base + 5]).setTranslation(0.0f, -50.0f, 75.0f);
+        ((Transformable) scene.meshes[base + 5]).setScale(0.7f, 0.8f, 1.3f);
+        ((Node) scene.meshes[base + 5]).setRenderingEnable(true);
+
+        bodyGroups[carIndex].addChild(scene.meshes[base + 1]);
+        bodyGroups[carIndex].addChild(scene.meshes[base + 2]);
+        bodyGroups[carIndex].addChild(scene.meshes[base + 3]);
+        bodyGroups[carIndex].addChild(scene.meshes[base + 4]);
+        bodyGroups[carIndex].addChild(carGroups[carIndex]);
+        if (running || carIndex == 0) {
+            System.out.println("FrontLight");
+            if (difficulty2 < 2) {
+                scene.loadMesh(base + 7, 157, 157, "/data/acc/arrow/plane.m3g", "/data/acc/frontlight/T_64X64.png", true, false, false, null, null);
+                System.out.println("FrontLight_1");
+                scene.pModes[base + 7].setPerspectiveCorrectionEnable(false);
+                System.out.println("FrontLight_2");
+                setSpriteColor(157, 100, 100, 100);
+                System.out.println("FrontLight_3");
+                ((Transformable) scene.meshes[base + 7]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+                ((Transformable) scene.meshes[base + 7]).postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.7f, 0.3f, 0.5f);
+                ((Node) scene.meshes[base + 7]).setRenderingEnable(running);
+                System.out.println("FrontLight_4");
+                scene.appearances[base + 7].setLayer(14);
+                carGroups[carIndex].addChild(scene.meshes[base + 7]);
+                System.out.println("FrontLight_5");
+            }
+            System.out.println("FrontLightGround");
+            if (difficulty2 < 3) {
+                scene.loadMesh(base + 8, 158, 158, "/data/acc/arrow/plane.m3g", "/data/acc/frontlightground/T_64X64.png", true, false, false, null, null);
+                scene.pModes[base + 8].setPerspectiveCorrectionEnable(false);
+                setSpriteColor(158, 100, 100, 100);
+                ((Transformable) scene.meshes[base + 8]).setTranslation(0.0f, -45.0f, -320.0f);
+                ((Transformable) scene.meshes[base + 8]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                ((Transformable) scene.meshes[base + 8]).setScale(1.0f, 1.0f, 1.4f);
+                if (scene.meshes[base + 8] != null) {
+                    ((Node) scene.meshes[base + 8]).setRenderingEnable(running);
+                }
+                scene.appearances[base + 8].setLayer(14);
+                bodyGroups[carIndex].addChild(scene.meshes[base + 8]);
+            }
+        }
+        ((Transformable) scene.meshes[base + 1]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        ((Transformable) scene.meshes[base + 2]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+        ((Transformable) scene.meshes[base + 3]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        ((Transformable) scene.meshes[base + 4]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+        ((Node) scene.meshes[base + 0]).setRenderingEnable(true);
+        ((Node) scene.meshes[base + 1]).setRenderingEnable(true);
+        ((Node) scene.meshes[base + 2]).setRenderingEnable(true);
+        ((Node) scene.meshes[base + 3]).setRenderingEnable(true);
+        ((Node) scene.meshes[base + 4]).setRenderingEnable(true);
+        ((Group) scene.world).addChild(bodyGroups[carIndex]);
+        ((Node) bodyGroups[carIndex]).setRenderingEnable(true);
+        updateVehicleParts(carIndex, base);
+
+        // Places the backlight and front light per model; models outside 1..8 keep the transforms
+        // set above. The guards mirror the load conditions, except that car 0 loaded while running
+        // is false keeps the front light's scale and orientation from load time.
+        if (carDetail[carIndex] == 1) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 275.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.6f, 0.2f, 0.35f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -100.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 2) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 25.0f, 255.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.8f, 0.2f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 15.0f, -110.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.75f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 3) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, -5.0f, 280.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.5f, 0.2f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 0.0f, -100.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 4) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 270.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.2f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -110.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 5) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 0.0f, 210.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.5f, 0.2f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -75.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 6) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 285.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.7f, 0.3f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 20.0f, -95.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.7f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 7) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 260.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.3f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, -5.0f, -130.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        } else if (carDetail[carIndex] == 8) {
+            if (difficulty2 < 3) {
+                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 15.0f, 255.0f);
+                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.2f, 0.45f);
+            }
+            if (running && difficulty2 < 2) {
+                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -120.0f);
+                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+            }
+        }
+        loadCarVertices(carIndex, carDir);
+    }
+
+	private void showText(String s, int style) {
+
+		lines = new String[100];
+		keys.resetAll();
+
+		// Right margin is width/32 plus a few pixels. For width 176, the non-"about" case gives
+		// 176 - 5 - 8 = 163. The "about" test only matches past the first character.
+		if (s.indexOf("about") > 0)
+			screen.wrapText(s, -1, -1, lines, 0, screen.width
+					- (screen.width >> 5) - 10);
+		else if (screen.width < 176)
+			screen.wrapText(s, -1, -1, lines, 0, screen.width
+					- (screen.width >> 5) - 5);
+		else
+			screen.wrapText(s, -1, -1, lines, 0, screen.width
+					- (screen.width >> 5) - 8);
+
+		// creditSpeed is the header height: the height of image 25 plus 10. Rows are drawn only
+		// below it.
+		creditSpeed = screen.imageHeight(25) + 10;
+		// Starting at -5 leaves the first rows empty, so the text scrolls in from below.
+		creditCount = -5;
+		creditLine = 0;
+
+		if (screen.width < 176)
+			creditOffset = (screen.height - creditSpeed - screen.lineHeight)
+					/ screen.lineHeight;
+		else
+			creditOffset = screen.height / screen.lineHeight;
+
+		// At least 3 rows, so the loop below draws at least two lines.
+		if (creditOffset < 3)
+			creditOffset = 3;
+
+		keys.resetAll();
+		screen.resetFrameTimer();
+
+		// the text is always laid out left-aligned on its baseline
+		int align = Graphics.LEFT | Graphics.BASELINE;
+		boolean exitMenu = false;
+		int timerCount = 0;
+
+		dirty = true;
+		screen.resetFrameTimer();
+
+		if (align == (Graphics.BASELINE | Graphics.HCENTER))
+			columnX = screen.halfWidth;
+		else
+			columnX = screen.width >> 5;
+
+		keys.resetAll();
+
+		while (exitMenu == false) {
+
+			if (screen.onSchedule) {
+				drawFrame();
+				screen.drawImage(25, screen.halfWidth, 0, Graphics.TOP
+						| Graphics.HCENTER);
+				screen.pushClip();
+
+				int count = 0;
+
+				if (screen.width < 176) {
+					screen.bufferGraphics.setColor(0);
+					screen.bufferGraphics
+							.fillRoundRect(1, creditSpeed + 3, screen.width - 2,
+									screen.height - creditSpeed
+											- (screen.height >> 5), 8, 8);
+					screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+					screen.bufferGraphics
+							.drawRoundRect(1, creditSpeed + 3, screen.width - 2,
+									screen.height - creditSpeed
+											- (screen.height >> 5), 8, 8);
+				}
+
+				screen.bufferGraphics.setClip(0, 0, screen.width,
+						screen.height);
+
+				for (int index = (creditCount); index < (creditCount
+						+ creditOffset - 1); index++) {
+					count++;
+
+					// A row is drawn only if its index is a real line and its y lies below the
+					// header.
+					if (((index >= 0) & (index < screen.lineCount))
+							&& (((creditSpeed + count * screen.lineHeight) - creditLine) > creditSpeed)) {
+						if (screen.width < 176)
+							screen.drawText(lines[index], columnX - 1,
+									(creditSpeed + 10 + count
+											* screen.lineHeight)
+											- creditLine, align);
+						else
+							screen.drawText(lines[index], columnX - 3,
+									(creditSpeed + (count * screen.lineHeight))
+											- creditLine, align);
+					}
+				}
+
+				if (!creditDone)
+					showPopup(labels2[6] + ": *", -1);
+
+				screen.popClip();
+				renderFrame();
+			}
+
+			timerCount++;
+
+			// Scrolls every third pass by a quarter line plus one. A halfLineHeight of 8 gives 5
+			// pixels.
+			if (timerCount > 2) {
+				timerCount = 0;
+				creditLine += (screen.halfLineHeight >> 1) + 1;
+			}
+
+			// Keeps creditLine within one line height by advancing a whole line. Past the last
+			// line plus two blank rows, the screen closes.
+			if (creditLine > screen.lineHeight) {
+				creditLine -= screen.lineHeight;
+				creditCount++;
+				if ((creditCount) > (screen.lineCount + 2))
+					exitMenu = true;
+			}
+
+			if (!creditDone) {
+				if (keys.handleKey(4, false) || keys.getKeyState(56)) {
+					creditCount++;
+					if ((creditCount) > (screen.lineCount + 2))
+						exitMenu = true;
+				}
+
+				// Manual scroll back stops at -2.
+				if ((keys.handleKey(3, false) || keys.getKeyState(50))
+						&& (creditCount > -2))
+					creditCount--;
+			}
+
+			// Clears the exit keys so the same press does not carry into the next screen.
+			if (keys.handleKey(5, true) || keys.isSoftHeld()
+					|| (keys.getKeyState(42)) || (keys.getKeyState(53))) {
+				keys.setKeyState(42, false);
+				keys.setKeyState(53, false);
+				keys.releaseSoftKeys();
+				exitMenu = true;
+			}
+
+			screen.limitFrameRate(cursorX);
+		}
+
+		finished = 0;
+		// Drops the wrapped lines once the screen is closed.
+		lines = null;
+	}
+
+	private void enterHighScore() {
+
+		boolean creditPage = false;
+		String masterString = "";
+		String tempString = "";
+
+		dirty = true;
+		screen.resetFrameTimer();
+
+		columnX = screen.width >> 5;
+
+		int newEntry = -1;
+
+		for (int index = 0; index < 10; index++)
+			System.out.println(labels[index] + " " + scores[index]);
+
+		for (int index = 0; index < 10; index++) {
+			if (score > scores[index]) {
+
+				// Shifts the entries below the new slot down by one. This writes index 10, so
+				// labels and scores must hold at least 11 elements. The strict > in the test above
+				// puts a tied score below the existing one.
+				for (int index2 = 10; index2 > index; index2--) {
+					labels[index2] = labels[index2 - 1];
+					scores[index2] = scores[index2 - 1];
+				}
+
+				for (int index2 = 0; index2 < 10; index2++) {
+					System.out.println("Updating" + labels[index2] + " "
+							+ scores[index2]);
+				}
+
+				newEntry = index;
+				break;
+			}
+		}
+
+		if (newEntry < 0)
+			return;
+
+		while (creditPage == false) {
+
+			if (screen.onSchedule) {
+				drawFrame();
+				screen.drawImage(25, screen.halfWidth, screen.halfHeight >> 1,
+						Graphics.VCENTER | Graphics.HCENTER);
+				screen.pushClip();
+
+				// The blinking cursor alternates between "<" and " " on each drawn frame.
+				// tempString only ever holds these literals, so the reference comparison holds.
+				if (tempString == "<")
+					tempString = " ";
+				else
+					tempString = "<";
+
+				int tempValue = screen.halfHeight;
+
+				screen.drawText(labels2[47], screen.halfWidth, tempValue,
+						Graphics.VCENTER | Graphics.HCENTER);
+				screen.bufferGraphics.setColor(0);
+				screen.bufferGraphics.fillRoundRect(5, tempValue
+						+ screen.lineHeight - 5, screen.width - 9,
+						screen.lineHeight + 6, 8, 8);
+				screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+				screen.bufferGraphics.drawRoundRect(5, tempValue
+						+ screen.lineHeight - 5, screen.width - 9,
+						screen.lineHeight + 6, 8, 8);
+
+				screen.drawText((newEntry + 1) + ") ", 10, screen.halfHeight
+						+ screen.lineHeight,
+						Graphics.TOP | Graphics.LEFT);
+
+				screen.drawText(masterString + tempString, screen.halfWidth
+						- 25, screen.halfHeight + screen.lineHeight,
+						Graphics.TOP | Graphics.LEFT);
+				screen.drawText(score + "$", screen.width - 10,
+						screen.halfHeight + screen.lineHeight,
+						Graphics.TOP | Graphics.RIGHT);
+
+				screen.popClip();
+				renderFrame();
+			}
+			String t;
+			String prefix = "";
+			String lastLetter = "";
+
+			// Splits the name into everything but the last character and that character. Every key
+			// branch rebuilds prefix from these parts, and a pass with no key restores the whole
+			// name.
+			if ((t = masterString).length() > 0) {
+				prefix = t.substring(0, t.length() - 1);
+				lastLetter = t.substring(t.length() - 1, t.length());
+			}
+
+			// Counts down once per pass and stops at -10. Ten passes after the last key press,
+			// repeatDelay becomes -1, so the next press of the same key starts a new character
+			// instead of cycling.
+			if (keys.repeatCount > -10) {
+				keys.repeatCount--;
+				if (keys.repeatCount == 0)
+					keys.repeatDelay = -1;
+			}
+
+			// multi-tap entry: pressing the same key again cycles through its characters
+			if (keys.getKeyState(48)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				// Multi-tap rule: a different key than last time commits the previous letter back
+				// onto prefix and starts this key's first character. The same key replaces the
+				// last letter with the next one in the key's cycle.
+				if (keys.repeatDelay != 0) {
+					keys.repeatDelay = 0;
+					prefix += lastLetter;
+					prefix += " ";
+				} else {
+					if (lastLetter.compareTo(" ") == 0)
+						prefix += "0";
+					else
+						prefix += " ";
+				}
+			} else if (keys.getKeyState(49)) {
+				keys.setKeyState(49, false);
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 1) {
+					keys.repeatDelay = 1;
+					prefix += lastLetter;
+					prefix += ".";
+				} else {
+					if (lastLetter.compareTo(".") == 0)
+						prefix += "1";
+					else if (lastLetter.compareTo("1") == 0)
+						prefix += " ";
+					else
+						prefix += ".";
+				}
+			} else if (keys.getKeyState(50)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 2) {
+					keys.repeatDelay = 2;
+					prefix += lastLetter;
+					prefix += "A";
+				} else {
+					if (lastLetter.compareTo("A") == 0)
+						prefix += "B";
+					else if (lastLetter.compareTo("B") == 0)
+						prefix += "C";
+					else if (lastLetter.compareTo("C") == 0)
+						prefix += "2";
+					else if (lastLetter.compareTo("2") == 0)
+						prefix += "\u00c7";
+					else
+						prefix += "A";
+				}
+			} else if (keys.getKeyState(51)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 3) {
+					keys.repeatDelay = 3;
+					prefix += lastLetter;
+					prefix += "D";
+				} else {
+					if (lastLetter.compareTo("D") == 0)
+						prefix += "E";
+					else if (lastLetter.compareTo("E") == 0)
+						prefix += "F";
+					else if (lastLetter.compareTo("F") == 0)
+						prefix += "3";
+					else
+						prefix += "D";
+				}
+			} else if (keys.getKeyState(52)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 4) {
+					keys.repeatDelay = 4;
+					prefix += lastLetter;
+					prefix += "G";
+				} else {
+					if (lastLetter.compareTo("G") == 0)
+						prefix += "H";
+					else if (lastLetter.compareTo("H") == 0)
+						prefix += "I";
+					else if (lastLetter.compareTo("I") == 0)
+						prefix += "4";
+					else
+						prefix += "G";
+				}
+			} else if (keys.getKeyState(53)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 5) {
+					keys.repeatDelay = 5;
+					prefix += lastLetter;
+					prefix += "J";
+				} else {
+					if (lastLetter.compareTo("J") == 0)
+						prefix += "K";
+					else if (lastLetter.compareTo("K") == 0)
+						prefix += "L";
+					else if (lastLetter.compareTo("L") == 0)
+						prefix += "5";
+					else
+						prefix += "J";
+				}
+			} else if (keys.getKeyState(54)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 6) {
+					keys.repeatDelay = 6;
+					prefix += lastLetter;
+					prefix += "M";
+				} else {
+					if (lastLetter.compareTo("M") == 0)
+						prefix += "N";
+					else if (lastLetter.compareTo("N") == 0)
+						prefix += "O";
+					else if (lastLetter.compareTo("O") == 0)
+						prefix += "6";
+					else if (lastLetter.compareTo("6") == 0)
+						prefix += "\u00d1";
+					else
+						prefix += "M";
+				}
+			} else if (keys.getKeyState(55)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 7) {
+					keys.repeatDelay = 7;
+					prefix += lastLetter;
+					prefix += "P";
+				} else {
+					if (lastLetter.compareTo("P") == 0)
+						prefix += "Q";
+					else if (lastLetter.compareTo("Q") == 0)
+						prefix += "R";
+					else if (lastLetter.compareTo("R") == 0)
+						prefix += "S";
+					else if (lastLetter.compareTo("S") == 0)
+						prefix += "7";
+					else
+						prefix += "P";
+				}
+			} else if (keys.getKeyState(56)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 8) {
+					keys.repeatDelay = 8;
+					prefix += lastLetter;
+					prefix += "T";
+				} else {
+					if (lastLetter.compareTo("T") == 0)
+						prefix += "U";
+					else if (lastLetter.compareTo("U") == 0)
+						prefix += "V";
+					else if (lastLetter.compareTo("V") == 0)
+						prefix += "8";
+					else
+						prefix += "T";
+				}
+			} else if (keys.getKeyState(57)) {
+				keys.resetAll();
+				keys.repeatCount = 10;
+				if (keys.repeatDelay != 9) {
+					keys.repeatDelay = 9;
+					prefix += lastLetter;
+					prefix += "W";
+				} else {
+					if (lastLetter.compareTo("W") == 0)
+						prefix += "X";
+					else if (lastLetter.compareTo("X") == 0)
+						prefix += "Y";
+					else if (lastLetter.compareTo("Y") == 0)
+						prefix += "Z";
+					else if (lastLetter.compareTo("Z") == 0)
+						prefix += "9";
+					else
+						prefix += "W";
+				}
+			} else if (keys.getKeyState(-8) || keys.getKeyState(-3)
+					|| keys.handleKey(1, true)) {
+				keys.resetAll();
+				keys.repeatDelay = -1;
+				if (t.length() > 1) {
+					prefix = t.substring(0, (t.length() - 1));
+				} else {
+					prefix = "";
+				}
+			} else
+				prefix = masterString;
+
+			masterString = prefix;
+
+			if (!keys.getKeyState(53))
+				if (keys.handleKey(5, true) || (keys.getKeyState(53))
+						|| (masterString.length() > 3)) {
+					keys.setKeyState(53, false);
+					creditPage = true;
+				}
+
+			screen.limitFrameRate(cursorX);
+		}
+
+		// Pads and cuts the name to exactly three characters, so an empty entry saves as three
+		// spaces and "A" saves as "A" plus two spaces. A fourth typed character ends entry and is
+		// dropped here: "ABC" then key 3 gives "ABCD", saved as "ABC".
+		masterString = (masterString + "    ").substring(0, 3);
+
+		labels[newEntry] = masterString;
+		scores[newEntry] = score;
+
+		// Puts the idle counter at selectMenuItem's threshold, so its score table comes up on the
+		// next pass.
+		idleTicks = 100;
+		lines = null;
+	}
+
+	private void showScores(int align) {
+
+		boolean exitMenu = false;
+		dirty = true;
+		screen.resetFrameTimer();
+
+		int timerCount = 0;
+		int screenChange = 0;
+
+		columnX = screen.width >> 5;
+
+		keys.resetAll();
+
+		while (exitMenu == false) {
+
+			if (screen.onSchedule) {
+				drawFrame();
+				screen.drawImage(25, screen.halfWidth, 0, Graphics.TOP
+						| Graphics.HCENTER);
+
+				screen.pushClip();
+
+				int count = 0;
+
+				if (screen.width < 176) {
+					screen.bufferGraphics.setColor(0);
+					screen.bufferGraphics
+							.fillRoundRect(2, creditSpeed + 3, screen.width - 4,
+									screen.height - creditSpeed
+											- (screen.height >> 5), 8, 8);
+					screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+					screen.bufferGraphics
+							.drawRoundRect(2, creditSpeed + 3, screen.width - 4,
+									screen.height - creditSpeed
+											- (screen.height >> 5), 8, 8);
+					screen.bufferGraphics.setClip(0, 0, screen.width,
+							screen.height);
+					// On narrow screens the rank and name columns shift right by two line heights.
+					screenChange = screen.lineHeight << 1;
+				} else
+					screen.bufferGraphics.setClip(0, 0, screen.width,
+							screen.height);
+
+				for (int index = (creditCount); index < (creditCount
+						+ creditOffset - 1); index++) {
+					count++;
+
+					if (((index >= 0) & (index < screen.lineCount))
+							&& (((creditSpeed + count * screen.lineHeight) - creditLine) > creditSpeed)) {
+
+						if (screen.width > 300) {
+							if (index <= 1)
+								screen.drawText(lines[index], screen.halfWidth,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.HCENTER
+												| Graphics.BASELINE);
+							else if (screen.width > 300)
+								screen.drawText(
+										lines[index],
+										(screen.halfWidth - (screen.halfWidth >> 1))
+												- screen.lineHeight
+												- screenChange,
+										(creditSpeed + 10 + count * screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+							else
+								screen.drawText(lines[index]
+										, (screen.lineHeight)
+												+ screenChange,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+
+							// Rows from index 2 on show labels[index - 2] and scores[index - 2].
+							if ((index > 1) && (index <= scores.length)) {
+								screen.drawText(
+										labels[index - 2],
+										(screen.halfWidth - screen.lineHeight * 3)
+												- screenChange,
+										(creditSpeed + 10 + count * screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+								screen.drawText("$" + scores[index - 2],
+										screen.halfWidth
+												+ (screen.halfWidth >> 2),
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+							}
+						} else {
+							if (index <= 1)
+								screen.drawText(lines[index], screen.halfWidth,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.HCENTER
+												| Graphics.BASELINE);
+							else
+								screen.drawText(lines[index]
+										, (screen.lineHeight)
+												+ screenChange,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+
+							if ((index > 1) && (index <= scores.length)) {
+								screen.drawText(labels[index - 2]
+										, (screen.lineHeight * 3)
+												+ screenChange,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+								screen.drawText("$" + scores[index - 2],
+										screen.halfWidth + screen.lineHeight,
+										(creditSpeed + 10 + count
+												* screen.lineHeight)
+												- creditLine, Graphics.LEFT
+												| Graphics.VCENTER);
+							}
+						}
+					}
+				}
+
+				if (!creditDone)
+					showPopup(labels2[6] + ": *", -1);
+
+				screen.popClip();
+				renderFrame();
+			}
+
+			timerCount++;
+
+			if (timerCount > 2) {
+				timerCount = 0;
+				creditLine += (screen.halfLineHeight >> 1) + 1;
+			}
+
+			if (creditLine > screen.lineHeight) {
+				creditLine -= screen.lineHeight;
+				creditCount++;
+				if ((creditCount) > (screen.lineCount + 2))
+					exitMenu = true;
+			}
+
+			if (!creditDone) {
+				if (keys.handleKey(4, false) || keys.getKeyState(56)) {
+					creditCount++;
+					if ((creditCount) > (screen.lineCount + 2))
+						exitMenu = true;
+				}
+
+				if ((keys.handleKey(3, false) || keys.getKeyState(50))
+						&& (creditCount > -2))
+					creditCount--;
+			}
+
+			if (keys.handleKey(5, true) || keys.isSoftHeld()
+					|| (keys.getKeyState(42)) || (keys.getKeyState(53))) {
+				keys.setKeyState(42, false);
+				keys.setKeyState(53, false);
+				keys.releaseSoftKeys();
+				exitMenu = true;
+			}
+
+			screen.limitFrameRate(cursorX);
+		}
+
+		finished = 0;
+		lines = null;
+	}
+
+	private void drawFrame() {
+
+		int drawMode = 0;
+
+		updateCamera(drawMode);
+		updatePlayerTransform();
+
+		if (screen.fpsValue > 7)
+			creditVisible = true;
+
+		if (screen.fpsValue < 3)
+			creditVisible = false;
+
+		updateView(anchorX, anchorY, dirty);
+
+		// creditVisible has hysteresis: it turns on above 7 fps and off below 3, and between them
+		// keeps its last value. While it is off, the scene is re-rendered into altBuffer only when
+		// heading has moved more than 10 - fpsValue since the last render, for example 5 at 5 fps.
+		// Otherwise the cached image is reused.
+		if (!creditVisible) {
+			if (Math.abs((lastFrameX) - (heading)) > (10 - screen.fpsValue)) {
+				lastFrameX = heading;
+				renderScene(screen.altBufferGraphics, true, drawMode);
+			}
+
+			scene.graphics.drawImage(screen.altBuffer, 0, 0,
+					Graphics.TOP | Graphics.LEFT);
+			scene.graphics.drawImage(screen.altBuffer, 0, 0,
+					Graphics.TOP | Graphics.LEFT);
+			return;
+		}
+
+		renderScene(screen.bufferGraphics, true, drawMode);
+	}
+
+	private int selectMenuItem(int offset, int labelId, int count) {
+
+		setupCamera();
+		boolean exit = false;
+
+		dirty = true;
+		screen.resetFrameTimer();
+
+		// The canvas is marked inactive while this loop owns input and drawing, and is restored
+		// before returning.
+		canvas.active = false;
+
+		while (exit == false) {
+
+			// After more than 100 passes with no key, and only when offset is 0, this shows the
+			// score table. Any navigation key resets the count.
+			if (idleTicks++ > 100) {
+				idleTicks = 0;
+
+				if (offset == 0) {
+					lines = new String[100];
+
+					keys.resetAll();
+
+					lines[0] = labels2[46];
+					lines[1] = "-----------------------";
+
+					if (screen.width > 300)
+						lines[1] += lines[1];
+
+					for (int index = 0; index < 10; index++)
+						lines[index + 2] = (index + 1) + ") ";
+
+					// There are two header lines and ten rank lines. creditSpeed here is the
+					// header height, 4/9 of the screen plus 10; for a height of 208 that gives
+					// 102.
+					screen.lineCount = 12;
+
+					creditSpeed = ((screen.height << 2) / 9) + 10;
+					creditCount = -5;
+					creditLine = 0;
+
+					if (screen.width < 176)
+						creditOffset = (screen.height - creditSpeed - screen.lineHeight)
+								/ screen.lineHeight;
+					else
+						creditOffset = screen.height / screen.lineHeight;
+
+					if (creditOffset < 3)
+						creditOffset = 3;
+
+					keys.resetAll();
+					screen.resetFrameTimer();
+
+					// creditDone hides the key popup and turns off manual scrolling inside
+					// showScores. It is cleared again afterwards.
+					creditDone = true;
+					showScores(Graphics.LEFT | Graphics.BASELINE);
+					creditDone = false;
+				}
+			}
+
+			// The single | evaluates both checks on every pass. currentLevel wraps within
+			// 1..count.
+			if (keys.handleKey(4, true) | keys.getKeyState(56)) {
+				keys.setKeyState(56, false);
+				idleTicks = 0;
+
+				currentLevel++;
+				if (currentLevel > count)
+					currentLevel = 1;
+			} else if (keys.handleKey(3, true) | keys.getKeyState(50)) {
+				keys.setKeyState(50, false);
+				idleTicks = 0;
+
+				currentLevel--;
+				if (currentLevel < 1)
+					currentLevel = count;
+			} else if ((keys.handleKey(5, true)) | (keys.getKeyState(53))) {
+				keys.setKeyState(53, false);
+				idleTicks = 0;
+				exit = true;
+			}
+
+			// Pulses the highlight colour: 20, 40, … 200, then 220 wraps to 20.
+			colorHue += 20;
+			if (colorHue > 200)
+				colorHue -= 200;
+
+			if (screen.onSchedule) {
+				drawFrame();
+				screen.drawImage(25, screen.halfWidth, screen.halfHeight >> 1,
+						Graphics.VCENTER | Graphics.HCENTER);
+				int tempValue = screen.lineHeight + 6;
+
+				// Centres count + 2 row slots around three quarters of the screen height, and the
+				// first row sits one slot lower. For halfHeight 104 and lineHeight 14, each slot
+				// is 20 and count 3 gives 156 - 50 = 106, so the first row is at 126.
+				tempValue = screen.halfHeight + (screen.halfHeight >> 1)
+						- ((tempValue * (count + 2)) >> 1);
+
+				for (int index2 = 1; index2 <= count; index2++) {
+					tempValue += screen.lineHeight + 6;
+					if (index2 == currentLevel) {
+						screen.bufferGraphics.setColor(0);
+						screen.bufferGraphics.fillRoundRect(1, tempValue - 2,
+								screen.width - 3, screen.lineHeight + 3, 8, 8);
+						screen.bufferGraphics
+								.setColor(colorHue, colorHue, 255);
+						screen.bufferGraphics.drawRoundRect(1, tempValue - 2,
+								screen.width - 3, screen.lineHeight + 3, 8, 8);
+						// The selected item eases half the remaining distance each frame toward
+						// its right-aligned x, and the others ease back to 0. For a target of 100
+						// the steps are 50, 75, 87 and so on. Items are indexed from 1, so scores2
+						// and altTexts need count + 1 entries.
+						scores2[index2] += ((screen.width
+								- 15
+								- screen.stringWidth2(labels2[labelId
+										+ index2 - 1] + altTexts[index2]) - scores2[index2]) >> 1);
+					} else
+						scores2[index2] += ((0 - scores2[index2]) >> 1);
+
+					screen.drawText(labels2[labelId + index2 - 1]
+							+ altTexts[index2], scores2[index2] + 10, tempValue,
+							Graphics.TOP | Graphics.LEFT);
+				}
+
+				renderFrame(); 
+			}
+
+			screen.limitFrameRate(cursorX);
+		}
+
+		canvas.active = true;
+
+		return currentLevel;
+	}
+
+    /**
+     * Updates the camera according to the current camera mode.
+     *
+     * @param p unused
+     */
+    private void updateCamera(int p) {
+        // Always follows car 0, whatever p is.
+        playerIndex = 0;
+
+        if (cameraMode == 1) {
+
+            // Follow the blend of aim and car heading, turning at most 15 degrees per call
+            int diff;
+            // The shift binds after the sum, so this is (aim*10 + offset*6)/16, a 10:6 blend; e.g.
+            // aim 100 and offset 20 give 1120 >> 4 = 70.
+            int newCameraDirection = GraphicsService.positiveMod((aimAngle[playerIndex] * 10) + (carVerticalOffset[playerIndex] * 6) >> 4, 360);
+            // Moving heading by a full turn makes the step take the short way round: target 350
+            // from heading 10 gives diff 340, heading becomes 370, and the clamped step lands on
+            // 355.
+            if ((diff = newCameraDirection - heading) > 180) {
+                heading += 360;
+            } else if (diff < -180) {
+                heading -= 360;
+            }
+            diff = newCameraDirection - heading;
+            if (diff > 15) {
+                diff = 15;
+            } else if (diff < -15) {
+                diff = -15;
+            }
+            // heading is never wrapped back into 0..359; it is only used through sine, cosine and
+            // rotations, where extra turns make no difference.
+            heading += diff;
+
+            // 0.017444445 is 3.14/180, the degree-to-radian factor with pi taken as 3.14.
+            sinAngle = (float) Math.sin(heading * 0.017444445F);
+            cosAngle = (float) Math.cos(heading * 0.017444445F);
+
+            bonus = cameraDist;
+
+            // Closes 1/1.2, about 83%, of the gap per call; the compound assignment truncates the
+            // float result back to int.
+            anchorX += ((carX[playerIndex] + (sinAngle * cameraDistance2)) - anchorX) / 1.2f;
+            anchorY += ((carWorldOffset[playerIndex] + (cosAngle * cameraDistance2)) - anchorY) / 1.2f;
+
+
+        } else if (cameraMode == 2) {
+            //Looking at car
+            float da = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
+                    anchorX - carX[playerIndex]);
+
+            if (da > heading + 180) {
+                heading += 360;
+            }
+            if (da < heading - 180) {
+                heading -= 360;
+            }
+            // Eases heading a third of the way toward the direction between car and camera.
+            heading = (int) (heading + (da - heading) / 3.0F);
+            sinAngle = (float) Math.sin(heading * 0.017444445F);
+            cosAngle = (float) Math.cos(heading * 0.017444445F);
+
+            if (carPosY[playerIndex] > 5716881) {
+                // Picks a direction 60 degrees to one side of the aim angle, the side chosen by
+                // randomInt(2), and puts the camera 1595 * 0.65, about 1037 units, from the car
+                // along it.
+                float newPos = (aimAngle[playerIndex] + 60 - (60 * 2 * screen.randomInt(2))) * 0.017444445F;
+                anchorX = carX[playerIndex] - (int) (Math.sin(newPos) * 1595.0 * 0.65);
+                anchorY = carWorldOffset[playerIndex] - (int) (Math.cos(newPos) * 1595.0 * 0.65);
+                heading = (int) da;
+            }
+
+            bonus = cameraDist;
+
+        } else if (cameraMode == 3) {
+
+            //Top View
+            heading = 0;
+            sinAngle = (float) Math.sin(heading * 0.017444445F);
+            cosAngle = (float) Math.cos(heading * 0.017444445F);
+
+            // With heading 0 the sine is 0 and the cosine 1, so the camera sits 797 units, half a
+            // tile, along z from the car.
+            anchorX = carX[playerIndex] + (int) (sinAngle * 797.0F);
+            anchorY = carWorldOffset[playerIndex] + (int) (cosAngle * 797.0F);
+            bonus = cameraDist;
+
+        } else if (cameraMode == 4) {
+
+            // Circle around a fixed point of the map
+            heading++;
+
+            sinAngle = (float) Math.sin(heading * 0.017444445F);
+            cosAngle = (float) Math.cos(heading * 0.017444445F);
+
+            // Orbits at radius 797 around the centre of tile (4 + border, 4 + border), 100 units
+            // higher than the other modes.
+            anchorX = ((4 + border) * 1595) + (int) (sinAngle * 797.0F);
+            anchorY = ((4 + border) * 1595) + (int) (cosAngle * 797.0F);
+            bonus = 100 + cameraDist;
+        } else if (cameraMode == 5) {
+
+            // Circle around the car
+            heading++;
+
+            sinAngle = (float) Math.sin(heading * 0.017444445F);
+            cosAngle = (float) Math.cos(heading * 0.017444445F);
+
+            float newCameraDirection = (180 + heading) * 0.017444445F;
+            // Closes a quarter of the gap per call; >> rounds a negative gap toward minus
+            // infinity.
+            anchorX += (carX[playerIndex] - (int) (Math.sin(newCameraDirection) * cameraDistance2) - anchorX) >> 2;
+            anchorY += (carWorldOffset[playerIndex] - (int) (Math.cos(newCameraDirection) * cameraDistance2) - anchorY) >> 2;
+
+            bonus = cameraDist;
+        }
+
+    }
+
+	/**
+	 * Both helpers set an absolute orientation about a fixed axis; if setOrientation throws
+	 * ArithmeticException the node keeps its previous orientation.
+	 */
+	private static void rotateMeshAroundX( Mesh m3G, float yRotation, float x, float y, float z )
+	{
+		try
+		{
+			((Transformable) m3G).setOrientation( yRotation, 1, 0, 0 );
+		}
+		catch( ArithmeticException eA )
+		{
+			// orientation is left unchanged
+		}
+	}
+
+	private static void rotateGroupAroundY( Node m3G, float yRotation, float x, float y, float z )
+	{
+		try
+		{
+			((Transformable) m3G).setOrientation( yRotation, 0, 1, 0 );
+		}
+		catch( ArithmeticException eA )
+		{
+			// orientation is left unchanged
+		}
+	}
+
+    /**
+     * Moves the camera node to the anchor position and heading and stores the anchor's grid cell.
+     */
+    private void updatePlayerTransform() {
+        // Same nearest-tile rounding as computeCollisionMask.
+        cellIndexX = (797 + anchorX) / 1595;
+        cellIndexZ = (797 + anchorY) / 1595;
+        ((Transformable) scene.camera).setTranslation(anchorX, bonus, anchorY);
+        // setOrientation replaces rather than composes, so this sets the absolute heading each
+        // frame; the trailing x, y, z arguments are not used.
+        rotateGroupAroundY(scene.camera, heading, 0, 1, 0);
+    }
+
+    /**
+     * Handles collisions between the front of the car and resting items: items of kind 0 are
+     * pushed away, other items damage the car and bounce it back.
+     *
+     * @param p unused
+     */
+    private void handleItemCollisions(int p) {
+        // Test point 80 units ahead of the car along its heading.
+        int carX2 = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
+        int carY2 = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+
+        for (int i = 0; i < itemCount; i++) {
+            //Only active items that are nearly at rest
+            if (animState[i] == 0 ||
+                    animFrames[i] <= -5 || animFrames[i] >= 5) {
+                continue;
+            }
+            int xAdjusted = itemX[i] - carX2;
+            int yAdjusted = itemZ[i] - carY2;
+
+
+            // Quick 250-unit box reject before the finer bound test.
+            if (xAdjusted > -250 && xAdjusted < 250 &&
+                    yAdjusted > -250 && yAdjusted < 250) {
+
+                // Centre of the tile holding the test point; the bound test below works in
+                // coordinates relative to it.
+                int cdx = ((carX2 + 797) / 1595) * 1595 + 797;
+                int cdy = ((carY2 + 797) / 1595) * 1595 + 797;
+                // A hit means the test point lies within 170 units of the item on both axes.
+                collided = checkInsideBounds(itemX[i] - cdx - 170, itemZ[i] - cdy - 170, itemX[i] - cdx + 170, itemZ[i] - cdy + 170, carX2 - cdx, carY2 - cdy);
+
+                if (collided) { // Check with the car
+                    collided = false;
+
+                    carX2 = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
+                    carY2 = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+
+                    xAdjusted = itemX[i] - carX2;
+                    yAdjusted = itemZ[i] - carY2;
+
+
+                    if (itemKinds[i] == 0) {
+
+                        itemX[i] -= deltaX;
+                        itemZ[i] -= deltaZ;
+
+                        // The item takes half the car's speed and only hops when that exceeds 10
+                        // either way; the car loses 1/32 of its speed, e.g. 320 gives the item 160
+                        // and leaves the car at 310.
+                        animFrames[i] = (speed[0] >> 1);
+                        if (animFrames[i] < -10 || animFrames[i] > 10) {
+                            animTimers[i] = animFrames[i];
+                        }
+                        itemAngles[i] = (int) GraphicsService.angleOf(
+                                yAdjusted, xAdjusted) + 180;
+
+                        speed[0] -= speed[0] >> 5;
+
+                    }
+                    else {
+                        deformCar(0, xAdjusted, -yAdjusted, 100 + (speed[0] >> 4), (speed[0] >> 4));
+
+                        carX[0] += deltaX;
+                        carWorldOffset[0] += deltaZ;
+                        if (speed[0] < -10 || speed[0] > 10) {
+                            //Tilt the item away from the car
+                            int id = i + 80;
+                            itemAngles[i] = (int) GraphicsService.angleOf(
+                                    yAdjusted, xAdjusted) + 180;
+                            ((Transformable) scene.meshes[id]).setOrientation(0, 0, 1, 0);
+                            ((Transformable) scene.meshes[id]).postRotate(10, (float) Math.cos(itemAngles[i] * 0.017444445F), 0, (float) Math.sin(itemAngles[i] * 0.017444445F));
+                            // Reverses and quarters the car's speed, e.g. 200 becomes -50; tilt
+                            // and bounce apply only above 10 either way.
+                            speed[0] = -(speed[0] >> 2);
+
+                            if (bounceCount > 1) {
+                                bounceCount--;
+                            }
+                        }
+                    }
+                }//END COLLISION
+            }
+        }
+    }
+
+    /**
+     * Advances item physics (motion, bouncing, spin) for all active items.
+     */
+    private void updateItemPhysics() {
+        for (int i = 0; i < itemCount; i++) {
+            if (animState[i] == 0) {
+                continue;
+            }
+            int id = i + 80;
+            // The compound assignment truncates each double step to int.
+            if (animFrames[i] > 0 || animFrames[i] < 0) {
+                itemX[i] += -animFrames[i] * Math.sin(itemAngles[i] * 0.017444445F);
+                itemZ[i] += -animFrames[i] * Math.cos(itemAngles[i] * 0.017444445F);
+
+                //Slow Down
+                if (itemHeights[i] <= 40) {
+                    // On the ground speed loses a quarter and then one more unit toward zero, so
+                    // small values still reach 0: 20 becomes 14, 3 becomes 2.
+                    animFrames[i] -= (animFrames[i] >> 2);
+                    animFrames[i] -= GraphicsService.sign(animFrames[i]);
+                }
+            }
+
+            // Height 40 is ground level. Landing reverses and halves the vertical speed, e.g. -30
+            // becomes 15; under 8 either way the item settles.
+            if (itemHeights[i] < 40) {
+                animTimers[i] = -(animTimers[i] >> 1);
+
+                //Make it sit
+                if (animTimers[i] > -8 && animTimers[i] < 8) {
+                    animTimers[i] = 0;
+                }
+                itemHeights[i] = 40;
+                ((Transformable) scene.meshes[id]).setOrientation(0, 0, 1, 0);
+            } else {
+                // Gravity of 8 per update applies only while the item moves vertically or is off
+                // the ground, so a resting item stays put.
+                if (animTimers[i] != 0 || itemHeights[i] != 40) {
+                    animTimers[i] -= 8;
+                    itemHeights[i] += animTimers[i];
+                }
+
+                //Make it Spin
+                if (animFrames[i] > 10 || animFrames[i] < -10) {
+                    ((Transformable) scene.meshes[id]).postRotate(animFrames[i], 0, (float) Math.cos(0.1), (float) Math.sin(0.1));
+                }
+
+            }
+
+        }
+    }
+
+    /**
+     * Updates item node transforms and removes items that left the playable area.
+     */
+    private void updateItemNodes() {
+        for (int i = 0; i < itemCount; i++) {
+            if (animState[i] == 0) {
+                continue;
+            }
+
+            int id = i + 80;
+            ((Transformable) scene.meshes[id]).setTranslation(itemX[i], itemHeights[i], itemZ[i]);
+
+            cellX[i] = (itemX[i] + 797) / 1595;
+            cellZ[i] = (itemZ[i] + 797) / 1595;
+
+            // An item is dropped once its cell leaves 0..mapSize or lands on a grid cell of 0.
+            if (cellX[i] < 0 || cellX[i] > mapSize || cellZ[i] < 0 || cellZ[i] > mapSize || grid[cellX[i]][cellZ[i]] == 0) {
+                ((Node) scene.meshes[id]).setRenderingEnable(false);
+                animState[i] = 0;
+
+            }
+        }
+    }
+
+    //Fire a bullet from a given position, angle and initial speed.
+    private void fireBullet(int x, int y, int z, int angle, int power) {
+        //For effect, allow a delay between bullets
+        if (cameraDistance3 < 2) {
+            return;
+        }
+        // cameraDistance3 counts updateBullets calls since the last shot, so at most one bullet is
+        // fired per two updates.
+        cameraDistance3 = 0;
+
+        // Ring buffer: the index advances before writing, so once all bulletCount slots are used
+        // the oldest is overwritten.
+        bulletIndex++;
+        if (bulletIndex >= bulletCount) {
+            bulletIndex = 0;
+        }
+
+        bulletX[bulletIndex] = x;
+        bulletY[bulletIndex] = y;
+        bulletZ[bulletIndex] = z;
+        bulletAngles[bulletIndex] = angle;
+        // Starts at half the given power.
+        bulletSpeeds[bulletIndex] = power >> 1;
+        bulletActive[bulletIndex] = true;
+
+        int id = 120 + bulletIndex;
+        ((Node) scene.meshes[id]).setRenderingEnable(true);
+        updateBulletNode(bulletIndex);
+    }
+
+    /**
+     * Positions a slot node at its stored position, turned against the camera heading and,
+     * for standing or sitting slots, with the player car's heading.
+     *
+     * @param slotID slot index
+     */
+    private void updateSlotTransform(int slotID) {
+        int id = slotID + 100;
+        // Turning by minus the camera heading keeps the slot facing the view; standing and sitting
+        // slots also take the player car's heading.
+        int yRotation = 0 - heading;
+
+        ((Transformable) scene.meshes[id]).setTranslation(passengerX[slotID], passengerHeight[slotID], passengerZ[slotID]);
+        // After the 90 degree turn about x, the later turn about local z acts about the vertical.
+        rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
+        if (passengerMode[slotID] == MODE_STAND || passengerMode[slotID] == MODE_SIT) {
+            yRotation += carVerticalOffset[playerIndex];
+        }
+        if (yRotation != 0) {
+            ((Transformable) scene.meshes[id]).postRotate(yRotation, 0, 0, 1);
+        }
+    }
+
+    /**
+     * Advances all active bullets.
+     */
+    private void updateBullets() {
+        cameraDistance3++;
+        for (int i = 0; i < bulletCount; i++) {
+            if (!bulletActive[i]) {
+                continue;
+            }
+            // Nodes are refreshed only when blinkPhase is 0 and before the move, so a shown bullet
+            // lags its stored position; expiry above height 300 is checked only in that refresh.
+            if (blinkPhase == 0) {
+                updateBulletNode(i);
+            }
+            // e.g. at height 100 it rises 4 + 3 = 7.
+            bulletY[i] += 4 + (bulletY[i] >> 5);   //rises faster the higher it is
+            bulletX[i] += (int) (Math.sin(bulletAngles[i] * 0.017444445F) * bulletSpeeds[i]);
+            bulletZ[i] += (int) (Math.cos(bulletAngles[i] * 0.017444445F) * bulletSpeeds[i]);
+            // Loses a quarter of its speed per update: 40, 30, 23.
+            bulletSpeeds[i] -= bulletSpeeds[i] >> 2; //bullet Drag Factor
+
+        }
+    }
+
+    /**
+     * Updates a single bullet node: scale, transform and deactivation when expired.
+     *
+     * @param i bullet index
+     */
+    private void updateBulletNode(int i) {
+        int id = 120 + i;
+        // Size grows with height: 0.5 at 0, 1.0 at 100, 2.0 at 300.
+        float scale = 1.0f + (bulletY[i] - 100) / 200.f;
+
+        ((Transformable) scene.meshes[id]).setScale(scale, scale, scale);
+
+        if (bulletY[i] > 300) {
+            bulletActive[i] = false;
+            ((Node) scene.meshes[id]).setRenderingEnable(false);
+            ((Transformable) scene.meshes[id]).scale(scale, scale, scale);
+        }
+
+        ((Transformable) scene.meshes[id]).setTranslation(bulletX[i], bulletY[i], bulletZ[i]);
+
+        rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
+
+        if (heading != 0) {
+            ((Transformable) scene.meshes[id]).postRotate(0 - heading, 0, 0, 1);
+        }
+
+        if (bulletY[i] != 0) {
+            ((Transformable) scene.meshes[id]).postRotate(bulletY[i] + bulletX[i], 0, 1, 0);
+        }
+    }
+
+    /**
+     * Computes car tilt (roll/pitch/height) from the four wheel ground contacts.
+     *
+     * @param c car index
+     */
+    private void computeTilt(int c) {
+        // A corner counts as touching the ground above 5.
+        boolean a = carFrameB[c] > 5;
+        boolean b = gearbox[c] > 5;
+        boolean d = shield[c] > 5;
+        boolean e = carAiSpeed[c] > 5;
+        int wheelCont = 0;
+        if (a) {
+            wheelCont++;
+        }
+        if (b) {
+            wheelCont++;
+        }
+        if (d) {
+            wheelCont++;
+        }
+        if (e) {
+            wheelCont++;
+        }
+
+        if (wheelCont > 2) {
+            // With three or four contacts the height is the mean of all four, since + binds before
+            // >>; e.g. 8, 8, 8, 0 gives 24 >> 2 = 6. Otherwise a fixed pitch and/or roll of 6 or 8
+            // is set from the corners still touching, and whatever is not assigned keeps its
+            // earlier value.
+            averageHeight[c] = carFrameB[c] + gearbox[c] + shield[c] + carAiSpeed[c] >> 2;
+        } else if (a && b) {
+            carSlipAngle[c] = -6;
+        } else if (d && e) {
+            carSlipAngle[c] = 6;
+        } else if (a && d) {
+            bank[c] = -8;
+        } else if (a && e) {
+            bank[c] = 8;
+        } else if (a) {
+            carSlipAngle[c] = -6;
+            bank[c] = -6;
+        } else if (b) {
+            carSlipAngle[c] = -6;
+            bank[c] = 6;
+        } else if (d) {
+            carSlipAngle[c] = 6;
+            bank[c] = -6;
+        } else if (e) {
+            carSlipAngle[c] = 6;
+            bank[c] = 6;
+        }
+        // The 90 cancels in updateVehicleParts, where adjustment is averageHeight - 1 - airborne.
+        baseHeights[c] = 90 + averageHeight[c];
+    }
+
+    /**
+     * Sets the slot position from the car model and the given row.
+     *
+     * @param slotID slot index
+     * @param c      car index
+     * @param row    seat row
+     */
+    private void setSlotPosition(int slotID, int c, int row) {
+        // Seats are row * 32 apart in x for models 1 and 2 and row * 30 for model 3; other models
+        // keep the previous position.
+        if (carDetail[c] == 1) {
+            passengerX[slotID] = (row) * 32;
+            passengerHeight[slotID] = 30;
+            passengerZ[slotID] = 100;
+            return;
+        } else if (carDetail[c] == 2) {
+            passengerX[slotID] = (row) * 32;
+            passengerHeight[slotID] = 30;
+            passengerZ[slotID] = 100;
+            return;
+
+        } else if (carDetail[c] == 3) {
+            passengerX[slotID] = (row) * 30;
+            passengerHeight[slotID] = 15;
+            passengerZ[slotID] = 120;
+
+        }
+
+    }
+
+    /**
+     * Updates the four wheel mesh transforms from the per-corner ground heights.
+     *
+     * @param c     car index
+     * @param carID node id of the car part tree
+     */
+    private void updateVehicleParts(int c, int carID) {
+        // Each wheel's height is -25 plus its corner value minus the adjustment; e.g. corner 10,
+        // averageHeight 6 and airborne 0 give adjustment 5 and height -20. Meshes carID+1 and +2
+        // sit at positive z, +3 and +4 at negative z, odd offsets at negative x. Models outside
+        // 1..8 leave the wheels where they were.
+        int adjustment = baseHeights[c] - 91 - airborne[c];
+
+        // wheel offsets differ per car model
+        if (carDetail[c] == 1) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-79, (-25) + carFrameB[c] - (adjustment), 186);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(79, (-25) + gearbox[c] - (adjustment), 186);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, (-25) + shield[c] - (adjustment), -37);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, (-25) + carAiSpeed[c] - (adjustment), -37);
+
+
+        } else if (carDetail[c] == 2) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-64, (-25) + carFrameB[c] - (adjustment), 173);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(64, (-25) + gearbox[c] - (adjustment), 173);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-81, -25 + shield[c] - (adjustment), -47);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(81, -25 + carAiSpeed[c] - (adjustment), -47);
+
+        } else if (carDetail[c] == 3) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-78, -25 + carFrameB[c] - (adjustment), 186);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(78, -25 + gearbox[c] - (adjustment), 186);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, -25 + shield[c] - (adjustment), -34);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -34);
+
+        } else if (carDetail[c] == 4) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-75, -25 + carFrameB[c] - (adjustment), 175);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(75, -25 + gearbox[c] - (adjustment), 175);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-77, -25 + shield[c] - (adjustment), -44);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(77, -25 + carAiSpeed[c] - (adjustment), -44);
+
+        } else if (carDetail[c] == 5) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-71, -25 + carFrameB[c] - (adjustment), 164);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(71, -25 + gearbox[c] - (adjustment), 164);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-73, -25 + shield[c] - (adjustment), -39);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(73, -25 + carAiSpeed[c] - (adjustment), -39);
+
+        }
+        else if (carDetail[c] == 6) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-81, -25 + carFrameB[c] - (adjustment), 203);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(81, -25 + gearbox[c] - (adjustment), 203);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-82, -25 + shield[c] - (adjustment), -24);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(82, -25 + carAiSpeed[c] - (adjustment), -24);
+
+        } else if (carDetail[c] == 7) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-77, -25 + carFrameB[c] - (adjustment), 180);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(77, -25 + gearbox[c] - (adjustment), 180);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, -25 + shield[c] - (adjustment), -39);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -39);
+
+        } else if (carDetail[c] == 8) {
+            ((Transformable) scene.meshes[carID + 1]).setTranslation(-78, -25 + carFrameB[c] - (adjustment), 167);
+            ((Transformable) scene.meshes[carID + 2]).setTranslation(78, -25 + gearbox[c] - (adjustment), 167);
+            ((Transformable) scene.meshes[carID + 3]).setTranslation(-78, -25 + shield[c] - (adjustment), -49);
+            ((Transformable) scene.meshes[carID + 4]).setTranslation(78, -25 + carAiSpeed[c] - (adjustment), -49);
+
+        }
+    }
+
+    /**
+     * Checks whether the given world position is blocked by the tile it lies in.
+     *
+     * @param x world x
+     * @param z world z
+     * @return 15 if the position is blocked, 0 if it is free
+     */
+    private int computeCollisionMask(int x, int z) {
+        // Adding half a tile (797 of 1595) before dividing rounds to the nearest tile index, so
+        // tile centres lie on multiples of 1595: x=796 gives 0, x=798 gives 1. Division truncates
+        // toward zero, so x down to -2391 still gives 0.
+        int cx1 = (x + 797) / 1595;
+        int cz1 = (z + 797) / 1595;
+        // Shift to tile-local coordinates 0..1594 with the tile's low corner at 0; e.g. x=2000
+        // gives cx1=1 and local x 1202.
+        x = x - (cx1 * 1595) + 797;
+        z = z - (cz1 * 1595) + 797;
+
+        //handle collision outside the border
+        if (cx1 < border || cz1 < border || cx1 > (mapSize - border) - 1 || cz1 > (mapSize - border) - 1) {
+            collided = checkInsideBounds(0, 0, 1595, 1595, x, z);
+            return 1 | 2 | 4 | 8;
+        }
+        // Tile values 6, 7 and 8 are always solid and test collided against the tile grown by 50
+        // units on every side.
+        int currentTile = tileAt(cx1, cz1);
+        if (currentTile == 1) {
+            int d2 = classifyTile(cx1, cz1);
+            // Local 398..1194 is the middle half of the tile; each shape blocks some outer quarter
+            // bands and corner squares, e.g. shape 1 leaves only that band of x open, shape 7
+            // blocks only the four corners and shape 12 is fully solid.
+            if (d2 == 1) {
+                return (x < 398 || x > 1194) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 2) {
+                return (z < 398 || z > 1194) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 3) {
+                return ((x < 398) || (x > 1194 && z < 398) || (x > 1194 && z > 1194)) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 4) {
+                return ((z > 1194) || (z < 398 && x < 398) || (z < 398 && x > 1194)) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 5) {
+                return ((x > 1194) || (x < 398 && z < 398) || (x < 398 && z > 1194)) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 6) {
+                return (z < 398 || (z > 1194 && (x < 398)) || (z > 1194 && (x > 1194)))
+                        ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 7) {
+                return (
+                        (z < 398 && x < 398)
+                                || (z > 1194 && x > 1194)
+                                || (z < 398 && x > 1194)
+                                || (z > 1194 && x < 398)
+                ) ? 1 | 2 | 4 | 8 : 0;
+            } else if (d2 == 8) {
+                return ((x > 1194) || (z < 398) || (x < 398 && z > 1194) ? 1 | 2 | 4 | 8 : 0);
+            } else if (d2 == 9) {
+                return ((x < 398) || (z < 398) || (x > 1194 && z > 1194) ? 1 | 2 | 4 | 8 : 0);
+            } else if (d2 == 10) {
+                return ((x < 398) || (z > 1194) || (x > 1194 && z < 398) ? 1 | 2 | 4 | 8 : 0);
+            } else if (d2 == 11) {
+                return ((x > 1194) || (z > 1194) || (z < 398 && x < 398) ? 1 | 2 | 4 | 8 : 0);
+            } else if (d2 == 12) {
+                return 1 | 2 | 4 | 8;
+            }
+        } else if (currentTile == 6 || currentTile == 7 || currentTile == 8)
+        {
+            //handle collision inside tile
+            collided = checkInsideBounds(-50, -50, 1595 + 50, 1595 + 50, x, z);
+            return 1 | 2 | 4 | 8;
+        }
+        // Other tile values, and shapes outside 1..12, are open.
+        return 0;
+    }
+
+    private boolean checkInsideBounds(int left, int top, int right, int bottom, int px, int py)
+    {
+        // Uses strict comparisons, so a point on an edge counts as outside. On a hit, only one of
+        // deltaX and deltaZ is set, to the distance from the point to the edge chosen by the
+        // larger offset, and the other stays 0.
+        if(px > left && py > top && px < right && py < bottom)
+        {
+            int offX = px - (right - left >> 1);
+            int offY = py - (bottom - top >> 1);
+            deltaX = 0;
+            deltaZ = 0;
+            if(Math.abs(offX) > Math.abs(offY))
+            {
+                if(offX > 0)
+                    deltaX = right - px;
+                else
+                    deltaX = left - px;
+            } else
+            if(offY > 0)
+                deltaZ = bottom - py;
+            else
+                deltaZ = top - py;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void updateCarPhysics(int car)
+    {
+        if(carCooldown[car] > 0)
+            carCooldown[car]--;
+        // Steering input is clamped to ±25 before it feeds roll.
+        if(carOffsetZ[car] > 25)
+            carOffsetZ[car] = 25;
+        else
+        if(carOffsetZ[car] < -25)
+            carOffsetZ[car] = -25;
+        int slip;
+        // Slip applies only when airborne is under 2, |speed| exceeds 1, and averageHeight or
+        // carSmoke is over its threshold. Subtracting half of slip centres the random torque on
+        // zero, and the torque scales with speed/128.
+        if(airborne[car] < 2 && (speed[car] > 1 || speed[car] < -1) && (averageHeight[car] > 3 || carSmoke[car] > 5))
+        {
+            slip = averageHeight[car] + carSmoke[car];
+            int torque = speed[car] * (screen.randomInt(slip) - (slip >> 1)) >> 7;
+            // When carTimer is 1, the drag is four times weaker (>>9 instead of >>7) and roll is
+            // left undisturbed.
+            if(carTimer[car] == 1)
+                speed[car] -= (speed[car] * averageHeight[car]) >> 9;
+            else
+            {
+                carRollAngle[car] += torque >> 1;
+                speed[car] -= (speed[car] * averageHeight[car]) >> 7;
+            }
+            carSlipAngle[car] += torque;
+            bank[car] += torque;
+        }
+        // carBestLap moves one step toward zero on every tick.
+        carBestLap[car] += -GraphicsService.sign(carBestLap[car]);
+        // The steering factor comes from speed/8 plus carBestLap plus the direction of travel, and
+        // is clamped to ±8.
+        if((slip = (speed[car] >> 3) + carBestLap[car] + GraphicsService.sign(speed[car])) < -8)
+            slip = -8;
+        else
+        if(slip > 8)
+            slip = 8;
+        // Roll follows steering times the factor. The damping term is divided by |speed|+32, so at
+        // high speed roll fades more slowly.
+        carRollAngle[car] += ((carOffsetZ[car] * slip) >> 4) - ((carRollAngle[car] << 6) / (Math.abs(speed[car]) + 32));
+        carRollAngle[car] += -GraphicsService.sign(carRollAngle[car] >> 1);
+        carVerticalOffset[car] += (carRollAngle[car] >> 2) + GraphicsService.sign(carOffsetZ[car] * speed[car]);
+        // aimAngle eases toward carVerticalOffset by 1/(carSmoothing+1) of the gap. The next line
+        // adds one more unit, so the gap still closes when the division rounds to zero.
+        aimAngle[car] += (carVerticalOffset[car] - aimAngle[car]) / (carSmoothing[car] + 1);
+        aimAngle[car] += GraphicsService.sign(carVerticalOffset[car] - aimAngle[car]);
+        if(carBestLap[car] > 0)
+            speed[car] -= (speed[car] >> 4 + carBestLap[car]) / (Math.abs(carVerticalOffset[car] - aimAngle[car] >> 2) + 1);
+        else
+            speed[car] -= (speed[car] >> 4);
+        advancePosition(car);
+        // Rounds a world position to the nearest grid cell. 1595 is the cell spacing and 797 is
+        // about half of it, so x = 2400 gives (2400+797)/1595 = 2.
+        cellX2[car] = (carX[car] + 797) / 1595;
+        cellY[car] = (carWorldOffset[car] + 797) / 1595;
+        carLapProgress[car] += speed[car];
+        if(carLapProgress[car] > 360)
+            carLapProgress[car] -= 360;
+        int dirMul = GraphicsService.sign(speed[car]);
+        bank[car] += ((dirMul * (aimAngle[car] - carVerticalOffset[car]) - bank[car]) >> 1) - GraphicsService.sign(bank[car]);
+        // A bank beyond ±8 costs 1/32 of speed, and sign<<3 clamps it to exactly ±8.
+        if(bank[car] > 8 || bank[car] < -8)
+        {
+            speed[car] -= speed[car] >> 5;
+            bank[car] = GraphicsService.sign(bank[car]) << 3;
+        }
+        if(airborne[car] < 2)
+            carSlipAngle[car] += (((speed[car] - playerTile) >> 1) - carSlipAngle[car] >> 1) - GraphicsService.sign(carSlipAngle[car]);
+        if(carSlipAngle[car] > 20 || carSlipAngle[car] < -20)
+            carSlipAngle[car] = 20 * GraphicsService.sign(carSlipAngle[car]);
+    }
+
+    private void attachPassengerModel(int passenger, boolean sit)
+    {
+        // Passenger meshes start at index 100 in scene.meshes.
+        int idx = passenger + 100;
+        // An M3G node can have only one parent, so the mesh is removed from the world before it
+        // joins the car group and moves with the car.
+        if(scene.meshes[idx] != null)
+            ((Group)scene.world).removeChild(scene.meshes[idx]);
+        carGroups[playerIndex].addChild(scene.meshes[idx]);
+        // Above carDetail 3 the passenger rides hidden.
+        if(carDetail[playerIndex] > 3)
+            ((Node)scene.meshes[idx]).setRenderingEnable(false);
+        if(sit)
+        {
+            passengerState[passenger] = OPT_6;
+            passengerMode[passenger] = MODE_SIT;
+        } else
+        {
+            passengerState[passenger] = OPT_2;
+            passengerMode[passenger] = MODE_STAND;
+        }
+    }
+
+    private void updatePassenger(int passenger)
+    {
+        int distX = 0;
+        int distZ = 0;
+        // Converts degrees to radians (about pi/180).
+        carSin2[playerIndex] = (float)Math.sin(carVerticalOffset[playerIndex] * 0.017444445F);
+        carCos2[playerIndex] = (float)Math.cos(carVerticalOffset[playerIndex] * 0.017444445F);
+        // side is the sign of the passenger's offset along the car's lateral axis, so side targets
+        // stay on the passenger's side of the car.
+        int side = GraphicsService.sign((int)((passengerX[passenger] - carX[playerIndex]) * carCos2[playerIndex] - (passengerZ[passenger] - carWorldOffset[playerIndex]) * carSin2[playerIndex]));
+        if(passengerState[passenger] == OPT_9)
+        {
+            // OPT_9 sends the passenger 797 units to the side. OPT_3 and OPT_7 below use 150.
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 797F) * side;
+            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 797F) * side;
+        } else
+        if(passengerState[passenger] == OPT_3 || passengerState[passenger] == OPT_7)
+        {
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 150F) * side;
+            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 150F) * side;
+        } else
+        if(passengerState[passenger] == OPT_1)
+        {
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 35F) + (int)(carSin2[playerIndex] * 100F);
+            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 35F) + (int)(carCos2[playerIndex] * 100F);
+        } else
+        if(passengerState[passenger] == OPT_2 || passengerState[passenger] == OPT_8 || passengerState[passenger] == OPT_4 || passengerState[passenger] == 0 || passengerState[passenger] == OPT_5)
+        {
+            passengerTargetX[passenger] = targetX;
+            passengerTargetZ[passenger] = holdFrames;
+        }
+        if(passengerState[passenger] != OPT_6)
+        {
+            if(passengerState[passenger] == OPT_2)
+            {
+                // While riding (OPT_2), distance is measured from the car to the target, because
+                // the passenger moves with the car.
+                distX = passengerTargetX[passenger] - carX[playerIndex];
+                distZ = passengerTargetZ[passenger] - carWorldOffset[playerIndex];
+            } else
+            {
+                distX = passengerTargetX[passenger] - passengerX[passenger];
+                distZ = passengerTargetZ[passenger] - passengerZ[passenger];
+            }
+            distanceToPassenger = GraphicsService.isqrt(distX * distX + distZ * distZ);
+        }
+        if(passengerState[passenger] == OPT_7)
+        {
+            passengerMode[passenger] = MODE_WALK;
+            int dx = passengerX[passenger] - carX[playerIndex];
+            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dist = GraphicsService.isqrt(dx * dx + dz * dz);
+            // Pickup is abandoned (OPT_4) if |speed| exceeds 10 or the car is more than 797 units
+            // away.
+            if(speed[playerIndex] > 10 || speed[playerIndex] < -10 || dist > 797)
+                passengerState[passenger] = OPT_4;
+            if(distanceToPassenger < 28)
+            {
+                passengerState[passenger] = OPT_1;
+                passengerJumpVel[passenger] = 60;
+                isHit = false;
+                System.out.println("CalcNewDelivery");
+                int cellCol = 0;
+                int cellRow = 0;
+                int deliveryDist;
+                int offX;
+                int offZ;
+                // pick a random grid cell of type 1 far enough from the current target
+                for(deliveryDist = 0; gridA[cellCol][cellRow] != 1 || deliveryDist < 3190; deliveryDist = GraphicsService.isqrt(offX * offX + offZ * offZ))
+                {
+                    System.out.println("Searching NewDelivery");
+                    cellCol = screen.randomInt(cameraDistance) + 2;
+                    cellRow = screen.randomInt(cameraDistance) + 2;
+                    offX = targetX - cellCol * 1595;
+                    offZ = holdFrames - cellRow * 1595;
+                }
+
+                // The stored target sits 398 units past the cell's grid point on both axes.
+                targetX = cellCol * 1595 + 398;
+                holdFrames = cellRow * 1595 + 398;
+                ((Transformable)scene.meshes[106]).setTranslation(targetX, 46F, holdFrames);
+                accelY = deliveryDist;
+                // marginY is a running value that loses an eighth of itself on each update
+                // and gains the trip length scaled down by cursorY and difficulty3. accelZ keeps a
+                // copy so the drop-off grading can compare against it later.
+                marginY += (accelY - (cursorY + 1) * 5) / (25 + difficulty3 * 10) - (marginY >> 3);
+                accelZ = marginY;
+                System.out.println("CalcNewDelivery:" + targetX + "," + holdFrames);
+            }
+        } else
+        if(passengerState[passenger] == 0)
+        {
+            passengerMode[passenger] = MODE_WALK;
+            int dx = passengerX[passenger] - carX[playerIndex];
+            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dist = GraphicsService.isqrt(dx * dx + dz * dz);
+            int count = 0;
+            // Boarding starts only within 298 units. A car arriving faster sends the passenger
+            // aside to OPT_9, and the current state is saved to return to.
+            if(dist < 298)
+                if(speed[playerIndex] < 10 && speed[playerIndex] > -10)
+                    passengerState[passenger] = OPT_7;
+                else
+                {
+                    passengerPrevState[passenger] = passengerState[passenger];
+                    passengerState[passenger] = OPT_9;
+                }
+        } else
+        if(passengerState[passenger] == OPT_4)
+        {
+            passengerMode[passenger] = MODE_WALK;
+            if(distanceToPassenger < 25)
+                passengerState[passenger] = 0;
+        } else
+        if(passengerState[passenger] == OPT_9)
+        {
+            passengerMode[passenger] = MODE_WALK;
+            // Once more than 498 units from the dodge point, the passenger resumes the saved
+            // state.
+            if(distanceToPassenger > 498)
+                passengerState[passenger] = passengerPrevState[passenger];
+        } else
+        if(passengerState[passenger] == OPT_8)
+        {
+            passengerMode[passenger] = MODE_WALK;
+            if(distanceToPassenger < 25)
+                passengerState[passenger] = OPT_5;
+        } else
+        if(passengerState[passenger] == OPT_1 || passengerState[passenger] == OPT_3)
+        {
+            passengerMode[passenger] = MODE_FLY;
+            // 130 acts as the floor height. On landing, OPT_1 boards the car and OPT_3 switches to
+            // walking toward the target (OPT_8).
+            if(passengerHeight[passenger] < 130)
+            {
+                if(passengerState[passenger] == OPT_1)
+                    attachPassengerModel(passenger, false);
+                if(passengerState[passenger] == OPT_3)
+                    passengerState[passenger] = OPT_8;
+                passengerHeight[passenger] = 130;
+                passengerJumpVel[passenger] = 0;
+            }
+        } else
+        if(passengerState[passenger] == OPT_2)
+        {
+            passengerMode[passenger] = MODE_STAND;
+            if(distanceToPassenger < 398 && speed[playerIndex] < 10 && speed[playerIndex] > -10)
+            {
+                // Compares how far marginY moved since pickup with the trip length. For
+                // example, accelZ-marginY = 20 and accelY = 3200 give 2000/101 = 19,
+                // which is below 65 and grades Good.
+                int dClock = (100 * (accelZ - marginY)) / ((accelY >> 5) + 1);
+                System.out.println("dClock:" + dClock + " / " + accelY);
+                if(dClock < 65)
+                {
+                    System.out.println("Good!!");
+                    showBanner(labels2[50], screen.width << 1);
+                    // Every grade also adds trip length/32, so a 3200-unit trip adds 100.
+                    score += 500 + (accelY >> 5);
+                } else
+                if(dClock < 80)
+                {
+                    System.out.println("Medium!!");
+                    showBanner(labels2[51], screen.width << 1);
+                    score += 250 + (accelY >> 5);
+                } else
+                {
+                    System.out.println("Poor!!");
+                    showBanner(labels2[52], screen.width << 1);
+                    score += 125 + (accelY >> 5);
+                }
+                formatScore();
+                accelX++;
+                // The level ends after cursorY/4+2 deliveries: cursorY 0 needs 2 and cursorY 4 needs 3.
+                if(accelX > cursorY / 4 + 1)
+                {
+                    showBanner(labels2[54], screen.width << 2);
+                    levelComplete = true;
+                }
+                carGroups[playerIndex].removeChild(scene.meshes[passenger + 100]);
+                ((Group)scene.world).addChild(scene.meshes[passenger + 100]);
+                ((Node)scene.meshes[passenger + 100]).setRenderingEnable(true);
+                passengerMode[passenger] = MODE_FLY;
+                passengerState[passenger] = OPT_3;
+                passengerJumpVel[passenger] = 60;
+                passengerX[passenger] = carX[playerIndex];
+                passengerHeight[passenger] = 130;
+                passengerZ[passenger] = carWorldOffset[playerIndex];
+                passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 150F) * side;
+                passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 150F) * side;
+                distX = passengerTargetX[passenger] - passengerX[passenger];
+                distZ = passengerTargetZ[passenger] - passengerZ[passenger];
+            }
+        } else
+        if(passengerState[passenger] == OPT_5)
+        {
+            passengerMode[passenger] = MODE_TALK;
+            int dx = passengerX[passenger] - carX[playerIndex];
+            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dist = GraphicsService.isqrt(dx * dx + dz * dz);
+            if(!isHit)
+                placePassenger(passenger);
+            // Once the car is more than a cell away, a new passenger model is created at the
+            // target and the state resets to 0.
+            if(dist > 1595)
+            {
+                loadArrow(1, "/data/acc/human/human_0" + (screen.randomInt(7) + 1));
+                screen.resetFrameTimer();
+                passengerState[passenger] = 0;
+                passengerX[passenger] = targetX;
+                passengerZ[passenger] = holdFrames;
+            }
+            if(dist < 398 && (speed[playerIndex] > 5 || speed[playerIndex] < -5))
+            {
+                passengerPrevState[passenger] = passengerState[passenger];
+                passengerState[passenger] = OPT_9;
+            }
+        }
+        if(passengerMode[passenger] == MODE_WALK)
+        {
+            // The heading is in degrees, taken from angleOf(distZ, distX); sin moves X and cos
+            // moves Z to match that argument order.
+            passengerHeadings[passenger] = (int)GraphicsService.angleOf(distZ, distX);
+            // Walking speed is a quarter of the distance plus one, capped at 40, so the passenger
+            // slows near the target.
+            passengerSpeeds[passenger] = (distanceToPassenger >> 2) + 1;
+            if(passengerSpeeds[passenger] > 40)
+                passengerSpeeds[passenger] = 40;
+            passengerX[passenger] += (int)(passengerSpeeds[passenger] * Math.sin(passengerHeadings[passenger] * 0.017444445F));
+            passengerZ[passenger] += (int)(passengerSpeeds[passenger] * Math.cos(passengerHeadings[passenger] * 0.017444445F));
+            passengerJumpVel[passenger] += -8;
+            passengerHeight[passenger] += passengerJumpVel[passenger];
+            if(passengerSpeeds[passenger] > 5)
+            {
+                // Each landing starts a hop of at most 15 and toggles the walk frame between 1 and
+                // 2.
+                if(passengerHeight[passenger] < 130)
+                {
+                    passengerHeight[passenger] = 130;
+                    passengerJumpVel[passenger] = passengerSpeeds[passenger] << 1;
+                    if(passengerJumpVel[passenger] > 15)
+                        passengerJumpVel[passenger] = 15;
+                    carTargetStates[passenger]++;
+                    if(carTargetStates[passenger] > 2)
+                        carTargetStates[passenger] = 1;
+                    int dif = GraphicsService.positiveMod(heading, 360) - GraphicsService.positiveMod(passengerHeadings[passenger], 360);
+                    if(dif > -90 || dif < -90)
+                        setArrowFrame(passenger, carTargetStates[passenger]);
+                    else
+                    if(dif <= -90 && dif >= -90)
+                        setArrowFrame(passenger, carTargetStates[passenger] + 4);
+                }
+            } else
+            {
+                // At speed 5 or less the passenger stays on the floor, and the frame advances each
+                // time accumulated speed passes 20.
+                carSpeeds[passenger] += passengerSpeeds[passenger];
+                passengerHeight[passenger] = 130;
+                if(carSpeeds[passenger] > 20)
+                {
+                    carSpeeds[passenger] = 0;
+                    carTargetStates[passenger]++;
+                    if(carTargetStates[passenger] > 2)
+                        carTargetStates[passenger] = 1;
+                    setArrowFrame(passenger, carTargetStates[passenger]);
+                }
+            }
+        } else
+        if(passengerMode[passenger] == MODE_FLY)
+        {
+            passengerSpeeds[passenger] = 0;
+            passengerJumpVel[passenger] += -16;
+            passengerHeight[passenger] += passengerJumpVel[passenger];
+            passengerX[passenger] += distX >> 1;
+            passengerZ[passenger] += distZ >> 1;
+            carTargetStates[passenger] = 5;
+            setArrowFrame(passenger, carTargetStates[passenger]);
+        }
+        if(passengerMode[passenger] == MODE_STAND)
+        {
+            setSlotPosition(passenger, playerIndex, 1);
+            passengerSpeeds[passenger] = 0;
+            passengerJumpVel[passenger] = 0;
+            carTargetStates[passenger] = 3;
+            setArrowFrame(passenger, carTargetStates[passenger]);
+        }
+        if(passengerMode[passenger] == MODE_SIT)
+        {
+            setSlotPosition(passenger, playerIndex, -1);
+            passengerSpeeds[passenger] = 0;
+            passengerJumpVel[passenger] = 0;
+            if(carDetail[playerIndex] == 1)
+            {
+                // The seated frames (3 and 4) advance once per 200 units of accumulated |speed|.
+                carSpeeds[passenger] += GraphicsService.abs(speed[playerIndex]);
+                if(carSpeeds[passenger] > 200)
+                {
+                    carSpeeds[passenger] -= 200;
+                    carTargetStates[passenger]++;
+                    if(carTargetStates[passenger] > 2)
+                        carTargetStates[passenger] = 1;
+                    setArrowFrame(passenger, carTargetStates[passenger] + 2);
+                    return;
+                }
+            } else
+            {
+                carTargetStates[passenger] = 3;
+                setArrowFrame(passenger, carTargetStates[passenger]);
+            }
+        }
+    }
+
+    private void placePassenger(int passenger)
+    {
+        isHit = true;
+        int spotX = 0;
+        int spotZ = 0;
+        int dist;
+        int offX;
+        int offZ;
+        // pick a random grid cell of type 1 far enough from the current target
+        for(dist = 0; gridA[spotX][spotZ] != 1 || dist < 6380; dist = GraphicsService.isqrt(offX * offX + offZ * offZ))
+        {
+            System.out.println("Searching NewPassenger");
+            spotX = screen.randomInt(cameraDistance) + 2;
+            spotZ = screen.randomInt(cameraDistance) + 2;
+            offX = targetX - spotX * 1595;
+            offZ = holdFrames - spotZ * 1595;
+        }
+
+        System.out.println("DistanceVal:" + dist);
+        marginY += (dist - (cursorY + 1) * 5) / (25 + difficulty3 * 10) - (marginY >> 3);
+        targetX = spotX * 1595 + 398;
+        holdFrames = spotZ * 1595 + 398;
+        ((Transformable)scene.meshes[106]).setTranslation(targetX, 46F, holdFrames);
+        passengerState[passenger] = OPT_5;
+    }
+
+    private void updateCar(int car, boolean isAI)
+    {
+        if(isAI)
+        {
+            // Saves the speed from before this tick for updateCarPhysics.
+            playerTile = speed[car];
+            // The AI accelerates by 7 minus |steer|/8 once carStall has counted below zero.
+            if(carStall[car] < 0)
+                speed[car] += 7 - (Math.abs(carOffsetZ[car]) >> 3);
+            else
+                carStall[car]--;
+            speed[car] -= speed[car] >> 4;
+            carSmoothing[car] = Math.abs(speed[car]) / 30;
+            updateCarPhysics(car);
+            return;
+        }
+        playerTile = speed[car];
+        // The non-short-circuit | queries all three key sources on every tick. Steering further
+        // the same way adds 3; otherwise the value drops halfway toward zero and moves one step,
+        // so a reversal is quick.
+        if(keys.handleKey(1, false) | keys.getKeyState(2) | keys.getKeyState(52))
+        {
+            keys.setKeyState(2, false);
+            if(carOffsetZ[car] > 0)
+                carOffsetZ[car] += 3;
+            else
+                carOffsetZ[car] += -(carOffsetZ[car] >> 1) + 1;
+        } else
+        if(keys.handleKey(2, false) | keys.getKeyState(5) | keys.getKeyState(54))
+        {
+            keys.setKeyState(5, false);
+            if(carOffsetZ[car] < 0)
+                carOffsetZ[car] += -3;
+            else
+                carOffsetZ[car] += -(carOffsetZ[car] >> 1) + -1;
+        } else
+        {
+            // With no steer key, the value halves and moves one step toward zero: 20 becomes 9, 4,
+            // 1, then 0.
+            carOffsetZ[car] += -(carOffsetZ[car] >> 1) + -GraphicsService.sign(carOffsetZ[car]);
+        }
+        if(lastTouchY > 0)
+            lastTouchY--;
+        int dirMul = 0;
+        // exitRequested forces bounceCount to 0.
+        if(exitRequested)
+        {
+            bounceCount = 0;
+        } else
+        if(keys.handleKey(3, false) | keys.getKeyState(1) | keys.getKeyState(50))
+        {
+            keys.setKeyState(1, false);
+            if(speed[car] < 0)
+                dirMul = 1;
+            else
+                carBestLap[car] = 0;
+            // bounceCount steps between -1 and 3, at most once per 5 ticks while a key is held;
+            // lastTouchY is the repeat delay.
+            if(lastTouchY < 1 && bounceCount < 3)
+            {
+                bounceCount++;
+                lastTouchY = 5;
+            }
+        } else
+        if(keys.handleKey(4, false) | keys.getKeyState(6) | keys.getKeyState(56))
+        {
+            keys.setKeyState(6, false);
+            if(speed[car] > 0)
+                dirMul = 1;
+            else
+                carBestLap[car] = 0;
+            if(lastTouchY < 1 && bounceCount > -1)
+            {
+                bounceCount--;
+                lastTouchY = 5;
+            }
+        } else
+        {
+            lastTouchY = 0;
+            carBestLap[car] = 0;
+        }
+        int dir = GraphicsService.sign(speed[car]);
+        // Each step of bounceCount adds 50 forward or 150 in reverse, divided by 20+carSmoke.
+        if(bounceCount > 0)
+            speed[car] += (bounceCount * 50) / (20 + carSmoke[car]);
+        else
+        if(bounceCount < 0)
+        {
+            speed[car] += (bounceCount * 150) / (20 + carSmoke[car]);
+            if(dir <= 0)
+                carLastLap[car] = 30;
+        }
+        // In neutral, or with a key held against the motion, speed drops by 10 per tick. If that
+        // flips the sign, speed stops at zero instead.
+        if(bounceCount == 0 || dirMul != 0)
+        {
+            speed[car] -= dir * 10;
+            if(carLastLap[car] < 15)
+                carLastLap[car] = 15;
+            if(carBestLap[car] < 5)
+                carBestLap[car]++;
+            if(GraphicsService.sign(speed[car]) == -dir)
+                speed[car] = 0;
+        }
+        // carSmoothing grows with speed, so aimAngle follows more slowly when fast.
+        carSmoothing[car] = GraphicsService.abs(speed[car]) >> 3;
+        updateCarPhysics(car);
+    }
+
+	/**
+	 * Per-update step for one car. Moving cars steer, check for a car ahead and are moved when
+	 * their grid cell is 0. Then every car gets distance-based drawing and bouncing, and the
+	 * player car also gets ground probing.
+	 */
+	private void updateObject(int index, boolean moving) {
+		if (moving) {
+			int slot = index;
+			MainPRG self = this;
+
+			// Tile data is refreshed and a new move planned only when the car changes cell.
+			if (cellX2[slot] != self.prevCellX[slot] || self.cellY[slot] != self.prevCellY[slot]) {
+				self.carTimer[slot] = self.tileAt(self.cellX2[slot], self.cellY[slot]);
+				self.planMove(slot);
+			}
+
+			int diff;
+
+			// normalise the heading difference to -180..180
+			if ((diff = (int)GraphicsService.angleOf(self.carWorldOffset[slot] - self.carPosX[slot], self.carX[slot]
+					- self.carSlotA[slot]) - GraphicsService.positiveMod(self.carVerticalOffset[slot], 360)) < -180) {
+				diff += 360;
+			} else if (diff > 180) {
+				diff -= 360;
+			}
+
+			self.carBestLap[slot] = 1;
+			// Small and positive differences scale by 4/5, negative ones by 6/5. From 10 degrees
+			// out the result is clamped to ±35: 8 gives 6, -40 gives -48 then -35, and 50 gives 40
+			// then 35.
+			if (diff > -10 && diff < 10) {
+				self.carOffsetZ[slot] = (diff << 2) / 5;
+			} else {
+				if (diff > 0) {
+					self.carOffsetZ[slot] = (diff << 2) / 5;
+				} else {
+					self.carOffsetZ[slot] = diff * 6 / 5;
+				}
+
+				if (self.carOffsetZ[slot] < -35) {
+					self.carOffsetZ[slot] = -35;
+				} else if (self.carOffsetZ[slot] > 35) {
+					self.carOffsetZ[slot] = 35;
+				}
+			}
+
+			int car = slot;
+			MainPRG me = self;
+			// The probe point lies 398 units along the negative heading vector. A car within 250
+			// units of it (62500 is 250²) counts as a hit, and the first one found is taken.
+			int probeX = (int)(me.carX[car] - me.carCos[car] * 398.0F);
+			int probeY = (int)(me.carWorldOffset[car] - me.carSin[car] * 398.0F);
+			int other = 0;
+
+			// look for another car close to the point ahead of this one
+			int hit;
+			while (true) {
+				if (other >= me.groupCount2) {
+					hit = -1;
+					break;
+				}
+
+				if (car != other) {
+					int dxp = me.carX[other] - probeX;
+					int dyp = me.carWorldOffset[other] - probeY;
+
+					if (dxp * dxp + dyp * dyp < 62500) {
+						hit = other;
+						break;
+					}
+				}
+
+				other++;
+			}
+
+			// A hit cuts speed by an eighth, sets the flash to 15 and starts a 10-step blink
+			// unless one is already running.
+			if (hit > -1) {
+				self.carBestLap[slot] = 2;
+				self.carLastLap[slot] = 15;
+				self.speed[slot] -= self.speed[slot] >> 3;
+				if (self.boostTimer[slot] < 1) {
+					self.boostTimer[slot] = 10;
+				}
+			}
+
+			if (grid[cellX2[index]][cellY[index]] == 0) {
+				int target = index;
+				MainPRG owner = this;
+				int tries = 0;
+
+				int placed;
+				while (true) {
+					if (tries >= 5) {
+						placed = 0;
+						break;
+					}
+
+					// Up to five tries. Each picks a point 2.5 cells (3987.5 units) from the
+					// anchor, around the heading with a random spread. The +797 half-cell offset
+					// rounds it to the nearest cell, so 2400 falls in cell 2.
+					float angle = (owner.heading + owner.screen.randomInt(100) - 50) * 0.017444445F;
+					int px = owner.anchorX - (int)(Math.sin(angle) * 1595.0 * 2.5);
+					int py = owner.anchorY - (int)(Math.cos(angle) * 1595.0 * 2.5);
+					int cx = (px + 797) / 1595;
+					int cy = (py + 797) / 1595;
+					if (owner.grid[cx][cy] != 0 && owner.tileAt(cx, cy) == 1
+							&& (owner.classifyTile(cx, cy) == 1 || owner.classifyTile(cx, cy) == 2)) {
+						int oldCellX = owner.cellX2[target];
+						int oldCellY = owner.cellY[target];
+						owner.cellX2[target] = cx;
+						owner.cellY[target] = cy;
+						int oldX = owner.carX[target];
+						int oldY = owner.carWorldOffset[target];
+						owner.carX[target] = px;
+						owner.carWorldOffset[target] = py;
+						int spareA = 2;
+						int spareB = 1;
+						MainPRG host = owner;
+						if ((Math.abs(host.carX[2] - host.carX[1]) + Math.abs(host.carWorldOffset[2] - host.carWorldOffset[1]) < 797 ? 1
+								: 0) == 0) {
+							owner.placeCar(target, cx, cy);
+							placed = 1;
+							break;
+						}
+
+						// When the overlap check fails, the old cell and position are restored
+						// before the next try.
+						System.out.println("Interference");
+						owner.cellX2[target] = oldCellX;
+						owner.cellY[target] = oldCellY;
+						owner.carX[target] = oldX;
+						owner.carWorldOffset[target] = oldY;
+					}
+
+					tries++;
+				}
+
+				// Only a placed car gets a new random tint. Each channel is 8 + 4 * size, so kind
+				// 1 gives 56, 40 and 24.
+				if (placed != 0) {
+					int carIndex = index;
+					MainPRG host = this;
+					int sizeA = 0;
+					int sizeB = 0;
+					int sizeC = 0;
+					int spriteBase = 150 + carIndex * 9;
+					int kind = host.screen.randomInt(13);
+					int spread = host.screen.randomInt(4) * 10 + 3;
+					if (kind == 0) {
+						sizeA = spread;
+						sizeB = spread;
+						sizeC = spread;
+					}
+					if (kind == 1) {
+						sizeA = 12;
+						sizeB = 8;
+						sizeC = 4;
+					}
+					if (kind == 2) {
+						sizeA = 25;
+						sizeB = 18;
+						sizeC = 1;
+					}
+					if (kind == 3) {
+						sizeA = 40;
+						sizeB = 0;
+						sizeC = 0;
+					}
+					if (kind == 4) {
+						sizeA = 4;
+						sizeB = 15;
+						sizeC = 1;
+					}
+					if (kind == 5) {
+						sizeA = 15;
+						sizeB = 10;
+						sizeC = 20;
+					}
+					if (kind == 6) {
+						sizeA = 10;
+						sizeB = 15;
+						sizeC = 70;
+					}
+					if (kind == 7) {
+						sizeA = 10;
+						sizeB = 30;
+						sizeC = 25;
+					}
+					if (kind == 8) {
+						sizeA = 8;
+						sizeB = 24;
+						sizeC = 16;
+					}
+					if (kind == 9) {
+						sizeA = 16;
+						sizeB = 8;
+						sizeC = 24;
+					}
+					if (kind == 10) {
+						sizeA = 8;
+						sizeB = 16;
+						sizeC = 24;
+					}
+					if (kind == 11) {
+						sizeA = 35;
+						sizeB = 25;
+						sizeC = 25;
+					}
+					if (kind == 12) {
+						sizeA = 16;
+						sizeB = 24;
+						sizeC = 8;
+					}
+					if (kind == 13) {
+						sizeA = 40;
+						sizeB = 30;
+						sizeC = 16;
+					}
+					host.setSpriteColor(spriteBase, 8 + (sizeA << 2), 8 + (sizeB << 2), 8 + (sizeC << 2));
+				}
+			}
+		} else {
+			if (cellX2[index] != prevCellX[index] || cellY[index] != prevCellY[index]) {
+				carTimer[index] = tileAt(cellX2[index], cellY[index]);
+			}
+
+			if (difficulty2 < 2 && blinkPhase == 0 && (speed[index] < -2 || speed[index] > 2)
+					&& (bank[index] < -7 || bank[index] > 7 || carSlipAngle[index] < -3
+					|| carSlipAngle[index] > 3 || bank[index] != 0 && carTimer[index] != 1)) {
+				int wobble = 50 * GraphicsService.sign(speed[index]);
+				fireBullet((int)(carX[index] + carCos[index] * wobble), baseHeights[index],
+						(int)(carWorldOffset[index] + carSin[index] * wobble), carVerticalOffset[index],
+						speed[index] >> 1);
+			}
+		}
+
+		int gapX = Math.abs(carX[index] - anchorX);
+		int gapY = Math.abs(carWorldOffset[index] - anchorY);
+		// Squared distance to the anchor, compared with squared radii so no root is needed.
+		// 10176100 is 3190² (two 1595-unit cells), 5716881 is 2391² (about one and a half) and
+		// 2544025 is 1595² (one). Each gap must stay under 46341 or its square overflows int.
+		carPosY[index] = gapX * gapX + gapY * gapY;
+		averageHeight[index] = 0;
+		if (carPosY[index] < 10176100) {
+			// Each car owns nine consecutive mesh slots from 150 + 9 * index, so car 2 uses 168 to
+			// 176.
+			int base = 150 + index * 9;
+			// The flash fades by 4 per update and stops at 0: 15, 11, 7, 3, 0. Below 15 the tint
+			// is red-heavy (11 gives 188, 44, 22); at 15 it is grey 120.
+			if (carLastLap[index] > 0) {
+				carLastLap[index] -= 4;
+			}
+
+			if (carLastLap[index] < 0) {
+				carLastLap[index] = 0;
+			}
+
+			if (difficulty2 < 3) {
+				((Node)scene.meshes[base + 6]).setRenderingEnable((carLastLap[index] != 0 || running)
+						&& carHitFlags[index] == 0);
+				if (carLastLap[index] < 15) {
+					setSpriteColor(base + 6, 100 + (carLastLap[index] << 3), carLastLap[index] << 2,
+							carLastLap[index] << 1);
+				} else {
+					setSpriteColor(base + 6, carLastLap[index] << 3, carLastLap[index] << 3, carLastLap[index]
+							<< 3);
+				}
+			}
+
+			// Height gains the vertical speed, and that speed loses 10 each update. On touching
+			// down the speed is negated and quartered, with >> flooring negatives. -40 becomes 10,
+			// so there is another hop. -30 becomes 8, below 10, so the car settles at 0.
+			if (airborne[index] > 0) {
+				airborne[index] += carRaceDistance[index];
+				carRaceDistance[index] -= 10;
+				carSlipAngle[index] = GraphicsService.sign(carRaceDistance[index] >> 3) << 3;
+			}
+
+			if (airborne[index] <= 0) {
+				carRaceDistance[index] = -(carRaceDistance[index] >> 2);
+				if (GraphicsService.abs(carRaceDistance[index]) < 10) {
+					airborne[index] = 0;
+					carRaceDistance[index] = 0;
+				} else {
+					airborne[index] = 1;
+				}
+			}
+
+			((Transformable)bodyGroups[index]).setTranslation(carX[index], baseHeights[index], carWorldOffset[index]);
+			rotateGroupAroundY(bodyGroups[index], carVerticalOffset[index], 0.0F, 1.0F, 0.0F);
+			((Transformable)scene.meshes[base + 5]).setTranslation(15.0F * carCos[index], -47 + averageHeight[index],
+					75.0F + (float)(0.27 * carSin[index]));
+			((Transformable)scene.meshes[base + 5]).setScale(0.14F * (5.0F + Math.abs(carCos[index])), 0.9F,
+					0.25F * (5.0F + Math.abs(carSin[index])));
+			if (carPosY[index] < 5716881) {
+				if (index == playerIndex) {
+					int car = index;
+					MainPRG self = this;
+					// collided is cleared first so that only a hit reported during these probes
+					// triggers the response below. Probing stops at the first collision, and that
+					// corner sets the roll direction.
+					collided = false;
+					// probe the ground at the front-left, front-right, rear-right and rear-left corners
+					int aimX = (int)(self.carX[car] + 250.0 * Math.sin((self.aimAngle[car] - 25) * 0.017444445F));
+					int aimY = (int)(self.carWorldOffset[car] + 250.0 * Math.cos((self.aimAngle[car] - 25) * 0.017444445F));
+					int groundA = self.computeCollisionMask(aimX, aimY);
+					// A probe's ground value follows a rise at once but falls by half each update,
+					// which smooths drops.
+					if (self.carFrameB[car] <= groundA) {
+						self.carFrameB[car] = groundA;
+					} else {
+						self.carFrameB[car] -= self.carFrameB[car] >> 1;
+					}
+
+					if (self.collided) {
+						self.carRollAngle[car] = Math.abs(self.speed[car] >> 1) + 5;
+					} else {
+						aimX = (int)(self.carX[car] + 250.0 * Math.sin((self.aimAngle[car] + 25) * 0.017444445F));
+						aimY = (int)(self.carWorldOffset[car] + 250.0 * Math.cos((self.aimAngle[car] + 25) * 0.017444445F));
+						int groundB = self.computeCollisionMask(aimX, aimY);
+						if (self.gearbox[car] <= groundB) {
+							self.gearbox[car] = groundB;
+						} else {
+							self.gearbox[car] -= self.gearbox[car] >> 1;
+						}
+
+						if (self.collided) {
+							self.carRollAngle[car] = -Math.abs(self.speed[car] >> 1) - 5;
+						} else {
+							aimX = (int)(self.carX[car] - 100.0 * Math.sin((self.aimAngle[car] + 30) * 0.017444445F));
+							aimY = (int)(self.carWorldOffset[car] - 100.0 * Math.cos((self.aimAngle[car] + 30) * 0.017444445F));
+							int groundC = self.computeCollisionMask(aimX, aimY);
+							if (self.shield[car] <= groundC) {
+								// Only the rear probes start a hop, and only while the vertical
+								// speed is 0. The launch speed is a quarter of the road speed.
+								if (self.shield[car] < groundC && self.carRaceDistance[car] == 0) {
+									self.carRaceDistance[car] = GraphicsService.abs(self.speed[car]) >> 2;
+									self.airborne[car] = 1;
+								}
+
+								self.shield[car] = groundC;
+							} else {
+								self.shield[car] -= self.shield[car] >> 1;
+							}
+
+							if (self.collided) {
+								self.carRollAngle[car] = -Math.abs(self.speed[car] >> 1) - 5;
+							} else {
+								aimX = (int)(self.carX[car] - 100.0 * Math.sin((self.aimAngle[car] - 30) * 0.017444445F));
+								aimY = (int)(self.carWorldOffset[car] - 100.0 * Math.cos((self.aimAngle[car] - 30) * 0.017444445F));
+								int groundD = self.computeCollisionMask(aimX, aimY);
+								if (self.carAiSpeed[car] <= groundD) {
+									if (self.carAiSpeed[car] < groundD && self.carRaceDistance[car] == 0) {
+										self.carRaceDistance[car] = GraphicsService.abs(self.speed[car]) >> 2;
+										self.airborne[car] = 1;
+									}
+
+									self.carAiSpeed[car] = groundD;
+								} else {
+									self.carAiSpeed[car] -= self.carAiSpeed[car] >> 1;
+								}
+
+								if (self.collided) {
+									self.carRollAngle[car] = Math.abs(self.speed[car] >> 1) + 5;
+								}
+							}
+						}
+					}
+
+					// Push out by deltaX/deltaZ, pass deformCar an impulse from the last probe
+					// point, lose a quarter of the speed, snap the aim to the body heading and
+					// move bounceCount one step toward 0.
+					if (self.collided) {
+						self.collided = false;
+						self.carX[car] += self.deltaX;
+						self.carWorldOffset[car] += self.deltaZ;
+						int passX = self.carX[car] + (int)(Math.sin(0.017444445F * self.carVerticalOffset[car]) * 80.0);
+						int passY = self.carWorldOffset[car] + (int)(Math.cos(0.017444445F * self.carVerticalOffset[car]) * 80.0);
+						self.deformCar(car, (aimX - passX << 2) / 3, (-(aimY - passY) << 2) / 3,
+								(self.speed[car] >> 4) + 100, self.speed[car] >> 4);
+						self.speed[car] -= self.speed[car] >> 2;
+						self.aimAngle[car] = self.carVerticalOffset[car];
+						if (self.bounceCount > 0) {
+							self.bounceCount--;
+						}
+
+						if (self.bounceCount < 0) {
+							self.bounceCount++;
+						}
+					}
+				} else {
+					// Other cars are not probed, so their ground values are held at 0.
+					carFrameB[index] = 0;
+					gearbox[index] = 0;
+					shield[index] = 0;
+					carAiSpeed[index] = 0;
+				}
+
+				((Node)scene.meshes[base + 1]).setRenderingEnable(true);
+				((Node)scene.meshes[base + 2]).setRenderingEnable(true);
+				((Node)scene.meshes[base + 3]).setRenderingEnable(true);
+				((Node)scene.meshes[base + 4]).setRenderingEnable(true);
+				// postRotate accumulates onto the current orientation, so each wheel is reset
+				// first or it would turn further every update. Meshes +2 and +4 start turned 180
+				// degrees and take the opposite spin sign.
+				if (carPosY[index] < 2544025 && difficulty2 < 3) {
+					((Transformable)scene.meshes[base + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+					((Transformable)scene.meshes[base + 2]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+					((Transformable)scene.meshes[base + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+					((Transformable)scene.meshes[base + 4]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+					if (carLapProgress[index] != 0) {
+						((Transformable)scene.meshes[base + 1]).postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						((Transformable)scene.meshes[base + 2]).postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						((Transformable)scene.meshes[base + 3]).postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						((Transformable)scene.meshes[base + 4]).postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
+					}
+
+					// Only meshes +3 and +4 take the steering angle, about an axis tilted by the
+					// spin angle.
+					if (carOffsetZ[index] != 0) {
+						((Transformable)scene.meshes[base + 3]).postRotate(carOffsetZ[index], 0.0F,
+								(float)Math.cos(carLapProgress[index] * 0.017444445F),
+								(float)Math.sin(carLapProgress[index] * 0.017444445F));
+						((Transformable)scene.meshes[base + 4]).postRotate(carOffsetZ[index], 0.0F,
+								(float)Math.cos(carLapProgress[index] * 0.017444445F),
+								-(float)Math.sin(carLapProgress[index] * 0.017444445F));
+					}
+				}
+
+				if (index == playerIndex) {
+					computeTilt(index);
+					updateVehicleParts(index, base);
+				}
+
+				// The blink shows for two updates and hides for two. Its last step leaves both
+				// meshes visible.
+				if (difficulty2 < 3 && running && boostTimer[index] > 0) {
+					boostTimer[index]--;
+					if (boostTimer[index] > 1) {
+						boolean lit = GraphicsService.positiveMod(boostTimer[index], 4) > 1;
+						if (difficulty2 < 2) {
+							((Node)scene.meshes[base + 7]).setRenderingEnable(lit);
+						}
+
+						((Node)scene.meshes[base + 8]).setRenderingEnable(lit);
+					} else {
+						if (difficulty2 < 2) {
+							((Node)scene.meshes[base + 7]).setRenderingEnable(true);
+						}
+
+						((Node)scene.meshes[base + 8]).setRenderingEnable(true);
+					}
+				}
+			} else {
+				((Node)scene.meshes[base + 1]).setRenderingEnable(false);
+				((Node)scene.meshes[base + 2]).setRenderingEnable(false);
+				((Node)scene.meshes[base + 3]).setRenderingEnable(false);
+				((Node)scene.meshes[base + 4]).setRenderingEnable(false);
+			}
+
+			((Transformable)carGroups[index]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+			((Transformable)carGroups[index]).postRotate(bank[index], 0.0F, 0.0F, 1.0F);
+			((Transformable)carGroups[index]).postRotate(carSlipAngle[index] >> 1, 1.0F, 0.0F, 0.0F);
+			((Transformable)carGroups[index]).setTranslation(0.0F, airborne[index], 0.0F);
+			((Node)bodyGroups[index]).setRenderingEnable(true);
+		} else {
+			((Node)bodyGroups[index]).setRenderingEnable(false);
+		}
+	}
+
+	private String settingField(int index) {
+		return GraphicsService.getField(settingsText, index, '#');
+	}
+
+	// overwrites part of the fixed-width settings record, padding it with spaces first if needed
+	private void writeSetting(int pos, String value) {
+		int length = settingsText.length();
+		int end = pos + value.length();
+
+		// A 40-character record that gets 3 characters at 44 grows to 47 before the splice.
+		while (length < end) {
+			settingsText = new StringBuffer().append(settingsText).append(" ").toString();
+			length = settingsText.length();
+			end = pos + value.length();
+		}
+
+		System.out.println(new StringBuffer().append("VALUE:>").append(value).append("<").toString());
+		System.out.println(new StringBuffer().append("Pre CurrSettings:").append(settingsText).toString());
+		settingsText = new StringBuffer().append(settingsText.substring(0, pos)).append(value).append(
+				settingsText.substring(end, settingsText.length())).toString();
+		System.out.println(new StringBuffer().append("Pos CurrSettings:").append(settingsText).toString());
+	}
+
+	private void buildSettings() {
+		// Record layout: numbers at 0, 5, 10 and 15, "#F" flags at 20 to 35, then ten 11-character
+		// score entries from 40 ("#", 3-character name, "#", 6 digits). The field numbers in
+		// parseSettings (2 to 5, then 10 + 2i and 11 + 2i) must match these offsets.
+		writeSetting(0, new StringBuffer().append("#").append(scene.lineSpacing).append("  ").toString());
+		writeSetting(5, new StringBuffer().append("#").append(difficulty3).append("  ").toString());
+		writeSetting(10, new StringBuffer().append("#").append(renderer.volume).append("  ").toString());
+		writeSetting(15, new StringBuffer().append("#").append(difficulty).append("  ").toString());
+		writeSetting(20, "#F");
+		writeSetting(25, "#F");
+		writeSetting(30, "#F");
+		writeSetting(35, "#F");
+		Object placeholder = null;
+
+		// Names are space-padded then cut to 3 characters. Scores are zero-padded and only the
+		// last six digits are kept, so 1234 is stored as 001234.
+		for (int i = 0; i < 10; i++) {
+			writeSetting(40 + i * 11, new StringBuffer().append("#").append(new StringBuffer().append(labels[i])
+					.append("    ").toString().substring(0, 3)).toString());
+			String text = new StringBuffer().append("000000").append(scores[i]).toString();
+			writeSetting(44 + i * 11, new StringBuffer().append("#").append(text.substring(text.length() - 6,
+					text.length())).toString());
+		}
+
+		syncSettings(true);
+	}
+
+	private void parseSettings() {
+		syncSettings(false);
+		System.out.println(new StringBuffer().append("Load CurrSettings:").append(settingsText).toString());
+		scene.lineSpacing = GraphicsService.parseIntSafe(settingField(2).trim());
+		difficulty3 = GraphicsService.parseIntSafe(settingField(3).trim());
+		renderer.volume = GraphicsService.parseIntSafe(settingField(4).trim());
+		difficulty = GraphicsService.parseIntSafe(settingField(5).trim());
+		System.out.println(new StringBuffer().append("lOpt.detailLevel:").append(scene.lineSpacing).toString());
+		System.out.println(new StringBuffer().append("Difficulty:").append(difficulty3).toString());
+		System.out.println(new StringBuffer().append("lSnd.soundVol:").append(renderer.volume).toString());
+		System.out.println(new StringBuffer().append("Unlocked:").append(difficulty).toString());
+
+		for (int i = 0; i < 10; i++) {
+			labels[i] = settingField(10 + (i << 1)).trim();
+			scores[i] = GraphicsService.parseIntSafe(settingField(10 + (i << 1) + 1).trim());
+			System.out.println(new StringBuffer().append("HighScoreName[").append(i).append("]:").append(labels[i])
+					.append(scores[i]).toString());
+		}
+	}
+
+	private void syncSettings(boolean save) {
+		System.out.println(new StringBuffer().append("LoadSaveSettings:").append(save).toString());
+		String loaded = "";
+		if (save) {
+			// Saving deletes the store first, so the new settings become its single record, and
+			// loading reads record 1.
+			GraphicsService.deleteRecordStore("settings");
+		}
+
+		screen.openRecordStore("settings");
+		if (save) {
+			screen.addRecord(settingsText);
+		} else {
+			loaded = screen.readRecord(1);
+		}
+
+		screen.closeRecordStore();
+		System.out.println(new StringBuffer().append("LocCurrSettings:").append(loaded).toString());
+		if (loaded != "null") {
+			settingsText = loaded;
+		} else {
+			settingsText = defaultSettings;
+		}
+	}
+
+	private void updateLighting() {
+		// Fog is dropped every call. It is only used again when difficulty2 < 2, the same
+		// condition under which setFogColor runs.
+		scene.fog = null;
+		if (difficulty2 < 2) {
+			scene.setFogColor(backTexRightColor);
+		}
+
+		// Paused and running share fog from a fifth to four fifths of the far plane, so 10000
+		// gives 2000 to 8000. Otherwise light doubles and fog is fixed at 3988 to 5583, which is
+		// 2.5 and 3.5 cells of 1595.
+		if (paused) {
+			scene.light.setIntensity(4.0F);
+			if (difficulty2 < 2) {
+				scene.fog.setLinear(scene.farPlane / 5.0F, scene.farPlane - scene.farPlane / 5.0F);
+			}
+		} else if (running) {
+			scene.light.setIntensity(4.0F);
+			if (difficulty2 < 2) {
+				scene.fog.setLinear(scene.farPlane / 5.0F, scene.farPlane - scene.farPlane / 5.0F);
+			}
+		} else {
+			scene.light.setIntensity(8.0F);
+			if (difficulty2 < 2) {
+				scene.fog.setLinear(3988.0F, 5583.0F);
+			}
+		}
+	}
+
+	private void setupCamera() {
+		cursorX = 100;
+		// difficulty2 1, 2 and 3 give 12, 8 and 4 items and a tolerance of 9, 11 and 13. The
+		// camera fields below are set only for those three values; any other keeps the earlier
+		// ones.
+		itemCount = 16 - (difficulty2 << 2);
+		cameraPhase = 0;
+		screenWidth = screen.width;
+		if (difficulty2 == 1) {
+			scene.fieldOfView = 70.0F;
+			cameraDist = 350;
+			cameraOffset = 0;
+			cameraDistance2 = 700;
+			comboMax = cameraDist + 350;
+		}
+
+		if (difficulty2 == 2) {
+			scene.fieldOfView = 65.0F;
+			cameraDist = 325;
+			cameraOffset = 0;
+			cameraDistance2 = 675;
+			comboMax = cameraDist + 300;
+		}
+
+		if (difficulty2 == 3) {
+			scene.fieldOfView = 60.0F;
+			cameraDist = 300;
+			cameraOffset = 0;
+			cameraDistance2 = 650;
+			comboMax = cameraDist + 300;
+		}
+
+		rowCount = 0;
+		angleTolerance = 7 + (difficulty2 << 1);
+		screenHeight = screen.height;
+		scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth / (float)screenHeight, scene.nearPlane,
+				scene.farPlane);
+		// A height of 208 with cameraDist 300 gives 104 + 10 - 2 = 112.
+		hiTime = 0 + (screenHeight >> 1) + 10 - (350 - cameraDist) / 25;
+	}
+
+    private void runGameLoop() {
+        difficulty2 = scene.lineSpacing;
+        setupCamera();
+
+        if (firstRun) {
+            marginY = 550;
+            score = 0;
+            formatScore();
+            bounceCount = 0;
+            accelX = 0;
+            exitRequested = false;
+            bannerTimer = 0;
+            cursorY = 0;
+        }
+
+        // The setup table repeats every 15 levels. It is looked up before cursorY is incremented, so
+        // the first level uses row 0.
+        int lvlKey = GraphicsService.positiveMod(cursorY, 15);
+        if (lvlKey ==  0) { cityIndex = 0; running = false; paused = false; level2 =  0; hasPending =  true; }
+        if (lvlKey ==  1) { cityIndex = 1; running = false; paused = false; level2 =  1; hasPending = false; }
+        if (lvlKey ==  2) { cityIndex = 0; running =  true; paused = false; level2 =  2; hasPending = false; }
+        if (lvlKey ==  3) { cityIndex = 2; running = false; paused = false; level2 =  3; hasPending = false; }
+        if (lvlKey ==  4) { cityIndex = 1; running = false; paused =  true; level2 =  4; hasPending = false; }
+        if (lvlKey ==  5) { cityIndex = 2; running =  true; paused = false; level2 =  0; hasPending =  true; }
+        if (lvlKey ==  6) { cityIndex = 1; running =  true; paused = false; level2 =  1; hasPending =  true; }
+        if (lvlKey ==  7) { cityIndex = 3; running = false; paused = false; level2 =  2; hasPending =  true; }
+        if (lvlKey ==  8) { cityIndex = 0; running = false; paused =  true; level2 =  3; hasPending =  true; }
+        if (lvlKey ==  9) { cityIndex = 4; running = false; paused = false; level2 =  4; hasPending =  true; }
+        if (lvlKey == 10) { cityIndex = 2; running = false; paused =  true; level2 =  0; hasPending = false; }
+        if (lvlKey == 11) { cityIndex = 3; running =  true; paused = false; level2 =  1; hasPending =  true; }
+        if (lvlKey == 12) { cityIndex = 4; running = false; paused =  true; level2 =  2; hasPending = false; }
+        if (lvlKey == 13) { cityIndex = 3; running = false; paused =  true; level2 =  3; hasPending =  true; }
+        if (lvlKey == 14) { cityIndex = 4; running =  true; paused = false; level2 =  4; hasPending = false; }
+
+        bounceCount = 0;
+        accelX = 0;
+        exitRequested = false;
+        levelComplete = false;
+
+        cursorY++;
+        // Example: after the increment to cursorY 6, recaClc is 7. Difficulty only grows, and only
+        // while it is still below tileCount.
+        int recaClc = 4 + (cursorY / 2);
+        if (recaClc > difficulty && difficulty < tileCount) {
+            difficulty = recaClc;
+        }
+
+        isHit = false;
+        showBanner(labels2[55] + " " + cursorY, screen.width << 1);
+
+        loadMap("/data/city00", "/data/city0" + cityIndex, true);
+
+        anchorX = 1595;
+        bonus = 1595;
+        anchorY = 1595;
+
+        drawProgress(1, 8);
+
+        // These models persist in the scene, so they are built only on the first run.
+        if (firstRun) {
+            final String arrowPath = "/data/acc/arrow";
+            scene.blendMode = 68;
+            scene.loadMesh(105, 0, 0, "/data/acc/arrow/plane.m3g",
+                    arrowPath + "/T_64X64.png", true, true, false, null, null);
+            scene.pModes[105].setPerspectiveCorrectionEnable(false);
+            ((Group) scene.world).addChild(scene.meshes[105]);
+            ((Node) scene.meshes[105]).setRenderingEnable(true);
+            ((Transformable) scene.meshes[105]).setScale(0.4F, 0.8F, 0.8F);
+            scene.appearances[105].setLayer(15);
+            loadOverlayPlane(106, "/data/acc/disk", 65);
+        }
+
+        drawProgress(2, 8);
+
+        hitState = 0;
+        itemCount2 = 1;
+
+        // pick random spawn tiles until one is a road tile
+        boolean foundSpawn = false;
+        // This repeats until a road tile whose classification is 1 or 2 is found in the window
+        // starting at border. It ends only if such a tile exists there.
+        while (!foundSpawn) {
+            foundSpawn = true;
+            int spwnTileX = this.screen.randomInt(20) + border;
+            int spwnTileY = this.screen.randomInt(20) + border;
+
+            if (this.tileAt(spwnTileX, spwnTileY) == 1
+                    && (classifyTile(spwnTileX, spwnTileY) == 1
+                        || classifyTile(spwnTileX, spwnTileY) == 2)) {
+                this.placeCar(0, spwnTileX, spwnTileY);
+            } else {
+                foundSpawn = false;
+            }
+        }
+
+        carDetail[0] = count;
+        placePassenger(1);
+
+        drawProgress(3, 8);
+
+        // carDetail values below 4 mark a human model. These get a passenger model and passenger
+        // updates instead of a car.
+        if (firstRun && carDetail[0] < 4) {
+            loadArrow(0, "/data/acc/human/human_0" + count);
+            attachPassengerModel(0, true);
+        }
+
+        drawProgress(4, 8);
+        carDetail[1] = 4 + this.screen.randomInt(tileCount - 3);
+        // The opponent model must differ from the player's. Car 2 below must also differ from car
+        // 1.
+        while (carDetail[1] == carDetail[0]) {
+            carDetail[1] = 4 + this.screen.randomInt(4);
+        }
+        this.screen.loadPalette("/data/cars/car0" + carDetail[1] + "/pal_02.act", rawData);
+        buildCar(1, "/data/cars/car0" + carDetail[1], carDetail[1]);
+        placeCar(1, border + 1, border + 1);
+
+        drawProgress(5, 8);
+        carDetail[2] = 4 + this.screen.randomInt(tileCount - 3);
+        while (carDetail[2] == carDetail[1] || carDetail[2] == carDetail[0]) {
+            carDetail[2] = 4 + this.screen.randomInt(4);
+        }
+        this.screen.loadPalette("/data/cars/car0" + carDetail[2] + "/pal_02.act", rawData);
+        buildCar(2, "/data/cars/car0" + carDetail[2], carDetail[2]);
+        placeCar(2, border + 1, border + 1);
+
+        drawProgress(6, 8);
+
+        if (firstRun && difficulty2 < 2) {
+            loadPlanes("/data/acc/smoke");
+        }
+
+        drawProgress(7, 8);
+
+        // firstRun is cleared only after all first-run loading, so the one-time models are created
+        // exactly once.
+        firstRun = false;
+        dirty = true;
+
+        // The loop starts with a fresh frame timer and with no key state left over from loading.
+        this.screen.resetFrameTimer();
+        boolean leDone = false;
+        keys.resetAll();
+        fadeIn = true;
+
+        while (!leDone) {
+            blinkPhase = 1 - blinkPhase;
+
+            if (bannerTimer > 0) {
+                // The banner timer decays by one sixteenth plus one per pass, so it slows near
+                // zero and never goes negative. Example: 352 becomes 352 - 23 = 329, and 1 becomes
+                // 0.
+                bannerTimer -= (bannerTimer >> 4) + 1;
+            }
+
+            // After an exit or a completed level, the loop keeps running until the banner has
+            // decayed below 100, so the banner is seen first.
+            if (exitRequested) {
+                if (bannerTimer < 100) {
+                    leDone = true;
+                }
+            } else if (levelComplete && bannerTimer < 100) {
+                leDone = true;
+            }
+
+            // Every pass longer than 372 ms after the last one removes 3 units of time. The > 0
+            // guard means endGame runs only once, when the value first reaches zero or below.
+            if (marginY > 0
+                    && System.currentTimeMillis() - lastFrameTime > 372) {
+                marginY -= 3;
+                lastFrameTime = System.currentTimeMillis();
+                if (marginY <= 0) {
+                    endGame();
+                }
+            }
+
+            updateCar(0, false);
+            updateCar(1, true);
+            updateCar(2, true);
+
+            if (!exitRequested) {
+                if (carDetail[playerIndex] < 4) {
+                    updatePassenger(0);
+                }
+                updatePassenger(1);
+            }
+
+            updateItemPhysics();
+            updateCamera(0);
+
+            // Movement runs on every pass, but transforms, drawing and collisions run only on
+            // scheduled passes.
+            if (this.screen.onSchedule) {
+
+                updatePlayerTransform();
+                if (difficulty2 < 2) { updateBullets(); }
+                updateItemNodes();
+
+                updateObject(0, false);
+                updateObject(1, true);
+                updateObject(2, true);
+
+                if (carDetail[playerIndex] < 4) {
+                    updateSlotTransform(0);
+                }
+                updateSlotTransform(1);
+
+                int difx = targetX - carX[playerIndex];
+                int difz = holdFrames - carWorldOffset[playerIndex];
+                // Distance is in world units divided by 64. Example: dx=640 and dz=0 gives "10m."
+                // The squares overflow an int once a difference exceeds 46340.
+                distance = GraphicsService.isqrt(difx * difx + difz * difz) >> 6;
+                heading2 = (int) GraphicsService.angleOf(difz, difx);
+
+                // 0.017444445 converts degrees to radians. timeElapsed cycles 5, 10, ..., 30, 0,
+                // which offsets the marker along heading2 in seven steps.
+                scoreB = anchorX - (int) (sinAngle * timeMax - Math.sin(heading2 * 0.017444445F) * timeElapsed);
+                comboCount = anchorY - (int) (cosAngle * timeMax - Math.cos(heading2 * 0.017444445F) * timeElapsed);
+
+                timeElapsed += 5;
+                if (timeElapsed > 30) {
+                    timeElapsed = 0;
+                }
+
+                // hitState latches the current colour so the sprite colours are set only when
+                // isHit changes, not every frame.
+                if (isHit) {
+                    if (hitState == 0) {
+                        hitState = 1;
+                        setSpriteColor(105, 255, 0, 0);
+                        if (difficulty2 < 2) {
+                            setSpriteColor(106, 128, 0, 0);
+                        } else {
+                            setSpriteColor(106, 255, 50, 50);
+                        }
+                    }
+                } else if (hitState == 1) {
+                    hitState = 0;
+                    setSpriteColor(105, 0, 255, 0);
+                    if (difficulty2 < 2) {
+                        setSpriteColor(106, 0, 128, 0);
+                    } else {
+                        setSpriteColor(106, 50, 255, 50);
+                    }
+                }
+
+                ((Transformable) scene.meshes[105]).setTranslation(scoreB, comboMax, comboCount);
+                rotateMeshAroundX(scene.meshes[105], 180.0F, 1.0F, 0.0F, 0.0F);
+                if (heading2 != 0) {
+                    ((Transformable) scene.meshes[105]).postRotate(-heading2, 0.0F, 1.0F, 0.0F);
+                }
+
+                updateView(anchorX, anchorY, dirty);
+
+                renderScene(scene.graphics, true, 0);
+
+                this.screen.drawImage(21, hudOffsetA, hudOffsetB, 20);
+                this.screen.selectFont(0);
+                this.screen.drawText(scoreText, hudOffsetA + 12, hudOffsetB + 31, 6);
+                if (this.screen.width < 176) {
+                    this.screen.bufferGraphics.setColor(0);
+                    this.screen.bufferGraphics.fillRoundRect(
+                            barX - this.screen.lineHeight * 5,
+                            barWidth - this.screen.lineHeight,
+                            this.screen.lineHeight * 6,
+                            this.screen.lineHeight + 3, 8, 8);
+                    this.screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+                    this.screen.bufferGraphics.drawRoundRect(
+                            barX - this.screen.lineHeight * 5,
+                            barWidth - this.screen.lineHeight,
+                            this.screen.lineHeight * 6,
+                            this.screen.lineHeight + 3, 8, 8);
+                }
+                this.screen.drawText(distance + "m.", barX, barWidth, 10);
+
+                this.screen.drawImage(20, hudWidth, hudHeight, 40);
+                // The clip limits the draw to an 8x10 window, so only the frame of image 23 chosen
+                // by bounceCount*10 shows. The full-screen clip must be restored afterwards or
+                // later HUD drawing would be cut off.
+                this.screen.bufferGraphics.setClip(hudWidth - 70, hudHeight - 50, 8, 10);
+                this.screen.drawImage(23, hudWidth - 67, hudHeight - 53 + (bounceCount * 10), 3);
+                this.screen.bufferGraphics.setClip(0, 0, this.screen.width, this.screen.height);
+
+                this.screen.bufferGraphics.setColor(255, 0, 0);
+                // blinkPhase toggles each pass, so the needle angle is recomputed on every other
+                // pass. At zero speed the angle is 2.7 rad.
+                if (blinkPhase == 1) {
+                    angleRad = Math.abs(speed[playerIndex] * 0.017444445F * 1.5F) + 2.7F;
+                    cosA = (float) Math.cos(angleRad);
+                    bounce = (float) Math.sin(angleRad);
+                }
+
+                this.screen.bufferGraphics.drawLine(hudWidth - 28, hudHeight - 21,
+                        hudWidth - 28 + (int) (cosA * 25.0F),
+                        hudHeight - 21 + (int) (bounce * 25.0F));
+                this.screen.bufferGraphics.drawLine(hudWidth - 75, hudHeight - 9,
+                        hudWidth - 75 + (int) (cosA * 14.0F),
+                        hudHeight - 9 + (int) (bounce * 14.0F));
+                this.screen.drawImage(22, hudOffsetX, hudOffsetY, 36);
+
+                // shake the clock when time is nearly up
+                if (marginY < 100 && marginY > 0) {
+                    currentScreen = this.screen.randomInt(6) - 3;
+                    previousScreen = this.screen.randomInt(6) - 3;
+                } else {
+                    previousScreen = 0;
+                    currentScreen = 0;
+                }
+
+                // The remaining time is shown as m:ss of marginY >> 3. Example: the
+                // starting 550 gives 68, shown as "1:08".
+                listEnd = marginY >> 3;
+                // The clock string is rebuilt only when the whole value changes, not on every
+                // frame.
+                if (lastSeconds != listEnd) {
+                    lastSeconds = listEnd;
+                    int resultat = listEnd / 60;
+                    int modulo = listEnd - (resultat * 60);
+                    // marginY can overshoot below zero. Example: 1 - 3 = -2 gives listEnd
+                    // -1, resultat 0 and modulo -1, which is clamped so the clock reads "0:00".
+                    if (modulo < 0) { modulo = 0; }
+                    if (modulo < 10) {
+                        defaultSuffix = resultat + ":0" + modulo;
+                    } else {
+                        defaultSuffix = resultat + ":" + modulo;
+                    }
+                }
+                this.screen.drawText(defaultSuffix, currentScreen + hudOffsetX + 24,
+                        previousScreen + hudOffsetY - 15, 3);
+
+                if (bannerTimer > 100 || exitRequested) {
+                    // The banner text is drawn at halfWidth + bx. It starts bx pixels right of
+                    // centre and settles at centre once bannerTimer drops to the screen width.
+                    int bx = bannerTimer - this.screen.width;
+                    int by = this.screen.halfHeight >> 1;
+                    if (bx < 0) { bx = 0; }
+
+                    this.screen.bufferGraphics.setColor(0);
+                    this.screen.bufferGraphics.fillRoundRect(
+                            5 - bx, (by - this.screen.halfLineHeight) - 2,
+                            this.screen.width - 9, this.screen.lineHeight + 4, 8, 8);
+                    this.screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+                    this.screen.bufferGraphics.drawRoundRect(
+                            5 - (bx >> 1), (by - this.screen.halfLineHeight) - 2,
+                            this.screen.width - 9, this.screen.lineHeight + 4, 8, 8);
+                    this.screen.drawText(banner, this.screen.halfWidth + bx, by, 3);
+                }
+
+                // Only the first colliding pair found is resolved in a frame. Item collisions are
+                // checked only when no car pair collided.
+                boolean isLevelPlaying = !exitRequested & !levelComplete;
+                if (isLevelPlaying) {
+                    if (!resolveCollision(0, 1, false)) {
+                        if (!resolveCollision(0, 2, false)) {
+                            if (!resolveCollision(1, 2, false)) {
+                                handleItemCollisions(0);
+                            }
+                        }
+                    }
+                }
+
+                renderFrame();
+            }
+
+            // The key state is cleared so one press pauses only once. Pausing is ignored while
+            // exiting.
+            if (keys.getKeyState(42) && !exitRequested) {
+                canvas.paused = true;
+                drawDone = false;
+                keys.setKeyState(42, false);
+            }
+
+            this.screen.limitFrameRate(cursorX);
+        }
+
+        // The player car is removed and the high score entered only on a game over. The opponent
+        // cars are removed in both cases.
+        if (exitRequested) {
+            if (scene.meshes[106] != null) {
+                ((Node) scene.meshes[106]).setRenderingEnable(false);
+            }
+            if (scene.meshes[100] != null) {
+                ((Node) scene.meshes[100]).setRenderingEnable(false);
+            }
+            if (scene.meshes[101] != null) {
+                ((Node) scene.meshes[101]).setRenderingEnable(false);
+            }
+            System.out.println("Kill car");
+            removeCar(0);
+            enterHighScore();
+            System.out.println("HighScoreEntry DOINE");
+        }
+
+        fadeIn = false;
+        removeCar(1);
+        System.out.println("KillCar_1 DOINE");
+        removeCar(2);
+        System.out.println("KillCar_2 GameLoop");
+        buildSettings();
+        System.out.println("SaveSettings SAVED");
+    }
+
+    private void renderScene(Graphics targetGraphics, boolean flagCls, int clsArgs) {
+        if (flagCls) {
+            Graphics g = targetGraphics;
+            g.setColor(backTexLeftColor);
+            g.fillRect(0, 0, screen.width,
+                    hiTime - (screen.imageHeight(10) >> 1));
+            g.setColor(backTexRightColor);
+            g.fillRect(0, hiTime, screen.width, screen.height - hiTime);
+            // Anchor 40 is BOTTOM|RIGHT, so each copy of image 10 ends at drawX and sits on the
+            // hiTime line. With drawX taken modulo the image width, the copies run from drawX up
+            // to width plus one image width, covering the full screen width. The strip scrolls
+            // three pixels per unit of heading.
+            int drawX = GraphicsService.positiveMod(heading * 3, screen.imageWidth(10));
+            for (int tiledX = screen.width + screen.imageWidth(10); drawX < tiledX; drawX += screen.imageWidth(10)) {
+                g.drawImage(screen.images[10], drawX, hiTime, 40);
+            }
+        }
+        // The 3D target uses a depth buffer, and every bindTarget must be matched by
+        // releaseTarget.
+        scene.graphics3D.bindTarget(targetGraphics, true, clsArgs);
+        scene.graphics3D.setViewport(0, 0, screenWidth, screenHeight);
+        scene.graphics3D.render(scene.world);
+        scene.graphics3D.releaseTarget();
+    }
+
+    private void showBanner(String message, int width) {
+        bannerTimer = width;
+        banner = message;
+    }
+
+    private void endGame() {
+        showBanner(labels2[11], screen.width << 1);
+        exitRequested = true;
+    }
+
+    private void formatScore() {
+        // The score is zero-padded to six digits, keeping only the last six. Example: 42 gives
+        // "000042" and 1234567 gives "234567".
+        scoreText = "000000" + score;
+        scoreText = scoreText.substring(scoreText.length() - 6, scoreText.length());
+    }
+
+    private void clearCars() {
+        int meshIndex = 0;
+        // Cache slots are numbered 1 to cacheSize inclusive. cacheKeys holds each slot's mesh
+        // count and cacheValues its first mesh index.
+        for (int meshActiveIdx = 1; meshActiveIdx <= cacheSize; meshActiveIdx++) {
+            for (int meshActiveOffset = 0; meshActiveOffset < cacheKeys[meshActiveIdx]; meshActiveOffset++) {
+                meshIndex = meshActiveOffset + cacheValues[meshActiveIdx];
+                ((Node) scene.meshes[meshIndex]).setRenderingEnable(false);
+                mapA[meshActiveIdx][meshActiveOffset] = 0;
+            }
+        }
+        for (int tileX = 0; tileX < mapSize; tileX++) {
+            for (int tileY = 0; tileY < mapSize; tileY++) {
+                grid[tileX][tileY] = 0;
+                gridC[tileX][tileY] = 0;
+                gridD[tileX][tileY] = 0;
+            }
+        }
+    }
+
+    /**
+     * Cells from border-1 up to mapSize-border-1 on both axes read gridA. The single row or column
+     * at index mapSize-border reads as 2, and anything further out reads as 0. Example with border
+     * 2 and mapSize 30: x=1 reads gridA, x=28 gives 2, and x=0 or x=29 give 0.
+     */
+    private int tileAt(int tx, int ty) {
+        if (tx < border - 1 || tx >= mapSize - border || ty < border - 1
+                || ty >= mapSize - border) {
+            if (tx < border || tx >= mapSize - border + 1 || ty < border
+                    || ty >= mapSize - border + 1) {
+                return 0;
+            }
+            return 2;
+        }
+        return gridA[tx][ty];
+    }
+
+    private int findFreePickup(int minValue, int maxValue) {
+        // This returns the first idle pickup whose value lies in [minValue, maxValue] inclusive,
+        // or -1 if there is none.
+        for (int idx = 0; idx < itemCount; idx++) {
+            if (animState[idx] == 0 && levelScore[idx] >= minValue
+                    && levelScore[idx] <= maxValue) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    private void updateView(int cx, int cy, boolean force) {
+        // Skip the rebuild while the camera stays in the same tile and the heading is within
+        // angleTolerance of the last rebuild; force overrides this.
+        if (lastViewTileX == cellIndexX && animFrame == cellIndexZ && hoverIndex - heading <= angleTolerance && hoverIndex - heading >= -angleTolerance && !force) {
+            return;
+        }
+        dirty = false;
+        lastViewTileX = cellIndexX;
+        animFrame = cellIndexZ;
+        hoverIndex = heading;
+        // lastTapIndex is a generation stamp for pool slots. It wraps from 100 back to 2 rather
+        // than 0, because a 0 in mapA marks a free slot and must never be taken for the current
+        // generation.
+        lastTapIndex++;
+        if (lastTapIndex > 100) {
+            lastTapIndex = 2;
+        }
+        // Find the tile at the window centre, shifted 3000 units against the view direction and
+        // rounded to the nearest 1595-unit tile by adding half a tile (797). Example: cx=4000 and
+        // sinAngle=0 give 4797/1595 = 3.
+        tapY = (cx + 797 - (int) (sinAngle * 3000.0F)) / 1595;
+        holdTime = (cy + 797 - (int) (cosAngle * 3000.0F)) / 1595;
+        int startX2 = 0;
+        int startY2 = 0;
+        int endX2 = 0;
+        int endY2 = 0;
+        int startX = tapY - 3;
+        int endX = tapY + 3;
+        int startY = holdTime - 3;
+        int endY = holdTime + 3;
+        float fy2 = 0;
+        float fx2 = 0;
+        boolean mode = (difficulty2 < 2);
+        // This is the squared tile-distance limit. difficulty2 0 gives 20, so dx*dx+dz*dz up to 19
+        // passes (about 4 tiles); difficulty2 2 gives 16.
+        int z2 = 20 - (difficulty2 << 1);
+        int cx2 = 0;
+        int cy2 = 0;
+        int bz2;
+        int k;
+        int j;
+        float fy = 0;
+        float fx = 0;
+        int animArrayIteration = 0;
+        int mmm;
+        if (startX < 0) {
+            startX = 0;
+        }
+        if (startY < 0) {
+            startY = 0;
+        }
+        if (endX >= mapSize) {
+            endX = mapSize - 1;
+        }
+        if (endY >= mapSize) {
+            endY = mapSize - 1;
+        }
+        // Both loops use exclusive bounds, so the clamped window edges themselves are never
+        // visited.
+        for (int i = startX + 1; i < endX; i++) {
+            int dx = cellIndexX - i;
+            int bx2 = dx;
+            dx *= dx;
+            float fx3 = bx2 * sinAngle;
+            float fy3 = bx2 * cosAngle;
+            for (j = startY + 1; j < endY; j++) {
+                boolean loc_Enable = false;
+                int dz = cellIndexZ - j;
+                bz2 = dz;
+                // only tiles inside the view cone and within draw distance
+                if ((fy = fx3 + dz * cosAngle) > -1.7 && fy < 4.5) {
+                    fx = (fy3 - dz * sinAngle) * 2.5f;
+                    if (fx < fy + 3.6 && fx > -(fy) - 3.6) {
+                        mmm = dx + bz2 * bz2;
+                        if (mmm < z2) {
+                            loc_Enable = true;
+                            // A grid value of 0 means no mesh is placed on this tile. A placed
+                            // mesh index must therefore be nonzero and fit in a byte, 1..127, to
+                            // be read back correctly.
+                            if (grid[i][j] == 0) {
+                                int tileType = tileAt(i, j);
+                                int modelId = 0;
+                                int rot = 0; // degree/90
+                                if (tileType > 0) {
+                                    if (tileType == 1) {
+                                        // road shape picks the model and its quarter turns
+                                        int kind = classifyTile(i, j);
+                                        if (kind == 7) {
+                                            modelId = 3;
+                                            rot = 0;
+                                        } else if (kind == 3) {
+                                            modelId = 2;
+                                            rot = 0;
+                                        } else if (kind == 4) {
+                                            modelId = 2;
+                                            rot = 1;
+                                        } else if (kind == 5) {
+                                            modelId = 2;
+                                            rot = 2;
+                                        } else if (kind == 6) {
+                                            modelId = 2;
+                                            rot = 3;
+                                        } else if (kind == 8) {
+                                            modelId = 4;
+                                            rot = 0;
+                                        } else if (kind == 9) {
+                                            modelId = 4;
+                                            rot = 1;
+                                        } else if (kind == 10) {
+                                            modelId = 4;
+                                            rot = 2;
+                                        } else if (kind == 11) {
+                                            modelId = 4;
+                                            rot = 3;
+                                        } else if (kind == 1) {
+                                            modelId = 1;
+                                            rot = 0;
+                                        } else if (kind == 2) {
+                                            modelId = 1;
+                                            rot = 1;
+                                        }
+                                    } else if (tileType == 2) {
+                                        modelId = 5;
+                                        rot = 15;
+                                    } else if (tileType == 6) {
+                                        modelId = 6;
+                                        rot = 13;
+                                    } else if (tileType == 7) {
+                                        modelId = 7;
+                                        rot = 13;
+                                    } else if (tileType == 8) {
+                                        modelId = 8;
+                                        rot = 13;
+                                    }
+                                    int foundIndex = -1;
+                                    // cacheKeys[modelId] is the slot count for that model and
+                                    // cacheValues[modelId] is its first mesh index. A mapA entry
+                                    // of 0 marks a free slot.
+                                    for (k = 0; k < cacheKeys[modelId]; k++) {
+                                        if (mapA[modelId][k] == 0) {
+                                            foundIndex = k;
+                                            break;
+                                        }
+                                    }
+                                    if (foundIndex != -1) {
+                                        int mmx = i * 1595;
+                                        int mmz = j * 1595;
+                                        mmm = foundIndex + cacheValues[modelId];
+                                        ((Transformable) scene.meshes[mmm]).setTranslation(mmx, 0, mmz);
+                                        scene.pModes[mmm].setPerspectiveCorrectionEnable(mode);
+                                        if (scene.fog != null) {
+                                            scene.appearances[mmm].setFog(scene.fog);
+                                        }
+                                        // rot 13 matches no branch, so these meshes keep their
+                                        // current orientation here; they are turned toward the
+                                        // camera further down.
+                                        if (rot == 0) {
+                                            ((Transformable) scene.meshes[mmm]).setOrientation(0, 0, 1, 0);
+                                        } else if (rot == 1) {
+                                            ((Transformable) scene.meshes[mmm]).setOrientation(90, 0, 1, 0);
+                                        } else if (rot == 2) {
+                                            ((Transformable) scene.meshes[mmm]).setOrientation(180, 0, 1,
+                                                    0);
+                                        } else if (rot == 3) {
+                                            ((Transformable) scene.meshes[mmm]).setOrientation(270, 0, 1,
+                                                    0);
+                                        }
+                                        ((Node) scene.meshes[mmm]).setRenderingEnable(true);
+                                        mapB[modelId][foundIndex] = (byte) i;
+                                        mapC[modelId][foundIndex] = (byte) j;
+                                        // These back-references let the slot and the tile find
+                                        // each other. Tile coordinates go through bytes, so i and
+                                        // j must stay below 128.
+                                        grid[i][j] = (byte) mmm;
+                                        gridD[i][j] = (byte) modelId;
+                                        gridC[i][j] = (byte) foundIndex;
+                                        // additional objects
+                                        int index = 0;
+                                        if (modelId < 5) {
+                                            index = findFreePickup(2, 7);
+                                            if (index != -1) {
+                                                int k2 = screen.randomInt(2);
+                                                // The pickup is offset diagonally by 90% of half a
+                                                // tile or of one and a half tiles. Example: k2=0
+                                                // gives (797)*9/10 = 717, and k2=1 gives 2152.
+                                                itemX[index] = mmx - ((797 + k2 * 1595) * 9)
+                                                        / 10;
+                                                itemZ[index] = mmz - ((797 + k2 * 1595) * 9)
+                                                        / 10;
+                                                if (rot == 1 || rot == 3) {
+                                                    if (k2 == 0) {
+                                                        activateSprite(index, 0);
+                                                    } else {
+                                                        activateSprite(index, 180);
+                                                    }
+                                                } else {
+                                                    if (k2 == 0) {
+                                                        activateSprite(index, 90);
+                                                    } else {
+                                                        activateSprite(index, 270);
+                                                    }
+                                                }
+                                            }
+                                        } else if (rot == 14) {
+                                            index = findFreePickup(1, 1);
+                                            if (index != -1) {
+                                                itemX[index] = mmx;
+                                                itemZ[index] = mmz;
+                                                activateSprite(index, 10);
+                                            }
+                                        } else if (rot == 15) {
+                                            index = findFreePickup(1, 1);
+                                            if (index != -1) {
+                                                // Two pickups sit a quarter tile (398) to either
+                                                // side of the tile origin.
+                                                itemX[index] = mmx - 398;
+                                                itemZ[index] = mmz - 398;
+                                                activateSprite(index, 20);
+                                            }
+                                            index = findFreePickup(1, 1);
+                                            if (index != -1) {
+                                                itemX[index] = mmx + 398;
+                                                itemZ[index] = mmz + 398;
+                                                activateSprite(index, 30);
+                                            }
+                                        }
+                                    } else {
+                                        System.out.println("More needed:" + modelId + " <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
+                                        // With no free slot the tile stays empty and is not
+                                        // stamped, so it is tried again on the next rebuild.
+                                        loc_Enable = false;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Every tile that passed the cone and distance tests stamps its slot with the
+                // current generation. Only stamped slots survive the sweep below.
+                if (loc_Enable && grid[i][j] != 0) {
+                    k = grid[i][j];
+                    mapA[gridD[i][j]][gridC[i][j]] = (byte) lastTapIndex;
+                    if (gridD[i][j] >= 6 && gridD[i][j] <= 8) {
+                        // Models 6..8 are turned to one of four quarter headings according to
+                        // which side of the tile origin the camera lies.
+                        int jj = cx - i * 1595;
+                        int ii = cy - j * 1595;
+                        if (jj > 0) {
+                            if (ii > 0) {
+                                ((Transformable) scene.meshes[k]).setOrientation(0, 0, 1, 0);
+                            } else {
+                                ((Transformable) scene.meshes[k]).setOrientation(90, 0, 1, 0);
+                            }
+                        } else if (ii < 0) {
+                            ((Transformable) scene.meshes[grid[i][j]]).setOrientation(180, 0, 1, 0);
+                        } else {
+                            ((Transformable) scene.meshes[grid[i][j]]).setOrientation(270, 0, 1, 0);
+                        }
+                        // fy runs from -1.7 to 4.5, so the layer runs from 10 down to 4. Nearer
+                        // tiles get the higher layer.
+                        scene.appearances[k].setLayer((int) (9 - fy));
+                        // Perspective correction is kept only for tiles closer than 2 along the
+                        // view direction.
+                        scene.pModes[k].setPerspectiveCorrectionEnable(mode && fy < 2);
+                    }
+                }
+            }
+            
+        }
+        for (bz2 = 1; bz2 <= cacheSize; bz2++) {
+            for (k = 0; k < cacheKeys[bz2]; k++) {
+                // disable what is not needed
+                int kk = cacheValues[bz2] + k;
+                // A slot is freed only if its recorded tile still points at this exact mesh index.
+                // A tile already handed to another slot is left alone.
+                if (grid[mapB[bz2][k]][mapC[bz2][k]] == kk) {
+                    if (mapA[bz2][k] != lastTapIndex) {
+                        mapA[bz2][k] = 0;
+                        grid[mapB[bz2][k]][mapC[bz2][k]] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    // shows pickup sprite at its stored position with the given heading
+    private void activateSprite(int index, int rot) {
+        // Pickup meshes start at mesh index 80, so pickup index n uses mesh 80+n.
+        int id = index + 80;
+        ((Transformable) scene.meshes[id]).setTranslation(itemX[index], itemHeights[index], itemZ[index]);
+        ((Node) scene.meshes[id]).setRenderingEnable(true);
+        ((Transformable) scene.meshes[id]).setOrientation(rot, 0, 1, 0);
+        animState[index] = 1;
+        animFrames[index] = 0;
+        animTimers[index] = 0;
+        // The height is reset after the translation is applied, so the next placement of this
+        // pickup starts from 40.
+        itemHeights[index] = 40;
+    }
+
+    private void setSpriteColor(int key, int r, int g, int b) {
+        scene.materials[key].setColor(Material.AMBIENT, GraphicsService.packRgb(r, g, b));
+    }
+
+    private void planMove(int i) {
+        int dx;
+        int dy;
+        dx = cellX2[i] - prevCellX[i];
+        dy = cellY[i] - prevCellY[i];
+        // The previous cell is updated on every call, even when no new target is chosen, so dx/dy
+        // only cover the last step.
+        prevCellX[i] = cellX2[i];
+        prevCellY[i] = cellY[i];
+        if (carTimer[i] != 1) {
+            return;
+        }
+        carGrip[i] = classifyTile(cellX2[i], cellY[i]);
+        boolean b1 = (dy < 0);
+        boolean b2 = (dx < 0);
+        boolean b3 = (dy > 0);
+        boolean b4 = (dx > 0);
+        boolean p0 = false, p1 = false, p2 = false, p3 = false;
+        int nx = 0, ny = 0;
+        // open exits of the current road shape
+        if (carGrip[i] == 1) {
+            p0 = true;
+            p2 = true;
+        }
+        if (carGrip[i] == 2) {
+            p1 = true;
+            p3 = true;
+        }
+        if (carGrip[i] == 3) {
+            p2 = true;
+            p1 = true;
+            p0 = true;
+        }
+        if (carGrip[i] == 4) {
+            p0 = true;
+            p1 = true;
+            p3 = true;
+        }
+        if (carGrip[i] == 5) {
+            p2 = true;
+            p3 = true;
+            p0 = true;
+        }
+        if (carGrip[i] == 6) {
+            p1 = true;
+            p3 = true;
+            p2 = true;
+        }
+        if (carGrip[i] == 7) {
+            p0 = true;
+            p2 = true;
+            p1 = true;
+            p3 = true;
+        }
+        if (carGrip[i] == 8) {
+            p2 = true;
+            p3 = true;
+        }
+        if (carGrip[i] == 9) {
+            p2 = true;
+            p1 = true;
+        }
+        if (carGrip[i] == 10) {
+            p0 = true;
+            p1 = true;
+        }
+        if (carGrip[i] == 11) {
+            p0 = true;
+            p3 = true;
+        }
+        // exits that do not lead back the way the car came
+        boolean canDecY = !b3 && p0;
+        boolean canIncY = !b1 && p2;
+        boolean canIncX = !b2 && p1;
+        boolean canDecX = !b4 && p3;
+
+        // For the first five trials each allowed exit is taken with probability 1/2, in the order
+        // -y, +y, +x, -x. From trial 5 on, the first allowed exit is taken outright.
+        for (int trial = 0; nx == 0 && ny == 0 && trial < 10; trial++) {
+            if (canDecY && (screen.randomInt(2) == 1 || trial > 4)) {
+                ny = -1;
+            } else if (canIncY && (screen.randomInt(2) == 1 || trial > 4)) {
+                ny = 1;
+            } else if (canIncX && (screen.randomInt(2) == 1 || trial > 4)) {
+                nx = 1;
+            } else if (canDecX && (screen.randomInt(2) == 1 || trial > 4)) {
+                nx = -1;
+            }
+        }
+        if (nx == 0 && ny == 0) {
+            if (canDecY) {
+                ny = -1;
+            } else if (canIncY) {
+                ny = 1;
+            } else if (canIncX) {
+                nx = 1;
+            } else if (canDecX) {
+                nx = -1;
+            }
+        }
+        // The target is the next tile origin, moved sideways by a quarter of half a tile across
+        // the travel direction. Example: cellX2=3, nx=0, ny=1 gives 4785 - 199 = 4586. carPosZ and
+        // carSpeed receive the target cell.
+        carSlotA[i] = (cellX2[i] + nx) * 1595 - (ny * 797 >> 2);
+        carPosX[i] = (cellY[i] + ny) * 1595 + (nx * 797 >> 2);
+        carPosZ[i] = cellX2[i] + nx;
+        carSpeed[i] = cellY[i] + ny;
+        
+    }
+
+    /**
+     * Determines track tile classification at grid coordinates (x, y).
+     * Uses neighboring tile data to distinguish straights, corners, and junctions.
+     * @param x - current tile X coordinate
+     * @param y - current tile Y coordinate
+     * @return tile shape code 1..11, or -1 if the tile is no road or lies on the map border
+     */
+    private int classifyTile(int x, int y) {
+        if (gridA[x][y] != 1) {
+            return -1;
+        }
+        // Border tiles are never classified as road, because the tests below read all four
+        // neighbours.
+        if (x <= 0 || y <= 0 || x >= mapSize || y >= mapSize) {
+            return -1;
+        }
+        // The order is significant. Each corner test is a subset of a junction test and each
+        // straight is a subset of both, so the four-way case comes first, then the T-junctions,
+        // then the corners, then the straights. A lone tile or a dead end falls through to -1.
+        if (gridA[x - 1][y] == 1 && gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+            return 7;
+        }
+        if (gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+            return 3;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x + 1][y] == 1) {
+            return 4;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+            return 5;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x][y + 1] == 1 && gridA[x + 1][y] == 1) {
+            return 6;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x][y + 1] == 1) {
+            return 8;
+        }
+        if (gridA[x + 1][y] == 1 && gridA[x][y + 1] == 1) {
+            return 9;
+        }
+        if (gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1) {
+            return 10;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1) {
+            return 11;
+        }
+        if (gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+            return 1;
+        }
+        if (gridA[x - 1][y] == 1 && gridA[x + 1][y] == 1) {
+            return 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Handles collision between two vehicles.
+     * Calculates impact forces, applies damage, and adjusts velocities.
+     * @param i - first vehicle index
+     * @param j - second vehicle index
+     * @param report - unused
+     * @return true if collision occurred
+     */
+    private boolean resolveCollision(int i, int j, boolean report) {
+        // Cheap reject: the cars must be within one cell of each other on both axes.
+        if (GraphicsService.abs(cellX2[i] - cellX2[j]) >= 2 || GraphicsService.abs(cellY[i] - cellY[j]) >= 2) {
+            return false;
+        }
+
+        // The test uses points 80 units ahead of each car along its heading in degrees.
+        // 0.017444445 converts degrees to radians.
+        int front1X = carX[i] + (int) (Math.sin(0.017444445F * carVerticalOffset[i]) * 80.0);
+        int front1Z = carWorldOffset[i] + (int) (Math.cos(0.017444445F * carVerticalOffset[i]) * 80.0);
+        int front2X = carX[j] + (int) (Math.sin(0.017444445F * carVerticalOffset[j]) * 80.0);
+        int front2Z = carWorldOffset[j] + (int) (Math.cos(0.017444445F * carVerticalOffset[j]) * 80.0);
+
+        int dx = front2X - front1X;
+        int dz = front2Z - front1Z;
+        int distSq = dx * dx + dz * dz;
+        // 158404 is 398 squared, a looser bound than any overlap size below. The overlap size can
+        // reach at most 80*80 + 350*350 = 128900.
+        if (distSq < 158404) {
+            int collisionAngle = (int) GraphicsService.angleOf(dz, dx);
+            // The direction is taken relative to car i's heading, turned 180 because it points
+            // away from i, and folded into -180..180.
+            int angle1 = GraphicsService.positiveMod(collisionAngle - carVerticalOffset[i] - 180, 360);
+            if (angle1 > 180) {
+                angle1 -= 360;
+            }
+            if (angle1 < -180) {
+                angle1 += 360;
+            }
+            int angle2 = GraphicsService.positiveMod(collisionAngle - carVerticalOffset[j], 360);
+            if (angle2 > 180) {
+                angle2 -= 360;
+            }
+            if (angle2 < -180) {
+                angle2 += 360;
+            }
+            
+            // Each car's extent grows from 25 to 40 sideways and from 25 to 175 lengthwise.
+            // Example: a head-on hit (angle 0) gives w=25 and h=175.
+            int w1 = 25 + (int) Math.abs(15.0 * Math.sin(0.017444445F * angle1));
+            int h1 = 25 + (int) Math.abs(150.0 * Math.cos(0.017444445F * angle1));
+            int w2 = 25 + (int) Math.abs(15.0 * Math.sin(0.017444445F * angle2));
+            int h2 = 25 + (int) Math.abs(150.0 * Math.cos(0.017444445F * angle2));
+            int totalW = w1 + w2;
+            int totalH = h1 + h2;
+            
+            int minDist = totalW * totalW + totalH * totalH;
+            if (distSq < minDist) {
+                // The push uses the overlap size, not the actual distance. Example: minDist 5000
+                // gives dist 70 and an eighth of about 8 per axis.
+                int dist = GraphicsService.isqrt(minDist);
+                int relAngle1 = aimAngle[i] - carVerticalOffset[i];
+                // Headings are folded into 0..359 while keeping the aim offset relative to each
+                // heading.
+                carVerticalOffset[i] = GraphicsService.positiveMod(carVerticalOffset[i], 360);
+                aimAngle[i] = carVerticalOffset[i] + relAngle1;
+                int relAngle2 = aimAngle[j] - carVerticalOffset[j];
+                carVerticalOffset[j] = GraphicsService.positiveMod(carVerticalOffset[j], 360);
+                aimAngle[j] = carVerticalOffset[j] + relAngle2;
+                
+                carPitch[j] = 1;
+                carPitch[i] = 1;
+                int collisionX = carX[i] + carX[j] >> 1;
+                int collisionZ = carWorldOffset[i] + carWorldOffset[j] >> 1;
+                if (difficulty2 < 2 && (i == 0 || j == 0)) {
+                    fireBullet(collisionX, 80, collisionZ, 0, 0);
+                }
+                
+                int dist2 = (int) (dist * Math.sin(0.017444445F * collisionAngle));
+                int dist3 = (int) (dist * Math.cos(0.017444445F * collisionAngle));
+                
+                // Each car rolls back to the position saved by advancePosition, then both are
+                // pushed apart by an eighth of dist along the contact axis, in opposite
+                // directions.
+                carX[i] = carFrameA[i] - (dist2 >> 3);
+                carWorldOffset[i] = carRank[i] - (dist3 >> 3);
+                carX[j] = carFrameA[j] + (dist2 >> 3);
+                carWorldOffset[j] = carRank[j] + (dist3 >> 3);
+                // The spin follows the sign of sin*cos of the contact angle. It is zero for square
+                // front or side hits and opposite for the two glancing sides. Example: speeds 500
+                // and 700 give 27.
+                carRollAngle[i] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle1) * Math.cos(0.017444445F * angle1)));
+                carRollAngle[j] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle2) * Math.cos(0.017444445F * angle2)));
+                
+                // Car i's speed and aim are saved before they are overwritten, because car j takes
+                // them afterwards.
+                int tmpSpeed1 = speed[i];
+                int tmpAngle1 = aimAngle[i];
+                
+                int relativeAngle = GraphicsService.positiveMod(aimAngle[i] - aimAngle[j], 360);
+                if (relativeAngle > 180) {
+                    relativeAngle -= 360;
+                }
+                if (relativeAngle < -180) {
+                    relativeAngle += 360;
+                }
+                
+                // Within 60 degrees of each other the cars swap speed and aim. Otherwise each
+                // bounces back at a third of the other's speed, reversed, and stalls for 30.
+                if (GraphicsService.abs(relativeAngle) < 60) {
+                    if (i == 0 || j == 0) {
+                        deformCar(i, 2 * dx / 3, 2 * -dz / 3, 100 + (speed[i] >> 4), speed[i] >> 4);
+                    }
+                    speed[i] = speed[j];
+                    aimAngle[i] = aimAngle[j];
+                } else {
+                    if (i == 0 || j == 0) {
+                        deformCar(i, 2 * dx / 3, 2 * -dz / 3, 100 + (speed[i] >> 4), speed[i] >> 4);
+                    }
+                    if (i == 0) {
+                        // A hard hit involving car 0 lowers bounceCount, but never below 1.
+                        if (bounceCount > 1) {
+                            bounceCount--;
+                        }
+                    }
+                    speed[i] = -speed[j] / 3;
+                    aimAngle[i] = aimAngle[j] + 180;
+                    carStall[i] = 30;
+                }
+                
+                if (GraphicsService.abs(relativeAngle) < 60) {
+                    if (i == 0 || j == 0) {
+                        deformCar(j, 2 * -dx / 3, 2 * dz / 3, 100 + (speed[j] >> 4), speed[j] >> 4);
+                    }
+                    speed[j] = tmpSpeed1;
+                    aimAngle[j] = tmpAngle1;
+                } else {
+                    if (i == 0 || j == 0) {
+                        deformCar(j, 2 * -dx / 3, 2 * dz / 3, 100 + (speed[j] >> 4), speed[j] >> 4);
+                    }
+                    if (j == 0) {
+                        if (bounceCount > 1) {
+                            bounceCount--;
+                        }
+                    }
+                    speed[j] = -tmpSpeed1 / 3;
+                    aimAngle[j] = tmpAngle1 + 180;
+                    carStall[j] = 30;
+                }
+                
+                advancePosition(i);
+                advancePosition(j);
+                return true;
+            }
+        } else {
+            // The contact flag clears only beyond the 398 bound. Between that bound and the
+            // overlap size it keeps its last value.
+            carPitch[j] = 0;
+            carPitch[i] = 0;
+        }
+        return false;
+    }
+
+    private void advancePosition(int i) {
+        carCos[i] = (float) Math.sin(aimAngle[i] * 0.017444445F);
+        carSin[i] = (float) Math.cos(aimAngle[i] * 0.017444445F);
+        // The position before the move is saved here; resolveCollision rolls back to it.
+        carFrameA[i] = carX[i];
+        carRank[i] = carWorldOffset[i];
+        // The car moves against (sin, cos) of aimAngle, so a negative speed after a bounce moves
+        // it the other way.
+        carX[i] = (int) (carX[i] - carCos[i] * speed[i]);
+        carWorldOffset[i] = (int) (carWorldOffset[i] - carSin[i] * speed[i]);
+    }
+
+    /** Plays the animated splash and title intro until a key is pressed or it times out. */
+    private void playIntro() {
+    	difficulty2 = 1;
+    	setupCamera();
+        
+		// determine the color of the top-left pixel for the
+		// splash screen image fade out background color
+		screen.loadImageAt(10, "/data/acc/splash/T_64X64.png");
+		// getRGB copies one pixel at (0,0) into pixel[0]; slot 10 is then cleared so the image is
+		// only held long enough to sample the fade color.
+		int[] pixel = new int[10];
+		screen.images[10].getRGB(pixel, 0, 1, 0,
+				0, 1, 1);
+		backTexLeftColor = pixel[0];
+		screen.images[10] = null;
+        
+        this.loadOverlayPlane(106,"/data/acc/splash",68);
+    	// Scales the splash with the aspect ratio, e.g. a 176x208 screen gives 7.6*176/208, about
+    	// 6.43.
+    	float scale = 7.6f * screen.width / screen.height;
+    	((Transformable)scene.meshes[106]).setScale(scale, scale, scale);
+    	scene.appearances[106].setLayer(11);
+        this.loadOverlayPlane(107,"/data/acc/title",68);
+    	scene.appearances[107].setLayer(11);
+        this.loadOverlayPlane(108,"/data/acc/micrologo",64);
+    	scene.appearances[108].setLayer(11);
+    	if( screen.width < 176 ) {
+        	((Transformable)scene.meshes[107]).setScale(3.2f, 4.2f, 0.9f);
+        	((Transformable)scene.meshes[108]).setScale(2.5f, 4.2f, 0.7f);
+    	} else {
+        	((Transformable)scene.meshes[107]).setScale(3f, 4.2f, 1.1f);
+        	((Transformable)scene.meshes[108]).setScale(3f, 4.2f, 0.7f);
+    	}
+    	float ad2 = 0;
+    	int ad = 1600;
+    	heading = 0; anchorX = 0; bonus = 0; anchorY = 0;
+    	scene.fieldOfView = 40f; scene.nearPlane = 10f; scene.farPlane = 7500f;
+    	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
+    			scene.nearPlane, scene.farPlane);
+    	updateLighting();
+    	boolean done = false;
+    	keys.resetAll();
+    	while(!done) {
+            // heading is in degrees; the constant converts it to radians for Math.sin and
+            // Math.cos.
+            sinAngle = (float)Math.sin((float)heading * 0.01744444444444f);
+            cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
+    		if(screen.onSchedule) {
+    	        updatePlayerTransform();
+    	        // ad2 moves a tenth of the way toward anchorY - 2700 on each scheduled frame.
+    	        ad2 +=  (anchorY - 2700 - ad2) / 10f;
+    	        // ad decays by 1/16 per frame, 1600 to 1500 to 1407 and so on. Below 16 the shift
+    	        // gives 0 and ad stops at 15, so the fade threshold must stay at 15 or more or the
+    	        // fade never starts.
+    	        ad -= (ad >> 4);
+				// The fade start is stamped once; the 5000 ms timeout below counts from here.
+				if( ad <= 20 && !fading ) { 
+					fading = true;
+					startTime = System.currentTimeMillis();
+				}
+    	        // draw the scene on double-buffered canvas
+    	        screen.bufferGraphics.setColor((int)backTexLeftColor);
+    	        screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
+    	        rotateMeshAroundX(scene.meshes[106],90,1,0,0);
+    	        ((Transformable)scene.meshes[106]).postRotate(-heading,0,0,1);
+    	        ((Transformable)scene.meshes[106]).postRotate(-(ad >> 4),1,0,0);
+    	        ((Transformable)scene.meshes[106]).setTranslation(anchorX,bonus-250, ad2);
+    	        rotateMeshAroundX(scene.meshes[107],90,1,0,0);
+    	        ((Transformable)scene.meshes[107]).postRotate(-heading,0,0,1);
+    	        ((Transformable)scene.meshes[107]).postRotate(ad >> 4,0,1,0);
+    	        ((Transformable)scene.meshes[107]).setTranslation(anchorX+ad2+2700,bonus+400,anchorY-1500);
+    	        rotateMeshAroundX(scene.meshes[108],90,1,0,0);
+    	        ((Transformable)scene.meshes[108]).postRotate(-heading,0,0,1);
+    	        ((Transformable)scene.meshes[108]).postRotate(-(ad >> 4),0,1,0);
+    	        ((Transformable)scene.meshes[108]).setTranslation(anchorX-ad2-2700,bonus-450,anchorY-1500);
+    	        // frame cycles through 0 to 11.
+    	        if (frame++ > 10) frame = 0;
+        		 renderScene(scene.graphics, false, 8);
+        		 if( fading ) {
+        			 showPopup("OK",0);
+        		 }
+        		 renderFrame();		  
+    		}
+	    	// Key code 53 is the number-5 key, so either path skips the intro.
+	    	if( keys.handleKey(5,true) || keys.getKeyState(53)) done = true;
+			if (fading && (System.currentTimeMillis() - startTime > 5000)) {
+
+				done = true;
+			}
+    		screen.limitFrameRate(cursorX);
+    	}
+    	// The three intro meshes are released after the loop so their slots can be reused.
+    	scene.unloadMesh(106);scene.unloadMesh(107);scene.unloadMesh(108);
+		difficulty2 = scene.lineSpacing;
+    	finished = 0;
+    }
+
+    /** Show the scrolling credits screen. */
+    private void showCredits(String ad) {
+    	// The running flag is forced on for the credits and restored at the end.
+    	boolean rp = running;
+    	running = true;
+    	setupCamera();
+    	lines = new String[100];
+    	keys.resetAll();
+    	screen.wrapText(ad, -1, -1, lines, 0, 1000);
+    	// Assumes wrapText produced at least seven lines; if lines[6] is null the result starts
+    	// with "null".
+    	lines[6] += getAppProperty("MIDlet-Version");
+    	boolean done = false;
+    	// count = -1 guarantees the first pass through the loop sets up a car and a page.
+    	firstLapFlag = true; int i = 1;
+    	count = -1; dirty = true;
+    	canvas.active = false;
+    	screen.resetFrameTimer();
+    	int f = 0, tx=0, twx = 0, tgx = 0, ty = 0, tz = 0, tc = -5;
+    	scene.fieldOfView = 40f; scene.nearPlane = 10f; scene.farPlane = 7500f;
+    	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
+    			scene.nearPlane, scene.farPlane);
+    	updateLighting();
+    	loadOverlayPlane(107,"/data/acc/splash",66);
+    	((Transformable)scene.meshes[107]).setScale(6, 6, 6);
+    	scene.appearances[107].setLayer(11);
+    	bonus = 50;
+    	keys.resetAll();
+        while(!done) {
+        	playerIndex = 0;
+        	// Every 52 frames the next car is shown, cycling i through 1 to difficulty-1.
+        	if(f++ > 50) { f = 0; i++; if(i >= difficulty) i = 1; }
+        	if(i != count) {
+        		setCurrentCar(i);
+                int typel = screen.randomInt(360);
+                sinAngle = (float)Math.sin((float)typel * 0.01744444444444f);
+                cosAngle = (float)Math.cos((float)typel * 0.01744444444444f);	
+                // Camera distance is 650, 675 or 700.
+                cameraDistance2 = screen.randomInt(3)*25 + 650;
+                // Car positions land on a grid step of 1595, from 0 to 9570.
+                carX[0] = screen.randomInt(7)*(319*5);
+                carWorldOffset[0] = screen.randomInt(7)*(319*5);
+                baseHeights[0] = 90 + averageHeight[playerIndex];
+               	tx = carX[0] + (int)(sinAngle*cameraDistance2);
+                tz = carWorldOffset[0] + (int)(cosAngle*cameraDistance2);
+                ty = baseHeights[playerIndex] + 60+10;
+                tgx = screen.halfWidth * 11 / 9;
+                twx = screen.width;
+                // tc starts at -5 and becomes 0 on the first setup; each car change moves on one
+                // page of five lines.
+                tc += 5;
+                screen.bufferGraphics.setColor(255, 255, 255);
+                screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
+                 // The two images appear only from the second and third pages on.
+                 if(tc > 0)
+             		screen.drawImage( 29, screen.halfWidth, (screen.height<<3)/10, 3 );
+           	 if(tc > 5)
+           		screen.drawImage( 24, screen.halfWidth, (screen.halfHeight>>1), 3 );
+           	 screen.resetFrameTimer();
+        	}
+    	        // Camera position, height and heading ease toward their targets by 1/8 per frame
+    	        // (1/4 for heading).
+    	        anchorX += ((tx - anchorX) >> 3);
+        		anchorY += ((tz - anchorY) >> 3);
+        		bonus += ((ty - bonus) >> 3);
+    	        float angle = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
+    	        		anchorX - carX[playerIndex]);
+    	        heading += ((int)(angle) - heading) / 4;
+    	        
+    	        // calculate the x and z components from the actual
+    	        // angle and sin/cosine values
+    	        sinAngle = (float)Math.sin((float)heading * 0.01744444444444f);
+    	        cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
+    	        playerTile = speed[playerIndex];
+    	        bank[playerIndex] = 0;
+    	        carSlipAngle[playerIndex] = 0;
+    	        carFrameB[playerIndex] = 0;
+    	        gearbox[playerIndex] = 0;
+    	        shield[playerIndex] = 0;
+    	        carAiSpeed[playerIndex] = 0;
+    	        aimAngle[playerIndex] = f;
+    	        carDetail[playerIndex] = i;
+    	        // twx halves each frame, e.g. 176, 88, 44, down to 0, so the text slides in from
+    	        // the right while tgx drifts left by one pixel a frame.
+    	        twx  -= (twx >> 1);
+    	        tgx--;
+    	        int m = 150 + playerIndex*9;
+                // handle car physics
+            	updateCarPhysics(playerIndex);
+            	updateVehicleParts(playerIndex, m);
+            	if(screen.onSchedule) {
+            		updatePlayerTransform();
+        			rotateGroupAroundY(carGroups[playerIndex], 0,0,1,0);
+        			((Transformable)bodyGroups[playerIndex]).setTranslation(carX[playerIndex],
+        					baseHeights[playerIndex],carWorldOffset[playerIndex]);
+        			rotateGroupAroundY(bodyGroups[playerIndex],f,0,1,0);
+	            	rotateMeshAroundX(
+	            			scene.meshes[107],90,1,0,0);
+	             	((Transformable)scene.meshes[107]).postRotate(-heading,0,0,1);
+	            	((Transformable)scene.meshes[107]).setTranslation(anchorX-(sinAngle*2000),bonus,anchorY-(cosAngle*2000));
+	            	// draw the scene on back buffer 
+	            	renderScene(scene.graphics, false, 8);
+            	
+	              screen.stringWidth2(labels2[tc]);
+                  screen.randomInt(screen.lineHeight);
+                  screen.randomInt(screen.width);
+                  int ry = screen.halfHeight >> 2;
+                  screen.bufferGraphics.setColor(0, 0, 0);
+                  // Each of the five visible lines is drawn only if it exists, on a black box
+                  // centered on tgx+twx.
+                  if(tc < screen.lineCount) {
+                      int wl = screen.stringWidth2(lines[tc]), hl = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1),
+                    		  wl, hl);
+                      screen.drawText(lines[tc], tgx+twx, ry, 3);
+                  }
+                  if(tc+1 < screen.lineCount) {
+                      int wl = screen.stringWidth2(lines[tc+1]), hl = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+screen.lineHeight,
+                    		  wl, hl);
+                      screen.drawText(lines[tc+1], tgx+twx, ry+screen.lineHeight, 3);
+                  }
+                  if(tc+2 < screen.lineCount) {
+                      int wl = screen.stringWidth2(lines[tc+2]), hl = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<1),
+                    		  wl, hl);
+                      screen.drawText(lines[tc+2], tgx+twx, ry+(screen.lineHeight<<1), 3);
+                  }
+                  if(tc+3 < screen.lineCount) {
+                      int wl = screen.stringWidth2(lines[tc+3]), hl = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight*3),
+                    		  wl, hl);
+                      screen.drawText(lines[tc+3], tgx+twx, ry+(screen.lineHeight*3), 3);
+                  }
+                  if(tc+4 < screen.lineCount) {
+                      int wl = screen.stringWidth2(lines[tc+4]), hl = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<2),
+                    		  wl, hl);
+                      screen.drawText(lines[tc+4], tgx+twx, ry+(screen.lineHeight<<2), 3);
+                  }
+                  showPopup(labels2[6]+": *",-1);
+                  renderFrame();
+            	}
+
+    			// The credits also end once tc passes the last wrapped line.
+    			if( keys.handleKey(5,true) || keys.isSoftHeld() ||
+   					keys.getKeyState(53) ||
+   					keys.getKeyState(42) || tc > (screen.lineCount - 1)) {
+   					done = true;
+    	    	}
+    			screen.limitFrameRate(cursorX);
+    	    }
+    	    // Star and soft-key state is cleared so the keys that closed the credits do not act on
+    	    // the next screen.
+    	    keys.setKeyState(42, false);
+        	keys.releaseSoftKeys();
+        	scene.unloadMesh(107);
+        	screen.onSchedule = true;
+        	screen.bufferGraphics.setColor(0, 0, 0);
+        	screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
+        	renderFrame();
+        	running = rp;
+        	// Restores the in-game projection that the credits replaced with the 40/10/7500 setup.
+        	scene.fieldOfView = 65f; scene.nearPlane = 250f; scene.farPlane = 5500f;
+        	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
+        			scene.nearPlane, scene.farPlane);
+    		canvas.active = true;
+    		hasSave = false;
+    		finished = 0;
+    }
+
+   // TODO seven
+   private void loadMap(String commonDir, String cityDir, boolean reload) {}
+
+   // TODO seven
+   private void drawProgress(int step, int total) {}
+
+   // TODO seven
+   private void setCurrentCar(int model) {}
+
+   // TODO seven
+   private void runRace() {}
+
+   // TODO seven
+   private void runOptionsMenu() {}
+
+   // TODO seven
+   private void runMoneyMenu() {}
+
+   // TODO seven
+   private void selectLanguage() {}
 }

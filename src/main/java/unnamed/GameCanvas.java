@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas
 		{
 			if (midlet.screen != null)
 			{
-				midlet.renderer.limitFrameRate(1);
+				midlet.screen.limitFrameRate(1);
 				paused = true;
 			}
 		}
