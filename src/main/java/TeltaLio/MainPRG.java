@@ -5817,24 +5817,217 @@ public class MainPRG extends MIDlet implements Runnable {
     		finished = 0;
     }
 
-   // TODO seven
-   private void loadMap(String commonDir, String cityDir, boolean reload) {}
+   /**
+    * Loads a city: its map into gridA, the tile meshes of model ids 1..cacheSize (shared models
+    * from commonDir, textures from cityDir), the horizon strip (image 10) with the sky and ground
+    * colours read off it, then the lighting and the street objects. With reload set, the meshes of
+    * the previous call are dropped first.
+    */
+   private void loadMap(String commonDir, String cityDir, boolean reload) {
+      if(reload) {
+         for(int m = 1; m <= this.cacheSize; ++m) {
+            for(int k = 0; k < this.cacheKeys[m]; ++k) {
+               this.scene.unloadMesh(this.cacheValues[m] + k);
+            }
+         }
 
-   // TODO seven
-   private void drawProgress(int step, int total) {}
+         for(int t = 0; t < this.groupCount; ++t) {
+            for(int k = 0; k < this.objectCounts[t]; ++k) {
+               this.scene.unloadMesh(this.groupStart[t] + k);
+            }
+         }
+      }
 
-   // TODO seven
-   private void setCurrentCar(int model) {}
+      // 28 lines of 28 digits: line x holds gridA[x][0..27], the tile types along z.
+      this.screen.openResource(cityDir + "/map.txt");
+      for(int x = 0; x < this.mapSize; ++x) {
+         String line = this.screen.readLine();
+         for(int z = 0; z < this.mapSize; ++z) {
+            this.gridA[x][z] = (byte)(line.charAt(z) - '0');
+         }
+      }
 
-   // TODO seven
-   private void runRace() {}
+      this.screen.closeResource();
+      // The sky takes the colour of the strip's top-left pixel, the ground (and fog) that of its
+      // bottom-left pixel.
+      this.screen.loadImageAt(10, cityDir + "/horizon.png");
+      int[] pixel = new int[1];
+      this.screen.images[10].getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      this.backTexLeftColor = pixel[0];
+      this.screen.images[10].getRGB(pixel, 0, 1, 0, this.screen.imageHeight(10) - 1, 1, 1);
+      this.backTexRightColor = pixel[0];
+      // The fog is made here, before the meshes below are given it.
+      this.updateLighting();
+      // Pool sizes per model id: 1 straight road, 2 T junction, 3 crossing, 4 corner, 5 park,
+      // 6 to 8 blocks. The pools fill slots 1 to 79, below the street objects at 80.
+      this.cacheKeys[1] = 15;
+      this.cacheKeys[2] = 4;
+      this.cacheKeys[3] = 4;
+      this.cacheKeys[4] = 3;
+      this.cacheKeys[5] = 15;
+      this.cacheKeys[6] = 13;
+      this.cacheKeys[7] = 13;
+      this.cacheKeys[8] = 12;
+      int slot = 1;
+      this.scene.blendMode = 68;
 
-   // TODO seven
-   private void runOptionsMenu() {}
+      for(int m = 1; m <= this.cacheSize; ++m) {
+         this.cacheValues[m] = slot;
+         // The first slot of a pool loads the model and its texture; the others copy it.
+         for(int k = 0; k < this.cacheKeys[m]; ++k) {
+            this.scene.loadMesh(slot, this.cacheValues[m], this.cacheValues[m], commonDir + "/tile" + m + ".m3g", cityDir + "/tile" + m + "_64X64.png", true, false, false, null, this.scene.fog);
+            ((Group)this.scene.world).addChild(this.scene.meshes[slot]);
+            ++slot;
+         }
+      }
 
-   // TODO seven
-   private void runMoneyMenu() {}
+      // Hides the pool meshes and empties grid, gridC, gridD and mapA.
+      this.clearCars();
+      this.loadStreetObjects(cityDir);
+   }
 
-   // TODO seven
-   private void selectLanguage() {}
+   /**
+    * Lets the player pick the language: helpPage 1 English, 2 Italiano.
+    */
+   private void selectLanguage() {
+      this.cameraMode = 4;
+      this.altTexts[1] = "";
+      this.altTexts[2] = "";
+      this.currentLevel = this.helpPage;
+      this.helpPage = this.selectMenuItem(1, 58, 2);
+   }
+
+   /**
+    * The one-time menu before the main menu: play with music or without. Only the first sets
+    * autoResume, so the theme starts after it and resumes after a pause.
+    */
+   private void runMoneyMenu() {
+      this.altTexts[1] = "";
+      this.altTexts[2] = "";
+      this.currentLevel = 1;
+      this.autoResume = this.selectMenuItem(1, 60, 2) == 1;
+   }
+
+   /**
+    * Car choice before a race: row 1 steps through the unlocked models 1 to difficulty, row 2
+    * starts. Car 0 is then built as that model at the current detail level, and the camera is
+    * set to follow it.
+    */
+   private void runRace() {
+      int choice = 1;
+      int model = this.count;
+      if(model < 1 || model > this.difficulty) {
+         model = 1;
+      }
+
+      while(choice != 2) {
+         this.altTexts[1] = ": " + model;
+         this.altTexts[2] = "";
+         this.currentLevel = choice;
+         choice = this.selectMenuItem(1, 72, 2);
+         if(choice == 1) {
+            ++model;
+            if(model > this.difficulty) {
+               model = 1;
+            }
+         }
+      }
+
+      // buildCar covers models from lastFinishSlot on with the tarp while hasSave is set; the
+      // race cars are built without it.
+      this.hasSave = false;
+      // Cars 1 and 2 copy parts of car 0, so car 0 is built at the detail runGameLoop uses.
+      this.difficulty2 = this.scene.lineSpacing;
+      this.setCurrentCar(model);
+      this.cameraMode = 1;
+   }
+
+   /**
+    * Options: graphics detail (1 high to 3 low), difficulty (1 easy to 3 hard) and sound, each
+    * row stepping its value when chosen. Back saves the settings.
+    */
+   private void runOptionsMenu() {
+      int choice = 1;
+      // The volume the sound row restores, as in the pause menu: a muted volume falls back to 50.
+      int volume = this.renderer.volume;
+      if(volume <= 0) {
+         volume = 50;
+      }
+
+      while(choice != 4) {
+         this.altTexts[1] = ": " + this.labels2[65 + this.scene.lineSpacing];
+         this.altTexts[2] = ": " + this.labels2[68 + this.difficulty3];
+         if(this.renderer.volume > 0) {
+            this.altTexts[3] = ": " + this.labels2[56];
+         } else {
+            this.altTexts[3] = ": " + this.labels2[57];
+         }
+
+         this.altTexts[4] = "";
+         this.currentLevel = choice;
+         choice = this.selectMenuItem(1, 62, 4);
+         if(choice == 1) {
+            ++this.scene.lineSpacing;
+            if(this.scene.lineSpacing > 3) {
+               this.scene.lineSpacing = 1;
+            }
+         }
+
+         if(choice == 2) {
+            ++this.difficulty3;
+            if(this.difficulty3 > 3) {
+               this.difficulty3 = 1;
+            }
+         }
+
+         if(choice == 3) {
+            // Toggles the sound the way the pause menu does.
+            this.renderer.volume += volume;
+            if(this.renderer.volume > volume) {
+               this.renderer.volume = 0;
+               this.renderer.stopSound(1);
+               if(this.screen.width == 208) {
+                  this.renderer.releaseSound(1);
+               }
+            } else {
+               if(this.screen.width == 208) {
+                  this.renderer.loadSound(1, "/sound/theme.mid", 0);
+               }
+
+               this.renderer.playSound(1, this.renderer.volume, -1);
+            }
+         }
+      }
+
+      this.buildSettings();
+   }
+
+   /**
+    * Rebuilds car 0 as the given model and records it in count.
+    */
+   private void setCurrentCar(int model) {
+      this.count = model;
+      this.removeCar(0);
+      this.screen.loadPalette("/data/cars/car0" + model + "/pal_02.act", this.rawData);
+      this.buildCar(0, "/data/cars/car0" + model, model);
+   }
+
+   /**
+    * Loading screen between the steps of a level load: the plate, the level banner, the loading
+    * label and a bar filled to step/total.
+    */
+   private void drawProgress(int step, int total) {
+      int y = this.screen.halfHeight + (this.screen.halfHeight >> 1);
+      int w = this.screen.width - 20;
+      this.screen.bufferGraphics.setClip(0, 0, this.screen.width, this.screen.height);
+      this.screen.bufferGraphics.setColor(0, 0, 0);
+      this.screen.bufferGraphics.fillRect(0, 0, this.screen.width, this.screen.height);
+      this.screen.drawImage(25, this.screen.halfWidth, this.screen.halfHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+      this.screen.drawText(this.banner, this.screen.halfWidth, y - (this.screen.lineHeight << 1) - 6, Graphics.TOP | Graphics.HCENTER);
+      this.screen.drawText(this.labels2[74], this.screen.halfWidth, y - this.screen.lineHeight - 4, Graphics.TOP | Graphics.HCENTER);
+      this.screen.bufferGraphics.setColor(this.colorHue, this.colorHue, 255);
+      this.screen.bufferGraphics.drawRoundRect(8, y - 2, w + 3, this.screen.lineHeight + 3, 8, 8);
+      this.screen.bufferGraphics.fillRect(10, y, w * step / total, this.screen.lineHeight);
+      this.renderFrame();
+   }
 }
