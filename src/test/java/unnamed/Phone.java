@@ -62,12 +62,13 @@ public final class Phone {
                 out.write(line + "\n");
             }
         }
+        String[] args = {"--appclassloader", "system", "unnamed.WRAPPER",
+                "--propertiesjad", jad.getAbsolutePath()};
         if (rmsHome != null) {
             System.setProperty("user.home", rmsHome.getAbsolutePath());
+            args = new String[] {"--rms", "file", args[0], args[1], args[2], args[3], args[4]};
         }
-        Headless.main(new String[] {"--rms", rmsHome != null ? "file" : "memory",
-                "--appclassloader", "system", "unnamed.WRAPPER",
-                "--propertiesjad", jad.getAbsolutePath()});
+        Headless.main(args);
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
@@ -95,6 +96,11 @@ public final class Phone {
 
     /** SOFT1, SOFT2, SELECT, UP, DOWN, LEFT, RIGHT, 0..9, ASTERISK or POUND. */
     public void press(String name) {
+        hold(name, 60);
+    }
+
+    /** Presses the key and releases it after ms. */
+    public void hold(String name, long ms) {
         Device device = DeviceFactory.getDevice();
         J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
         for (Iterator it = device.getButtons().iterator(); it.hasNext();) {
@@ -102,7 +108,7 @@ public final class Phone {
             if (button.getName().equals(name)) {
                 char c = name.length() == 1 ? name.charAt(0) : 0;
                 input.buttonPressed(button, c);
-                sleep(60);
+                sleep(ms);
                 input.buttonReleased(button, c);
                 sleep(60);
                 return;
