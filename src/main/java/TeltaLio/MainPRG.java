@@ -1313,7 +1313,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		objectCounts[i1] = 4 - difficulty2;
 		objectCounts[i2] = 4 - difficulty2;
 		int i3 = 0;
-		for (int i4 = 0; i4 < groupCount; i4++) {
+		for (int i4 = 0; i4 <= groupCount; i4++) {
 			// Slots are contiguous from 80. With objectCounts[0] at 0 and difficulty2 1, 4 trees
 			// and 3 x 3 objects fill slots 80 to 92.
 			groupStart[i4] = i3 + 80;
@@ -5831,7 +5831,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
          }
 
-         for(int t = 0; t < this.groupCount; ++t) {
+         for(int t = 0; t <= this.groupCount; ++t) {
             for(int k = 0; k < this.objectCounts[t]; ++k) {
                this.scene.unloadMesh(this.groupStart[t] + k);
             }
