@@ -9,6 +9,12 @@ public class Loader
     /** Vertices in every loaded mesh: enough for the largest car (680 shorts, 3 per vertex). */
     private static final int VERTEX_COUNT = 226;
 
+    /**
+     * 64 stored position units per world unit: the car code shifts stored distances right by 7
+     * when it dents, and a car of up to 500 world units still fits in a short.
+     */
+    private static final float POSITION_SCALE = 1.0f / 64;
+
     private Loader()
     {
     }
@@ -18,7 +24,7 @@ public class Loader
         if (data == null || data.length == 0) throw new IOException("no data");
 
         VertexBuffer vertices = new VertexBuffer();
-        vertices.setPositions(new VertexArray(VERTEX_COUNT, 3, 2), 1.0f, null);
+        vertices.setPositions(new VertexArray(VERTEX_COUNT, 3, 2), POSITION_SCALE, null);
         vertices.setTexCoords(0, new VertexArray(VERTEX_COUNT, 2, 2), 1.0f, null);
 
         World world = new World();
