@@ -1,6 +1,7 @@
 package TeltaLio;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -22,7 +23,70 @@ public class RaceTest {
         assertTrue(Phone.waitFor(3000, () -> !Arrays.equals(at, position(game))));
     }
 
+    /** Roads run along the axes; a car turned off them by some 45 degrees soon meets a wall. */
+    @Test
+    public void aCrashIntoAWallDentsTheCar() throws Exception {
+        final Game game = Game.start(null);
+        game.toRace();
+        assertFalse(dented(game));
+
+        new Thread(() -> {
+            Phone.sleep(800);
+            game.phone.hold("LEFT", 1500);
+        }).start();
+        assertTrue(Phone.waitFor(20000, () -> {
+            game.phone.hold("UP", 300);
+            return dented(game);
+        }));
+    }
+
+    /** The car is put next to the passenger, then next to the drop point. */
+    @Test
+    public void aPassengerIsPickedUpAndDropped() throws Exception {
+        final Game game = Game.start(null);
+        game.toRace();
+        final int deliveries = (Integer) game.get("accelX");
+        final int score = (Integer) game.get("score");
+
+        final int[] stop = target(game);
+        moveNextTo(game, stop);
+        assertTrue(Phone.waitFor(10000, () -> !Arrays.equals(stop, target(game))));
+        moveNextTo(game, target(game));
+        assertTrue(Phone.waitFor(10000, () -> (Integer) game.get("accelX") == deliveries + 1
+                && (Integer) game.get("score") > score));
+    }
+
+    @Test
+    public void starPausesAndSelectResumes() throws Exception {
+        final Game game = Game.start(null);
+        game.toRace();
+
+        game.phone.press("ASTERISK");
+        assertTrue(Phone.waitFor(3000, () -> Boolean.TRUE.equals(game.get("creditLoop"))));
+        final int[] at = position(game);
+        game.phone.hold("UP", 1000);
+        assertArrayEquals(at, position(game));
+        game.key("SELECT");
+        game.phone.hold("UP", 1000);
+        assertTrue(Phone.waitFor(3000, () -> !Arrays.equals(at, position(game))));
+    }
+
     private static int[] position(Game game) throws Exception {
         return new int[] {((int[]) game.get("carX"))[0], ((int[]) game.get("carWorldOffset"))[0]};
+    }
+
+    private static boolean dented(Game game) throws Exception {
+        return !Arrays.equals(((short[][]) game.get("carVertices"))[0],
+                ((short[][]) game.get("carTransformedVertices"))[0]);
+    }
+
+    /** Where the passenger waits, or where the passenger on board goes. */
+    private static int[] target(Game game) throws Exception {
+        return new int[] {(Integer) game.get("targetX"), (Integer) game.get("holdFrames")};
+    }
+
+    private static void moveNextTo(Game game, int[] place) throws Exception {
+        ((int[]) game.get("carX"))[0] = place[0] - 150;
+        ((int[]) game.get("carWorldOffset"))[0] = place[1] - 150;
     }
 }
