@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +28,21 @@ final class Ads {
 
     static String url(AdServer server) {
         return "http://127.0.0.1:" + server.port() + "/ads";
+    }
+
+    /** Starts the program against the server and waits for a form with Goto Game. */
+    static Phone gotoGame(AdServer server) throws Exception {
+        final Phone phone = Phone.start(url(server));
+        assertTrue(Phone.waitFor(5000, () -> phone.commands().contains("Goto Game")));
+        return phone;
+    }
+
+    /** The same, then Goto Game: the game menu canvas. */
+    static Phone gameMenu(AdServer server) throws Exception {
+        final Phone phone = gotoGame(server);
+        phone.press("SOFT2");
+        assertTrue(Phone.waitFor(3000, () -> phone.current() instanceof GameMenuCanvas));
+        return phone;
     }
 
     /** A data folder with the project's menu items and these menu headers. */

@@ -16,8 +16,7 @@ public class ExitAdsTest {
     public void theEndShowsTheCachedExitAdAndExitEndsTheMidlet() throws Exception {
         AdServer server = AdServer.start(0, Ads.DATA);
         try {
-            final Phone phone = Phone.start(Ads.url(server));
-            assertTrue(Phone.waitFor(5000, () -> phone.commands().contains("Goto Game")));
+            final Phone phone = Ads.gotoGame(server);
             final Displayable startupAds = phone.current();
 
             // as the phone's AMS ends the program

@@ -11,10 +11,7 @@ public class GameStartTest {
     public void newGameInTheMenuStartsTheGame() throws Exception {
         AdServer server = AdServer.start(0, Ads.DATA);
         try {
-            final Phone phone = Phone.start(Ads.url(server));
-            assertTrue(Phone.waitFor(5000, () -> phone.commands().contains("Goto Game")));
-            phone.press("SOFT2");
-            assertTrue(Phone.waitFor(3000, () -> phone.current() instanceof GameMenuCanvas));
+            final Phone phone = Ads.gameMenu(server);
 
             phone.press("DOWN");
             phone.press("UP");

@@ -16,8 +16,7 @@ public class ServerFailureTest {
         AdServer server = AdServer.start(0, Ads.DATA);
         try {
             server.setStatus(500);
-            final Phone phone = Phone.start(Ads.url(server));
-            assertTrue(Phone.waitFor(5000, () -> phone.commands().contains("Goto Game")));
+            final Phone phone = Ads.gotoGame(server);
             assertEquals("Info", phone.current().getTitle());
             assertEquals("Please press Goto Game to continue.",
                     ((StringItem) ((Form) phone.current()).get(0)).getText());

@@ -17,8 +17,7 @@ public class StartupTest {
     public void fetchesCachesAndShowsTheStartupAdThenGotoGameOpensTheGameMenu() throws Exception {
         AdServer server = AdServer.start(0, Ads.DATA);
         try {
-            final Phone phone = Phone.start(Ads.url(server));
-            assertTrue(Phone.waitFor(5000, () -> phone.commands().contains("Goto Game")));
+            final Phone phone = Ads.gotoGame(server);
             assertEquals(Arrays.asList(160), Ads.widths(phone));
             assertArrayEquals(new String[] {
                 "GET /ads?appkey=YOUR_APP_KEY&log= Accept: application/vnd.hovr.batch"},
