@@ -896,22 +896,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							bool = true;
 						} else if ((this.creditPause == 2) && !this.exitRequested && this.fadeIn) {
 							this.keys.setKeyState(49, false);
-							// Toggles sound with one addition. At i = 50, volume 50 becomes 100,
-							// which exceeds i and mutes; volume 0 becomes 50 and plays.
-							this.renderer.volume += i;
-							if (this.renderer.volume > i) {
-								this.renderer.volume = 0;
-								this.renderer.stopSound(1);
-                
-								if (this.screen.width == 208) {
-									this.renderer.releaseSound(1);
-								}
-							} else {
-								if (this.screen.width == 208){
-									this.renderer.loadSound(1, "/sound/theme.mid", 0);
-                }
-								this.renderer.playSound(1, this.renderer.volume, -1);
-							}
+							this.toggleSound(i);
 						} else if ((this.creditPause == 3) && !this.exitRequested && this.fadeIn) {
 							showText("/help0" + this.helpPage + ".txt",68);
 						} else if (this.creditPause == 4) {
@@ -5981,25 +5966,33 @@ public class MainPRG extends MIDlet implements Runnable {
          }
 
          if(choice == 3) {
-            // Toggles the sound the way the pause menu does.
-            this.renderer.volume += volume;
-            if(this.renderer.volume > volume) {
-               this.renderer.volume = 0;
-               this.renderer.stopSound(1);
-               if(this.screen.width == 208) {
-                  this.renderer.releaseSound(1);
-               }
-            } else {
-               if(this.screen.width == 208) {
-                  this.renderer.loadSound(1, "/sound/theme.mid", 0);
-               }
-
-               this.renderer.playSound(1, this.renderer.volume, -1);
-            }
+            this.toggleSound(volume);
          }
       }
 
       this.buildSettings();
+   }
+
+   /**
+    * Sound on or off, from the pause menu and the options: i is the volume that sound on restores.
+    */
+   private void toggleSound(int i) {
+      // Toggles sound with one addition. At i = 50, volume 50 becomes 100,
+      // which exceeds i and mutes; volume 0 becomes 50 and plays.
+      this.renderer.volume += i;
+      if (this.renderer.volume > i) {
+         this.renderer.volume = 0;
+         this.renderer.stopSound(1);
+
+         if (this.screen.width == 208) {
+            this.renderer.releaseSound(1);
+         }
+      } else {
+         if (this.screen.width == 208){
+            this.renderer.loadSound(1, "/sound/theme.mid", 0);
+         }
+         this.renderer.playSound(1, this.renderer.volume, -1);
+      }
    }
 
    /**
