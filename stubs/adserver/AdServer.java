@@ -18,15 +18,13 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,16 +163,7 @@ public class AdServer implements HttpHandler {
     }
 
     private static List<String> readLines(File f) throws IOException {
-        List<String> lines = new ArrayList<String>();
-        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-        try {
-            for (String line = in.readLine(); line != null; line = in.readLine()) {
-                lines.add(line);
-            }
-        } finally {
-            in.close();
-        }
-        return lines;
+        return Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
     }
 
     /** args[0] = port (default 8765), args[1] = data folder (default stubs/adserver). */
