@@ -62,6 +62,8 @@ public final class AdCache implements Callback, AdCacheSink {
                     && readRecordString(r, 3, null) != null;
         } catch (final RecordStoreException e) {
             return false;
+        } finally {
+            AdHost.close(r);
         }
     }
 
@@ -76,6 +78,8 @@ public final class AdCache implements Callback, AdCacheSink {
                     readRecordString(r, 2, null), readRecordString(r, 3, null) };
         } catch (final RecordStoreException e) {
             return null;
+        } finally {
+            AdHost.close(r);
         }
     }
 
@@ -89,6 +93,8 @@ public final class AdCache implements Callback, AdCacheSink {
                     new ByteArrayInputStream(data));
         } catch (final Exception e) {
             return null;
+        } finally {
+            AdHost.close(r);
         }
     }
 

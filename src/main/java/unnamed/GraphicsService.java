@@ -466,6 +466,11 @@ public final class GraphicsService
         }
 // hasta aca la alineacion de la imagen
             int imageIndex = imageId;
+            // The caller's clip, put back once the image is drawn.
+            int callerClipX = this.bufferGraphics.getClipX();
+            int callerClipY = this.bufferGraphics.getClipY();
+            int callerClipWidth = this.bufferGraphics.getClipWidth();
+            int callerClipHeight = this.bufferGraphics.getClipHeight();
             if ((anchor & 768) != 0)
             {
                 // Bit 1024 intersects with the current clip instead of replacing it. It also
@@ -529,7 +534,7 @@ public final class GraphicsService
                         offsetY += 2;
                     }
                 }
-                this.bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                this.bufferGraphics.setClip(callerClipX, callerClipY, callerClipWidth, callerClipHeight);
             }
     }
     ////////////////////////
@@ -544,13 +549,20 @@ public final class GraphicsService
             }
         }
         String filename = path.substring(lastSlash);
-        // La tabla de recursos empaquetados es nula: estas busquedas fallan con NullPointerException.
-        for (int i = 0; i < ((Object[]) null).length; i++)
+        // La tabla de recursos empaquetados es nula: la busqueda falla con NullPointerException y
+        // no hay recurso.
+        try
         {
-            if (((String) null).equals(filename))
+            for (int i = 0; i < ((Object[]) null).length; i++)
             {
-                index = i;
+                if (((String) null).equals(filename))
+                {
+                    index = i;
+                }
             }
+        } catch (NullPointerException error)
+        {
+            return null;
         }
         if (index < 0)//hay?
         {
@@ -623,17 +635,17 @@ public final class GraphicsService
             return 0.0F;
         } else if (dx == 0.0F && dy > 0.0F)
         {
-            return 180.0F;
+            return 90.0F;
         } else if (dy == 0.0F)
         {
             if (dx > 0.0F)
             {
-                return 90.0F;
+                return 0.0F;
             }
-            return 270.0F;
+            return 180.0F;
         } else
         {
-            return 0.0F;
+            return 270.0F;
         }
     }
 //
@@ -641,7 +653,7 @@ public final class GraphicsService
 //isqrt
     public static int isqrt(long number)
     {
-        if (number < 0)
+        if (number < 1)
         {
             return 0;
         } else if (number < 3)
@@ -779,6 +791,7 @@ public final class GraphicsService
     {
         int bytesRead = -2;
         int totalBytesRead = 0;
+        if (this.inputStream != null) closeResource(); // e.g. the stream hasResource left open
         this.readBuffer = null;
         this.inputStream = null;
         System.gc();
@@ -862,6 +875,9 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
                 } catch (IOException error)
                 {
                     return null;
+                } finally
+                {
+                    closeResource();
                 }
             }
         }
@@ -876,13 +892,13 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
                 // This runs before each byte is tested. So when the 'P' of "PLTE" is found, it
                 // holds the low 16 bits of the chunk length just before it, divided by 3 RGB
                 // bytes: a length of 768 gives 256 entries.
-                bytesPerColor = (this.imageBytes[byteCount - 1] + (this.imageBytes[byteCount - 2] << 8)) / 3;
+                bytesPerColor = ((this.imageBytes[byteCount - 1] & 255) + ((this.imageBytes[byteCount - 2] & 255) << 8)) / 3;
             }
             // 80, 76, 84 and 69 are the ASCII codes of 'P', 'L', 'T' and 'E'. After the final
             // increment, byteCount points at the first palette byte.
             if (this.imageBytes[byteCount] == 80)//PLTE
             {
-                colorMarker++;
+                colorMarker = 1;
                 byteCount++;
                 if (this.imageBytes[byteCount] == 76) {
                 colorMarker++;
@@ -1059,9 +1075,9 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
     private int readByte()
     {
         // readPos counts bytes consumed since openResource, bufferFilled is the total read from
-        // the stream, and bufferBase advances one buffer size per refill. With a 1024-byte buffer
-        // the first byte has readPos 1 and bufferBase 1024, so its index is 1 - 1024 + 1023 = 0.
-        // Byte 1025 triggers the next refill and maps to index 0 again.
+        // the stream, and each refill sets bufferBase to the bytes read before it plus one buffer
+        // size. With a 1024-byte buffer the first byte has readPos 1 and bufferBase 1024, so its
+        // index is 1 - 1024 + 1023 = 0. The first byte of the next refill maps to index 0 again.
         this.readPos++;
         if (this.readPos > this.bufferFilled)
         {
@@ -1078,7 +1094,7 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
                 return 0;
             }
             this.bufferFilled += bytesRead;
-            this.bufferBase += this.readBufferSize;
+            this.bufferBase = this.bufferFilled - bytesRead + this.readBufferSize;
         }
         return this.readBuffer[this.readPos - this.bufferBase + this.readBufferSize - 1];
     }

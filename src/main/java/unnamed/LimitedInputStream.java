@@ -31,7 +31,7 @@ final class LimitedInputStream extends InputStream
 		// Once the limit is reached, -1 is returned without touching the wrapped stream.
 		if (bytesRead >= length) return -1;
 		int b = in.read();
-		++bytesRead;
+		if (b != -1) ++bytesRead;
 		return b;
 	}
 
@@ -44,7 +44,7 @@ final class LimitedInputStream extends InputStream
 		
 		if (bytesRead + len >= length) len = length - bytesRead;
 		int result = in.read(b, offset, len);
-		bytesRead += result;
+		if (result != -1) bytesRead += result;
 		return result;
 	}
 	

@@ -207,9 +207,11 @@ public final class SceneRenderer
                             // Counts breaks only, so text drawn on three lines returns 2.
                             lineCount++;
 
-                            // The next line starts at the break. The remainder is drawn at once if
-                            // narrower than the box, otherwise scanning resumes here.
+                            // The next line starts at the break, with no break position found
+                            // yet. The remainder is drawn at once if narrower than the box,
+                            // otherwise scanning resumes here.
                             fromIndex = lastIndex;
+                            lastIndex = -1;
                             at = fromIndex;
 
                             // move down to the next line
@@ -612,6 +614,7 @@ public final class SceneRenderer
 
                 if (tMod == null) System.out.println(
                     "ERROR!!!! We haven't found a valid World node!!!");
+                if (tMod == null) return 0;
 
             }
             catch (IOException e)
@@ -693,6 +696,8 @@ public final class SceneRenderer
                     meshes[nObj + si] = mesh;
 
                     //--- Add appearance
+                    // Every mesh of the file takes the appearance made for nObj above.
+                    appearances[nObj + si] = appearances[nObj];
                     appearances[nObj + si].setLayer(1);
                     // New meshes start hidden and unpickable.
                     meshes[nObj + si].setRenderingEnable(false);
