@@ -3193,11 +3193,11 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         // Uses strict comparisons, so a point on an edge counts as outside. On a hit, only one of
         // deltaX and deltaZ is set, to the distance from the point to the edge chosen by the
-        // larger offset, and the other stays 0.
+        // larger offset from the centre, and the other stays 0.
         if(px > left && py > top && px < right && py < bottom)
         {
-            int offX = px - (right - left >> 1);
-            int offY = py - (bottom - top >> 1);
+            int offX = px - (left + right >> 1);
+            int offY = py - (top + bottom >> 1);
             deltaX = 0;
             deltaZ = 0;
             if(Math.abs(offX) > Math.abs(offY))
@@ -4305,7 +4305,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	private void syncSettings(boolean save) {
 		System.out.println(new StringBuffer().append("LoadSaveSettings:").append(save).toString());
-		String loaded = "";
+		String loaded = settingsText;
 		if (save) {
 			// Saving deletes the store first, so the new settings become its single record, and
 			// loading reads record 1.
@@ -4321,7 +4321,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 		screen.closeRecordStore();
 		System.out.println(new StringBuffer().append("LocCurrSettings:").append(loaded).toString());
-		if (loaded != "null") {
+		if (!loaded.equals("null")) {
 			settingsText = loaded;
 		} else {
 			settingsText = defaultSettings;
@@ -5171,6 +5171,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     if (mapA[bz2][k] != lastTapIndex) {
                         mapA[bz2][k] = 0;
                         grid[mapB[bz2][k]][mapC[bz2][k]] = 0;
+                        ((Node) scene.meshes[kk]).setRenderingEnable(false);
                     }
                 }
             }
@@ -5319,7 +5320,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // Border tiles are never classified as road, because the tests below read all four
         // neighbours.
-        if (x <= 0 || y <= 0 || x >= mapSize || y >= mapSize) {
+        if (x <= 0 || y <= 0 || x >= mapSize - 1 || y >= mapSize - 1) {
             return -1;
         }
         // The order is significant. Each corner test is a subset of a junction test and each

@@ -1,9 +1,11 @@
 package TeltaLio;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -69,6 +71,24 @@ public class RaceTest {
         game.key("SELECT");
         game.phone.hold("UP", 1000);
         assertTrue(Phone.waitFor(3000, () -> !Arrays.equals(at, position(game))));
+    }
+
+    /** Road up to the map's last column and row: those cells, like the first ones, are no road. */
+    @Test
+    public void roadOnTheLastColumnOrRowOfTheMapIsABorderCell() throws Exception {
+        final Game game = Game.start(null);
+        game.toMainMenu();
+        byte[][] map = (byte[][]) game.get("gridA");
+        int last = map.length - 1;
+        for (int i = 0; i <= last; i++) {
+            map[i][5] = 1;
+            map[5][i] = 1;
+        }
+        Method classify = MainPRG.class.getDeclaredMethod("classifyTile", int.class, int.class);
+        classify.setAccessible(true);
+        assertEquals(-1, classify.invoke(game.midlet, last, 5));
+        assertEquals(-1, classify.invoke(game.midlet, 5, last));
+        assertEquals(-1, classify.invoke(game.midlet, 0, 5));
     }
 
     private static int[] position(Game game) throws Exception {

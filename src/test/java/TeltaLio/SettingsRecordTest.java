@@ -23,6 +23,8 @@ public class SettingsRecordTest {
         final String defaults = printed.substring(at, printed.indexOf('\n', at));
         assertTrue(defaults.startsWith("#1   #2   #50  #4   #F   #F   #F   #F   "));
         assertTrue(Phone.waitFor(5000, () -> defaults.equals(Game.settings())));
+        // what was saved stays the game's current settings
+        assertTrue(Phone.waitFor(5000, () -> defaults.equals(first.get("settingsText"))));
 
         final String mine = "#3   #1   #0   #7   #F   #F   #F   #F   "
                 + "#ABC#123456#DE #100000#X  #090000#BOB#080000#ANN#070000"
