@@ -791,7 +791,13 @@ public final class GraphicsService
     {
         int bytesRead = -2;
         int totalBytesRead = 0;
-        if (this.inputStream != null) closeResource(); // e.g. the stream hasResource left open
+        try
+        {
+            // e.g. the stream hasResource left open
+            if (this.inputStream != null) this.inputStream.close();
+        } catch (IOException error)
+        {
+        }
         this.readBuffer = null;
         this.inputStream = null;
         System.gc();

@@ -612,9 +612,13 @@ public final class SceneRenderer
 
                 }
 
-                if (tMod == null) System.out.println(
-                    "ERROR!!!! We haven't found a valid World node!!!");
-                if (tMod == null) return 0;
+                if (tMod == null)
+                {
+                    System.out.println(
+                        "ERROR!!!! We haven't found a valid World node!!!");
+
+                    return 0;
+                }
 
             }
             catch (IOException e)
