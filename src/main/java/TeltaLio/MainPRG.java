@@ -947,7 +947,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// until finished is lowered.
 			this.finished += 6;
       
-			int i = this.screen.stringWidth2(text);
+			int i = this.screen.stringWidth(text);
 			int i1 = this.screen.lineHeight;
 			// The box slides up, capped at one line: with lineHeight 12 it rises 6, then 12
 			// pixels, and stays there.
@@ -2513,7 +2513,7 @@ public class MainPRG extends MIDlet implements Runnable {
 						// and altTexts need count + 1 entries.
 						scores2[index2] += ((screen.width
 								- 15
-								- screen.stringWidth2(labels2[labelId
+								- screen.stringWidth(labels2[labelId
 										+ index2 - 1] + altTexts[index2]) - scores2[index2]) >> 1);
 					} else
 						scores2[index2] += ((0 - scores2[index2]) >> 1);
@@ -5735,7 +5735,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	            	// draw the scene on back buffer 
 	            	renderScene(scene.graphics, false, 8);
             	
-	              screen.stringWidth2(labels2[tc]);
+	              screen.stringWidth(labels2[tc]);
                   screen.randomInt(screen.lineHeight);
                   screen.randomInt(screen.width);
                   int ry = screen.halfHeight >> 2;
@@ -5743,31 +5743,31 @@ public class MainPRG extends MIDlet implements Runnable {
                   // Each of the five visible lines is drawn only if it exists, on a black box
                   // centered on tgx+twx.
                   if(tc < screen.lineCount) {
-                      int wl = screen.stringWidth2(lines[tc]), hl = screen.lineHeight;
+                      int wl = screen.stringWidth(lines[tc]), hl = screen.lineHeight;
                       screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1),
                     		  wl, hl);
                       screen.drawText(lines[tc], tgx+twx, ry, 3);
                   }
                   if(tc+1 < screen.lineCount) {
-                      int wl = screen.stringWidth2(lines[tc+1]), hl = screen.lineHeight;
+                      int wl = screen.stringWidth(lines[tc+1]), hl = screen.lineHeight;
                       screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+screen.lineHeight,
                     		  wl, hl);
                       screen.drawText(lines[tc+1], tgx+twx, ry+screen.lineHeight, 3);
                   }
                   if(tc+2 < screen.lineCount) {
-                      int wl = screen.stringWidth2(lines[tc+2]), hl = screen.lineHeight;
+                      int wl = screen.stringWidth(lines[tc+2]), hl = screen.lineHeight;
                       screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<1),
                     		  wl, hl);
                       screen.drawText(lines[tc+2], tgx+twx, ry+(screen.lineHeight<<1), 3);
                   }
                   if(tc+3 < screen.lineCount) {
-                      int wl = screen.stringWidth2(lines[tc+3]), hl = screen.lineHeight;
+                      int wl = screen.stringWidth(lines[tc+3]), hl = screen.lineHeight;
                       screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight*3),
                     		  wl, hl);
                       screen.drawText(lines[tc+3], tgx+twx, ry+(screen.lineHeight*3), 3);
                   }
                   if(tc+4 < screen.lineCount) {
-                      int wl = screen.stringWidth2(lines[tc+4]), hl = screen.lineHeight;
+                      int wl = screen.stringWidth(lines[tc+4]), hl = screen.lineHeight;
                       screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<2),
                     		  wl, hl);
                       screen.drawText(lines[tc+4], tgx+twx, ry+(screen.lineHeight<<2), 3);

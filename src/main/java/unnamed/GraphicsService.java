@@ -88,26 +88,24 @@ public final class GraphicsService
             System.out.println("Init Serv....");
             this.canvas = canvas;
 
-            GraphicsService gs = this;
-
-            width = gs.canvas.getWidth();
-            gs.height = gs.canvas.getHeight();
-            gs.halfWidth = gs.width >> 1;
-            gs.halfHeight = gs.height >> 1;
+            width = this.canvas.getWidth();
+            this.height = this.canvas.getHeight();
+            this.halfWidth = this.width >> 1;
+            this.halfHeight = this.height >> 1;
 
             // Two full-screen offscreen images; drawing goes to buffer through bufferGraphics.
-            gs.buffer = Image.createImage(gs.width, gs.height);
-            gs.bufferGraphics = gs.buffer.getGraphics();
+            this.buffer = Image.createImage(this.width, this.height);
+            this.bufferGraphics = this.buffer.getGraphics();
 
-            gs.altBuffer = Image.createImage(gs.width, gs.height);
-            gs.altBufferGraphics = gs.altBuffer.getGraphics();
+            this.altBuffer = Image.createImage(this.width, this.height);
+            this.altBufferGraphics = this.altBuffer.getGraphics();
 
-            System.out.println("MAXX: " + gs.width + " - MAXY: " + gs.height);
+            System.out.println("MAXX: " + this.width + " - MAXY: " + this.height);
 //
 
             resetFrameTimer();
             // Slot 0 starts as a plain system font at SIZE_SMALL (8).
-            createFont(0, 0, 0, 8);
+            createFont(0, 0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             
             bufferGraphics.setColor(0x00000000); // Apago la pantalla
             bufferGraphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -129,26 +127,26 @@ public final class GraphicsService
     /**
      * param is not used; the bitmap font always goes into slot 0.
      */
-    public final void loadFont(int param, String value)
+    public final void loadFont(int param, String fileName)
     {
-        // Clearing the system font makes drawText and stringWidth2 use the bitmap tables.
+        // Clearing the system font makes drawText and stringWidth use the bitmap tables.
         this.fonts[0] = null;
         //Le paso la imagen de la fuente
-        this.fontImages[0] = loadBobImage(value, null, 0);
+        this.fontImages[0] = loadBobImage(fileName, null, 0);
         //Charge font width and offsets from file
         this.charWidths[0] = new short[112];
         this.charOffsets[0] = new short[112];
         // The font image holds 15 glyph rows, so an image height of 180 gives 12-pixel glyphs.
         this.fontHeights[0] = (short) (this.fontImages[0].getHeight() / 15);
         //Comienzo a cargar los chars width de la fuente
-        value = new StringBuffer().append(value.substring(0, value.length() - 3)).append("fnt").toString();
-        openResource(value);
+        fileName = new StringBuffer().append(fileName.substring(0, fileName.length() - 3)).append("fnt").toString();
+        openResource(fileName);
         //Seteo el pitch de las fuentes desde el texto alineado.
         int font = 0;
         int charIndex = 0;
         // 14 rows of 8 widths give 112 glyphs for codes 32..143. Offsets restart at 0 for each row
         // because they are x positions within that row.
-        for (int  pitchOff = 0;pitchOff<14;pitchOff++){
+        for (int  row = 0;row<14;row++){
             int offset = 0;
             for (int j = 0;j < 8;j++){
                 this.charWidths[font][charIndex]=(short)readByte();
@@ -161,11 +159,11 @@ public final class GraphicsService
     }
 //
 //Search para las fuentes
-    private static int stripAccent(int i) //Saco el accento de la letra reemplaciando
+    private static int stripAccent(int charCode) //Saco el accento de la letra reemplaciando
     {
         // Maps Latin-1 accented letters to their base ASCII letter, and a few other symbols to
         // glyph codes 128..133. All other codes pass through unchanged.
-        int result = (char) i;
+        int result = (char) charCode;
 		// A
         if (result >= 192 && result <= 197) {
             result = 65;
@@ -215,24 +213,24 @@ public final class GraphicsService
         return result;
     }
 //Indice del glifo del acento que va sobre la letra
-    private static int accentCode(int i)
+    private static int accentCode(int charCode)
     {
      // Glyph code of the mark drawn over an accented letter, 136..142, or 0 for none. drawText
      // subtracts 32 and draws the mark only when the result is positive.
      int code = 0 ;
-		if ((i == 192) | (i == 200) | (i == 204) | (i == 210) | (i == 217) | (i == 224) | (i == 232) | (i == 236) | (i == 242) | (i == 249))
+		if ((charCode == 192) | (charCode == 200) | (charCode == 204) | (charCode == 210) | (charCode == 217) | (charCode == 224) | (charCode == 232) | (charCode == 236) | (charCode == 242) | (charCode == 249))
 			code = 136;
-		else  if ((i == 193) | (i == 201) | (i == 205) | (i == 211) | (i == 218) | (i == 221) | (i == 225) | (i == 233) | (i == 237) | (i == 243) | (i == 250) | (i == 253))
+		else  if ((charCode == 193) | (charCode == 201) | (charCode == 205) | (charCode == 211) | (charCode == 218) | (charCode == 221) | (charCode == 225) | (charCode == 233) | (charCode == 237) | (charCode == 243) | (charCode == 250) | (charCode == 253))
 			code = 137;
-		else  if ((i == 194) | (i == 202) | (i == 206) | (i == 212) | (i == 219) | (i == 226) | (i == 234) | (i == 238) | (i == 244) | (i == 251))
+		else  if ((charCode == 194) | (charCode == 202) | (charCode == 206) | (charCode == 212) | (charCode == 219) | (charCode == 226) | (charCode == 234) | (charCode == 238) | (charCode == 244) | (charCode == 251))
 			code = 138;
-		else  if ((i == 199) | (i == 231))
+		else  if ((charCode == 199) | (charCode == 231))
 			code = 139;
-		else  if ((i == 196) | (i == 203) | (i == 207) | (i == 214) | (i == 220) | (i == 228) | (i == 235) | (i == 239) | (i == 246) | (i == 252) | (i == 255))
+		else  if ((charCode == 196) | (charCode == 203) | (charCode == 207) | (charCode == 214) | (charCode == 220) | (charCode == 228) | (charCode == 235) | (charCode == 239) | (charCode == 246) | (charCode == 252) | (charCode == 255))
 			code = 140;
-		else  if ((i == 197) | (i == 229))
+		else  if ((charCode == 197) | (charCode == 229))
 			code = 141;
-		else  if ((i == 195) | (i == 209) | (i == 213) | (i == 227) | (i == 241) | (i == 245) | (i == 234) | (i == 238) | (i == 244) | (i == 251))
+		else  if ((charCode == 195) | (charCode == 209) | (charCode == 213) | (charCode == 227) | (charCode == 241) | (charCode == 245) | (charCode == 234) | (charCode == 238) | (charCode == 244) | (charCode == 251))
 			code = 142;
 		
         return code;
@@ -240,58 +238,58 @@ public final class GraphicsService
 //////////////////////////////////
 
 ///Font Create por fin
-    public final void createFont(int pageIndex, int param, int fontType, int size)
+    public final void createFont(int slot, int param, int fontType, int size)
     {
-        // fontType is the Font style argument; pageIndex must be 0..6.
-        this.fonts[pageIndex] = Font.getFont(Font.FACE_SYSTEM, fontType, size);
-        this.fontHeights[pageIndex] = (short) this.fonts[pageIndex].getHeight();
+        // fontType is the Font style argument; slot must be 0..6.
+        this.fonts[slot] = Font.getFont(Font.FACE_SYSTEM, fontType, size);
+        this.fontHeights[slot] = (short) this.fonts[slot].getHeight();
     }
 //Escrtor
-    public final void drawText(String str, int alineador, int vertical, int modoLetra)
+    public final void drawText(String str, int horizontal, int vertical, int modoLetra)
     {
             // modoLetra uses the Graphics anchor bits: 1 HCENTER, 2 VCENTER, 8 RIGHT, 16 TOP, 32
             // BOTTOM and 64 BASELINE. drawString throws IllegalArgumentException for VCENTER, so
             // it becomes TOP half a line higher.
-            if ((modoLetra & 2) != 0)// centrado vertical: paso a TOP y subo media linea
+            if ((modoLetra & Graphics.VCENTER) != 0)// centrado vertical: paso a TOP y subo media linea
             {
-                modoLetra = (modoLetra & -3) | 16;
+                modoLetra = (modoLetra & ~Graphics.VCENTER) | Graphics.TOP;
                 vertical -= this.halfLineHeight;
             }
             // Any flag above 0xffff sends the text to overlay, which must be set before such a
             // call.
             if ((modoLetra & -65536) != 0)
             {
-                this.overlay.drawText(str, alineador, vertical, modoLetra);
+                this.overlay.drawText(str, horizontal, vertical, modoLetra);
                 return;
             }
             // A system font in the slot takes priority. loadFont clears the slot to enable the
             // bitmap path.
             if (this.fonts[this.fontIndex] != null) { // Dibujo con la fuente del sistema
-                this.bufferGraphics.drawString(str, alineador, vertical, modoLetra);
+                this.bufferGraphics.drawString(str, horizontal, vertical, modoLetra);
                 return;
             }
             int fontHeight =this.fontHeights[this.fontIndex];
-            int startWidht = 0;
+            int cursorX = 0;
             int len = str.length();
-            int scaledVertical = vertical;
-            int scaledWidth = 0;
-            if ((modoLetra & 64) != 0) { // alineado a la linea base
+            int topY = vertical;
+            int centerOffset = 0;
+            if ((modoLetra & Graphics.BASELINE) != 0) { // alineado a la linea base
                 // Entry 111 of the width table serves as the baseline distance for BASELINE.
-                scaledVertical -= this.charWidths[this.fontIndex][111];
-            } else if ((modoLetra & 32) != 0) { // alineado abajo
-                scaledVertical -= fontHeight;
+                topY -= this.charWidths[this.fontIndex][111];
+            } else if ((modoLetra & Graphics.BOTTOM) != 0) { // alineado abajo
+                topY -= fontHeight;
             }
-            if ((modoLetra & 1) != 0) { // aca opcional para centrado
-                scaledWidth -= stringWidth2(str) >> 1; // y despues al centro.
+            if ((modoLetra & Graphics.HCENTER) != 0) { // aca opcional para centrado
+                centerOffset -= stringWidth(str) >> 1; // y despues al centro.
             }
-            startWidht = alineador + scaledWidth;
+            cursorX = horizontal + centerOffset;
             // Each glyph sets its own clip, so the caller's clip is saved here and restored at the
             // end.
             pushClip();
             int c;
             // RIGHT walks the string backwards and steps left by each width before drawing, so the
             // anchor x is the right edge.
-            if ((modoLetra & 8) != 0) {
+            if ((modoLetra & Graphics.RIGHT) != 0) {
                 for (int i = len - 1; i >= 0; i--)
                 {
                     c = str.charAt(i);
@@ -302,22 +300,22 @@ public final class GraphicsService
                     {
                         int accentIndex = accentCode(c) - 32;
                         c = stripAccent(c) - 32;
-                        startWidht -= this.charWidths[this.fontIndex][c];
+                        cursorX -= this.charWidths[this.fontIndex][c];
                         if (accentIndex > 0)
                         {
-                            this.bufferGraphics.setClip(startWidht, scaledVertical - (fontHeight >> 1), this.charWidths[this.fontIndex][accentIndex], fontHeight << 1);
-                            this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], startWidht - this.charOffsets[this.fontIndex][accentIndex], scaledVertical - ((accentIndex >> 3) * fontHeight) - (fontHeight >> 1), 20);
+                            this.bufferGraphics.setClip(cursorX, topY - (fontHeight >> 1), this.charWidths[this.fontIndex][accentIndex], fontHeight << 1);
+                            this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], cursorX - this.charOffsets[this.fontIndex][accentIndex], topY - ((accentIndex >> 3) * fontHeight) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                     } else
                     {
                         c -= 32;
-                        startWidht -= this.charWidths[this.fontIndex][c];
+                        cursorX -= this.charWidths[this.fontIndex][c];
                     }
-                    this.bufferGraphics.setClip(startWidht, scaledVertical, this.charWidths[this.fontIndex][c], fontHeight);
+                    this.bufferGraphics.setClip(cursorX, topY, this.charWidths[this.fontIndex][c], fontHeight);
                     // Glyph c sits in row c >> 3 of the font image, at charOffsets[c] within the
                     // row. The image is shifted so that cell lands under the one-glyph clip.
                     // Character codes must map into 32..143 or the table index is out of range.
-                    this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], startWidht - this.charOffsets[this.fontIndex][c], scaledVertical - ((c >> 3) * fontHeight), 20);
+                    this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], cursorX - this.charOffsets[this.fontIndex][c], topY - ((c >> 3) * fontHeight), Graphics.TOP | Graphics.LEFT);
                 }
             } else
             {
@@ -330,14 +328,14 @@ public final class GraphicsService
                         c = stripAccent(c);
                         if (accentIndex > 0)
                         {
-                            this.bufferGraphics.setClip(startWidht, scaledVertical - (fontHeight >> 1), this.charWidths[this.fontIndex][accentIndex], fontHeight << 1);
-                            this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], startWidht - this.charOffsets[this.fontIndex][accentIndex], scaledVertical - ((accentIndex >> 3) * fontHeight) - (fontHeight >> 1), 20);
+                            this.bufferGraphics.setClip(cursorX, topY - (fontHeight >> 1), this.charWidths[this.fontIndex][accentIndex], fontHeight << 1);
+                            this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], cursorX - this.charOffsets[this.fontIndex][accentIndex], topY - ((accentIndex >> 3) * fontHeight) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     c -= 32;
-                    this.bufferGraphics.setClip(startWidht, scaledVertical, this.charWidths[this.fontIndex][c], fontHeight);
-                    this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], startWidht - this.charOffsets[this.fontIndex][c], scaledVertical - ((c >> 3) * fontHeight), 20);
-                    startWidht += this.charWidths[this.fontIndex][c];
+                    this.bufferGraphics.setClip(cursorX, topY, this.charWidths[this.fontIndex][c], fontHeight);
+                    this.bufferGraphics.drawImage(this.fontImages[this.fontIndex], cursorX - this.charOffsets[this.fontIndex][c], topY - ((c >> 3) * fontHeight), Graphics.TOP | Graphics.LEFT);
+                    cursorX += this.charWidths[this.fontIndex][c];
                 }
             }
             popClip();
@@ -454,18 +452,17 @@ public final class GraphicsService
         int imgH = imageHeight(imageId);
 
         // Alignment is applied by hand here because every draw below uses TOP|LEFT (20).
-        if ((anchor & 1) != 0) { // Dibuje en x pero centrado.
+        if ((anchor & Graphics.HCENTER) != 0) { // Dibuje en x pero centrado.
             horizontal -= imgW >> 1;
-        } else if ((anchor & 8) != 0) { //Dibuje en x pero alineado a la derecha.
+        } else if ((anchor & Graphics.RIGHT) != 0) { //Dibuje en x pero alineado a la derecha.
             horizontal -= imgW;
         }
-        if ((anchor & 2) != 0) { // Dibuje en Y pero centrado.
+        if ((anchor & Graphics.VCENTER) != 0) { // Dibuje en Y pero centrado.
             vertical -= imgH >> 1;
-        } else if ((anchor & 32) != 0) {//Dibuje en Y pero alineado abajo.
+        } else if ((anchor & Graphics.BOTTOM) != 0) {//Dibuje en Y pero alineado abajo.
             vertical -= imgH;
         }
 // hasta aca la alineacion de la imagen
-            int imageIndex = imageId;
             // The caller's clip, put back once the image is drawn.
             int callerClipX = this.bufferGraphics.getClipX();
             int callerClipY = this.bufferGraphics.getClipY();
@@ -496,7 +493,7 @@ public final class GraphicsService
 
             }
             if ((anchor & 768) == 0){
-                this.bufferGraphics.drawImage(this.images[imageIndex], horizontal, vertical, 20);
+                this.bufferGraphics.drawImage(this.images[imageId], horizontal, vertical, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
@@ -504,7 +501,7 @@ public final class GraphicsService
                 int clipY = this.bufferGraphics.getClipY();
                 int clipWidth = this.bufferGraphics.getClipWidth();
                 int clipHeight = this.bufferGraphics.getClipHeight();
-                Image img = this.images[imageIndex];
+                Image img = this.images[imageId];
                 // Horizontal mirror. It draws one 1-pixel column at a time and moves the image 2
                 // pixels right per column, so each column shows the image pixel one further left.
                 // With xOffset 0, column horizontal shows pixel imgW-1 and the next column shows
@@ -518,7 +515,7 @@ public final class GraphicsService
                     for (int x = clipX; x < maxX; x++)
                     {
                         this.bufferGraphics.setClip(x, clipY, 1, clipHeight);
-                        this.bufferGraphics.drawImage(img, offsetX, offsetY, 20);
+                        this.bufferGraphics.drawImage(img, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                         offsetX += 2;
                     }
                 } else if ((anchor & 512) != 0)
@@ -530,7 +527,7 @@ public final class GraphicsService
                     for (int y = clipY; y < maxY; y++)
                     {
                         this.bufferGraphics.setClip(clipX, y, clipWidth, 1);
-                        this.bufferGraphics.drawImage(img, offsetX, offsetY, 20);
+                        this.bufferGraphics.drawImage(img, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                         offsetY += 2;
                     }
                 }
@@ -662,13 +659,13 @@ public final class GraphicsService
         }
         // Newton iteration that rounds up, run on number - 1. For isqrt(10) the values go 9, 5, 3,
         // 3 and it returns 3.
-        long otherNumber = number - 1;
-        long result2 = 0;
-        long result = otherNumber;
+        long radicand = number - 1;
+        long previous = 0;
+        long result = radicand;
         //Repito el calculo 
-        while (result != result2) {
-            result2 = result;
-            result = (result + otherNumber / result + 1) >> 1;
+        while (result != previous) {
+            previous = result;
+            result = (result + radicand / result + 1) >> 1;
         }
         return (int) result;
     }
@@ -703,23 +700,23 @@ public final class GraphicsService
         return result;
     }
 
-    public static int sign(int numer)
+    public static int sign(int number)
     {
-        if (numer > 0)
+        if (number > 0)
             return 1;
-        else if (numer < 0)
+        else if (number < 0)
             return -1;
         else
             return 0;
     }
 
-    public static int abs(int numer)
+    public static int abs(int number)
     {
         // Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
-        if (numer > 0)
-        return numer;
+        if (number > 0)
+        return number;
         else
-            return -numer;
+            return -number;
     }
 
     public final void resetFrameTimer()
@@ -731,14 +728,14 @@ public final class GraphicsService
     }
 
     /**
-     * targetFps is compared with elapsed milliseconds, so it is a frame time: 66 gives about 15
+     * frameMillis is compared with elapsed milliseconds, so it is a frame time: 66 gives about 15
      * frames per second. frameDebt adds up spare time (positive) or overrun (negative) frame after
      * frame.
      */
-    public final void limitFrameRate(int targetFps)
+    public final void limitFrameRate(int frameMillis)
     {
         long now = System.currentTimeMillis();
-        this.frameDebt = this.frameDebt + ((long) targetFps - (now - this.frameStart));
+        this.frameDebt = this.frameDebt + ((long) frameMillis - (now - this.frameStart));
         if (this.onSchedule)
         {
             this.frameCounter++;
@@ -746,7 +743,7 @@ public final class GraphicsService
             // clears the debt.
             if (this.frameDebt > 0)
             { //Si sobra tiempo en el frame, espero:
-                while (System.currentTimeMillis() - this.frameStart < (long) targetFps) {
+                while (System.currentTimeMillis() - this.frameStart < (long) frameMillis) {
                     Thread.yield();
                 }
                 this.frameDebt = 0;
@@ -762,7 +759,7 @@ public final class GraphicsService
             // time, or a backlog over one frame, puts it back on schedule with a clean debt.
             this.onSchedule = true;
             this.frameDebt = 0L;
-        } else if (this.frameDebt < -targetFps)
+        } else if (this.frameDebt < -frameMillis)
         {
             this.onSchedule = true;
             this.frameDebt = 0L;
@@ -890,39 +887,39 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
         pngEnd = this.imageBytes.length;
 
         int colorMarker = 0;
-        int byteCount = 0;
-        int bytesPerColor = 0;
-        while ((byteCount < this.imageBytes.length) && (colorMarker < 4))
+        int scanIndex = 0;
+        int colorCount = 0;
+        while ((scanIndex < this.imageBytes.length) && (colorMarker < 4))
         {
-            if (byteCount > 1) {
+            if (scanIndex > 1) {
                 // This runs before each byte is tested. So when the 'P' of "PLTE" is found, it
                 // holds the low 16 bits of the chunk length just before it, divided by 3 RGB
                 // bytes: a length of 768 gives 256 entries.
-                bytesPerColor = ((this.imageBytes[byteCount - 1] & 255) + ((this.imageBytes[byteCount - 2] & 255) << 8)) / 3;
+                colorCount = ((this.imageBytes[scanIndex - 1] & 255) + ((this.imageBytes[scanIndex - 2] & 255) << 8)) / 3;
             }
             // 80, 76, 84 and 69 are the ASCII codes of 'P', 'L', 'T' and 'E'. After the final
-            // increment, byteCount points at the first palette byte.
-            if (this.imageBytes[byteCount] == 80)//PLTE
+            // increment, scanIndex points at the first palette byte.
+            if (this.imageBytes[scanIndex] == 80)//PLTE
             {
                 colorMarker = 1;
-                byteCount++;
-                if (this.imageBytes[byteCount] == 76) {
+                scanIndex++;
+                if (this.imageBytes[scanIndex] == 76) {
                 colorMarker++;
-                byteCount++;
-                    if (this.imageBytes[byteCount] == 84) {
+                scanIndex++;
+                    if (this.imageBytes[scanIndex] == 84) {
                     colorMarker++;
-                    byteCount++;
-                        if (this.imageBytes[byteCount] == 69) {
+                    scanIndex++;
+                        if (this.imageBytes[scanIndex] == 69) {
                         colorMarker++;
                         }
                     }
                 }
             }
-            byteCount++;
+            scanIndex++;
         }
-        int paletteOffset = byteCount;
+        int paletteOffset = scanIndex;
         int paletteLength = palette.length;//put the palet to the image
-        int copyCount = bytesPerColor * 3; // num de chanles
+        int copyCount = colorCount * 3; // num de chanles
         // Never copies more than the caller's array holds, so a 48-byte palette changes only the
         // first 16 entries.
         if (paletteLength < copyCount)
@@ -941,11 +938,10 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
             this.imageBytes[paletteOffset + i] = palette[i];
         }
         //Recalculo el CRC del chunk PLTE por el cambio de paleta.
-        int endIndex = paletteOffset + (bytesPerColor * 3);
+        int endIndex = paletteOffset + (colorCount * 3);
         byte[] crcData = this.imageBytes;
         long crc = 4294967295L;
-        GraphicsService gs = this;
-        if (!gs.crcTableReady)//armo la tabla del crc si es necesario
+        if (!this.crcTableReady)//armo la tabla del crc si es necesario
         {
             // Standard CRC-32 table with the reflected polynomial used by PNG. It is built once
             // per instance and kept in the static array.
@@ -966,7 +962,7 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
                 }
                 crcTable[i] = value;
             }
-            gs.crcTableReady = true;
+            this.crcTableReady = true;
         }
         // PNG's CRC covers the 4 chunk type bytes and the chunk data, not the length, hence the
         // start 4 bytes before the palette. A stale CRC after the palette change would make the
@@ -977,12 +973,12 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
             crc = crcTable[(int) ((crc ^ ((long) crcData[i])) & 255L)] ^ (crc >> 8);
         }
         long finalCrc = crc ^ 4294967295L;
-        int colorDataOffset = paletteOffset + (bytesPerColor * 3);
+        int crcOffset = paletteOffset + (colorCount * 3);
         // The CRC follows the chunk data in big-endian order, most significant byte first.
-        this.imageBytes[colorDataOffset] = (byte) ((finalCrc & -16777216) >> 24);
-        this.imageBytes[colorDataOffset + 1] = (byte) ((finalCrc & 16711680) >> 16);
-        this.imageBytes[colorDataOffset + 2] = (byte) ((finalCrc & 65280) >> 8);
-        this.imageBytes[colorDataOffset + 3] = (byte) (finalCrc & 255);
+        this.imageBytes[crcOffset] = (byte) ((finalCrc & -16777216) >> 24);
+        this.imageBytes[crcOffset + 1] = (byte) ((finalCrc & 16711680) >> 16);
+        this.imageBytes[crcOffset + 2] = (byte) ((finalCrc & 65280) >> 8);
+        this.imageBytes[crcOffset + 3] = (byte) (finalCrc & 255);
 
 
         Image result;
@@ -1105,25 +1101,24 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
         return this.readBuffer[this.readPos - this.bufferBase + this.readBufferSize - 1];
     }
 //-
-    public final String wrapText(String wrappedText, int resourceId, int move, String[] result, int resultSize, int maxWidth)
+    public final String wrapText(String fileName, int resourceId, int move, String[] result, int resultSize, int maxWidth)
     {
-        // Reads the resource named wrappedText line by line and splits each line wider than
+        // Reads the resource named fileName line by line and splits each line wider than
         // maxWidth into result entries. The entry count is stored in lineCount. result must have
         // room for every wrapped line.
         int lineCount = 0;
-        wrappedText.indexOf("about");
-        openResource(wrappedText);
+        fileName.indexOf("about");
+        openResource(fileName);
         while (!this.endOfInput)
         {
             String line = readLine();
             if (!this.endOfInput)
             {
-                while (stringWidth2(line) > maxWidth)
+                while (stringWidth(line) > maxWidth)
                 {
                     int wrapIndex = lineCount;
-                    int fontItr = maxWidth; // anchura max
+                    int widthLimit = maxWidth; // anchura max
                     String inputText = line; // texto en c
-                    GraphicsService resInputStream = this;
                     int firstBreak = 0;
                     int trialCount = 0;
                     String consumedText;
@@ -1140,8 +1135,8 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
                         // included.
                         if (((inputText.charAt(trialCount) == ' ' ? 1 : 0) | (inputText.charAt(trialCount) == '.' ? 1 : 0) | (trialCount == inputText.length() - 1 ? 1 : 0)) != 0)
                         {
-                            int width = resInputStream.stringWidth2(inputText.substring(0, trialCount));
-                            if (width > fontItr)
+                            int width = stringWidth(inputText.substring(0, trialCount));
+                            if (width > widthLimit)
                             {
                                 consumedText = inputText.substring(0, firstBreak + 1);
                                 break;
@@ -1248,8 +1243,8 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
         return "";
     }
 //
-//--name:stringWidth2
-    public final int stringWidth2(String string)
+//--name:stringWidth
+    public final int stringWidth(String string)
     {
         if (this.fonts[this.fontIndex] == null)//fuente de mapa de bits
         {
@@ -1342,12 +1337,6 @@ private Image decodeImageData(String baseFileName, byte[] palette, int mode)
 
     public final void addRecord(String value)
     {
-        String value2 = value;
-        int i = 0;
-        value2 = null;
-        value2 = value;
-        int length = value2.length();
-        i = 0;
         // getBytes uses the platform default encoding, and readRecord turns bytes back into chars
         // one at a time. Text survives only when each character is one byte.
         byte bytes[] = value.getBytes();

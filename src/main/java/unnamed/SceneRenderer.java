@@ -163,7 +163,7 @@ public final class SceneRenderer
                     at = s.indexOf(' ', at + 1);
 
                     if (((at < 0) || (at >= last))
-                        || (context.stringWidth2(s.substring(fromIndex, at)) > maxTextWidth))
+                        || (context.stringWidth(s.substring(fromIndex, at)) > maxTextWidth))
                     {
                         // .. no spaces or beyond Wrapping width
 
@@ -176,7 +176,7 @@ public final class SceneRenderer
                             // character that still fits.
                             for (int i = fromIndex; i <= at; ++i)
                             {
-                                if (context.stringWidth2(s.substring(fromIndex, i)) > maxTextWidth)
+                                if (context.stringWidth(s.substring(fromIndex, i)) > maxTextWidth)
                                 {
                                     lastIndex = i - 1;
                                     i = at; // end the loop
@@ -218,7 +218,7 @@ public final class SceneRenderer
                             box_y += context.lineHeight;
 
                             // draw the remainder at once if it fits
-                            if (context.stringWidth2(and) < maxTextWidth)
+                            if (context.stringWidth(and) < maxTextWidth)
                             {
                                 context.drawText(and, box_x, box_y, flags);
                                 at = last;

@@ -61,7 +61,7 @@ public class TextAndKeysTest {
                 // the piece fits up to its break character, which it keeps
                 char end = piece.charAt(piece.length() - 1);
                 assertTrue(piece, end == ' ' || end == '.' || joined.equals(line));
-                assertTrue(piece, screen.stringWidth2(piece.substring(0, piece.length() - 1)) <= max);
+                assertTrue(piece, screen.stringWidth(piece.substring(0, piece.length() - 1)) <= max);
             }
         }
         assertTrue(k > source.size());

@@ -99,7 +99,7 @@ public class GraphicsServiceTest {
     @Test(timeout = 10000)
     public void aWrappedWordWiderThanTheBoxAfterABreakIsCut() {
         String wide = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
-        assertTrue(screen.stringWidth2(wide) > screen.width);
+        assertTrue(screen.stringWidth(wide) > screen.width);
         int breaks = new SceneRenderer(null, screen).drawText("a " + wide + " b", 0, 0,
                 0x100000 | Graphics.TOP | Graphics.LEFT);
         assertTrue(breaks >= 2);
