@@ -170,7 +170,7 @@ public class AdServer implements HttpHandler {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         File dir = new File(args.length > 1 ? args[1] : "stubs/adserver");
-        AdServer s = start(port, dir);
-        System.out.println("Ad server on 127.0.0.1:" + s.port() + " serving " + dir);
+        AdServer adServer = start(port, dir);
+        System.out.println("Ad server on 127.0.0.1:" + adServer.port() + " serving " + dir);
     }
 }

@@ -451,7 +451,7 @@ public class MainPRG extends MIDlet implements Runnable {
       this.renderer.loadSound(1, "/sound/theme.mid", 0);
       this.renderer.playSound(1, 0, -1);
       this.renderer.stopSound(1);
-      this.difficulty2 = this.scene.lineSpacing;
+      this.difficulty2 = this.scene.detailLevel;
       // lastFinishSlot starts from the current difficulty, which is 4 after initialize().
       this.lastFinishSlot = this.difficulty;
       this.playIntro();
@@ -4260,7 +4260,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Record layout: numbers at 0, 5, 10 and 15, "#F" flags at 20 to 35, then ten 11-character
 		// score entries from 40 ("#", 3-character name, "#", 6 digits). The field numbers in
 		// parseSettings (2 to 5, then 10 + 2i and 11 + 2i) must match these offsets.
-		writeSetting(0, new StringBuffer().append("#").append(scene.lineSpacing).append("  ").toString());
+		writeSetting(0, new StringBuffer().append("#").append(scene.detailLevel).append("  ").toString());
 		writeSetting(5, new StringBuffer().append("#").append(difficulty3).append("  ").toString());
 		writeSetting(10, new StringBuffer().append("#").append(renderer.volume).append("  ").toString());
 		writeSetting(15, new StringBuffer().append("#").append(difficulty).append("  ").toString());
@@ -4286,11 +4286,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	private void parseSettings() {
 		syncSettings(false);
 		System.out.println(new StringBuffer().append("Load CurrSettings:").append(settingsText).toString());
-		scene.lineSpacing = GraphicsService.parseIntSafe(settingField(2).trim());
+		scene.detailLevel = GraphicsService.parseIntSafe(settingField(2).trim());
 		difficulty3 = GraphicsService.parseIntSafe(settingField(3).trim());
 		renderer.volume = GraphicsService.parseIntSafe(settingField(4).trim());
 		difficulty = GraphicsService.parseIntSafe(settingField(5).trim());
-		System.out.println(new StringBuffer().append("lOpt.detailLevel:").append(scene.lineSpacing).toString());
+		System.out.println(new StringBuffer().append("lOpt.detailLevel:").append(scene.detailLevel).toString());
 		System.out.println(new StringBuffer().append("Difficulty:").append(difficulty3).toString());
 		System.out.println(new StringBuffer().append("lSnd.soundVol:").append(renderer.volume).toString());
 		System.out.println(new StringBuffer().append("Unlocked:").append(difficulty).toString());
@@ -4399,7 +4399,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
     private void runGameLoop() {
-        difficulty2 = scene.lineSpacing;
+        difficulty2 = scene.detailLevel;
         setupCamera();
 
         if (firstRun) {
@@ -5628,7 +5628,7 @@ public class MainPRG extends MIDlet implements Runnable {
     	}
     	// The three intro meshes are released after the loop so their slots can be reused.
     	scene.unloadMesh(106);scene.unloadMesh(107);scene.unloadMesh(108);
-		difficulty2 = scene.lineSpacing;
+		difficulty2 = scene.detailLevel;
     	finished = 0;
     }
 
@@ -5923,7 +5923,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // race cars are built without it.
       this.hasSave = false;
       // Cars 1 and 2 copy parts of car 0, so car 0 is built at the detail runGameLoop uses.
-      this.difficulty2 = this.scene.lineSpacing;
+      this.difficulty2 = this.scene.detailLevel;
       this.setCurrentCar(model);
       this.cameraMode = 1;
    }
@@ -5941,7 +5941,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
 
       while(choice != 4) {
-         this.altTexts[1] = ": " + this.labels2[65 + this.scene.lineSpacing];
+         this.altTexts[1] = ": " + this.labels2[65 + this.scene.detailLevel];
          this.altTexts[2] = ": " + this.labels2[68 + this.difficulty3];
          if(this.renderer.volume > 0) {
             this.altTexts[3] = ": " + this.labels2[56];
@@ -5953,9 +5953,9 @@ public class MainPRG extends MIDlet implements Runnable {
          this.currentLevel = choice;
          choice = this.selectMenuItem(1, 62, 4);
          if(choice == 1) {
-            ++this.scene.lineSpacing;
-            if(this.scene.lineSpacing > 3) {
-               this.scene.lineSpacing = 1;
+            ++this.scene.detailLevel;
+            if(this.scene.detailLevel > 3) {
+               this.scene.detailLevel = 1;
             }
          }
 

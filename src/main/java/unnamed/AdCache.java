@@ -11,8 +11,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -52,7 +50,7 @@ public final class AdCache implements Callback, AdCacheSink {
         }
     }
 
-    public static boolean hasCachedAds() {
+    public static boolean hasTocEntries() {
         RecordStore r = null;
 
         try {
@@ -179,7 +177,7 @@ public final class AdCache implements Callback, AdCacheSink {
     private byte counter;
     private boolean showImmediately;
     private Vector pendingIds;
-    private RecordSaveThread fetchThread;
+    private RecordSaveThread saveThread;
     private Hashtable cachedAds = new Hashtable();
     private Hashtable headers;
     private byte[] body;
@@ -233,16 +231,16 @@ public final class AdCache implements Callback, AdCacheSink {
             // counter is a byte, so after 127 it wraps to negative names such as "AdCache-128".
             counter++;
             pendingIds.addElement(new Byte(counter));
-            final RecordSaveThread st = new RecordSaveThread("AdCache" + counter,
+            final RecordSaveThread saver = new RecordSaveThread("AdCache" + counter,
                     host.getContext(), tact, placement, count, expiry, mediaType, data);
 
             // "mx" and "st" ads stay in memory until runPending. Others start saving now, one
             // thread at a time.
             if ("mx".equals(placement) || "st".equals(placement)) {
-                cachedAds.put("AdCache" + counter, st);
+                cachedAds.put("AdCache" + counter, saver);
             } else {
-                awaitFetch();
-                (fetchThread = st).start();
+                awaitSave();
+                (saveThread = saver).start();
             }
         }
     }
@@ -253,7 +251,7 @@ public final class AdCache implements Callback, AdCacheSink {
      * is always cleared.
      */
     public final void cacheAds() {
-        awaitFetch();
+        awaitSave();
 
         RecordStore r = null;
 
@@ -302,9 +300,9 @@ public final class AdCache implements Callback, AdCacheSink {
         } else {
             appendTocEntry('a', "0");
             host.logError(e);
-            ((Form) host).deleteAll();
-            ((Displayable) host).setTitle("Info");
-            ((Form) host).append("Please press Goto Game to continue.");
+            host.deleteAll();
+            host.setTitle("Info");
+            host.append("Please press Goto Game to continue.");
             host.addCommand(host.gotoGameCommand);
         }
     }
@@ -313,25 +311,25 @@ public final class AdCache implements Callback, AdCacheSink {
     }
 
     /**
-     * After a failure fetchThread stays set, so every later call rethrows the same error.
+     * After a failure saveThread stays set, so every later call rethrows the same error.
      */
-    private void awaitFetch() {
-        if (fetchThread != null) {
-            if (fetchThread.isAlive()) {
+    private void awaitSave() {
+        if (saveThread != null) {
+            if (saveThread.isAlive()) {
                 try {
-                    fetchThread.join();
+                    saveThread.join();
                 } catch (final InterruptedException e) {
                     throw new RuntimeException(e.toString());
                 }
             }
 
-            final Throwable err = fetchThread.getError();
+            final Throwable err = saveThread.getError();
 
             if (err != null) {
                 throw new RuntimeException(err.toString());
             }
 
-            fetchThread = null;
+            saveThread = null;
         }
     }
 
@@ -391,7 +389,7 @@ public final class AdCache implements Callback, AdCacheSink {
      * Returns null only when a saved store cannot be read.
      */
     public final Object[] loadAd(final AdHost host, String recordStoreName) {
-        final RecordSaveThread st = (RecordSaveThread) cachedAds
+        final RecordSaveThread saver = (RecordSaveThread) cachedAds
                 .get(recordStoreName);
 
         RecordStore r = null;
@@ -400,7 +398,7 @@ public final class AdCache implements Callback, AdCacheSink {
         String mediaType;
         byte[] bytes;
 
-        if (st == null) {
+        if (saver == null) {
             try {
                 r = RecordStore.openRecordStore(recordStoreName, false);
                 index = readRecordInt(r, 4, 1) - 1;
@@ -415,52 +413,51 @@ public final class AdCache implements Callback, AdCacheSink {
                 AdHost.close(r);
             }
         } else {
-            index = parseInt(st.count, 1) - 1;
-            st.count = Integer.toString(index);
-            transactionIds = st.transactionIds;
-            mediaType = st.mediaType;
-            bytes = st.data;
+            index = parseInt(saver.count, 1) - 1;
+            saver.count = Integer.toString(index);
+            transactionIds = saver.transactionIds;
+            mediaType = saver.mediaType;
+            bytes = saver.data;
         }
 
         if (transactionIds != null) {
-            final String tact = transactionIds;
             // split the comma separated ids
-            final Vector strs = new Vector();
+            final Vector ids = new Vector();
             final StringBuffer buf = new StringBuffer();
 
-            for (int i = 0; i < tact.length(); i++) {
-                final char ch = tact.charAt(i);
+            for (int i = 0; i < transactionIds.length(); i++) {
+                final char ch = transactionIds.charAt(i);
 
                 if (ch == ',') {
-                    strs.addElement(buf.toString());
+                    ids.addElement(buf.toString());
                     buf.setLength(0);
                 } else {
                     buf.append(ch);
                 }
             }
 
-            strs.addElement(buf.toString());
+            ids.addElement(buf.toString());
             // Ids are taken front to back as the count falls. Example: "a,b,c" with count 3 gives
             // index 2, tactIndex 0, so "a", then "b", then "c". Out-of-range results use the first
             // id.
-            int tactIndex = strs.size() - index - 1;
+            int tactIndex = ids.size() - index - 1;
 
-            if (tactIndex >= strs.size() || tactIndex < 0) {
+            if (tactIndex >= ids.size() || tactIndex < 0) {
                 tactIndex = 0;
             }
 
-            host.setID(((String) strs.elementAt(tactIndex)).trim());
+            host.setID(((String) ids.elementAt(tactIndex)).trim());
         }
 
         return new Object[] { mediaType, bytes };
     }
 
     /**
-     * An ad qualifies with count above 0 and its expiry not passed. A missing expiry never
-     * expires, and an unreadable store keeps count 0. "st" needs s true, "en" needs s false.
+     * An ad qualifies with count above 0 and its expiry not passed. A missing expiry never expires,
+     * and an unreadable store keeps count 0. "st" needs onStartup true, "en" needs onStartup false.
      */
     private byte[] selectAds(final byte[] pendingIds, final int concurrentAds,
-            final boolean s) {
+            final boolean onStartup) {
         if (pendingIds == null) {
             return new byte[0];
         }
@@ -476,9 +473,9 @@ public final class AdCache implements Callback, AdCacheSink {
             long expiry = 0;
             int count = 0;
 
-            final RecordSaveThread st = (RecordSaveThread) cachedAds.get(name);
+            final RecordSaveThread saver = (RecordSaveThread) cachedAds.get(name);
 
-            if (st == null) {
+            if (saver == null) {
                 try {
                     r = RecordStore.openRecordStore("AdCache" + id, false);
                     count = readRecordInt(r, 4, 1);
@@ -489,14 +486,14 @@ public final class AdCache implements Callback, AdCacheSink {
                     AdHost.close(r);
                 }
             } else {
-                count = parseInt(st.count, 1);
-                expiry = parseLong(st.expiry, Long.MAX_VALUE);
-                placement = st.placement;
+                count = parseInt(saver.count, 1);
+                expiry = parseLong(saver.expiry, Long.MAX_VALUE);
+                placement = saver.placement;
             }
 
             if (count > 0 && expiry >= now
-                    && (!"st".equals(placement) || s)
-                    && (!"en".equals(placement) || !s)) {
+                    && (!"st".equals(placement) || onStartup)
+                    && (!"en".equals(placement) || !onStartup)) {
                 eligible.addElement(new Byte(id));
             }
         }
@@ -529,8 +526,7 @@ public final class AdCache implements Callback, AdCacheSink {
     private static byte[] readRecordBytes(final RecordStore r, final int id,
             final byte[] defaultVal) {
         try {
-            byte data[] = r.getRecord(id);
-            return data;
+            return r.getRecord(id);
         } catch (final Exception ex) {
             return null;
         }

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Key state arrays are indexed by key code: positive codes in actionStates, negative codes negated
+ * Key state arrays are indexed by key code: positive codes in keyStates, negative codes negated
  * into systemStates, so codes must lie within -299..299.
  */
 public final class GameCanvas extends Canvas
 {
 	//keys for handling controls
-	public boolean[] actionStates = new boolean[300];
+	public boolean[] keyStates = new boolean[300];
 	public boolean[] systemStates = new boolean[300];
-	public boolean[] keyDown = new boolean[20];
+	public boolean[] actionDown = new boolean[20];
 	//game driver and keypad controls
 	public MainPRG midlet;
 	public KeyHandler input;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas
 			input.setKeyState(keyCode, false);
 			// getGameAction throws for codes with no game action. The catch drops those, and any
 			// out-of-range state index.
-			keyDown[getGameAction(keyCode)] = false;
+			actionDown[getGameAction(keyCode)] = false;
 		} catch (Exception e)
 		{}
 	}
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			input.setKeyState(keyCode, true);
-			keyDown[getGameAction(keyCode)] = true;
+			actionDown[getGameAction(keyCode)] = true;
 		} catch (Exception e)
 		{}
 	}

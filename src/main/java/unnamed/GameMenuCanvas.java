@@ -35,10 +35,10 @@ public final class GameMenuCanvas extends Canvas
 	private final int highlightTextColor;
 
 	/** Default background color for focused items. */
-	private final int borderColor;
+	private final int focusBackgroundColor;
 	
 	/** Default border color for focused items. */
-	private final int selectionColor;
+	private final int focusBorderColor;
 	
 	/** The current selection. */
 	private int selectedIndex;
@@ -99,8 +99,8 @@ public final class GameMenuCanvas extends Canvas
 		fontHeight = font.getHeight();
 		itemsYOffset = 0;
 		textColor = highlightTextColor = 4824021;
-		borderColor = 927802;
-		selectionColor = 3289650;
+		focusBackgroundColor = 927802;
+		focusBorderColor = 3289650;
 		logoImage = loadImage("/hovr/hovr.png");
 		iconImage = loadImage("/hovr/icon.png");
 		// Without an icon, iconSize stays 0 and only the font sets the row height.
@@ -257,10 +257,10 @@ public final class GameMenuCanvas extends Canvas
     	String name = toc != null && toc.length == 3 ? toc[0] : null;
     	g.setColor(textColor);
     	g.setFont(smallFont);
-    	int lala = 5;
-    	String s = "Unregistered";
-    	if (name != null) s = "Welcome " + name;
-    	g.drawString(s, w - smallFont.stringWidth(s) - lala, y,
+    	int rightMargin = 5;
+    	String greeting = "Unregistered";
+    	if (name != null) greeting = "Welcome " + name;
+    	g.drawString(greeting, w - smallFont.stringWidth(greeting) - rightMargin, y,
     		Graphics.LEFT | Graphics.TOP);
     	y += smallFont.getHeight();
     	
@@ -276,7 +276,7 @@ public final class GameMenuCanvas extends Canvas
             g.setFont(font);
     		// The selected row is drawn over the cached block at the same y, with focus colours.
     		drawItem(items[selectedIndex], g, w, selectedIndex, y,
-            	borderColor, selectionColor, highlightTextColor);
+            	focusBackgroundColor, focusBorderColor, highlightTextColor);
     		h = img.getHeight();
     	}
     }

@@ -13,25 +13,25 @@ public final class KeyHandler
     public int repeatCount = 0;
     public int repeatDelay = 60;
 
-    public KeyHandler(GameCanvas imidlet)
+    public KeyHandler(GameCanvas gameCanvas)
     {
         System.out.println("Init Input....");
-        canvas = imidlet;
+        canvas = gameCanvas;
     }
 
     /**
      * Input 1 to 5 selects left, right, up, down and fire. Returns true when that action is held.
-     * When pressed is true it also clears the action and its numeric-key state, so one hold is
+     * When consume is true it also clears the action and its numeric-key state, so one hold is
      * consumed once.
      */
-    public final boolean handleKey(int input, boolean pressed)
+    public final boolean handleKey(int input, boolean consume)
     {
         // Releases the held game action that matches the given input.
         if (input == 1)
         {
-            if (canvas.keyDown[Canvas.LEFT])
+            if (canvas.actionDown[Canvas.LEFT])
             {
-                if (pressed)
+                if (consume)
                 {
                     // release left
                     clearKey(Canvas.LEFT);
@@ -41,9 +41,9 @@ public final class KeyHandler
             }
         } else if (input == 2)
         {
-            if (canvas.keyDown[Canvas.RIGHT])
+            if (canvas.actionDown[Canvas.RIGHT])
             {
-                if (pressed)
+                if (consume)
                 {
                     // release right
                     clearKey(Canvas.RIGHT);
@@ -53,9 +53,9 @@ public final class KeyHandler
             }
         } else if (input == 3)
         {
-            if (canvas.keyDown[Canvas.UP])
+            if (canvas.actionDown[Canvas.UP])
             {
-                if (pressed)
+                if (consume)
                 {
                     // release up
                     clearKey(Canvas.UP);
@@ -65,9 +65,9 @@ public final class KeyHandler
             }
         } else if (input == 4)
         {
-            if (canvas.keyDown[Canvas.DOWN])
+            if (canvas.actionDown[Canvas.DOWN])
             {
-                if (pressed)
+                if (consume)
                 {
                     // release down
                     clearKey(Canvas.DOWN);
@@ -77,9 +77,9 @@ public final class KeyHandler
             }
         } else if (input == 5)
         {
-            if (canvas.keyDown[Canvas.FIRE])
+            if (canvas.actionDown[Canvas.FIRE])
             {
-                if (pressed)
+                if (consume)
                 {
                     // release fire
                     clearKey(Canvas.FIRE);
@@ -114,11 +114,11 @@ public final class KeyHandler
      */
     public final void setKeyState(int keyCode, boolean pressed)
     {
-        // Positive key codes are kept in actionStates, negative ones in
+        // Positive key codes are kept in keyStates, negative ones in
         // systemStates.
         if (keyCode > 0)
         {
-            canvas.actionStates[keyCode] = pressed;
+            canvas.keyStates[keyCode] = pressed;
         } else
         {
             canvas.systemStates[-keyCode] = pressed;
@@ -127,11 +127,11 @@ public final class KeyHandler
 
     public final boolean getKeyState(int keyCode)
     {
-        // Positive key codes are kept in actionStates, negative ones in
+        // Positive key codes are kept in keyStates, negative ones in
         // systemStates.
         if (keyCode > 0)
         {
-            return (canvas.actionStates[keyCode]);
+            return (canvas.keyStates[keyCode]);
         } else
         {
             return (canvas.systemStates[-keyCode]);
@@ -139,23 +139,23 @@ public final class KeyHandler
     }
 
     /**
-     * keyCode here is a game action index and must be below 20.
+     * gameAction here is a game action index and must be below 20.
      */
-    private void clearKey(int keyCode)
+    private void clearKey(int gameAction)
     {
-        canvas.keyDown[keyCode] = false;
+        canvas.actionDown[gameAction] = false;
     }
 
     public final void resetAll()
     {
         // disable key states
-        for (int i = 0; i < canvas.keyDown.length; i++)
+        for (int i = 0; i < canvas.actionDown.length; i++)
         {
-            canvas.keyDown[i] = false;
+            canvas.actionDown[i] = false;
         }
-        for (int i = 0; i < canvas.actionStates.length; i++)
+        for (int i = 0; i < canvas.keyStates.length; i++)
         {
-            canvas.actionStates[i] = false;
+            canvas.keyStates[i] = false;
         }
         for (int i = 0; i < canvas.systemStates.length; i++)
         {

@@ -12,13 +12,13 @@ final class LabeledCommand extends Command {
     }
 
     public LabeledCommand(final String label, final int type,
-            final int priority, final String hint, final String link,
-            final String l) {
+            final int priority, final String linkValue, final String labelValue,
+            final String commandLabel) {
         // The displayed text is the last argument. link holds the fourth argument and label the
         // fifth, and hint is always null.
-        super(l, type, priority);
-        this.link = hint;
-        this.label = link;
+        super(commandLabel, type, priority);
+        this.link = linkValue;
+        this.label = labelValue;
     }
 
     public final String getHint() {

@@ -61,9 +61,9 @@ final class RecordSaveThread extends Thread
 			// is closed either way.
 			data = null;
 		}
-		catch (Exception error1)
+		catch (Exception e)
 		{
-			error = error1;
+			error = e;
 		}
 		finally
 		{

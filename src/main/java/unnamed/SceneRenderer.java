@@ -57,9 +57,9 @@ public final class SceneRenderer
 
     public Light light = new Light();
 
-    private String[] names = new String[200];
+    private String[] modelFileNames = new String[200];
 
-    private String[] objectNames = new String[200];
+    private String[] textureFileNames = new String[200];
 
     public Texture2D[] textures = new Texture2D[200];
 
@@ -81,7 +81,7 @@ public final class SceneRenderer
 
     public int blendMode;
 
-    public int lineSpacing = 1;
+    public int detailLevel = 1;
 
     private byte[] modelData;
 
@@ -108,16 +108,16 @@ public final class SceneRenderer
         // The low 16 bits are the Graphics anchor. Higher bits pick one mode, checked in this
         // order: 0x100000 wrap, 0x20000 shadow, 0x40000 flash, 0x80000 interline. With none set,
         // nothing is drawn.
-        int ax = flags & 0xffff;
+        int anchor = flags & 0xffff;
 
         int tcolor = graphics.getColor(); // Get the color
 
         // An anchor without TOP becomes TOP and moves up one line in every mode, e.g. lineHeight
         // 16 turns y 100 into 84.
-        if ((ax & Graphics.TOP) == 0)
+        if ((anchor & Graphics.TOP) == 0)
         {
-            ax &= ~(Graphics.BOTTOM | Graphics.BASELINE);
-            ax |= Graphics.TOP;
+            anchor &= ~(Graphics.BOTTOM | Graphics.BASELINE);
+            anchor |= Graphics.TOP;
             box_y -= context.lineHeight;
         }
 
@@ -142,14 +142,12 @@ public final class SceneRenderer
 
             lineCount = 0;
 
-            String s = null;
-
             // Two trailing spaces ensure the last word is followed by a space. last then marks
             // where scanning stops.
-            s = text + "  ";
+            String padded = text + "  ";
 
             // end of text (skip the padding at the end)
-            int last = s.length() - 1;
+            int last = padded.length() - 1;
 
             // Empty text gives length 2, so nothing is drawn.
             if (last > 1)
@@ -160,10 +158,10 @@ public final class SceneRenderer
 
                     // -- Start drawing
 
-                    at = s.indexOf(' ', at + 1);
+                    at = padded.indexOf(' ', at + 1);
 
                     if (((at < 0) || (at >= last))
-                        || (context.stringWidth(s.substring(fromIndex, at)) > maxTextWidth))
+                        || (context.stringWidth(padded.substring(fromIndex, at)) > maxTextWidth))
                     {
                         // .. no spaces or beyond Wrapping width
 
@@ -176,7 +174,7 @@ public final class SceneRenderer
                             // character that still fits.
                             for (int i = fromIndex; i <= at; ++i)
                             {
-                                if (context.stringWidth(s.substring(fromIndex, i)) > maxTextWidth)
+                                if (context.stringWidth(padded.substring(fromIndex, i)) > maxTextWidth)
                                 {
                                     lastIndex = i - 1;
                                     i = at; // end the loop
@@ -189,7 +187,7 @@ public final class SceneRenderer
                         {
 
                             // ------ Draw the whole string
-                            context.drawText(s.substring(fromIndex, last), box_x, box_y, flags);
+                            context.drawText(padded.substring(fromIndex, last), box_x, box_y, flags);
 
                         }
                         else
@@ -199,10 +197,10 @@ public final class SceneRenderer
 
                             // ------ Draw the substring that fits in box
 
-                            context.drawText(s.substring(fromIndex, lastIndex), box_x, box_y, flags);
+                            context.drawText(padded.substring(fromIndex, lastIndex), box_x, box_y, flags);
 
                             // next is needed to scan for next substring
-                            String and = s.substring(lastIndex, last);
+                            String remainder = padded.substring(lastIndex, last);
 
                             // Counts breaks only, so text drawn on three lines returns 2.
                             lineCount++;
@@ -218,9 +216,9 @@ public final class SceneRenderer
                             box_y += context.lineHeight;
 
                             // draw the remainder at once if it fits
-                            if (context.stringWidth(and) < maxTextWidth)
+                            if (context.stringWidth(remainder) < maxTextWidth)
                             {
-                                context.drawText(and, box_x, box_y, flags);
+                                context.drawText(remainder, box_x, box_y, flags);
                                 at = last;
                             }
                             //the text will be scanned again for other substrings...
@@ -246,9 +244,9 @@ public final class SceneRenderer
                 // A black copy offset by (1, 1) is drawn first, then the text in its own colour on
                 // top.
                 graphics.setColor(0);
-                graphics.drawString(text, box_x + 1, box_y + 1, ax);
+                graphics.drawString(text, box_x + 1, box_y + 1, anchor);
                 graphics.setColor(tcolor);
-                graphics.drawString(text, box_x, box_y, ax);
+                graphics.drawString(text, box_x, box_y, anchor);
 
             }
             else
@@ -262,7 +260,7 @@ public final class SceneRenderer
                     context.unpackRgb(tcolor);
 
                     graphics.setColor(0);
-                    graphics.drawString(text, box_x + 1, box_y + 1, ax);
+                    graphics.drawString(text, box_x + 1, box_y + 1, anchor);
 
                     // Each pass draws the text through a band that narrows by 2 px on each side.
                     // In the second half, each pass moves the colour halfway to white. With
@@ -286,7 +284,7 @@ public final class SceneRenderer
                             context.width,
                             context.lineHeight - (i << 1) - 1);
 
-                        graphics.drawString(text, box_x, box_y, ax);
+                        graphics.drawString(text, box_x, box_y, anchor);
                     }
 
                     context.popClip();
@@ -297,7 +295,7 @@ public final class SceneRenderer
                     if ((flags & 0x80000) != 0)
                     {
 
-                        // This reads the caller's original anchor bits, not the rewritten ax.
+                        // This reads the caller's original anchor bits, not the rewritten anchor.
                         if ((flags & Graphics.TOP) == 0)
                             box_y += context.halfLineHeight;
 
@@ -313,7 +311,7 @@ public final class SceneRenderer
                                 context.width,
                                 1);
 
-                            graphics.drawString(text, box_x, box_y + (i << 1) - context.lineHeight, ax);
+                            graphics.drawString(text, box_x, box_y + (i << 1) - context.lineHeight, anchor);
                         }
 
                         context.popClip();
@@ -391,35 +389,35 @@ public final class SceneRenderer
      * Depth-first. The first mesh found is detached from its parent, so repeated calls drain the
      * tree, and null means none remain.
      */
-    private Mesh takeFirstMesh(Group G)
+    private Mesh takeFirstMesh(Group group)
     {
-        Mesh tempMesh = null;
+        Mesh mesh = null;
 
-        int count = G.getChildCount();
+        int count = group.getChildCount();
 
-        Node tempNod = null;
+        Node child = null;
 
         for (int i = 0; i < count; i++)
         {
 
-            tempNod = G.getChild(i);
+            child = group.getChild(i);
 
-            if (tempNod instanceof Mesh)
+            if (child instanceof Mesh)
             {
 
-                tempMesh = (Mesh) tempNod;
+                mesh = (Mesh) child;
 
-                G.removeChild(tempMesh);
+                group.removeChild(mesh);
 
-                return tempMesh;
+                return mesh;
 
             }
-            else if (tempNod instanceof Group)
+            else if (child instanceof Group)
             {
 
-                tempMesh = takeFirstMesh((Group) tempNod);
+                mesh = takeFirstMesh((Group) child);
 
-                if (tempMesh != null) return tempMesh;
+                if (mesh != null) return mesh;
 
             }
 
@@ -450,7 +448,7 @@ public final class SceneRenderer
         boolean alphaPool)
     {
 
-        Image tempImg = null;
+        Image image = null;
 
         System.out.println("tex_filename:" + tex_filename + " pal:" + palette);
 
@@ -460,7 +458,7 @@ public final class SceneRenderer
         {
             try
             {
-                tempImg = Image.createImage(tex_filename);
+                image = Image.createImage(tex_filename);
             }
             catch (IOException e)
             {
@@ -468,9 +466,9 @@ public final class SceneRenderer
 
         }
         else
-            tempImg = this.context.loadBobImage(tex_filename, palette, 1);
+            image = this.context.loadBobImage(tex_filename, palette, 1);
 
-        if (tempImg != null)
+        if (image != null)
         {
 
             System.out.println("tex_created:" + tex_filename);
@@ -479,9 +477,9 @@ public final class SceneRenderer
 
             // Toon mode keeps the alpha channel, while the other path uses RGB.
             if (mToonMod)
-                textures[nObj] = new Texture2D(new Image2D(Image2D.RGBA, tempImg));
+                textures[nObj] = new Texture2D(new Image2D(Image2D.RGBA, image));
             else
-                textures[nObj] = new Texture2D(new Image2D(Image2D.RGB, tempImg));
+                textures[nObj] = new Texture2D(new Image2D(Image2D.RGB, image));
 
             textures[nObj].setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
             textures[nObj].setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
@@ -551,7 +549,7 @@ public final class SceneRenderer
         Fog mFog)
     {
 
-        World tMod = null;
+        World modelWorld = null;
 
         // A source equal to the target counts as none. Only slots above 0 can be sources.
         if (sObj == nObj) sObj = 0; // no sources
@@ -567,8 +565,8 @@ public final class SceneRenderer
 
             // A copy takes the source's file name. An empty texture name takes the source's
             // texture name too.
-            filename = names[sObj]; // Always set
-            if ("".equals(tex_filename)) tex_filename = objectNames[sObj];
+            filename = modelFileNames[sObj]; // Always set
+            if ("".equals(tex_filename)) tex_filename = textureFileNames[sObj];
 
             meshes[nObj] = (Mesh) meshes[sObj].duplicate();
 
@@ -599,20 +597,20 @@ public final class SceneRenderer
 
                 Object3D[] m3gModelGroup = Loader.load(modelData, 0);
 
-                int as = 0;
+                int i = 0;
                 // If the file holds several World nodes, the last one is used.
-                for (as = 0; as < m3gModelGroup.length; ++as)
+                for (i = 0; i < m3gModelGroup.length; ++i)
                 {
 
-                    if (m3gModelGroup[as] instanceof World)
+                    if (m3gModelGroup[i] instanceof World)
                     {
-                        tMod = (World) m3gModelGroup[as];
+                        modelWorld = (World) m3gModelGroup[i];
 
                     }
 
                 }
 
-                if (tMod == null)
+                if (modelWorld == null)
                 {
                     System.out.println(
                         "ERROR!!!! We haven't found a valid World node!!!");
@@ -637,9 +635,9 @@ public final class SceneRenderer
 
             // ************* Appearance creation
 
-            names[nObj] = filename;
+            modelFileNames[nObj] = filename;
 
-            objectNames[nObj] = tex_filename;
+            textureFileNames[nObj] = tex_filename;
 
             if (appearances[nObj] != null) appearances[nObj] = null;
             appearances[nObj] = new Appearance();
@@ -678,37 +676,35 @@ public final class SceneRenderer
         {
         }
 
-        int p = 0;
-
         if (sObj <= 0)
         {
 
-            int si = 0;
+            int meshCount = 0;
             Mesh mesh = null;
 
-            while ((mesh = takeFirstMesh(tMod)) != null)
+            while ((mesh = takeFirstMesh(modelWorld)) != null)
             {
 
-                System.out.println("nObj:" + si);
+                System.out.println("nObj:" + meshCount);
 
                 //--- Add Mesh
                 try
                 {
 
                     // Meshes from the file fill consecutive slots from nObj, e.g. nObj 10 with
-                    // three meshes uses 10, 11 and 12. si advances only when setup succeeds.
-                    meshes[nObj + si] = mesh;
+                    // three meshes uses 10, 11 and 12. meshCount advances only when setup succeeds.
+                    meshes[nObj + meshCount] = mesh;
 
                     //--- Add appearance
                     // Every mesh of the file takes the appearance made for nObj above.
-                    appearances[nObj + si] = appearances[nObj];
-                    appearances[nObj + si].setLayer(1);
+                    appearances[nObj + meshCount] = appearances[nObj];
+                    appearances[nObj + meshCount].setLayer(1);
                     // New meshes start hidden and unpickable.
-                    meshes[nObj + si].setRenderingEnable(false);
-                    meshes[nObj + si].setPickingEnable(false);
-                    meshes[nObj + si].setAppearance(0, appearances[nObj + si]);
+                    meshes[nObj + meshCount].setRenderingEnable(false);
+                    meshes[nObj + meshCount].setPickingEnable(false);
+                    meshes[nObj + meshCount].setAppearance(0, appearances[nObj + meshCount]);
 
-                    ++si;
+                    ++meshCount;
                 }
                 catch (Exception e)
                 {
@@ -716,7 +712,7 @@ public final class SceneRenderer
                 }
             }
 
-            if (si == 0) System.out.println("ERROR!!!! We haven't found a valid Mesh node!!!");
+            if (meshCount == 0) System.out.println("ERROR!!!! We haven't found a valid Mesh node!!!");
 
         }
 
@@ -727,29 +723,29 @@ public final class SceneRenderer
 
     }
 
-    private void clearGroup(Group G)
+    private void clearGroup(Group group)
     {
 
-        if (G == null) return;
+        if (group == null) return;
 
-        Node tempNod = null;
+        Node child = null;
         // Child 0 is removed until the group is empty. Nested groups are emptied first, and each
         // removed node is hidden.
-        while (G.getChildCount() != 0)
+        while (group.getChildCount() != 0)
         {
 
-            tempNod = G.getChild(0);
+            child = group.getChild(0);
 
-            if (tempNod instanceof Group)
+            if (child instanceof Group)
             {
 
-                clearGroup((Group) tempNod);
+                clearGroup((Group) child);
 
             }
 
-            if (tempNod != null) tempNod.setRenderingEnable(false);
+            if (child != null) child.setRenderingEnable(false);
 
-            G.removeChild(tempNod);
+            group.removeChild(child);
 
         }
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -11,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer
 {
 	// soundmanager vars
-	private boolean soundEnabled = true;
+	private boolean volumeEnabled = true;
 	public int volume = 50;
 	private int currentSlot = 0;
 	private byte[] priorities = new byte[15];
@@ -69,17 +68,17 @@ public final class SoundPlayer
 			// Get volume control if it exists.
 			try
 			{
-				volumeControls[1] = ((VolumeControl) ((Controllable) players[1]).getControl("VolumeControl"));
+				volumeControls[1] = ((VolumeControl) players[1].getControl("VolumeControl"));
 			} catch (Exception e)
 			{
 				volumeControls[1] = null;
 			}
 
-			// Without a volume control, soundEnabled stays false for the rest of this object's
+			// Without a volume control, volumeEnabled stays false for the rest of this object's
 			// life, so later loads never set volume.
 			if (volumeControls[1] == null)
 			{
-				soundEnabled = false;
+				volumeEnabled = false;
 			}
 			players[1].prefetch();
 		} catch (Exception e)
@@ -143,18 +142,18 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * soundIndex is used as the volume level and loopCount is not read, so playback always loops
-	 * until stopped. A volume of 0 returns true without playing.
+	 * loopCount is not read, so playback always loops until stopped. A volume of 0 returns true
+	 * without playing.
 	 */
-	public final boolean playSound(int soundSlot, int soundIndex, int loopCount)
+	public final boolean playSound(int soundSlot, int volumeLevel, int loopCount)
 	{
 		// plays a sound element
 		if (volume == 0)
 		{
 			return true;
 		}
-		Player soundSlotObj;
-		if ((soundSlotObj = players[1]) == null)
+		Player player;
+		if ((player = players[1]) == null)
 		{
 			return false;
 		}
@@ -191,21 +190,20 @@ public final class SoundPlayer
 		try
 		{
 			// set volume
-			int vol = soundIndex;
-			if (soundEnabled && volumeControls[1] != null)
+			if (volumeEnabled && volumeControls[1] != null)
 			{
-				volumeControls[1].setLevel(vol);
+				volumeControls[1].setLevel(volumeLevel);
 			}
 
 			// enclosed in its own try/catch so a failure here does not stop playback
 			try
 			{
-				soundSlotObj.setMediaTime(0L);
-				soundSlotObj.getDuration();
+				player.setMediaTime(0L);
+				player.getDuration();
 			} catch (Exception ex)
 			{}
-			soundSlotObj.setLoopCount(-1);
-			soundSlotObj.start();
+			player.setLoopCount(-1);
+			player.start();
 			currentSlot = 1;
 			return true;
 		} catch (Exception e2)

@@ -8,7 +8,7 @@ public class WRAPPER extends MainPRG {
 
     private boolean started;
 
-    private static boolean running2;
+    private static boolean adsRunning;
 
 
 		/**
@@ -19,7 +19,7 @@ public class WRAPPER extends MainPRG {
 		{
 			if (midlet instanceof WRAPPER)
 			{
-				running2 = true;
+				adsRunning = true;
 				AdHost controller = new AdHost(midlet);
 				controller.setAppKey("YOUR_APP_KEY");
 				controller.setOwner((WRAPPER) midlet);
@@ -53,7 +53,7 @@ public class WRAPPER extends MainPRG {
 
 		public final void quit ()
 		{
-			running2 = false;
+			adsRunning = false;
 			notifyDestroyed();
 		}
 
@@ -61,10 +61,10 @@ public class WRAPPER extends MainPRG {
 		{
             
 			// The first call starts the ad controller. Later calls reach the game's startApp only
-			// once running2 is false, and any exception from it is dropped.
+			// once adsRunning is false, and any exception from it is dropped.
 			if (started)
 			{
-				if (!running2) try
+				if (!adsRunning) try
 				{
 					super.startApp();
 				}
@@ -74,7 +74,7 @@ public class WRAPPER extends MainPRG {
 			}
 			else
 			{
-				running2 = true;
+				adsRunning = true;
 				started = true;
 				AdHost controller = new AdHost(this);
 				controller.setAppKey("YOUR_APP_KEY");
@@ -85,9 +85,9 @@ public class WRAPPER extends MainPRG {
 
         public final void restart ()
         {
-            // Clearing running2 first lets the startApp call below pass through to super.startApp,
+            // Clearing adsRunning first lets the startApp call below pass through to super.startApp,
             // provided this instance was already started.
-            running2 = false;
+            adsRunning = false;
             try
             {
                 initialize();
