@@ -285,14 +285,14 @@ public class MainPRG extends MIDlet implements Runnable {
    private boolean fading;
 
    public void run() {
-      ((Canvas)this.canvas).setFullScreenMode(true);
+      this.canvas.setFullScreenMode(true);
       Thread.yield();
 
       // Full-screen mode is requested ten more times with 100 ms sleeps, about one second in all.
       // GraphicsService is only built after this loop, so the width and height it reads come after
       // the request has had time to take effect.
       for(int n = 0; n < 10; ++n) {
-         ((Canvas)this.canvas).setFullScreenMode(true);
+         this.canvas.setFullScreenMode(true);
          Thread.yield();
          try {
             Thread.sleep(100L);
@@ -761,7 +761,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * display is assigned only in initialize(), so this depends on initialize() having run first.
     */
    public void startApp() {
-      ((Canvas)this.canvas).setFullScreenMode(true);
+      this.canvas.setFullScreenMode(true);
       this.display.setCurrent(this.canvas);
    }
 
@@ -794,11 +794,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			// without opening a second menu.
 			drawDone = true;
 			if (!this.creditLoop) {
-				int i;
-				// i is the volume the sound row restores; a muted or unset volume falls back to
+				int savedVolume;
+				// savedVolume is the volume the sound row restores; a muted or unset volume falls back to
 				// 50.
-				if ((i = this.renderer.volume) <= 0) {
-					i = 50;
+				if ((savedVolume = this.renderer.volume) <= 0) {
+					savedVolume = 50;
 				}
 				this.keys.resetAll();
 				this.screen.resetFrameTimer();
@@ -820,54 +820,54 @@ public class MainPRG extends MIDlet implements Runnable {
 				}else{
           this.creditPause = 0;
         }
-				boolean bool = false;
+				boolean leaveMenu = false;
         
-				while (!bool) {
-					int i1 = this.creditPause * this.screen.lineHeight;
-					int i2;
+				while (!leaveMenu) {
+					int highlightOffset = this.creditPause * this.screen.lineHeight;
+					int rowY;
 					if (this.screen.onSchedule) {
 						this.screen.bufferGraphics.setColor(0);
 						this.screen.bufferGraphics.fillRect(0, 0, this.screen.width, this.screen.height);
 						if (this.screen.images[25] != null) {
-							this.screen.drawImage(25, this.screen.halfWidth, 0, 17);
+							this.screen.drawImage(25, this.screen.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
 						}
 						this.screen.pushClip();
-						i2 = this.screen.imageHeight(25) - 5;
+						rowY = this.screen.imageHeight(25) - 5;
 						this.screen.bufferGraphics.setColor(0);
 						if ((this.creditPause > 0) && !this.exitRequested && this.fadeIn) {
-							this.screen.bufferGraphics.fillRoundRect(5, i2 + this.screen.lineHeight + 5 + i1, this.screen.width - 9, this.screen.lineHeight, 8, 8);
+							this.screen.bufferGraphics.fillRoundRect(5, rowY + this.screen.lineHeight + 5 + highlightOffset, this.screen.width - 9, this.screen.lineHeight, 8, 8);
 							this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
-							this.screen.bufferGraphics.drawRoundRect(5, i2 + this.screen.lineHeight + 5 + i1, this.screen.width - 9, this.screen.lineHeight, 8, 8);
+							this.screen.bufferGraphics.drawRoundRect(5, rowY + this.screen.lineHeight + 5 + highlightOffset, this.screen.width - 9, this.screen.lineHeight, 8, 8);
 						}
 						if (this.labels2[10] != null) {
-							this.screen.drawText(this.labels2[10], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							this.screen.drawText(this.labels2[10], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						} else {
-							this.screen.drawText("PAUSE", this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							this.screen.drawText("PAUSE", this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						}
 						if (this.screen.width >= 176){
-							i2 += this.screen.lineHeight >> 1;
+							rowY += this.screen.lineHeight >> 1;
               
 						}
 						if (this.fadeIn) {
-							i2 += this.screen.lineHeight;
+							rowY += this.screen.lineHeight;
               
 							if (this.screen.width < 176){
-								i2 += this.screen.lineHeight;
+								rowY += this.screen.lineHeight;
               }
-              this.screen.drawText(this.labels2[6], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
-							i2 += this.screen.lineHeight;
-							String str1;
+              this.screen.drawText(this.labels2[6], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+							rowY += this.screen.lineHeight;
+							String soundState;
 							if (this.renderer.volume > 0) {
-								str1 = ": " + this.labels2[56];
+								soundState = ": " + this.labels2[56];
 							} else {
-								str1 = ": " + this.labels2[57];
+								soundState = ": " + this.labels2[57];
 							}
-							String str2 = this.labels2[8] + str1;
-							this.screen.drawText(str2, this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
-							i2 += this.screen.lineHeight;
-							this.screen.drawText(this.labels2[3], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
-							i2 += this.screen.lineHeight;
-							this.screen.drawText(this.labels2[5], this.screen.halfWidth, i2 + this.screen.lineHeight, 17);
+							String soundRow = this.labels2[8] + soundState;
+							this.screen.drawText(soundRow, this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+							rowY += this.screen.lineHeight;
+							this.screen.drawText(this.labels2[3], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+							rowY += this.screen.lineHeight;
+							this.screen.drawText(this.labels2[5], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						}
 						// Cycles the border colour 20, 40 ... 200, then 220 wraps to 20, so the
 						// outline pulses.
@@ -880,27 +880,27 @@ public class MainPRG extends MIDlet implements Runnable {
 						// drawDone is true here, so this call only repaints the frame drawn above.
 						renderFrame();
 					}
-					if ((this.keys.getKeyState(42) | this.keys.isSoftHeld())) {
+					if ((this.keys.getKeyState(Canvas.KEY_STAR) | this.keys.isSoftHeld())) {
 						this.keys.releaseSoftKeys();
-						this.keys.setKeyState(53, false);
-						this.keys.setKeyState(42, false);
+						this.keys.setKeyState(Canvas.KEY_NUM5, false);
+						this.keys.setKeyState(Canvas.KEY_STAR, false);
 						
-						bool = true;
+						leaveMenu = true;
 					}
-					if (this.keys.handleKey(5,true) || this.keys.getKeyState(53)) {
-						this.keys.setKeyState(53, false);
+					if (this.keys.handleKey(5,true) || this.keys.getKeyState(Canvas.KEY_NUM5)) {
+						this.keys.setKeyState(Canvas.KEY_NUM5, false);
 						if (!this.fadeIn) {
-							bool = true;
+							leaveMenu = true;
 						} else if (this.creditPause == 1) {
-							this.keys.setKeyState(42, false);
-							bool = true;
+							this.keys.setKeyState(Canvas.KEY_STAR, false);
+							leaveMenu = true;
 						} else if ((this.creditPause == 2) && !this.exitRequested && this.fadeIn) {
-							this.keys.setKeyState(49, false);
-							this.toggleSound(i);
+							this.keys.setKeyState(Canvas.KEY_NUM1, false);
+							this.toggleSound(savedVolume);
 						} else if ((this.creditPause == 3) && !this.exitRequested && this.fadeIn) {
 							showText("/help0" + this.helpPage + ".txt",68);
 						} else if (this.creditPause == 4) {
-							bool = true;
+							leaveMenu = true;
               
               // Row 4 ends the game and drops the full menu, so the next pause shows only the
               // title.
@@ -910,11 +910,11 @@ public class MainPRG extends MIDlet implements Runnable {
 						}
 					}
 					// The cursor moves only in the full menu and stays within rows 1 to 4.
-					if ((this.keys.handleKey(4, true) | this.keys.getKeyState(56)) && !this.exitRequested && this.fadeIn) {
+					if ((this.keys.handleKey(4, true) | this.keys.getKeyState(Canvas.KEY_NUM8)) && !this.exitRequested && this.fadeIn) {
 						if (this.creditPause < 4) {
 							this.creditPause += 1;
 						}
-					} else if ((this.keys.handleKey(3, true) | this.keys.getKeyState(50)) && !this.exitRequested && this.fadeIn && this.creditPause > 1) {
+					} else if ((this.keys.handleKey(3, true) | this.keys.getKeyState(Canvas.KEY_NUM2)) && !this.exitRequested && this.fadeIn && this.creditPause > 1) {
 						this.creditPause -= 1;
 					}
 					// Throttles the menu loop to cursorX instead of spinning.
@@ -947,54 +947,54 @@ public class MainPRG extends MIDlet implements Runnable {
 			// until finished is lowered.
 			this.finished += 6;
       
-			int i = this.screen.stringWidth(text);
-			int i1 = this.screen.lineHeight;
+			int textWidth = this.screen.stringWidth(text);
+			int lineHeight = this.screen.lineHeight;
 			// The box slides up, capped at one line: with lineHeight 12 it rises 6, then 12
 			// pixels, and stays there.
-			int i2 = this.finished;
-			if (i2 >= i1){
-				i2 = i1;
+			int rise = this.finished;
+			if (rise >= lineHeight){
+				rise = lineHeight;
       }
-			int i3 = 0;
+			int narrowScreen = 0;
 			// Narrow screens draw the text 2 pixels higher inside the box.
 			if (this.screen.width < 176) {
-				i3 = 1;
+				narrowScreen = 1;
       }
-			int i4 = this.screen.height - (GraphicsService.sign(i2) * i1 >> 6) + i1;
+			int baseY = this.screen.height - (GraphicsService.sign(rise) * lineHeight >> 6) + lineHeight;
 			if (side == -1) {
 				this.screen.bufferGraphics.setColor(0);
-				this.screen.bufferGraphics.fillRoundRect(1, i4 - i1 - 5 - i2, i + 9,
-						i1 + 6, 8, 8);
+				this.screen.bufferGraphics.fillRoundRect(1, baseY - lineHeight - 5 - rise, textWidth + 9,
+						lineHeight + 6, 8, 8);
 				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
-				this.screen.bufferGraphics.drawRoundRect(1, i4 - i1 - 5 - i2, i + 9,
-						i1 + 6, 8, 8);
-				if (i3 != 0) {
-					this.screen.drawText(text, 5, i4 - i1 - i2 - 2, 20);
+				this.screen.bufferGraphics.drawRoundRect(1, baseY - lineHeight - 5 - rise, textWidth + 9,
+						lineHeight + 6, 8, 8);
+				if (narrowScreen != 0) {
+					this.screen.drawText(text, 5, baseY - lineHeight - rise - 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					this.screen.drawText(text, 5, i4 - i1 - i2, 20);
+					this.screen.drawText(text, 5, baseY - lineHeight - rise, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (side == 1) {
 				this.screen.bufferGraphics.setColor(0);
-				this.screen.bufferGraphics.fillRoundRect(this.screen.width - i - 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				this.screen.bufferGraphics.fillRoundRect(this.screen.width - textWidth - 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
 				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
-				this.screen.bufferGraphics.drawRoundRect(this.screen.width - i - 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
-				if (i3 != 0) {
-					this.screen.drawText(text, this.screen.width - i, i4 - i1 - i2 - 2, 20);
+				this.screen.bufferGraphics.drawRoundRect(this.screen.width - textWidth - 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
+				if (narrowScreen != 0) {
+					this.screen.drawText(text, this.screen.width - textWidth, baseY - lineHeight - rise - 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					this.screen.drawText(text, this.screen.width - i, i4 - i1 - i2, 20);
+					this.screen.drawText(text, this.screen.width - textWidth, baseY - lineHeight - rise, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (side == 0) {
 				this.screen.bufferGraphics.setColor(0);
-				this.screen.bufferGraphics.fillRoundRect(this.screen.halfWidth - (i / 2)
-						- 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
+				this.screen.bufferGraphics.fillRoundRect(this.screen.halfWidth - (textWidth / 2)
+						- 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
 				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
-				this.screen.bufferGraphics.drawRoundRect(this.screen.halfWidth - (i / 2)
-						- 2, i4 - i1 - 5 - i2, i + 9, i1 + 6, 8, 8);
-				if (i3 != 0) {
-					this.screen.drawText(text, this.screen.halfWidth + 3, i4 - i1 - i2 - 2,
-							17);
+				this.screen.bufferGraphics.drawRoundRect(this.screen.halfWidth - (textWidth / 2)
+						- 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
+				if (narrowScreen != 0) {
+					this.screen.drawText(text, this.screen.halfWidth + 3, baseY - lineHeight - rise - 2,
+							Graphics.TOP | Graphics.HCENTER);
 				} else {
-					this.screen.drawText(text, this.screen.halfWidth + 3, i4 - i1 - i2, 17);
+					this.screen.drawText(text, this.screen.halfWidth + 3, baseY - lineHeight - rise, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1002,31 +1002,31 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	// Restores the undamaged car shape and recomputes its bounds.
 	private void resetCarVertices(int car) {
-		int i1 = 0;
+		int offset = 0;
 		// Min and max sentinels for the second and third coordinates; with no vertices they stay
 		// inverted at 1000 and -1000.
 		carMinZ[car] = 1000;
 		carMaxZ[car] = -1000;
 		carMinX[car] = 1000;
 		carMaxX[car] = -1000;
-		for (int i2 = 0; i2 < carVertexCounts[car]; i2++) {
+		for (int vertex = 0; vertex < carVertexCounts[car]; vertex++) {
 			// Copies from the undamaged carVertices, discarding every dent in carTransformedVertices.
-			carTransformedVertices[car][i1] = carVertices[car][i1];
-			carTransformedVertices[car][i1 + 1] = carVertices[car][i1 + 1];
-			carTransformedVertices[car][i1 + 2] = carVertices[car][i1 + 2];
-			if (carMaxX[car] < carVertices[car][i1 + 1]) {
-				carMaxX[car] = carVertices[car][i1 + 1];
+			carTransformedVertices[car][offset] = carVertices[car][offset];
+			carTransformedVertices[car][offset + 1] = carVertices[car][offset + 1];
+			carTransformedVertices[car][offset + 2] = carVertices[car][offset + 2];
+			if (carMaxX[car] < carVertices[car][offset + 1]) {
+				carMaxX[car] = carVertices[car][offset + 1];
 			}
-			if (carMinX[car] > carVertices[car][i1 + 1]) {
-				carMinX[car] = carVertices[car][i1 + 1];
+			if (carMinX[car] > carVertices[car][offset + 1]) {
+				carMinX[car] = carVertices[car][offset + 1];
 			}
-			if (carMaxZ[car] < carVertices[car][i1 + 2]) {
-				carMaxZ[car] = carVertices[car][i1 + 2];
+			if (carMaxZ[car] < carVertices[car][offset + 2]) {
+				carMaxZ[car] = carVertices[car][offset + 2];
 			}
-			if (carMinZ[car] > carVertices[car][i1 + 2]) {
-				carMinZ[car] = carVertices[car][i1 + 2];
+			if (carMinZ[car] > carVertices[car][offset + 2]) {
+				carMinZ[car] = carVertices[car][offset + 2];
 			}
-			i1 += 3;
+			offset += 3;
 		}
 		carSmoke[car] = 0;
 		carHitFlags[car] = 0;
@@ -1040,7 +1040,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Reads the car's vertex list and converts it into the mesh's position scale and bias.
 	private void loadCarVertices(int car, String path) {
 		this.screen.openResource(path + "/vertexarray.txt");
-		int i1 = 0;
+		int offset = 0;
 		while (!this.screen.endOfInput) {
 			String line = this.screen.readLine();
 			int x = GraphicsService.parseIntSafe(GraphicsService.getField(line, 1, '\t'));
@@ -1048,13 +1048,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			int z = GraphicsService.parseIntSafe(GraphicsService.getField(line, 3, '\t'));
 			// carScale scales file units per car. The cast to short wraps values outside
 			// -32768..32767.
-			carVertices[car][i1] = (short) (int) (x * carScale[car]);
-			carVertices[car][i1 + 1] = (short) (int) (y * carScale[car]);
-			carVertices[car][i1 + 2] = (short) (int) (z * carScale[car]);
-			i1 += 3;
+			carVertices[car][offset] = (short) (x * carScale[car]);
+			carVertices[car][offset + 1] = (short) (y * carScale[car]);
+			carVertices[car][offset + 2] = (short) (z * carScale[car]);
+			offset += 3;
 		}
-		// Counts one vertex fewer than the lines read: 101 lines give i1 = 303 and a count of 100.
-		carVertexCounts[car] = (i1 - 3) / 3;
+		// Counts one vertex fewer than the lines read: 101 lines give offset = 303 and a count of 100.
+		carVertexCounts[car] = (offset - 3) / 3;
 		System.out.println("CarVertexCount[nCar]:" + carVertexCounts[car]);
 		this.screen.closeResource();
 		VertexBuffer vertexBuffer = this.scene.meshes[150 + car * 9].getVertexBuffer();
@@ -1063,14 +1063,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		// In M3G, scaleBias[0] is the position scale and [1..3] the x, y, z bias, so position =
 		// stored * scale + bias.
 		vertexBuffer.getPositions(scaleBias);
-		int i2 = 0;
-		for (int i3 = 0; i3 < vertexCount; i3++) {
-			for (int i4 = 0; i4 < 3; i4++) {
+		int vertexOffset = 0;
+		for (int vertex = 0; vertex < vertexCount; vertex++) {
+			for (int axis = 0; axis < 3; axis++) {
 				// Inverts that mapping into stored units; the 0.0001 keeps a zero scale from
 				// dividing by zero. Covers the mesh's vertexCount, not carVertexCounts.
-				carVertices[car][i2 + i4] = (short) (int) ((carVertices[car][i2 + i4] - scaleBias[i4 + 1]) / (scaleBias[0] + 0.0001));
+				carVertices[car][vertexOffset + axis] = (short) ((carVertices[car][vertexOffset + axis] - scaleBias[axis + 1]) / (scaleBias[0] + 0.0001));
 			}
-			i2 += 3;
+			vertexOffset += 3;
 		}
 		// Must run after the conversion so carTransformedVertices and the bounds are in stored units.
 		resetCarVertices(car);
@@ -1097,43 +1097,43 @@ public class MainPRG extends MIDlet implements Runnable {
 		VertexArray positions = vertexBuffer.getPositions(scaleBias);
 		// Rotates the hit point into the car's frame with carSin and carCos, then converts it to
 		// stored mesh units.
-		int i5 = (int) (x * carSin[car] + z * carCos[car]);
-		int i6 = (int) (x * carCos[car] - z * carSin[car] + scaleBias[3]);
-		int i7 = (int) ((i5 - scaleBias[1]) / (scaleBias[0] + 0.0001));
-		int i8 = (int) ((i6 - scaleBias[3]) / (scaleBias[0] + 0.0001));
+		int hitX = (int) (x * carSin[car] + z * carCos[car]);
+		int hitZ = (int) (x * carCos[car] - z * carSin[car] + scaleBias[3]);
+		int storedHitX = (int) ((hitX - scaleBias[1]) / (scaleBias[0] + 0.0001));
+		int storedHitZ = (int) ((hitZ - scaleBias[3]) / (scaleBias[0] + 0.0001));
 		// Radius and distances are shifted right by 7, so squared differences of shorts (up to
 		// 65534) stay inside int.
-		int i9 = (int) ((float) radius / (scaleBias[0] + 0.0001)) >> 7;
-		int i10 = (int) (scaleBias[3] / (scaleBias[0] + 0.0001));
-		int i11 = (int) (30.0 / (scaleBias[0] + 0.0001));
+		int scaledRadius = (int) ((float) radius / (scaleBias[0] + 0.0001)) >> 7;
+		int storedBiasZ = (int) (scaleBias[3] / (scaleBias[0] + 0.0001));
+		int dentDepth = (int) (30.0 / (scaleBias[0] + 0.0001));
 		// One vertical offset shared by all dented vertices: (randomInt(3) - 1) times a quarter of
-		// i11, where i11 is 30 world units in stored units.
-		int i12 = (this.screen.randomInt(3) - 1) * (i11 >> 2);
-		int i13 = i9 * i9;
-		int i14 = 0;
-		for (int i15 = 0; i15 < vertexCount; i15++) {
+		// dentDepth, where dentDepth is 30 world units in stored units.
+		int verticalOffset = (this.screen.randomInt(3) - 1) * (dentDepth >> 2);
+		int radiusSquared = scaledRadius * scaledRadius;
+		int offset = 0;
+		for (int vertex = 0; vertex < vertexCount; vertex++) {
 			// Dents start from the undamaged carVertices. A repeat hit on the same spot replaces
 			// the earlier dent and does not push it deeper.
-			short vx = carVertices[car][i14];
-			short vz = carVertices[car][i14 + 2];
-			int i16 = vx - i7 >> 7;
-			int i17 = vz - i8 >> 7;
-			if (i16 * i16 + i17 * i17 < i13) {
-				// Side vertices within 8 * i11 in z move toward zero in x by i11 / 2. All others
-				// move toward zero in z by i11.
-				if (GraphicsService.abs(vx) + i10 > GraphicsService.abs(vz) && GraphicsService.abs(vz) < i11 << 3) {
-					carTransformedVertices[car][i14] = (short) ((GraphicsService.abs(vx) - (i11 >> 1)) * GraphicsService.sign(vx));
+			short vx = carVertices[car][offset];
+			short vz = carVertices[car][offset + 2];
+			int dx = vx - storedHitX >> 7;
+			int dz = vz - storedHitZ >> 7;
+			if (dx * dx + dz * dz < radiusSquared) {
+				// Side vertices within 8 * dentDepth in z move toward zero in x by dentDepth / 2. All others
+				// move toward zero in z by dentDepth.
+				if (GraphicsService.abs(vx) + storedBiasZ > GraphicsService.abs(vz) && GraphicsService.abs(vz) < dentDepth << 3) {
+					carTransformedVertices[car][offset] = (short) ((GraphicsService.abs(vx) - (dentDepth >> 1)) * GraphicsService.sign(vx));
 				} else {
-					carTransformedVertices[car][i14 + 2] = (short) ((GraphicsService.abs(vz) - i11) * GraphicsService.sign(vz));
+					carTransformedVertices[car][offset + 2] = (short) ((GraphicsService.abs(vz) - dentDepth) * GraphicsService.sign(vz));
 				}
 				// The 20000 threshold for carHitFlags is in stored units, not world units.
 				if (vz > 20000) {
 					carHitFlags[car] = 1;
 				}
-				short vy = carVertices[car][i14 + 1];
-				carTransformedVertices[car][i14 + 1] = (short) (vy + i12);
+				short vy = carVertices[car][offset + 1];
+				carTransformedVertices[car][offset + 1] = (short) (vy + verticalOffset);
 			}
-			i14 += 3;
+			offset += 3;
 		}
 		positions.set(0, vertexCount, carTransformedVertices[car]);
 	}
@@ -1148,7 +1148,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
 				true, false, null, null);
 		scene.pModes[slot].setPerspectiveCorrectionEnable(difficulty2 < 2);
-		((Group) scene.world).addChild(scene.meshes[slot]);
+		scene.world.addChild(scene.meshes[slot]);
 		scene.meshes[slot].setRenderingEnable(true);
 		scene.meshes[slot].setScale(3.0F, 3.0F, 3.0F);
 		scene.appearances[slot].setLayer(10);
@@ -1169,21 +1169,21 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			scene.appearances[slot].setLayer(15);
 			scene.pModes[slot].setPerspectiveCorrectionEnable(false);
-			((Group) scene.world).addChild(scene.meshes[slot]);
+			scene.world.addChild(scene.meshes[slot]);
 			scene.meshes[slot].setRenderingEnable(true);
 		}
 		setSpriteColor(120, 250, 250, 250);
 	}
 
 	// Replaces the arrow plane in slot index + 100.
-	private void loadArrow(int index, String path) {
+	private void loadPassengerSprite(int index, String path) {
 		scene.blendMode = 68;
 		int slot = index + 100;
 		// Removes the previous arrow from the world first, so reloading a slot never leaves two
 		// children for it.
 		if (scene.meshes[slot] != null) {
 			scene.meshes[slot].setRenderingEnable(false);
-			((Group) scene.world).removeChild(scene.meshes[slot]);
+			scene.world.removeChild(scene.meshes[slot]);
 			scene.appearances[slot] = null;
 			scene.textures[slot] = null;
 			scene.meshes[slot] = null;
@@ -1191,7 +1191,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
 				true, false, null, null);
 		scene.pModes[slot].setPerspectiveCorrectionEnable(false);
-		((Group) scene.world).addChild(scene.meshes[slot]);
+		scene.world.addChild(scene.meshes[slot]);
 		scene.meshes[slot].setRenderingEnable(true);
 		scene.appearances[slot].setLayer(11);
 		carVertexBuffers[index] = scene.meshes[slot].getVertexBuffer();
@@ -1199,18 +1199,18 @@ public class MainPRG extends MIDlet implements Runnable {
 		carTargetStates[index] = 1;
 		carStates[index] = -1;
 		carSpeeds[index] = 1000;
-		setArrowFrame(index, carTargetStates[index]);
+		setPassengerFrame(index, carTargetStates[index]);
 	}
 
 	// Picks the arrow's texture region and scale for the given frame (1 to 6).
-	private void setArrowFrame(int index, int frame) {
-		// Compares the stored carTargetStates[index], not the argument. loadArrow sets carStates
+	private void setPassengerFrame(int index, int frame) {
+		// Compares the stored carTargetStates[index], not the argument. loadPassengerSprite sets carStates
 		// to -1 to force the first upload.
 		if (carStates[index] == carTargetStates[index]) {
 			return;
 		}
 		// Four (s, t) pairs in texels. The 0.015625 (1/64) scale maps 64 to 1.0.
-		short[] ss = new short[12];
+		short[] texCoords = new short[12];
 		int slot = index + 100;
 		carStates[index] = carTargetStates[index];
 		// Frames outside 1 to 6 keep the previous scale and upload all-zero coordinates.
@@ -1219,66 +1219,66 @@ public class MainPRG extends MIDlet implements Runnable {
 				if (frame == 5 || frame == 6) {
 					scene.meshes[slot].setScale(0.2F, 0.2F, 0.65F);
 					if (frame == 5) {
-						ss[0] = 32;
-						ss[2] = 32;
-						ss[4] = 64;
-						ss[6] = 64;
+						texCoords[0] = 32;
+						texCoords[2] = 32;
+						texCoords[4] = 64;
+						texCoords[6] = 64;
 					} else {
-						ss[0] = 64;
-						ss[2] = 64;
-						ss[4] = 32;
-						ss[6] = 32;
+						texCoords[0] = 64;
+						texCoords[2] = 64;
+						texCoords[4] = 32;
+						texCoords[6] = 32;
 					}
-					ss[1] = 64;
-					ss[3] = 0;
-					ss[5] = 64;
-					ss[7] = 0;
+					texCoords[1] = 64;
+					texCoords[3] = 0;
+					texCoords[5] = 64;
+					texCoords[7] = 0;
 				}
 			} else {
 				scene.meshes[slot].setScale(0.2F, 0.2F, 0.35F);
 				if (frame == 3) {
-					ss[0] = 32;
-					ss[2] = 32;
-					ss[4] = 64;
-					ss[6] = 64;
+					texCoords[0] = 32;
+					texCoords[2] = 32;
+					texCoords[4] = 64;
+					texCoords[6] = 64;
 				} else {
-					ss[0] = 64;
-					ss[2] = 64;
-					ss[4] = 32;
-					ss[6] = 32;
+					texCoords[0] = 64;
+					texCoords[2] = 64;
+					texCoords[4] = 32;
+					texCoords[6] = 32;
 				}
-				ss[1] = 32;
-				ss[3] = 0;
-				ss[5] = 32;
-				ss[7] = 0;
+				texCoords[1] = 32;
+				texCoords[3] = 0;
+				texCoords[5] = 32;
+				texCoords[7] = 0;
 			}
 		} else {
 			scene.meshes[slot].setScale(0.2F, 0.2F, 0.65F);
 			// The two frames of each pair swap their s columns, mirroring the arrow horizontally.
 			if (frame == 1) {
-				ss[0] = 0;
-				ss[2] = 0;
-				ss[4] = 32;
-				ss[6] = 32;
+				texCoords[0] = 0;
+				texCoords[2] = 0;
+				texCoords[4] = 32;
+				texCoords[6] = 32;
 			} else {
-				ss[0] = 32;
-				ss[2] = 32;
-				ss[4] = 0;
-				ss[6] = 0;
+				texCoords[0] = 32;
+				texCoords[2] = 32;
+				texCoords[4] = 0;
+				texCoords[6] = 0;
 			}
-			ss[1] = 64;
-			ss[3] = 0;
-			ss[5] = 64;
-			ss[7] = 0;
+			texCoords[1] = 64;
+			texCoords[3] = 0;
+			texCoords[5] = 64;
+			texCoords[7] = 0;
 		}
-		carTexCoords[index].set(0, 4, ss);
+		carTexCoords[index].set(0, 4, texCoords);
 		carVertexBuffers[index].setTexCoords(0, carTexCoords[index], 0.015625F, null);
 	}
 
 	// Loads trees and three randomly chosen kinds of street objects from slot 80 on.
 	private void loadStreetObjects(String path) {
-		String s1 = "";
-		String s2 = "";
+		String meshPath = "";
+		String texturePath = "";
 		// Trees get 5 - difficulty2 copies. Three distinct other types get 4 - difficulty2 each,
 		// and the rest get none.
 		objectCounts[1] = 5 - difficulty2;
@@ -1288,66 +1288,66 @@ public class MainPRG extends MIDlet implements Runnable {
 		objectCounts[5] = 0;
 		objectCounts[6] = 0;
 		objectCounts[7] = 0;
-		int i = this.screen.randomInt(6) + 2;
-		int i1;
+		int firstType = this.screen.randomInt(6) + 2;
+		int secondType;
 		// These loops redraw until the three types differ.
-		for (i1 = this.screen.randomInt(6) + 2; i == i1; i1 = this.screen.randomInt(6) + 2) {}
-		int i2;
-		for (i2 = this.screen.randomInt(6) + 2; i == i2 || i1 == i2; i2 = this.screen.randomInt(6) + 2) {}
-		objectCounts[i] = 4 - difficulty2;
-		objectCounts[i1] = 4 - difficulty2;
-		objectCounts[i2] = 4 - difficulty2;
-		int i3 = 0;
-		for (int i4 = 0; i4 <= groupCount; i4++) {
+		for (secondType = this.screen.randomInt(6) + 2; firstType == secondType; secondType = this.screen.randomInt(6) + 2) {}
+		int thirdType;
+		for (thirdType = this.screen.randomInt(6) + 2; firstType == thirdType || secondType == thirdType; thirdType = this.screen.randomInt(6) + 2) {}
+		objectCounts[firstType] = 4 - difficulty2;
+		objectCounts[secondType] = 4 - difficulty2;
+		objectCounts[thirdType] = 4 - difficulty2;
+		int itemIndex = 0;
+		for (int group = 0; group <= groupCount; group++) {
 			// Slots are contiguous from 80. With objectCounts[0] at 0 and difficulty2 1, 4 trees
 			// and 3 x 3 objects fill slots 80 to 92.
-			groupStart[i4] = i3 + 80;
-			for (int i5 = 0; i5 < objectCounts[i4]; i5++) {
-				int slot = groupStart[i4] + i5;
-				levelScore[i3] = i4;
-				itemKinds[i3] = 0;
-				float f = 1.0F;
-				float f1 = 1.0F;
-				if (levelScore[i3] == 1) {
-					s1 = "/data/city00/tree1.m3g";
-					s2 = path + "/tree1_32X32.png";
-					// Tree size alternates by i3 parity: even is 3 wide and 1 tall, odd is 4 wide
+			groupStart[group] = itemIndex + 80;
+			for (int copy = 0; copy < objectCounts[group]; copy++) {
+				int slot = groupStart[group] + copy;
+				levelScore[itemIndex] = group;
+				itemKinds[itemIndex] = 0;
+				float widthScale = 1.0F;
+				float heightScale = 1.0F;
+				if (levelScore[itemIndex] == 1) {
+					meshPath = "/data/city00/tree1.m3g";
+					texturePath = path + "/tree1_32X32.png";
+					// Tree size alternates by itemIndex parity: even is 3 wide and 1 tall, odd is 4 wide
 					// and 2 tall.
-					f1 = GraphicsService.positiveMod(i3, 2) + 1;
-					f = GraphicsService.positiveMod(i3, 2) + 3;
-					itemKinds[i3] = 1;
+					heightScale = GraphicsService.positiveMod(itemIndex, 2) + 1;
+					widthScale = GraphicsService.positiveMod(itemIndex, 2) + 3;
+					itemKinds[itemIndex] = 1;
 				}
-				if (levelScore[i3] == 2) {
-					s1 = "/data/acc/street_objects/bidon.m3g";
-					s2 = "/data/acc/street_objects/bidon_16X16.png";
+				if (levelScore[itemIndex] == 2) {
+					meshPath = "/data/acc/street_objects/bidon.m3g";
+					texturePath = "/data/acc/street_objects/bidon_16X16.png";
 				}
-				if (levelScore[i3] == 3) {
-					s1 = "/data/acc/street_objects/mailbox.m3g";
-					s2 = "/data/acc/street_objects/mailbox_16X16.png";
+				if (levelScore[itemIndex] == 3) {
+					meshPath = "/data/acc/street_objects/mailbox.m3g";
+					texturePath = "/data/acc/street_objects/mailbox_16X16.png";
 				}
-				if (levelScore[i3] == 4) {
-					s1 = "/data/acc/street_objects/panchina.m3g";
-					s2 = "/data/acc/street_objects/panchina_16X16.png";
+				if (levelScore[itemIndex] == 4) {
+					meshPath = "/data/acc/street_objects/panchina.m3g";
+					texturePath = "/data/acc/street_objects/panchina_16X16.png";
 				}
-				if (levelScore[i3] == 5) {
-					s1 = "/data/acc/street_objects/telephonebox.m3g";
-					s2 = "/data/acc/street_objects/telephone_16X16.png";
+				if (levelScore[itemIndex] == 5) {
+					meshPath = "/data/acc/street_objects/telephonebox.m3g";
+					texturePath = "/data/acc/street_objects/telephone_16X16.png";
 				}
-				if (levelScore[i3] == 6) {
-					s1 = "/data/acc/street_objects/woodbox.m3g";
-					s2 = "/data/acc/street_objects/woodbox_16X16.png";
+				if (levelScore[itemIndex] == 6) {
+					meshPath = "/data/acc/street_objects/woodbox.m3g";
+					texturePath = "/data/acc/street_objects/woodbox_16X16.png";
 				}
-				if (levelScore[i3] == 7) {
-					s1 = "/data/acc/street_objects/idrante.m3g";
-					s2 = "/data/acc/street_objects/idrante_16X16.png";
+				if (levelScore[itemIndex] == 7) {
+					meshPath = "/data/acc/street_objects/idrante.m3g";
+					texturePath = "/data/acc/street_objects/idrante_16X16.png";
 				}
 				scene.blendMode = 68;
-				if (i5 == 0) {
-					scene.loadMesh(slot, groupStart[i4], groupStart[i4], s1, s2, true, false, false, null, scene.fog);
+				if (copy == 0) {
+					scene.loadMesh(slot, groupStart[group], groupStart[group], meshPath, texturePath, true, false, false, null, scene.fog);
 				} else {
-					scene.loadMesh(slot, groupStart[i4], groupStart[i4], s1, s2, true, false, false, null, scene.fog);
+					scene.loadMesh(slot, groupStart[group], groupStart[group], meshPath, texturePath, true, false, false, null, scene.fog);
 				}
-				scene.meshes[slot].setScale(f, f1, f);
+				scene.meshes[slot].setScale(widthScale, heightScale, widthScale);
 				scene.meshes[slot].setTranslation(0.0F, 0.0F, 0.0F);
 				scene.pModes[slot].setPerspectiveCorrectionEnable(false);
 				if (scene.meshes[slot] != null) {
@@ -1357,9 +1357,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				scene.appearances[slot].setLayer(12);
 				scene.appearances[slot].setFog(scene.fog);
 				scene.meshes[slot].setAppearance(0, scene.appearances[slot]);
-				((Group) scene.world).addChild(scene.meshes[slot]);
-				itemHeights[i3] = 40;
-				i3++;
+				scene.world.addChild(scene.meshes[slot]);
+				itemHeights[itemIndex] = 40;
+				itemIndex++;
 			}
 		}
 	}
@@ -1426,10 +1426,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // Slots 7 and 8 are only loaded by buildCar at low enough detail and when running was set
         // or this is car 0, hence the null checks.
         if (scene.meshes[base + 7] != null) {
-            ((Node) scene.meshes[base + 7]).setRenderingEnable(running);
+            scene.meshes[base + 7].setRenderingEnable(running);
         }
         if (scene.meshes[base + 8] != null) {
-            ((Node) scene.meshes[base + 8]).setRenderingEnable(running);
+            scene.meshes[base + 8].setRenderingEnable(running);
         }
         computeTilt(carIndex);
         updateVehicleParts(carIndex, base);
@@ -1443,8 +1443,8 @@ public class MainPRG extends MIDlet implements Runnable {
     private void removeCar(int carIndex) {
         int base = 150 + carIndex * 9;
         if (bodyGroups[carIndex] != null) {
-            ((Node) bodyGroups[carIndex]).setRenderingEnable(false);
-            ((Group) scene.world).removeChild(bodyGroups[carIndex]);
+            bodyGroups[carIndex].setRenderingEnable(false);
+            scene.world.removeChild(bodyGroups[carIndex]);
             if (scene.meshes[base + 1] != null) {
                 bodyGroups[carIndex].removeChild(scene.meshes[base + 1]);
             }
@@ -1458,14 +1458,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 bodyGroups[carIndex].removeChild(scene.meshes[base + 4]);
             }
             if (extraGroups[carIndex] != null) {
-                ((Node) extraGroups[carIndex]).setRenderingEnable(false);
+                extraGroups[carIndex].setRenderingEnable(false);
                 if (scene.meshes[base + 5] != null) {
                     extraGroups[carIndex].removeChild(scene.meshes[base + 5]);
                 }
                 bodyGroups[carIndex].removeChild(extraGroups[carIndex]);
             }
             if (carGroups[carIndex] != null) {
-                ((Node) carGroups[carIndex]).setRenderingEnable(false);
+                carGroups[carIndex].setRenderingEnable(false);
                 if (scene.meshes[base] != null) {
                     carGroups[carIndex].removeChild(scene.meshes[base]);
                 }
@@ -1480,7 +1480,7 @@ public class MainPRG extends MIDlet implements Runnable {
             for (int offset = 0; offset <= 8; offset++) {
 
                 if (scene.meshes[base + offset] != null) {
-                    ((Node) scene.meshes[base + offset]).setRenderingEnable(false);
+                    scene.meshes[base + offset].setRenderingEnable(false);
                     if (scene.appearances[base + offset] != null) {
                         scene.appearances[base + offset] = null;
                     }
@@ -3521,7 +3521,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // target and the state resets to 0.
             if(dist > 1595)
             {
-                loadArrow(1, "/data/acc/human/human_0" + (screen.randomInt(7) + 1));
+                loadPassengerSprite(1, "/data/acc/human/human_0" + (screen.randomInt(7) + 1));
                 screen.resetFrameTimer();
                 passengerState[passenger] = 0;
                 passengerX[passenger] = targetX;
@@ -3562,10 +3562,10 @@ public class MainPRG extends MIDlet implements Runnable {
                         carTargetStates[passenger] = 1;
                     int dif = GraphicsService.positiveMod(heading, 360) - GraphicsService.positiveMod(passengerHeadings[passenger], 360);
                     if(dif > -90 || dif < -90)
-                        setArrowFrame(passenger, carTargetStates[passenger]);
+                        setPassengerFrame(passenger, carTargetStates[passenger]);
                     else
                     if(dif <= -90 && dif >= -90)
-                        setArrowFrame(passenger, carTargetStates[passenger] + 4);
+                        setPassengerFrame(passenger, carTargetStates[passenger] + 4);
                 }
             } else
             {
@@ -3579,7 +3579,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     carTargetStates[passenger]++;
                     if(carTargetStates[passenger] > 2)
                         carTargetStates[passenger] = 1;
-                    setArrowFrame(passenger, carTargetStates[passenger]);
+                    setPassengerFrame(passenger, carTargetStates[passenger]);
                 }
             }
         } else
@@ -3591,7 +3591,7 @@ public class MainPRG extends MIDlet implements Runnable {
             passengerX[passenger] += distX >> 1;
             passengerZ[passenger] += distZ >> 1;
             carTargetStates[passenger] = 5;
-            setArrowFrame(passenger, carTargetStates[passenger]);
+            setPassengerFrame(passenger, carTargetStates[passenger]);
         }
         if(passengerMode[passenger] == MODE_STAND)
         {
@@ -3599,7 +3599,7 @@ public class MainPRG extends MIDlet implements Runnable {
             passengerSpeeds[passenger] = 0;
             passengerJumpVel[passenger] = 0;
             carTargetStates[passenger] = 3;
-            setArrowFrame(passenger, carTargetStates[passenger]);
+            setPassengerFrame(passenger, carTargetStates[passenger]);
         }
         if(passengerMode[passenger] == MODE_SIT)
         {
@@ -3616,13 +3616,13 @@ public class MainPRG extends MIDlet implements Runnable {
                     carTargetStates[passenger]++;
                     if(carTargetStates[passenger] > 2)
                         carTargetStates[passenger] = 1;
-                    setArrowFrame(passenger, carTargetStates[passenger] + 2);
+                    setPassengerFrame(passenger, carTargetStates[passenger] + 2);
                     return;
                 }
             } else
             {
                 carTargetStates[passenger] = 3;
-                setArrowFrame(passenger, carTargetStates[passenger]);
+                setPassengerFrame(passenger, carTargetStates[passenger]);
             }
         }
     }
@@ -4501,7 +4501,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // carDetail values below 4 mark a human model. These get a passenger model and passenger
         // updates instead of a car.
         if (firstRun && carDetail[0] < 4) {
-            loadArrow(0, "/data/acc/human/human_0" + count);
+            loadPassengerSprite(0, "/data/acc/human/human_0" + count);
             attachPassengerModel(0, true);
         }
 
