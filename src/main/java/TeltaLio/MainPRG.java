@@ -1501,37 +1501,35 @@ public class MainPRG extends MIDlet implements Runnable {
      * plane, 6 backlight, 7 front light, 8 front light on the ground. Which of slots 6-8 exist
      * depends on difficulty2, running and carIndex, so later code must null-check them.
      */
-    private void buildCar(int carIndex, String carDir, int detail) {
+    private void buildCar(int carIndex, String carDir, int model) {
         System.out.println("nCar:" + carIndex);
         scene.blendMode = 68;
         int base = 150 + carIndex * 9;
 
-        String wheelMesh;
-        wheelMesh = "/data/cars/car01/wheel.m3g";
+        String wheelMesh = "/data/cars/car01/wheel.m3g";
 
-        carDetail[carIndex] = detail;
+        carDetail[carIndex] = model;
         // Both non-7 branches yield 0.98, so only model 7 gets full scale.
         carScale[carIndex] = carDetail[carIndex] == 2 || carDetail[carIndex] == 6 ? 0.98f : (carDetail[carIndex] == 7 ? 1.0f : 0.98f);
 
         // Special models share one texture and get a stretched chassis. At scale 0.98 that is
         // 1.225 x 1.176 x 0.9898.
-        if (detail >= lastFinishSlot && hasSave) {
+        if (model >= lastFinishSlot && hasSave) {
             scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", "/data/cars/telo.png", true, true, false, null, null);
-            ((Transformable) scene.meshes[base]).setScale(carScale[carIndex] * 1.25f, carScale[carIndex] * 1.2f, carScale[carIndex] * 1.01f);
+            scene.meshes[base].setScale(carScale[carIndex] * 1.25f, carScale[carIndex] * 1.2f, carScale[carIndex] * 1.01f);
         } else {
             scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", carDir + "/chassis_64X64.png", true, true, false, rawData, null);
-            ((Transformable) scene.meshes[base]).setScale(carScale[carIndex], carScale[carIndex], carScale[carIndex]);
+            scene.meshes[base].setScale(carScale[carIndex], carScale[carIndex], carScale[carIndex]);
         }
         // M3G draws lower layers first: chassis 10, shadow 11, wheels 12, lights 14, backlight 15.
         scene.appearances[base + 0].setLayer(10);
         scene.pModes[base + 0].setPerspectiveCorrectionEnable(false);
 
-        String texturePath1 = "";
-        texturePath1 = carDir + "/wheel_32X32.png";
-        scene.loadMesh(base + 1, 151, 0, wheelMesh, texturePath1, true, false, false, null, null);
-        scene.loadMesh(base + 2, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
-        scene.loadMesh(base + 3, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
-        scene.loadMesh(base + 4, 151, base + 1, wheelMesh, texturePath1, true, false, false, null, null);
+        String wheelTexture = carDir + "/wheel_32X32.png";
+        scene.loadMesh(base + 1, 151, 0, wheelMesh, wheelTexture, true, false, false, null, null);
+        scene.loadMesh(base + 2, 151, base + 1, wheelMesh, wheelTexture, true, false, false, null, null);
+        scene.loadMesh(base + 3, 151, base + 1, wheelMesh, wheelTexture, true, false, false, null, null);
+        scene.loadMesh(base + 4, 151, base + 1, wheelMesh, wheelTexture, true, false, false, null, null);
 
         scene.pModes[base + 1].setPerspectiveCorrectionEnable(false);
         scene.pModes[base + 2].setPerspectiveCorrectionEnable(false);
@@ -1541,7 +1539,7 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.appearances[base + 2].setLayer(12);
         scene.appearances[base + 3].setLayer(12);
         scene.appearances[base + 4].setLayer(12);
-        String texturePath = "";
+        String texturePath;
 
         // Lower difficulty2 values load more. The shadow is always loaded with a texture chosen by
         // detail, the backlight needs difficulty2 below 3, and the front light needs it below 2.
@@ -1574,17 +1572,17 @@ public class MainPRG extends MIDlet implements Runnable {
         if (difficulty2 < 3) {
             carGroups[carIndex].addChild(scene.meshes[base + 6]);
             setSpriteColor(base + 6, 70, 20, 20);
-            ((Transformable) scene.meshes[base + 6]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-            ((Transformable) scene.meshes[base + 6]).postRotate(90.0f, 1.0f, 0.0f, 0.0f);
-            ((Node) scene.meshes[base + 6]).setRenderingEnable(true);
+            scene.meshes[base + 6].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            scene.meshes[base + 6].postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+            scene.meshes[base + 6].setRenderingEnable(true);
         }
 
         extraGroups[carIndex] = new Group();
         extraGroups[carIndex].addChild(scene.meshes[base + 5]);
         bodyGroups[carIndex].addChild(extraGroups[carIndex]);
-        ((Transformable) scene.meshes[base + 5]).setTranslation(0.0f, -50.0f, 75.0f);
-        ((Transformable) scene.meshes[base + 5]).setScale(0.7f, 0.8f, 1.3f);
-        ((Node) scene.meshes[base + 5]).setRenderingEnable(true);
+        scene.meshes[base + 5].setTranslation(0.0f, -50.0f, 75.0f);
+        scene.meshes[base + 5].setScale(0.7f, 0.8f, 1.3f);
+        scene.meshes[base + 5].setRenderingEnable(true);
 
         bodyGroups[carIndex].addChild(scene.meshes[base + 1]);
         bodyGroups[carIndex].addChild(scene.meshes[base + 2]);
@@ -1600,10 +1598,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 System.out.println("FrontLight_2");
                 setSpriteColor(157, 100, 100, 100);
                 System.out.println("FrontLight_3");
-                ((Transformable) scene.meshes[base + 7]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
-                ((Transformable) scene.meshes[base + 7]).postRotate(90.0f, 1.0f, 0.0f, 0.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.7f, 0.3f, 0.5f);
-                ((Node) scene.meshes[base + 7]).setRenderingEnable(running);
+                scene.meshes[base + 7].setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+                scene.meshes[base + 7].postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+                scene.meshes[base + 7].setScale(0.7f, 0.3f, 0.5f);
+                scene.meshes[base + 7].setRenderingEnable(running);
                 System.out.println("FrontLight_4");
                 scene.appearances[base + 7].setLayer(14);
                 carGroups[carIndex].addChild(scene.meshes[base + 7]);
@@ -1614,27 +1612,27 @@ public class MainPRG extends MIDlet implements Runnable {
                 scene.loadMesh(base + 8, 158, 158, "/data/acc/arrow/plane.m3g", "/data/acc/frontlightground/T_64X64.png", true, false, false, null, null);
                 scene.pModes[base + 8].setPerspectiveCorrectionEnable(false);
                 setSpriteColor(158, 100, 100, 100);
-                ((Transformable) scene.meshes[base + 8]).setTranslation(0.0f, -45.0f, -320.0f);
-                ((Transformable) scene.meshes[base + 8]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-                ((Transformable) scene.meshes[base + 8]).setScale(1.0f, 1.0f, 1.4f);
+                scene.meshes[base + 8].setTranslation(0.0f, -45.0f, -320.0f);
+                scene.meshes[base + 8].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                scene.meshes[base + 8].setScale(1.0f, 1.0f, 1.4f);
                 if (scene.meshes[base + 8] != null) {
-                    ((Node) scene.meshes[base + 8]).setRenderingEnable(running);
+                    scene.meshes[base + 8].setRenderingEnable(running);
                 }
                 scene.appearances[base + 8].setLayer(14);
                 bodyGroups[carIndex].addChild(scene.meshes[base + 8]);
             }
         }
-        ((Transformable) scene.meshes[base + 1]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-        ((Transformable) scene.meshes[base + 2]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
-        ((Transformable) scene.meshes[base + 3]).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-        ((Transformable) scene.meshes[base + 4]).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
-        ((Node) scene.meshes[base + 0]).setRenderingEnable(true);
-        ((Node) scene.meshes[base + 1]).setRenderingEnable(true);
-        ((Node) scene.meshes[base + 2]).setRenderingEnable(true);
-        ((Node) scene.meshes[base + 3]).setRenderingEnable(true);
-        ((Node) scene.meshes[base + 4]).setRenderingEnable(true);
-        ((Group) scene.world).addChild(bodyGroups[carIndex]);
-        ((Node) bodyGroups[carIndex]).setRenderingEnable(true);
+        scene.meshes[base + 1].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        scene.meshes[base + 2].setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+        scene.meshes[base + 3].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+        scene.meshes[base + 4].setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+        scene.meshes[base + 0].setRenderingEnable(true);
+        scene.meshes[base + 1].setRenderingEnable(true);
+        scene.meshes[base + 2].setRenderingEnable(true);
+        scene.meshes[base + 3].setRenderingEnable(true);
+        scene.meshes[base + 4].setRenderingEnable(true);
+        scene.world.addChild(bodyGroups[carIndex]);
+        bodyGroups[carIndex].setRenderingEnable(true);
         updateVehicleParts(carIndex, base);
 
         // Places the backlight and front light per model; models outside 1..8 keep the transforms
@@ -1642,95 +1640,95 @@ public class MainPRG extends MIDlet implements Runnable {
         // is false keeps the front light's scale and orientation from load time.
         if (carDetail[carIndex] == 1) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 275.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.6f, 0.2f, 0.35f);
+                scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 275.0f);
+                scene.meshes[base + 6].setScale(0.6f, 0.2f, 0.35f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -100.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -100.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 2) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 25.0f, 255.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.8f, 0.2f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 25.0f, 255.0f);
+                scene.meshes[base + 6].setScale(0.8f, 0.2f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 15.0f, -110.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.75f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 15.0f, -110.0f);
+                scene.meshes[base + 7].setScale(0.75f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 3) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, -5.0f, 280.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.5f, 0.2f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, -5.0f, 280.0f);
+                scene.meshes[base + 6].setScale(0.5f, 0.2f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 0.0f, -100.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 0.0f, -100.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 4) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 270.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.2f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 270.0f);
+                scene.meshes[base + 6].setScale(0.65f, 0.2f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -110.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -110.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 5) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 0.0f, 210.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.5f, 0.2f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 0.0f, 210.0f);
+                scene.meshes[base + 6].setScale(0.5f, 0.2f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -75.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -75.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 6) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 285.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.7f, 0.3f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 285.0f);
+                scene.meshes[base + 6].setScale(0.7f, 0.3f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 20.0f, -95.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.7f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 20.0f, -95.0f);
+                scene.meshes[base + 7].setScale(0.7f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 7) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 20.0f, 260.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.3f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 260.0f);
+                scene.meshes[base + 6].setScale(0.65f, 0.3f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, -5.0f, -130.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, -5.0f, -130.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         } else if (carDetail[carIndex] == 8) {
             if (difficulty2 < 3) {
-                ((Transformable) scene.meshes[base + 6]).setTranslation(0.0f, 15.0f, 255.0f);
-                ((Transformable) scene.meshes[base + 6]).setScale(0.65f, 0.2f, 0.45f);
+                scene.meshes[base + 6].setTranslation(0.0f, 15.0f, 255.0f);
+                scene.meshes[base + 6].setScale(0.65f, 0.2f, 0.45f);
             }
             if (running && difficulty2 < 2) {
-                ((Transformable) scene.meshes[base + 7]).setTranslation(0.0f, 5.0f, -120.0f);
-                ((Transformable) scene.meshes[base + 7]).setScale(0.65f, 0.4f, 0.45f);
+                scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -120.0f);
+                scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
         }
         loadCarVertices(carIndex, carDir);
     }
 
-	private void showText(String s, int style) {
+	private void showText(String text, int style) {
 
 		lines = new String[100];
 		keys.resetAll();
 
 		// Right margin is width/32 plus a few pixels. For width 176, the non-"about" case gives
 		// 176 - 5 - 8 = 163. The "about" test only matches past the first character.
-		if (s.indexOf("about") > 0)
-			screen.wrapText(s, -1, -1, lines, 0, screen.width
+		if (text.indexOf("about") > 0)
+			screen.wrapText(text, -1, -1, lines, 0, screen.width
 					- (screen.width >> 5) - 10);
 		else if (screen.width < 176)
-			screen.wrapText(s, -1, -1, lines, 0, screen.width
+			screen.wrapText(text, -1, -1, lines, 0, screen.width
 					- (screen.width >> 5) - 5);
 		else
-			screen.wrapText(s, -1, -1, lines, 0, screen.width
+			screen.wrapText(text, -1, -1, lines, 0, screen.width
 					- (screen.width >> 5) - 8);
 
 		// creditSpeed is the header height: the height of image 25 plus 10. Rows are drawn only
@@ -1840,23 +1838,23 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			if (!creditDone) {
-				if (keys.handleKey(4, false) || keys.getKeyState(56)) {
+				if (keys.handleKey(4, false) || keys.getKeyState(Canvas.KEY_NUM8)) {
 					creditCount++;
 					if ((creditCount) > (screen.lineCount + 2))
 						exitMenu = true;
 				}
 
 				// Manual scroll back stops at -2.
-				if ((keys.handleKey(3, false) || keys.getKeyState(50))
+				if ((keys.handleKey(3, false) || keys.getKeyState(Canvas.KEY_NUM2))
 						&& (creditCount > -2))
 					creditCount--;
 			}
 
 			// Clears the exit keys so the same press does not carry into the next screen.
 			if (keys.handleKey(5, true) || keys.isSoftHeld()
-					|| (keys.getKeyState(42)) || (keys.getKeyState(53))) {
-				keys.setKeyState(42, false);
-				keys.setKeyState(53, false);
+					|| (keys.getKeyState(Canvas.KEY_STAR)) || (keys.getKeyState(Canvas.KEY_NUM5))) {
+				keys.setKeyState(Canvas.KEY_STAR, false);
+				keys.setKeyState(Canvas.KEY_NUM5, false);
 				keys.releaseSoftKeys();
 				exitMenu = true;
 			}
@@ -1871,9 +1869,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	private void enterHighScore() {
 
-		boolean creditPage = false;
-		String masterString = "";
-		String tempString = "";
+		boolean entryDone = false;
+		String name = "";
+		String cursor = "";
 
 		dirty = true;
 		screen.resetFrameTimer();
@@ -1909,7 +1907,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (newEntry < 0)
 			return;
 
-		while (creditPage == false) {
+		while (entryDone == false) {
 
 			if (screen.onSchedule) {
 				drawFrame();
@@ -1918,22 +1916,22 @@ public class MainPRG extends MIDlet implements Runnable {
 				screen.pushClip();
 
 				// The blinking cursor alternates between "<" and " " on each drawn frame.
-				// tempString only ever holds these literals, so the reference comparison holds.
-				if (tempString == "<")
-					tempString = " ";
+				// cursor only ever holds these literals, so the reference comparison holds.
+				if (cursor == "<")
+					cursor = " ";
 				else
-					tempString = "<";
+					cursor = "<";
 
-				int tempValue = screen.halfHeight;
+				int titleY = screen.halfHeight;
 
-				screen.drawText(labels2[47], screen.halfWidth, tempValue,
+				screen.drawText(labels2[47], screen.halfWidth, titleY,
 						Graphics.VCENTER | Graphics.HCENTER);
 				screen.bufferGraphics.setColor(0);
-				screen.bufferGraphics.fillRoundRect(5, tempValue
+				screen.bufferGraphics.fillRoundRect(5, titleY
 						+ screen.lineHeight - 5, screen.width - 9,
 						screen.lineHeight + 6, 8, 8);
 				screen.bufferGraphics.setColor(colorHue, colorHue, 255);
-				screen.bufferGraphics.drawRoundRect(5, tempValue
+				screen.bufferGraphics.drawRoundRect(5, titleY
 						+ screen.lineHeight - 5, screen.width - 9,
 						screen.lineHeight + 6, 8, 8);
 
@@ -1941,7 +1939,7 @@ public class MainPRG extends MIDlet implements Runnable {
 						+ screen.lineHeight,
 						Graphics.TOP | Graphics.LEFT);
 
-				screen.drawText(masterString + tempString, screen.halfWidth
+				screen.drawText(name + cursor, screen.halfWidth
 						- 25, screen.halfHeight + screen.lineHeight,
 						Graphics.TOP | Graphics.LEFT);
 				screen.drawText(score + "$", screen.width - 10,
@@ -1951,16 +1949,16 @@ public class MainPRG extends MIDlet implements Runnable {
 				screen.popClip();
 				renderFrame();
 			}
-			String t;
+
 			String prefix = "";
 			String lastLetter = "";
 
 			// Splits the name into everything but the last character and that character. Every key
 			// branch rebuilds prefix from these parts, and a pass with no key restores the whole
 			// name.
-			if ((t = masterString).length() > 0) {
-				prefix = t.substring(0, t.length() - 1);
-				lastLetter = t.substring(t.length() - 1, t.length());
+			if (name.length() > 0) {
+				prefix = name.substring(0, name.length() - 1);
+				lastLetter = name.substring(name.length() - 1, name.length());
 			}
 
 			// Counts down once per pass and stops at -10. Ten passes after the last key press,
@@ -1973,7 +1971,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			// multi-tap entry: pressing the same key again cycles through its characters
-			if (keys.getKeyState(48)) {
+			if (keys.getKeyState(Canvas.KEY_NUM0)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				// Multi-tap rule: a different key than last time commits the previous letter back
@@ -1989,8 +1987,8 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += " ";
 				}
-			} else if (keys.getKeyState(49)) {
-				keys.setKeyState(49, false);
+			} else if (keys.getKeyState(Canvas.KEY_NUM1)) {
+				keys.setKeyState(Canvas.KEY_NUM1, false);
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 1) {
 					keys.repeatDelay = 1;
@@ -2004,7 +2002,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += ".";
 				}
-			} else if (keys.getKeyState(50)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM2)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 2) {
@@ -2023,7 +2021,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "A";
 				}
-			} else if (keys.getKeyState(51)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM3)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 3) {
@@ -2040,7 +2038,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "D";
 				}
-			} else if (keys.getKeyState(52)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM4)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 4) {
@@ -2057,7 +2055,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "G";
 				}
-			} else if (keys.getKeyState(53)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM5)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 5) {
@@ -2074,7 +2072,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "J";
 				}
-			} else if (keys.getKeyState(54)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM6)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 6) {
@@ -2093,7 +2091,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "M";
 				}
-			} else if (keys.getKeyState(55)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM7)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 7) {
@@ -2112,7 +2110,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "P";
 				}
-			} else if (keys.getKeyState(56)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM8)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 8) {
@@ -2129,7 +2127,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					else
 						prefix += "T";
 				}
-			} else if (keys.getKeyState(57)) {
+			} else if (keys.getKeyState(Canvas.KEY_NUM9)) {
 				keys.resetAll();
 				keys.repeatCount = 10;
 				if (keys.repeatDelay != 9) {
@@ -2152,21 +2150,21 @@ public class MainPRG extends MIDlet implements Runnable {
 					|| keys.handleKey(1, true)) {
 				keys.resetAll();
 				keys.repeatDelay = -1;
-				if (t.length() > 1) {
-					prefix = t.substring(0, (t.length() - 1));
+				if (name.length() > 1) {
+					prefix = name.substring(0, (name.length() - 1));
 				} else {
 					prefix = "";
 				}
 			} else
-				prefix = masterString;
+				prefix = name;
 
-			masterString = prefix;
+			name = prefix;
 
-			if (!keys.getKeyState(53))
-				if (keys.handleKey(5, true) || (keys.getKeyState(53))
-						|| (masterString.length() > 3)) {
-					keys.setKeyState(53, false);
-					creditPage = true;
+			if (!keys.getKeyState(Canvas.KEY_NUM5))
+				if (keys.handleKey(5, true) || (keys.getKeyState(Canvas.KEY_NUM5))
+						|| (name.length() > 3)) {
+					keys.setKeyState(Canvas.KEY_NUM5, false);
+					entryDone = true;
 				}
 
 			screen.limitFrameRate(cursorX);
@@ -2175,9 +2173,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Pads and cuts the name to exactly three characters, so an empty entry saves as three
 		// spaces and "A" saves as "A" plus two spaces. A fourth typed character ends entry and is
 		// dropped here: "ABC" then key 3 gives "ABCD", saved as "ABC".
-		masterString = (masterString + "    ").substring(0, 3);
+		name = (name + "    ").substring(0, 3);
 
-		labels[newEntry] = masterString;
+		labels[newEntry] = name;
 		scores[newEntry] = score;
 
 		// Puts the idle counter at selectMenuItem's threshold, so its score table comes up on the
@@ -2193,7 +2191,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		screen.resetFrameTimer();
 
 		int timerCount = 0;
-		int screenChange = 0;
+		int columnShift = 0;
 
 		columnX = screen.width >> 5;
 
@@ -2224,7 +2222,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					screen.bufferGraphics.setClip(0, 0, screen.width,
 							screen.height);
 					// On narrow screens the rank and name columns shift right by two line heights.
-					screenChange = screen.lineHeight << 1;
+					columnShift = screen.lineHeight << 1;
 				} else
 					screen.bufferGraphics.setClip(0, 0, screen.width,
 							screen.height);
@@ -2248,14 +2246,14 @@ public class MainPRG extends MIDlet implements Runnable {
 										lines[index],
 										(screen.halfWidth - (screen.halfWidth >> 1))
 												- screen.lineHeight
-												- screenChange,
+												- columnShift,
 										(creditSpeed + 10 + count * screen.lineHeight)
 												- creditLine, Graphics.LEFT
 												| Graphics.VCENTER);
 							else
 								screen.drawText(lines[index]
 										, (screen.lineHeight)
-												+ screenChange,
+												+ columnShift,
 										(creditSpeed + 10 + count
 												* screen.lineHeight)
 												- creditLine, Graphics.LEFT
@@ -2266,7 +2264,7 @@ public class MainPRG extends MIDlet implements Runnable {
 								screen.drawText(
 										labels[index - 2],
 										(screen.halfWidth - screen.lineHeight * 3)
-												- screenChange,
+												- columnShift,
 										(creditSpeed + 10 + count * screen.lineHeight)
 												- creditLine, Graphics.LEFT
 												| Graphics.VCENTER);
@@ -2288,7 +2286,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							else
 								screen.drawText(lines[index]
 										, (screen.lineHeight)
-												+ screenChange,
+												+ columnShift,
 										(creditSpeed + 10 + count
 												* screen.lineHeight)
 												- creditLine, Graphics.LEFT
@@ -2297,7 +2295,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							if ((index > 1) && (index <= scores.length)) {
 								screen.drawText(labels[index - 2]
 										, (screen.lineHeight * 3)
-												+ screenChange,
+												+ columnShift,
 										(creditSpeed + 10 + count
 												* screen.lineHeight)
 												- creditLine, Graphics.LEFT
@@ -2335,21 +2333,21 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			if (!creditDone) {
-				if (keys.handleKey(4, false) || keys.getKeyState(56)) {
+				if (keys.handleKey(4, false) || keys.getKeyState(Canvas.KEY_NUM8)) {
 					creditCount++;
 					if ((creditCount) > (screen.lineCount + 2))
 						exitMenu = true;
 				}
 
-				if ((keys.handleKey(3, false) || keys.getKeyState(50))
+				if ((keys.handleKey(3, false) || keys.getKeyState(Canvas.KEY_NUM2))
 						&& (creditCount > -2))
 					creditCount--;
 			}
 
 			if (keys.handleKey(5, true) || keys.isSoftHeld()
-					|| (keys.getKeyState(42)) || (keys.getKeyState(53))) {
-				keys.setKeyState(42, false);
-				keys.setKeyState(53, false);
+					|| (keys.getKeyState(Canvas.KEY_STAR)) || (keys.getKeyState(Canvas.KEY_NUM5))) {
+				keys.setKeyState(Canvas.KEY_STAR, false);
+				keys.setKeyState(Canvas.KEY_NUM5, false);
 				keys.releaseSoftKeys();
 				exitMenu = true;
 			}
@@ -2460,22 +2458,22 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			// The single | evaluates both checks on every pass. currentLevel wraps within
 			// 1..count.
-			if (keys.handleKey(4, true) | keys.getKeyState(56)) {
-				keys.setKeyState(56, false);
+			if (keys.handleKey(4, true) | keys.getKeyState(Canvas.KEY_NUM8)) {
+				keys.setKeyState(Canvas.KEY_NUM8, false);
 				idleTicks = 0;
 
 				currentLevel++;
 				if (currentLevel > count)
 					currentLevel = 1;
-			} else if (keys.handleKey(3, true) | keys.getKeyState(50)) {
-				keys.setKeyState(50, false);
+			} else if (keys.handleKey(3, true) | keys.getKeyState(Canvas.KEY_NUM2)) {
+				keys.setKeyState(Canvas.KEY_NUM2, false);
 				idleTicks = 0;
 
 				currentLevel--;
 				if (currentLevel < 1)
 					currentLevel = count;
-			} else if ((keys.handleKey(5, true)) | (keys.getKeyState(53))) {
-				keys.setKeyState(53, false);
+			} else if ((keys.handleKey(5, true)) | (keys.getKeyState(Canvas.KEY_NUM5))) {
+				keys.setKeyState(Canvas.KEY_NUM5, false);
 				idleTicks = 0;
 				exit = true;
 			}
@@ -2489,37 +2487,37 @@ public class MainPRG extends MIDlet implements Runnable {
 				drawFrame();
 				screen.drawImage(25, screen.halfWidth, screen.halfHeight >> 1,
 						Graphics.VCENTER | Graphics.HCENTER);
-				int tempValue = screen.lineHeight + 6;
+				int rowY = screen.lineHeight + 6;
 
 				// Centres count + 2 row slots around three quarters of the screen height, and the
 				// first row sits one slot lower. For halfHeight 104 and lineHeight 14, each slot
 				// is 20 and count 3 gives 156 - 50 = 106, so the first row is at 126.
-				tempValue = screen.halfHeight + (screen.halfHeight >> 1)
-						- ((tempValue * (count + 2)) >> 1);
+				rowY = screen.halfHeight + (screen.halfHeight >> 1)
+						- ((rowY * (count + 2)) >> 1);
 
-				for (int index2 = 1; index2 <= count; index2++) {
-					tempValue += screen.lineHeight + 6;
-					if (index2 == currentLevel) {
+				for (int item = 1; item <= count; item++) {
+					rowY += screen.lineHeight + 6;
+					if (item == currentLevel) {
 						screen.bufferGraphics.setColor(0);
-						screen.bufferGraphics.fillRoundRect(1, tempValue - 2,
+						screen.bufferGraphics.fillRoundRect(1, rowY - 2,
 								screen.width - 3, screen.lineHeight + 3, 8, 8);
 						screen.bufferGraphics
 								.setColor(colorHue, colorHue, 255);
-						screen.bufferGraphics.drawRoundRect(1, tempValue - 2,
+						screen.bufferGraphics.drawRoundRect(1, rowY - 2,
 								screen.width - 3, screen.lineHeight + 3, 8, 8);
 						// The selected item eases half the remaining distance each frame toward
 						// its right-aligned x, and the others ease back to 0. For a target of 100
 						// the steps are 50, 75, 87 and so on. Items are indexed from 1, so scores2
 						// and altTexts need count + 1 entries.
-						scores2[index2] += ((screen.width
+						scores2[item] += ((screen.width
 								- 15
 								- screen.stringWidth(labels2[labelId
-										+ index2 - 1] + altTexts[index2]) - scores2[index2]) >> 1);
+										+ item - 1] + altTexts[item]) - scores2[item]) >> 1);
 					} else
-						scores2[index2] += ((0 - scores2[index2]) >> 1);
+						scores2[item] += ((0 - scores2[item]) >> 1);
 
-					screen.drawText(labels2[labelId + index2 - 1]
-							+ altTexts[index2], scores2[index2] + 10, tempValue,
+					screen.drawText(labels2[labelId + item - 1]
+							+ altTexts[item], scores2[item] + 10, rowY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 
