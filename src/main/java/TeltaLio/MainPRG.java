@@ -2364,7 +2364,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		int drawMode = 0;
 
 		updateCamera(drawMode);
-		updatePlayerTransform();
+		updateCameraTransform();
 
 		if (screen.fpsValue > 7)
 			creditVisible = true;
@@ -2580,17 +2580,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
         } else if (cameraMode == 2) {
             //Looking at car
-            float da = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
+            float carToCameraAngle = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
                     anchorX - carX[playerIndex]);
 
-            if (da > heading + 180) {
+            if (carToCameraAngle > heading + 180) {
                 heading += 360;
             }
-            if (da < heading - 180) {
+            if (carToCameraAngle < heading - 180) {
                 heading -= 360;
             }
             // Eases heading a third of the way toward the direction between car and camera.
-            heading = (int) (heading + (da - heading) / 3.0F);
+            heading = (int) (heading + (carToCameraAngle - heading) / 3.0F);
             sinAngle = (float) Math.sin(heading * 0.017444445F);
             cosAngle = (float) Math.cos(heading * 0.017444445F);
 
@@ -2598,10 +2598,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Picks a direction 60 degrees to one side of the aim angle, the side chosen by
                 // randomInt(2), and puts the camera 1595 * 0.65, about 1037 units, from the car
                 // along it.
-                float newPos = (aimAngle[playerIndex] + 60 - (60 * 2 * screen.randomInt(2))) * 0.017444445F;
-                anchorX = carX[playerIndex] - (int) (Math.sin(newPos) * 1595.0 * 0.65);
-                anchorY = carWorldOffset[playerIndex] - (int) (Math.cos(newPos) * 1595.0 * 0.65);
-                heading = (int) da;
+                float sideAngle = (aimAngle[playerIndex] + 60 - (60 * 2 * screen.randomInt(2))) * 0.017444445F;
+                anchorX = carX[playerIndex] - (int) (Math.sin(sideAngle) * 1595.0 * 0.65);
+                anchorY = carWorldOffset[playerIndex] - (int) (Math.cos(sideAngle) * 1595.0 * 0.65);
+                heading = (int) carToCameraAngle;
             }
 
             bonus = cameraDist;
@@ -2655,25 +2655,25 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * Both helpers set an absolute orientation about a fixed axis; if setOrientation throws
 	 * ArithmeticException the node keeps its previous orientation.
 	 */
-	private static void rotateMeshAroundX( Mesh m3G, float yRotation, float x, float y, float z )
+	private static void rotateMeshAroundX( Mesh mesh, float xRotation, float x, float y, float z )
 	{
 		try
 		{
-			((Transformable) m3G).setOrientation( yRotation, 1, 0, 0 );
+			mesh.setOrientation( xRotation, 1, 0, 0 );
 		}
-		catch( ArithmeticException eA )
+		catch( ArithmeticException e )
 		{
 			// orientation is left unchanged
 		}
 	}
 
-	private static void rotateGroupAroundY( Node m3G, float yRotation, float x, float y, float z )
+	private static void rotateGroupAroundY( Node node, float yRotation, float x, float y, float z )
 	{
 		try
 		{
-			((Transformable) m3G).setOrientation( yRotation, 0, 1, 0 );
+			node.setOrientation( yRotation, 0, 1, 0 );
 		}
-		catch( ArithmeticException eA )
+		catch( ArithmeticException e )
 		{
 			// orientation is left unchanged
 		}
@@ -2682,11 +2682,11 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Moves the camera node to the anchor position and heading and stores the anchor's grid cell.
      */
-    private void updatePlayerTransform() {
+    private void updateCameraTransform() {
         // Same nearest-tile rounding as computeCollisionMask.
         cellIndexX = (797 + anchorX) / 1595;
         cellIndexZ = (797 + anchorY) / 1595;
-        ((Transformable) scene.camera).setTranslation(anchorX, bonus, anchorY);
+        scene.camera.setTranslation(anchorX, bonus, anchorY);
         // setOrientation replaces rather than composes, so this sets the absolute heading each
         // frame; the trailing x, y, z arguments are not used.
         rotateGroupAroundY(scene.camera, heading, 0, 1, 0);
@@ -2700,8 +2700,8 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void handleItemCollisions(int p) {
         // Test point 80 units ahead of the car along its heading.
-        int carX2 = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
-        int carY2 = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+        int probeX = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
+        int probeZ = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
 
         for (int i = 0; i < itemCount; i++) {
             //Only active items that are nearly at rest
@@ -2709,8 +2709,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     animFrames[i] <= -5 || animFrames[i] >= 5) {
                 continue;
             }
-            int xAdjusted = itemX[i] - carX2;
-            int yAdjusted = itemZ[i] - carY2;
+            int xAdjusted = itemX[i] - probeX;
+            int yAdjusted = itemZ[i] - probeZ;
 
 
             // Quick 250-unit box reject before the finer bound test.
@@ -2719,19 +2719,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 // Centre of the tile holding the test point; the bound test below works in
                 // coordinates relative to it.
-                int cdx = ((carX2 + 797) / 1595) * 1595 + 797;
-                int cdy = ((carY2 + 797) / 1595) * 1595 + 797;
+                int tileCentreX = ((probeX + 797) / 1595) * 1595 + 797;
+                int tileCentreZ = ((probeZ + 797) / 1595) * 1595 + 797;
                 // A hit means the test point lies within 170 units of the item on both axes.
-                collided = checkInsideBounds(itemX[i] - cdx - 170, itemZ[i] - cdy - 170, itemX[i] - cdx + 170, itemZ[i] - cdy + 170, carX2 - cdx, carY2 - cdy);
+                collided = checkInsideBounds(itemX[i] - tileCentreX - 170, itemZ[i] - tileCentreZ - 170, itemX[i] - tileCentreX + 170, itemZ[i] - tileCentreZ + 170, probeX - tileCentreX, probeZ - tileCentreZ);
 
                 if (collided) { // Check with the car
                     collided = false;
 
-                    carX2 = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
-                    carY2 = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+                    probeX = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
+                    probeZ = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
 
-                    xAdjusted = itemX[i] - carX2;
-                    yAdjusted = itemZ[i] - carY2;
+                    xAdjusted = itemX[i] - probeX;
+                    yAdjusted = itemZ[i] - probeZ;
 
 
                     if (itemKinds[i] == 0) {
@@ -2762,8 +2762,8 @@ public class MainPRG extends MIDlet implements Runnable {
                             int id = i + 80;
                             itemAngles[i] = (int) GraphicsService.angleOf(
                                     yAdjusted, xAdjusted) + 180;
-                            ((Transformable) scene.meshes[id]).setOrientation(0, 0, 1, 0);
-                            ((Transformable) scene.meshes[id]).postRotate(10, (float) Math.cos(itemAngles[i] * 0.017444445F), 0, (float) Math.sin(itemAngles[i] * 0.017444445F));
+                            scene.meshes[id].setOrientation(0, 0, 1, 0);
+                            scene.meshes[id].postRotate(10, (float) Math.cos(itemAngles[i] * 0.017444445F), 0, (float) Math.sin(itemAngles[i] * 0.017444445F));
                             // Reverses and quarters the car's speed, e.g. 200 becomes -50; tilt
                             // and bounce apply only above 10 either way.
                             speed[0] = -(speed[0] >> 2);
@@ -2811,7 +2811,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     animTimers[i] = 0;
                 }
                 itemHeights[i] = 40;
-                ((Transformable) scene.meshes[id]).setOrientation(0, 0, 1, 0);
+                scene.meshes[id].setOrientation(0, 0, 1, 0);
             } else {
                 // Gravity of 8 per update applies only while the item moves vertically or is off
                 // the ground, so a resting item stays put.
@@ -2822,7 +2822,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 //Make it Spin
                 if (animFrames[i] > 10 || animFrames[i] < -10) {
-                    ((Transformable) scene.meshes[id]).postRotate(animFrames[i], 0, (float) Math.cos(0.1), (float) Math.sin(0.1));
+                    scene.meshes[id].postRotate(animFrames[i], 0, (float) Math.cos(0.1), (float) Math.sin(0.1));
                 }
 
             }
@@ -2840,14 +2840,14 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             int id = i + 80;
-            ((Transformable) scene.meshes[id]).setTranslation(itemX[i], itemHeights[i], itemZ[i]);
+            scene.meshes[id].setTranslation(itemX[i], itemHeights[i], itemZ[i]);
 
             cellX[i] = (itemX[i] + 797) / 1595;
             cellZ[i] = (itemZ[i] + 797) / 1595;
 
             // An item is dropped once its cell leaves 0..mapSize or lands on a grid cell of 0.
             if (cellX[i] < 0 || cellX[i] > mapSize || cellZ[i] < 0 || cellZ[i] > mapSize || grid[cellX[i]][cellZ[i]] == 0) {
-                ((Node) scene.meshes[id]).setRenderingEnable(false);
+                scene.meshes[id].setRenderingEnable(false);
                 animState[i] = 0;
 
             }
@@ -2880,7 +2880,7 @@ public class MainPRG extends MIDlet implements Runnable {
         bulletActive[bulletIndex] = true;
 
         int id = 120 + bulletIndex;
-        ((Node) scene.meshes[id]).setRenderingEnable(true);
+        scene.meshes[id].setRenderingEnable(true);
         updateBulletNode(bulletIndex);
     }
 
@@ -2896,14 +2896,14 @@ public class MainPRG extends MIDlet implements Runnable {
         // slots also take the player car's heading.
         int yRotation = 0 - heading;
 
-        ((Transformable) scene.meshes[id]).setTranslation(passengerX[slotID], passengerHeight[slotID], passengerZ[slotID]);
+        scene.meshes[id].setTranslation(passengerX[slotID], passengerHeight[slotID], passengerZ[slotID]);
         // After the 90 degree turn about x, the later turn about local z acts about the vertical.
         rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
         if (passengerMode[slotID] == MODE_STAND || passengerMode[slotID] == MODE_SIT) {
             yRotation += carVerticalOffset[playerIndex];
         }
         if (yRotation != 0) {
-            ((Transformable) scene.meshes[id]).postRotate(yRotation, 0, 0, 1);
+            scene.meshes[id].postRotate(yRotation, 0, 0, 1);
         }
     }
 
@@ -2941,24 +2941,24 @@ public class MainPRG extends MIDlet implements Runnable {
         // Size grows with height: 0.5 at 0, 1.0 at 100, 2.0 at 300.
         float scale = 1.0f + (bulletY[i] - 100) / 200.f;
 
-        ((Transformable) scene.meshes[id]).setScale(scale, scale, scale);
+        scene.meshes[id].setScale(scale, scale, scale);
 
         if (bulletY[i] > 300) {
             bulletActive[i] = false;
-            ((Node) scene.meshes[id]).setRenderingEnable(false);
-            ((Transformable) scene.meshes[id]).scale(scale, scale, scale);
+            scene.meshes[id].setRenderingEnable(false);
+            scene.meshes[id].scale(scale, scale, scale);
         }
 
-        ((Transformable) scene.meshes[id]).setTranslation(bulletX[i], bulletY[i], bulletZ[i]);
+        scene.meshes[id].setTranslation(bulletX[i], bulletY[i], bulletZ[i]);
 
         rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
 
         if (heading != 0) {
-            ((Transformable) scene.meshes[id]).postRotate(0 - heading, 0, 0, 1);
+            scene.meshes[id].postRotate(0 - heading, 0, 0, 1);
         }
 
         if (bulletY[i] != 0) {
-            ((Transformable) scene.meshes[id]).postRotate(bulletY[i] + bulletX[i], 0, 1, 0);
+            scene.meshes[id].postRotate(bulletY[i] + bulletX[i], 0, 1, 0);
         }
     }
 
@@ -2969,21 +2969,21 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void computeTilt(int c) {
         // A corner counts as touching the ground above 5.
-        boolean a = carFrameB[c] > 5;
-        boolean b = gearbox[c] > 5;
-        boolean d = shield[c] > 5;
-        boolean e = carAiSpeed[c] > 5;
+        boolean wheel1Contact = carFrameB[c] > 5;
+        boolean wheel2Contact = gearbox[c] > 5;
+        boolean wheel3Contact = shield[c] > 5;
+        boolean wheel4Contact = carAiSpeed[c] > 5;
         int wheelCont = 0;
-        if (a) {
+        if (wheel1Contact) {
             wheelCont++;
         }
-        if (b) {
+        if (wheel2Contact) {
             wheelCont++;
         }
-        if (d) {
+        if (wheel3Contact) {
             wheelCont++;
         }
-        if (e) {
+        if (wheel4Contact) {
             wheelCont++;
         }
 
@@ -2993,24 +2993,24 @@ public class MainPRG extends MIDlet implements Runnable {
             // is set from the corners still touching, and whatever is not assigned keeps its
             // earlier value.
             averageHeight[c] = carFrameB[c] + gearbox[c] + shield[c] + carAiSpeed[c] >> 2;
-        } else if (a && b) {
+        } else if (wheel1Contact && wheel2Contact) {
             carSlipAngle[c] = -6;
-        } else if (d && e) {
+        } else if (wheel3Contact && wheel4Contact) {
             carSlipAngle[c] = 6;
-        } else if (a && d) {
+        } else if (wheel1Contact && wheel3Contact) {
             bank[c] = -8;
-        } else if (a && e) {
+        } else if (wheel1Contact && wheel4Contact) {
             bank[c] = 8;
-        } else if (a) {
+        } else if (wheel1Contact) {
             carSlipAngle[c] = -6;
             bank[c] = -6;
-        } else if (b) {
+        } else if (wheel2Contact) {
             carSlipAngle[c] = -6;
             bank[c] = 6;
-        } else if (d) {
+        } else if (wheel3Contact) {
             carSlipAngle[c] = 6;
             bank[c] = -6;
-        } else if (e) {
+        } else if (wheel4Contact) {
             carSlipAngle[c] = 6;
             bank[c] = 6;
         }
@@ -3063,54 +3063,54 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // wheel offsets differ per car model
         if (carDetail[c] == 1) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-79, (-25) + carFrameB[c] - (adjustment), 186);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(79, (-25) + gearbox[c] - (adjustment), 186);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, (-25) + shield[c] - (adjustment), -37);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, (-25) + carAiSpeed[c] - (adjustment), -37);
+            scene.meshes[carID + 1].setTranslation(-79, (-25) + carFrameB[c] - (adjustment), 186);
+            scene.meshes[carID + 2].setTranslation(79, (-25) + gearbox[c] - (adjustment), 186);
+            scene.meshes[carID + 3].setTranslation(-79, (-25) + shield[c] - (adjustment), -37);
+            scene.meshes[carID + 4].setTranslation(79, (-25) + carAiSpeed[c] - (adjustment), -37);
 
 
         } else if (carDetail[c] == 2) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-64, (-25) + carFrameB[c] - (adjustment), 173);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(64, (-25) + gearbox[c] - (adjustment), 173);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-81, -25 + shield[c] - (adjustment), -47);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(81, -25 + carAiSpeed[c] - (adjustment), -47);
+            scene.meshes[carID + 1].setTranslation(-64, (-25) + carFrameB[c] - (adjustment), 173);
+            scene.meshes[carID + 2].setTranslation(64, (-25) + gearbox[c] - (adjustment), 173);
+            scene.meshes[carID + 3].setTranslation(-81, -25 + shield[c] - (adjustment), -47);
+            scene.meshes[carID + 4].setTranslation(81, -25 + carAiSpeed[c] - (adjustment), -47);
 
         } else if (carDetail[c] == 3) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-78, -25 + carFrameB[c] - (adjustment), 186);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(78, -25 + gearbox[c] - (adjustment), 186);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, -25 + shield[c] - (adjustment), -34);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -34);
+            scene.meshes[carID + 1].setTranslation(-78, -25 + carFrameB[c] - (adjustment), 186);
+            scene.meshes[carID + 2].setTranslation(78, -25 + gearbox[c] - (adjustment), 186);
+            scene.meshes[carID + 3].setTranslation(-79, -25 + shield[c] - (adjustment), -34);
+            scene.meshes[carID + 4].setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -34);
 
         } else if (carDetail[c] == 4) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-75, -25 + carFrameB[c] - (adjustment), 175);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(75, -25 + gearbox[c] - (adjustment), 175);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-77, -25 + shield[c] - (adjustment), -44);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(77, -25 + carAiSpeed[c] - (adjustment), -44);
+            scene.meshes[carID + 1].setTranslation(-75, -25 + carFrameB[c] - (adjustment), 175);
+            scene.meshes[carID + 2].setTranslation(75, -25 + gearbox[c] - (adjustment), 175);
+            scene.meshes[carID + 3].setTranslation(-77, -25 + shield[c] - (adjustment), -44);
+            scene.meshes[carID + 4].setTranslation(77, -25 + carAiSpeed[c] - (adjustment), -44);
 
         } else if (carDetail[c] == 5) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-71, -25 + carFrameB[c] - (adjustment), 164);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(71, -25 + gearbox[c] - (adjustment), 164);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-73, -25 + shield[c] - (adjustment), -39);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(73, -25 + carAiSpeed[c] - (adjustment), -39);
+            scene.meshes[carID + 1].setTranslation(-71, -25 + carFrameB[c] - (adjustment), 164);
+            scene.meshes[carID + 2].setTranslation(71, -25 + gearbox[c] - (adjustment), 164);
+            scene.meshes[carID + 3].setTranslation(-73, -25 + shield[c] - (adjustment), -39);
+            scene.meshes[carID + 4].setTranslation(73, -25 + carAiSpeed[c] - (adjustment), -39);
 
         }
         else if (carDetail[c] == 6) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-81, -25 + carFrameB[c] - (adjustment), 203);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(81, -25 + gearbox[c] - (adjustment), 203);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-82, -25 + shield[c] - (adjustment), -24);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(82, -25 + carAiSpeed[c] - (adjustment), -24);
+            scene.meshes[carID + 1].setTranslation(-81, -25 + carFrameB[c] - (adjustment), 203);
+            scene.meshes[carID + 2].setTranslation(81, -25 + gearbox[c] - (adjustment), 203);
+            scene.meshes[carID + 3].setTranslation(-82, -25 + shield[c] - (adjustment), -24);
+            scene.meshes[carID + 4].setTranslation(82, -25 + carAiSpeed[c] - (adjustment), -24);
 
         } else if (carDetail[c] == 7) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-77, -25 + carFrameB[c] - (adjustment), 180);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(77, -25 + gearbox[c] - (adjustment), 180);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-79, -25 + shield[c] - (adjustment), -39);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -39);
+            scene.meshes[carID + 1].setTranslation(-77, -25 + carFrameB[c] - (adjustment), 180);
+            scene.meshes[carID + 2].setTranslation(77, -25 + gearbox[c] - (adjustment), 180);
+            scene.meshes[carID + 3].setTranslation(-79, -25 + shield[c] - (adjustment), -39);
+            scene.meshes[carID + 4].setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -39);
 
         } else if (carDetail[c] == 8) {
-            ((Transformable) scene.meshes[carID + 1]).setTranslation(-78, -25 + carFrameB[c] - (adjustment), 167);
-            ((Transformable) scene.meshes[carID + 2]).setTranslation(78, -25 + gearbox[c] - (adjustment), 167);
-            ((Transformable) scene.meshes[carID + 3]).setTranslation(-78, -25 + shield[c] - (adjustment), -49);
-            ((Transformable) scene.meshes[carID + 4]).setTranslation(78, -25 + carAiSpeed[c] - (adjustment), -49);
+            scene.meshes[carID + 1].setTranslation(-78, -25 + carFrameB[c] - (adjustment), 167);
+            scene.meshes[carID + 2].setTranslation(78, -25 + gearbox[c] - (adjustment), 167);
+            scene.meshes[carID + 3].setTranslation(-78, -25 + shield[c] - (adjustment), -49);
+            scene.meshes[carID + 4].setTranslation(78, -25 + carAiSpeed[c] - (adjustment), -49);
 
         }
     }
@@ -3126,55 +3126,55 @@ public class MainPRG extends MIDlet implements Runnable {
         // Adding half a tile (797 of 1595) before dividing rounds to the nearest tile index, so
         // tile centres lie on multiples of 1595: x=796 gives 0, x=798 gives 1. Division truncates
         // toward zero, so x down to -2391 still gives 0.
-        int cx1 = (x + 797) / 1595;
-        int cz1 = (z + 797) / 1595;
+        int tileX = (x + 797) / 1595;
+        int tileZ = (z + 797) / 1595;
         // Shift to tile-local coordinates 0..1594 with the tile's low corner at 0; e.g. x=2000
-        // gives cx1=1 and local x 1202.
-        x = x - (cx1 * 1595) + 797;
-        z = z - (cz1 * 1595) + 797;
+        // gives tileX=1 and local x 1202.
+        x = x - (tileX * 1595) + 797;
+        z = z - (tileZ * 1595) + 797;
 
         //handle collision outside the border
-        if (cx1 < border || cz1 < border || cx1 > (mapSize - border) - 1 || cz1 > (mapSize - border) - 1) {
+        if (tileX < border || tileZ < border || tileX > (mapSize - border) - 1 || tileZ > (mapSize - border) - 1) {
             collided = checkInsideBounds(0, 0, 1595, 1595, x, z);
             return 1 | 2 | 4 | 8;
         }
         // Tile values 6, 7 and 8 are always solid and test collided against the tile grown by 50
         // units on every side.
-        int currentTile = tileAt(cx1, cz1);
+        int currentTile = tileAt(tileX, tileZ);
         if (currentTile == 1) {
-            int d2 = classifyTile(cx1, cz1);
+            int shape = classifyTile(tileX, tileZ);
             // Local 398..1194 is the middle half of the tile; each shape blocks some outer quarter
             // bands and corner squares, e.g. shape 1 leaves only that band of x open, shape 7
             // blocks only the four corners and shape 12 is fully solid.
-            if (d2 == 1) {
+            if (shape == 1) {
                 return (x < 398 || x > 1194) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 2) {
+            } else if (shape == 2) {
                 return (z < 398 || z > 1194) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 3) {
+            } else if (shape == 3) {
                 return ((x < 398) || (x > 1194 && z < 398) || (x > 1194 && z > 1194)) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 4) {
+            } else if (shape == 4) {
                 return ((z > 1194) || (z < 398 && x < 398) || (z < 398 && x > 1194)) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 5) {
+            } else if (shape == 5) {
                 return ((x > 1194) || (x < 398 && z < 398) || (x < 398 && z > 1194)) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 6) {
+            } else if (shape == 6) {
                 return (z < 398 || (z > 1194 && (x < 398)) || (z > 1194 && (x > 1194)))
                         ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 7) {
+            } else if (shape == 7) {
                 return (
                         (z < 398 && x < 398)
                                 || (z > 1194 && x > 1194)
                                 || (z < 398 && x > 1194)
                                 || (z > 1194 && x < 398)
                 ) ? 1 | 2 | 4 | 8 : 0;
-            } else if (d2 == 8) {
+            } else if (shape == 8) {
                 return ((x > 1194) || (z < 398) || (x < 398 && z > 1194) ? 1 | 2 | 4 | 8 : 0);
-            } else if (d2 == 9) {
+            } else if (shape == 9) {
                 return ((x < 398) || (z < 398) || (x > 1194 && z > 1194) ? 1 | 2 | 4 | 8 : 0);
-            } else if (d2 == 10) {
+            } else if (shape == 10) {
                 return ((x < 398) || (z > 1194) || (x > 1194 && z < 398) ? 1 | 2 | 4 | 8 : 0);
-            } else if (d2 == 11) {
+            } else if (shape == 11) {
                 return ((x > 1194) || (z > 1194) || (z < 398 && x < 398) ? 1 | 2 | 4 | 8 : 0);
-            } else if (d2 == 12) {
+            } else if (shape == 12) {
                 return 1 | 2 | 4 | 8;
             }
         } else if (currentTile == 6 || currentTile == 7 || currentTile == 8)
@@ -3297,11 +3297,11 @@ public class MainPRG extends MIDlet implements Runnable {
         // An M3G node can have only one parent, so the mesh is removed from the world before it
         // joins the car group and moves with the car.
         if(scene.meshes[idx] != null)
-            ((Group)scene.world).removeChild(scene.meshes[idx]);
+            scene.world.removeChild(scene.meshes[idx]);
         carGroups[playerIndex].addChild(scene.meshes[idx]);
         // Above carDetail 3 the passenger rides hidden.
         if(carDetail[playerIndex] > 3)
-            ((Node)scene.meshes[idx]).setRenderingEnable(false);
+            scene.meshes[idx].setRenderingEnable(false);
         if(sit)
         {
             passengerState[passenger] = OPT_6;
@@ -4591,7 +4591,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // scheduled passes.
             if (this.screen.onSchedule) {
 
-                updatePlayerTransform();
+                updateCameraTransform();
                 if (difficulty2 < 2) { updateBullets(); }
                 updateItemNodes();
 
@@ -5581,7 +5581,7 @@ public class MainPRG extends MIDlet implements Runnable {
             sinAngle = (float)Math.sin((float)heading * 0.01744444444444f);
             cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
     		if(screen.onSchedule) {
-    	        updatePlayerTransform();
+    	        updateCameraTransform();
     	        // ad2 moves a tenth of the way toward anchorY - 2700 on each scheduled frame.
     	        ad2 +=  (anchorY - 2700 - ad2) / 10f;
     	        // ad decays by 1/16 per frame, 1600 to 1500 to 1407 and so on. Below 16 the shift
@@ -5721,7 +5721,7 @@ public class MainPRG extends MIDlet implements Runnable {
             	updateCarPhysics(playerIndex);
             	updateVehicleParts(playerIndex, m);
             	if(screen.onSchedule) {
-            		updatePlayerTransform();
+            		updateCameraTransform();
         			rotateGroupAroundY(carGroups[playerIndex], 0,0,1,0);
         			((Transformable)bodyGroups[playerIndex]).setTranslation(carX[playerIndex],
         					baseHeights[playerIndex],carWorldOffset[playerIndex]);
