@@ -3393,7 +3393,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // The stored target sits 398 units past the cell's grid point on both axes.
                 targetX = cellCol * 1595 + 398;
                 holdFrames = cellRow * 1595 + 398;
-                ((Transformable)scene.meshes[106]).setTranslation(targetX, 46F, holdFrames);
+                scene.meshes[106].setTranslation(targetX, 46F, holdFrames);
                 accelY = deliveryDist;
                 // marginY is a running value that loses an eighth of itself on each update
                 // and gains the trip length scaled down by cursorY and difficulty3. accelZ keeps a
@@ -3409,7 +3409,6 @@ public class MainPRG extends MIDlet implements Runnable {
             int dx = passengerX[passenger] - carX[playerIndex];
             int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
             int dist = GraphicsService.isqrt(dx * dx + dz * dz);
-            int count = 0;
             // Boarding starts only within 298 units. A car arriving faster sends the passenger
             // aside to OPT_9, and the current state is saved to return to.
             if(dist < 298)
@@ -3493,8 +3492,8 @@ public class MainPRG extends MIDlet implements Runnable {
                     levelComplete = true;
                 }
                 carGroups[playerIndex].removeChild(scene.meshes[passenger + 100]);
-                ((Group)scene.world).addChild(scene.meshes[passenger + 100]);
-                ((Node)scene.meshes[passenger + 100]).setRenderingEnable(true);
+                scene.world.addChild(scene.meshes[passenger + 100]);
+                scene.meshes[passenger + 100].setRenderingEnable(true);
                 passengerMode[passenger] = MODE_FLY;
                 passengerState[passenger] = OPT_3;
                 passengerJumpVel[passenger] = 60;
@@ -3647,7 +3646,7 @@ public class MainPRG extends MIDlet implements Runnable {
         marginY += (dist - (cursorY + 1) * 5) / (25 + difficulty3 * 10) - (marginY >> 3);
         targetX = spotX * 1595 + 398;
         holdFrames = spotZ * 1595 + 398;
-        ((Transformable)scene.meshes[106]).setTranslation(targetX, 46F, holdFrames);
+        scene.meshes[106].setTranslation(targetX, 46F, holdFrames);
         passengerState[passenger] = OPT_5;
     }
 
@@ -3671,7 +3670,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // The non-short-circuit | queries all three key sources on every tick. Steering further
         // the same way adds 3; otherwise the value drops halfway toward zero and moves one step,
         // so a reversal is quick.
-        if(keys.handleKey(1, false) | keys.getKeyState(2) | keys.getKeyState(52))
+        if(keys.handleKey(1, false) | keys.getKeyState(2) | keys.getKeyState(Canvas.KEY_NUM4))
         {
             keys.setKeyState(2, false);
             if(carOffsetZ[car] > 0)
@@ -3679,7 +3678,7 @@ public class MainPRG extends MIDlet implements Runnable {
             else
                 carOffsetZ[car] += -(carOffsetZ[car] >> 1) + 1;
         } else
-        if(keys.handleKey(2, false) | keys.getKeyState(5) | keys.getKeyState(54))
+        if(keys.handleKey(2, false) | keys.getKeyState(5) | keys.getKeyState(Canvas.KEY_NUM6))
         {
             keys.setKeyState(5, false);
             if(carOffsetZ[car] < 0)
@@ -3694,17 +3693,17 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if(lastTouchY > 0)
             lastTouchY--;
-        int dirMul = 0;
+        int braking = 0;
         // exitRequested forces bounceCount to 0.
         if(exitRequested)
         {
             bounceCount = 0;
         } else
-        if(keys.handleKey(3, false) | keys.getKeyState(1) | keys.getKeyState(50))
+        if(keys.handleKey(3, false) | keys.getKeyState(1) | keys.getKeyState(Canvas.KEY_NUM2))
         {
             keys.setKeyState(1, false);
             if(speed[car] < 0)
-                dirMul = 1;
+                braking = 1;
             else
                 carBestLap[car] = 0;
             // bounceCount steps between -1 and 3, at most once per 5 ticks while a key is held;
@@ -3715,11 +3714,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 lastTouchY = 5;
             }
         } else
-        if(keys.handleKey(4, false) | keys.getKeyState(6) | keys.getKeyState(56))
+        if(keys.handleKey(4, false) | keys.getKeyState(6) | keys.getKeyState(Canvas.KEY_NUM8))
         {
             keys.setKeyState(6, false);
             if(speed[car] > 0)
-                dirMul = 1;
+                braking = 1;
             else
                 carBestLap[car] = 0;
             if(lastTouchY < 1 && bounceCount > -1)
@@ -3745,7 +3744,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // In neutral, or with a key held against the motion, speed drops by 10 per tick. If that
         // flips the sign, speed stops at zero instead.
-        if(bounceCount == 0 || dirMul != 0)
+        if(bounceCount == 0 || braking != 0)
         {
             speed[car] -= dir * 10;
             if(carLastLap[car] < 15)
@@ -3761,70 +3760,66 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
 	/**
-	 * Per-update step for one car. Moving cars steer, check for a car ahead and are moved when
+	 * Per-update step for one car. AI cars steer, check for a car ahead and are moved when
 	 * their grid cell is 0. Then every car gets distance-based drawing and bouncing, and the
 	 * player car also gets ground probing.
 	 */
-	private void updateObject(int index, boolean moving) {
-		if (moving) {
-			int slot = index;
-			MainPRG self = this;
+	private void updateObject(int index, boolean isAI) {
+		if (isAI) {
 
 			// Tile data is refreshed and a new move planned only when the car changes cell.
-			if (cellX2[slot] != self.prevCellX[slot] || self.cellY[slot] != self.prevCellY[slot]) {
-				self.carTimer[slot] = self.tileAt(self.cellX2[slot], self.cellY[slot]);
-				self.planMove(slot);
+			if (cellX2[index] != prevCellX[index] || cellY[index] != prevCellY[index]) {
+				carTimer[index] = tileAt(cellX2[index], cellY[index]);
+				planMove(index);
 			}
 
 			int diff;
 
 			// normalise the heading difference to -180..180
-			if ((diff = (int)GraphicsService.angleOf(self.carWorldOffset[slot] - self.carPosX[slot], self.carX[slot]
-					- self.carSlotA[slot]) - GraphicsService.positiveMod(self.carVerticalOffset[slot], 360)) < -180) {
+			if ((diff = (int)GraphicsService.angleOf(carWorldOffset[index] - carPosX[index], carX[index]
+					- carSlotA[index]) - GraphicsService.positiveMod(carVerticalOffset[index], 360)) < -180) {
 				diff += 360;
 			} else if (diff > 180) {
 				diff -= 360;
 			}
 
-			self.carBestLap[slot] = 1;
+			carBestLap[index] = 1;
 			// Small and positive differences scale by 4/5, negative ones by 6/5. From 10 degrees
 			// out the result is clamped to ±35: 8 gives 6, -40 gives -48 then -35, and 50 gives 40
 			// then 35.
 			if (diff > -10 && diff < 10) {
-				self.carOffsetZ[slot] = (diff << 2) / 5;
+				carOffsetZ[index] = (diff << 2) / 5;
 			} else {
 				if (diff > 0) {
-					self.carOffsetZ[slot] = (diff << 2) / 5;
+					carOffsetZ[index] = (diff << 2) / 5;
 				} else {
-					self.carOffsetZ[slot] = diff * 6 / 5;
+					carOffsetZ[index] = diff * 6 / 5;
 				}
 
-				if (self.carOffsetZ[slot] < -35) {
-					self.carOffsetZ[slot] = -35;
-				} else if (self.carOffsetZ[slot] > 35) {
-					self.carOffsetZ[slot] = 35;
+				if (carOffsetZ[index] < -35) {
+					carOffsetZ[index] = -35;
+				} else if (carOffsetZ[index] > 35) {
+					carOffsetZ[index] = 35;
 				}
 			}
 
-			int car = slot;
-			MainPRG me = self;
 			// The probe point lies 398 units along the negative heading vector. A car within 250
 			// units of it (62500 is 250²) counts as a hit, and the first one found is taken.
-			int probeX = (int)(me.carX[car] - me.carCos[car] * 398.0F);
-			int probeY = (int)(me.carWorldOffset[car] - me.carSin[car] * 398.0F);
+			int probeX = (int)(carX[index] - carCos[index] * 398.0F);
+			int probeY = (int)(carWorldOffset[index] - carSin[index] * 398.0F);
 			int other = 0;
 
 			// look for another car close to the point ahead of this one
 			int hit;
 			while (true) {
-				if (other >= me.groupCount2) {
+				if (other >= groupCount2) {
 					hit = -1;
 					break;
 				}
 
-				if (car != other) {
-					int dxp = me.carX[other] - probeX;
-					int dyp = me.carWorldOffset[other] - probeY;
+				if (index != other) {
+					int dxp = carX[other] - probeX;
+					int dyp = carWorldOffset[other] - probeY;
 
 					if (dxp * dxp + dyp * dyp < 62500) {
 						hit = other;
@@ -3838,17 +3833,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			// A hit cuts speed by an eighth, sets the flash to 15 and starts a 10-step blink
 			// unless one is already running.
 			if (hit > -1) {
-				self.carBestLap[slot] = 2;
-				self.carLastLap[slot] = 15;
-				self.speed[slot] -= self.speed[slot] >> 3;
-				if (self.boostTimer[slot] < 1) {
-					self.boostTimer[slot] = 10;
+				carBestLap[index] = 2;
+				carLastLap[index] = 15;
+				speed[index] -= speed[index] >> 3;
+				if (boostTimer[index] < 1) {
+					boostTimer[index] = 10;
 				}
 			}
 
 			if (grid[cellX2[index]][cellY[index]] == 0) {
-				int target = index;
-				MainPRG owner = this;
 				int tries = 0;
 
 				int placed;
@@ -3861,27 +3854,24 @@ public class MainPRG extends MIDlet implements Runnable {
 					// Up to five tries. Each picks a point 2.5 cells (3987.5 units) from the
 					// anchor, around the heading with a random spread. The +797 half-cell offset
 					// rounds it to the nearest cell, so 2400 falls in cell 2.
-					float angle = (owner.heading + owner.screen.randomInt(100) - 50) * 0.017444445F;
-					int px = owner.anchorX - (int)(Math.sin(angle) * 1595.0 * 2.5);
-					int py = owner.anchorY - (int)(Math.cos(angle) * 1595.0 * 2.5);
+					float angle = (heading + screen.randomInt(100) - 50) * 0.017444445F;
+					int px = anchorX - (int)(Math.sin(angle) * 1595.0 * 2.5);
+					int py = anchorY - (int)(Math.cos(angle) * 1595.0 * 2.5);
 					int cx = (px + 797) / 1595;
 					int cy = (py + 797) / 1595;
-					if (owner.grid[cx][cy] != 0 && owner.tileAt(cx, cy) == 1
-							&& (owner.classifyTile(cx, cy) == 1 || owner.classifyTile(cx, cy) == 2)) {
-						int oldCellX = owner.cellX2[target];
-						int oldCellY = owner.cellY[target];
-						owner.cellX2[target] = cx;
-						owner.cellY[target] = cy;
-						int oldX = owner.carX[target];
-						int oldY = owner.carWorldOffset[target];
-						owner.carX[target] = px;
-						owner.carWorldOffset[target] = py;
-						int spareA = 2;
-						int spareB = 1;
-						MainPRG host = owner;
-						if ((Math.abs(host.carX[2] - host.carX[1]) + Math.abs(host.carWorldOffset[2] - host.carWorldOffset[1]) < 797 ? 1
+					if (grid[cx][cy] != 0 && tileAt(cx, cy) == 1
+							&& (classifyTile(cx, cy) == 1 || classifyTile(cx, cy) == 2)) {
+						int oldCellX = cellX2[index];
+						int oldCellY = cellY[index];
+						cellX2[index] = cx;
+						cellY[index] = cy;
+						int oldX = carX[index];
+						int oldY = carWorldOffset[index];
+						carX[index] = px;
+						carWorldOffset[index] = py;
+						if ((Math.abs(carX[2] - carX[1]) + Math.abs(carWorldOffset[2] - carWorldOffset[1]) < 797 ? 1
 								: 0) == 0) {
-							owner.placeCar(target, cx, cy);
+							placeCar(index, cx, cy);
 							placed = 1;
 							break;
 						}
@@ -3889,97 +3879,95 @@ public class MainPRG extends MIDlet implements Runnable {
 						// When the overlap check fails, the old cell and position are restored
 						// before the next try.
 						System.out.println("Interference");
-						owner.cellX2[target] = oldCellX;
-						owner.cellY[target] = oldCellY;
-						owner.carX[target] = oldX;
-						owner.carWorldOffset[target] = oldY;
+						cellX2[index] = oldCellX;
+						cellY[index] = oldCellY;
+						carX[index] = oldX;
+						carWorldOffset[index] = oldY;
 					}
 
 					tries++;
 				}
 
-				// Only a placed car gets a new random tint. Each channel is 8 + 4 * size, so kind
+				// Only a placed car gets a new random tint. Each channel is 8 + 4 * value, so kind
 				// 1 gives 56, 40 and 24.
 				if (placed != 0) {
-					int carIndex = index;
-					MainPRG host = this;
-					int sizeA = 0;
-					int sizeB = 0;
-					int sizeC = 0;
-					int spriteBase = 150 + carIndex * 9;
-					int kind = host.screen.randomInt(13);
-					int spread = host.screen.randomInt(4) * 10 + 3;
+					int red = 0;
+					int green = 0;
+					int blue = 0;
+					int spriteBase = 150 + index * 9;
+					int kind = screen.randomInt(13);
+					int grey = screen.randomInt(4) * 10 + 3;
 					if (kind == 0) {
-						sizeA = spread;
-						sizeB = spread;
-						sizeC = spread;
+						red = grey;
+						green = grey;
+						blue = grey;
 					}
 					if (kind == 1) {
-						sizeA = 12;
-						sizeB = 8;
-						sizeC = 4;
+						red = 12;
+						green = 8;
+						blue = 4;
 					}
 					if (kind == 2) {
-						sizeA = 25;
-						sizeB = 18;
-						sizeC = 1;
+						red = 25;
+						green = 18;
+						blue = 1;
 					}
 					if (kind == 3) {
-						sizeA = 40;
-						sizeB = 0;
-						sizeC = 0;
+						red = 40;
+						green = 0;
+						blue = 0;
 					}
 					if (kind == 4) {
-						sizeA = 4;
-						sizeB = 15;
-						sizeC = 1;
+						red = 4;
+						green = 15;
+						blue = 1;
 					}
 					if (kind == 5) {
-						sizeA = 15;
-						sizeB = 10;
-						sizeC = 20;
+						red = 15;
+						green = 10;
+						blue = 20;
 					}
 					if (kind == 6) {
-						sizeA = 10;
-						sizeB = 15;
-						sizeC = 70;
+						red = 10;
+						green = 15;
+						blue = 70;
 					}
 					if (kind == 7) {
-						sizeA = 10;
-						sizeB = 30;
-						sizeC = 25;
+						red = 10;
+						green = 30;
+						blue = 25;
 					}
 					if (kind == 8) {
-						sizeA = 8;
-						sizeB = 24;
-						sizeC = 16;
+						red = 8;
+						green = 24;
+						blue = 16;
 					}
 					if (kind == 9) {
-						sizeA = 16;
-						sizeB = 8;
-						sizeC = 24;
+						red = 16;
+						green = 8;
+						blue = 24;
 					}
 					if (kind == 10) {
-						sizeA = 8;
-						sizeB = 16;
-						sizeC = 24;
+						red = 8;
+						green = 16;
+						blue = 24;
 					}
 					if (kind == 11) {
-						sizeA = 35;
-						sizeB = 25;
-						sizeC = 25;
+						red = 35;
+						green = 25;
+						blue = 25;
 					}
 					if (kind == 12) {
-						sizeA = 16;
-						sizeB = 24;
-						sizeC = 8;
+						red = 16;
+						green = 24;
+						blue = 8;
 					}
 					if (kind == 13) {
-						sizeA = 40;
-						sizeB = 30;
-						sizeC = 16;
+						red = 40;
+						green = 30;
+						blue = 16;
 					}
-					host.setSpriteColor(spriteBase, 8 + (sizeA << 2), 8 + (sizeB << 2), 8 + (sizeC << 2));
+					setSpriteColor(spriteBase, 8 + (red << 2), 8 + (green << 2), 8 + (blue << 2));
 				}
 			}
 		} else {
@@ -3990,9 +3978,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (difficulty2 < 2 && blinkPhase == 0 && (speed[index] < -2 || speed[index] > 2)
 					&& (bank[index] < -7 || bank[index] > 7 || carSlipAngle[index] < -3
 					|| carSlipAngle[index] > 3 || bank[index] != 0 && carTimer[index] != 1)) {
-				int wobble = 50 * GraphicsService.sign(speed[index]);
-				fireBullet((int)(carX[index] + carCos[index] * wobble), baseHeights[index],
-						(int)(carWorldOffset[index] + carSin[index] * wobble), carVerticalOffset[index],
+				int offset = 50 * GraphicsService.sign(speed[index]);
+				fireBullet((int)(carX[index] + carCos[index] * offset), baseHeights[index],
+						(int)(carWorldOffset[index] + carSin[index] * offset), carVerticalOffset[index],
 						speed[index] >> 1);
 			}
 		}
@@ -4019,7 +4007,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			if (difficulty2 < 3) {
-				((Node)scene.meshes[base + 6]).setRenderingEnable((carLastLap[index] != 0 || running)
+				scene.meshes[base + 6].setRenderingEnable((carLastLap[index] != 0 || running)
 						&& carHitFlags[index] == 0);
 				if (carLastLap[index] < 15) {
 					setSpriteColor(base + 6, 100 + (carLastLap[index] << 3), carLastLap[index] << 2,
@@ -4049,82 +4037,80 @@ public class MainPRG extends MIDlet implements Runnable {
 				}
 			}
 
-			((Transformable)bodyGroups[index]).setTranslation(carX[index], baseHeights[index], carWorldOffset[index]);
+			bodyGroups[index].setTranslation(carX[index], baseHeights[index], carWorldOffset[index]);
 			rotateGroupAroundY(bodyGroups[index], carVerticalOffset[index], 0.0F, 1.0F, 0.0F);
-			((Transformable)scene.meshes[base + 5]).setTranslation(15.0F * carCos[index], -47 + averageHeight[index],
+			scene.meshes[base + 5].setTranslation(15.0F * carCos[index], -47 + averageHeight[index],
 					75.0F + (float)(0.27 * carSin[index]));
-			((Transformable)scene.meshes[base + 5]).setScale(0.14F * (5.0F + Math.abs(carCos[index])), 0.9F,
+			scene.meshes[base + 5].setScale(0.14F * (5.0F + Math.abs(carCos[index])), 0.9F,
 					0.25F * (5.0F + Math.abs(carSin[index])));
 			if (carPosY[index] < 5716881) {
 				if (index == playerIndex) {
-					int car = index;
-					MainPRG self = this;
 					// collided is cleared first so that only a hit reported during these probes
 					// triggers the response below. Probing stops at the first collision, and that
 					// corner sets the roll direction.
 					collided = false;
 					// probe the ground at the front-left, front-right, rear-right and rear-left corners
-					int aimX = (int)(self.carX[car] + 250.0 * Math.sin((self.aimAngle[car] - 25) * 0.017444445F));
-					int aimY = (int)(self.carWorldOffset[car] + 250.0 * Math.cos((self.aimAngle[car] - 25) * 0.017444445F));
-					int groundA = self.computeCollisionMask(aimX, aimY);
+					int aimX = (int)(carX[index] + 250.0 * Math.sin((aimAngle[index] - 25) * 0.017444445F));
+					int aimY = (int)(carWorldOffset[index] + 250.0 * Math.cos((aimAngle[index] - 25) * 0.017444445F));
+					int groundA = computeCollisionMask(aimX, aimY);
 					// A probe's ground value follows a rise at once but falls by half each update,
 					// which smooths drops.
-					if (self.carFrameB[car] <= groundA) {
-						self.carFrameB[car] = groundA;
+					if (carFrameB[index] <= groundA) {
+						carFrameB[index] = groundA;
 					} else {
-						self.carFrameB[car] -= self.carFrameB[car] >> 1;
+						carFrameB[index] -= carFrameB[index] >> 1;
 					}
 
-					if (self.collided) {
-						self.carRollAngle[car] = Math.abs(self.speed[car] >> 1) + 5;
+					if (collided) {
+						carRollAngle[index] = Math.abs(speed[index] >> 1) + 5;
 					} else {
-						aimX = (int)(self.carX[car] + 250.0 * Math.sin((self.aimAngle[car] + 25) * 0.017444445F));
-						aimY = (int)(self.carWorldOffset[car] + 250.0 * Math.cos((self.aimAngle[car] + 25) * 0.017444445F));
-						int groundB = self.computeCollisionMask(aimX, aimY);
-						if (self.gearbox[car] <= groundB) {
-							self.gearbox[car] = groundB;
+						aimX = (int)(carX[index] + 250.0 * Math.sin((aimAngle[index] + 25) * 0.017444445F));
+						aimY = (int)(carWorldOffset[index] + 250.0 * Math.cos((aimAngle[index] + 25) * 0.017444445F));
+						int groundB = computeCollisionMask(aimX, aimY);
+						if (gearbox[index] <= groundB) {
+							gearbox[index] = groundB;
 						} else {
-							self.gearbox[car] -= self.gearbox[car] >> 1;
+							gearbox[index] -= gearbox[index] >> 1;
 						}
 
-						if (self.collided) {
-							self.carRollAngle[car] = -Math.abs(self.speed[car] >> 1) - 5;
+						if (collided) {
+							carRollAngle[index] = -Math.abs(speed[index] >> 1) - 5;
 						} else {
-							aimX = (int)(self.carX[car] - 100.0 * Math.sin((self.aimAngle[car] + 30) * 0.017444445F));
-							aimY = (int)(self.carWorldOffset[car] - 100.0 * Math.cos((self.aimAngle[car] + 30) * 0.017444445F));
-							int groundC = self.computeCollisionMask(aimX, aimY);
-							if (self.shield[car] <= groundC) {
+							aimX = (int)(carX[index] - 100.0 * Math.sin((aimAngle[index] + 30) * 0.017444445F));
+							aimY = (int)(carWorldOffset[index] - 100.0 * Math.cos((aimAngle[index] + 30) * 0.017444445F));
+							int groundC = computeCollisionMask(aimX, aimY);
+							if (shield[index] <= groundC) {
 								// Only the rear probes start a hop, and only while the vertical
 								// speed is 0. The launch speed is a quarter of the road speed.
-								if (self.shield[car] < groundC && self.carRaceDistance[car] == 0) {
-									self.carRaceDistance[car] = GraphicsService.abs(self.speed[car]) >> 2;
-									self.airborne[car] = 1;
+								if (shield[index] < groundC && carRaceDistance[index] == 0) {
+									carRaceDistance[index] = GraphicsService.abs(speed[index]) >> 2;
+									airborne[index] = 1;
 								}
 
-								self.shield[car] = groundC;
+								shield[index] = groundC;
 							} else {
-								self.shield[car] -= self.shield[car] >> 1;
+								shield[index] -= shield[index] >> 1;
 							}
 
-							if (self.collided) {
-								self.carRollAngle[car] = -Math.abs(self.speed[car] >> 1) - 5;
+							if (collided) {
+								carRollAngle[index] = -Math.abs(speed[index] >> 1) - 5;
 							} else {
-								aimX = (int)(self.carX[car] - 100.0 * Math.sin((self.aimAngle[car] - 30) * 0.017444445F));
-								aimY = (int)(self.carWorldOffset[car] - 100.0 * Math.cos((self.aimAngle[car] - 30) * 0.017444445F));
-								int groundD = self.computeCollisionMask(aimX, aimY);
-								if (self.carAiSpeed[car] <= groundD) {
-									if (self.carAiSpeed[car] < groundD && self.carRaceDistance[car] == 0) {
-										self.carRaceDistance[car] = GraphicsService.abs(self.speed[car]) >> 2;
-										self.airborne[car] = 1;
+								aimX = (int)(carX[index] - 100.0 * Math.sin((aimAngle[index] - 30) * 0.017444445F));
+								aimY = (int)(carWorldOffset[index] - 100.0 * Math.cos((aimAngle[index] - 30) * 0.017444445F));
+								int groundD = computeCollisionMask(aimX, aimY);
+								if (carAiSpeed[index] <= groundD) {
+									if (carAiSpeed[index] < groundD && carRaceDistance[index] == 0) {
+										carRaceDistance[index] = GraphicsService.abs(speed[index]) >> 2;
+										airborne[index] = 1;
 									}
 
-									self.carAiSpeed[car] = groundD;
+									carAiSpeed[index] = groundD;
 								} else {
-									self.carAiSpeed[car] -= self.carAiSpeed[car] >> 1;
+									carAiSpeed[index] -= carAiSpeed[index] >> 1;
 								}
 
-								if (self.collided) {
-									self.carRollAngle[car] = Math.abs(self.speed[car] >> 1) + 5;
+								if (collided) {
+									carRollAngle[index] = Math.abs(speed[index] >> 1) + 5;
 								}
 							}
 						}
@@ -4133,22 +4119,22 @@ public class MainPRG extends MIDlet implements Runnable {
 					// Push out by deltaX/deltaZ, pass deformCar an impulse from the last probe
 					// point, lose a quarter of the speed, snap the aim to the body heading and
 					// move bounceCount one step toward 0.
-					if (self.collided) {
-						self.collided = false;
-						self.carX[car] += self.deltaX;
-						self.carWorldOffset[car] += self.deltaZ;
-						int passX = self.carX[car] + (int)(Math.sin(0.017444445F * self.carVerticalOffset[car]) * 80.0);
-						int passY = self.carWorldOffset[car] + (int)(Math.cos(0.017444445F * self.carVerticalOffset[car]) * 80.0);
-						self.deformCar(car, (aimX - passX << 2) / 3, (-(aimY - passY) << 2) / 3,
-								(self.speed[car] >> 4) + 100, self.speed[car] >> 4);
-						self.speed[car] -= self.speed[car] >> 2;
-						self.aimAngle[car] = self.carVerticalOffset[car];
-						if (self.bounceCount > 0) {
-							self.bounceCount--;
+					if (collided) {
+						collided = false;
+						carX[index] += deltaX;
+						carWorldOffset[index] += deltaZ;
+						int passX = carX[index] + (int)(Math.sin(0.017444445F * carVerticalOffset[index]) * 80.0);
+						int passY = carWorldOffset[index] + (int)(Math.cos(0.017444445F * carVerticalOffset[index]) * 80.0);
+						deformCar(index, (aimX - passX << 2) / 3, (-(aimY - passY) << 2) / 3,
+								(speed[index] >> 4) + 100, speed[index] >> 4);
+						speed[index] -= speed[index] >> 2;
+						aimAngle[index] = carVerticalOffset[index];
+						if (bounceCount > 0) {
+							bounceCount--;
 						}
 
-						if (self.bounceCount < 0) {
-							self.bounceCount++;
+						if (bounceCount < 0) {
+							bounceCount++;
 						}
 					}
 				} else {
@@ -4159,32 +4145,32 @@ public class MainPRG extends MIDlet implements Runnable {
 					carAiSpeed[index] = 0;
 				}
 
-				((Node)scene.meshes[base + 1]).setRenderingEnable(true);
-				((Node)scene.meshes[base + 2]).setRenderingEnable(true);
-				((Node)scene.meshes[base + 3]).setRenderingEnable(true);
-				((Node)scene.meshes[base + 4]).setRenderingEnable(true);
+				scene.meshes[base + 1].setRenderingEnable(true);
+				scene.meshes[base + 2].setRenderingEnable(true);
+				scene.meshes[base + 3].setRenderingEnable(true);
+				scene.meshes[base + 4].setRenderingEnable(true);
 				// postRotate accumulates onto the current orientation, so each wheel is reset
 				// first or it would turn further every update. Meshes +2 and +4 start turned 180
 				// degrees and take the opposite spin sign.
 				if (carPosY[index] < 2544025 && difficulty2 < 3) {
-					((Transformable)scene.meshes[base + 1]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-					((Transformable)scene.meshes[base + 2]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
-					((Transformable)scene.meshes[base + 3]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-					((Transformable)scene.meshes[base + 4]).setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+					scene.meshes[base + 1].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+					scene.meshes[base + 2].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
+					scene.meshes[base + 3].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+					scene.meshes[base + 4].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
 					if (carLapProgress[index] != 0) {
-						((Transformable)scene.meshes[base + 1]).postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						((Transformable)scene.meshes[base + 2]).postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						((Transformable)scene.meshes[base + 3]).postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						((Transformable)scene.meshes[base + 4]).postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 1].postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 2].postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 3].postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 4].postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
 					}
 
 					// Only meshes +3 and +4 take the steering angle, about an axis tilted by the
 					// spin angle.
 					if (carOffsetZ[index] != 0) {
-						((Transformable)scene.meshes[base + 3]).postRotate(carOffsetZ[index], 0.0F,
+						scene.meshes[base + 3].postRotate(carOffsetZ[index], 0.0F,
 								(float)Math.cos(carLapProgress[index] * 0.017444445F),
 								(float)Math.sin(carLapProgress[index] * 0.017444445F));
-						((Transformable)scene.meshes[base + 4]).postRotate(carOffsetZ[index], 0.0F,
+						scene.meshes[base + 4].postRotate(carOffsetZ[index], 0.0F,
 								(float)Math.cos(carLapProgress[index] * 0.017444445F),
 								-(float)Math.sin(carLapProgress[index] * 0.017444445F));
 					}
@@ -4202,32 +4188,32 @@ public class MainPRG extends MIDlet implements Runnable {
 					if (boostTimer[index] > 1) {
 						boolean lit = GraphicsService.positiveMod(boostTimer[index], 4) > 1;
 						if (difficulty2 < 2) {
-							((Node)scene.meshes[base + 7]).setRenderingEnable(lit);
+							scene.meshes[base + 7].setRenderingEnable(lit);
 						}
 
-						((Node)scene.meshes[base + 8]).setRenderingEnable(lit);
+						scene.meshes[base + 8].setRenderingEnable(lit);
 					} else {
 						if (difficulty2 < 2) {
-							((Node)scene.meshes[base + 7]).setRenderingEnable(true);
+							scene.meshes[base + 7].setRenderingEnable(true);
 						}
 
-						((Node)scene.meshes[base + 8]).setRenderingEnable(true);
+						scene.meshes[base + 8].setRenderingEnable(true);
 					}
 				}
 			} else {
-				((Node)scene.meshes[base + 1]).setRenderingEnable(false);
-				((Node)scene.meshes[base + 2]).setRenderingEnable(false);
-				((Node)scene.meshes[base + 3]).setRenderingEnable(false);
-				((Node)scene.meshes[base + 4]).setRenderingEnable(false);
+				scene.meshes[base + 1].setRenderingEnable(false);
+				scene.meshes[base + 2].setRenderingEnable(false);
+				scene.meshes[base + 3].setRenderingEnable(false);
+				scene.meshes[base + 4].setRenderingEnable(false);
 			}
 
-			((Transformable)carGroups[index]).setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
-			((Transformable)carGroups[index]).postRotate(bank[index], 0.0F, 0.0F, 1.0F);
-			((Transformable)carGroups[index]).postRotate(carSlipAngle[index] >> 1, 1.0F, 0.0F, 0.0F);
-			((Transformable)carGroups[index]).setTranslation(0.0F, airborne[index], 0.0F);
-			((Node)bodyGroups[index]).setRenderingEnable(true);
+			carGroups[index].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
+			carGroups[index].postRotate(bank[index], 0.0F, 0.0F, 1.0F);
+			carGroups[index].postRotate(carSlipAngle[index] >> 1, 1.0F, 0.0F, 0.0F);
+			carGroups[index].setTranslation(0.0F, airborne[index], 0.0F);
+			bodyGroups[index].setRenderingEnable(true);
 		} else {
-			((Node)bodyGroups[index]).setRenderingEnable(false);
+			bodyGroups[index].setRenderingEnable(false);
 		}
 	}
 
@@ -4266,7 +4252,6 @@ public class MainPRG extends MIDlet implements Runnable {
 		writeSetting(25, "#F");
 		writeSetting(30, "#F");
 		writeSetting(35, "#F");
-		Object placeholder = null;
 
 		// Names are space-padded then cut to 3 characters. Scores are zero-padded and only the
 		// last six digits are kept, so 1234 is stored as 001234.
