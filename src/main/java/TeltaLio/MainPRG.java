@@ -4421,11 +4421,11 @@ public class MainPRG extends MIDlet implements Runnable {
         levelComplete = false;
 
         cursorY++;
-        // Example: after the increment to cursorY 6, recaClc is 7. Difficulty only grows, and only
+        // Example: after the increment to cursorY 6, targetDifficulty is 7. Difficulty only grows, and only
         // while it is still below tileCount.
-        int recaClc = 4 + (cursorY / 2);
-        if (recaClc > difficulty && difficulty < tileCount) {
-            difficulty = recaClc;
+        int targetDifficulty = 4 + (cursorY / 2);
+        if (targetDifficulty > difficulty && difficulty < tileCount) {
+            difficulty = targetDifficulty;
         }
 
         isHit = false;
@@ -4446,9 +4446,9 @@ public class MainPRG extends MIDlet implements Runnable {
             scene.loadMesh(105, 0, 0, "/data/acc/arrow/plane.m3g",
                     arrowPath + "/T_64X64.png", true, true, false, null, null);
             scene.pModes[105].setPerspectiveCorrectionEnable(false);
-            ((Group) scene.world).addChild(scene.meshes[105]);
-            ((Node) scene.meshes[105]).setRenderingEnable(true);
-            ((Transformable) scene.meshes[105]).setScale(0.4F, 0.8F, 0.8F);
+            scene.world.addChild(scene.meshes[105]);
+            scene.meshes[105].setRenderingEnable(true);
+            scene.meshes[105].setScale(0.4F, 0.8F, 0.8F);
             scene.appearances[105].setLayer(15);
             loadOverlayPlane(106, "/data/acc/disk", 65);
         }
@@ -4464,13 +4464,13 @@ public class MainPRG extends MIDlet implements Runnable {
         // starting at border. It ends only if such a tile exists there.
         while (!foundSpawn) {
             foundSpawn = true;
-            int spwnTileX = this.screen.randomInt(20) + border;
-            int spwnTileY = this.screen.randomInt(20) + border;
+            int spawnTileX = this.screen.randomInt(20) + border;
+            int spawnTileY = this.screen.randomInt(20) + border;
 
-            if (this.tileAt(spwnTileX, spwnTileY) == 1
-                    && (classifyTile(spwnTileX, spwnTileY) == 1
-                        || classifyTile(spwnTileX, spwnTileY) == 2)) {
-                this.placeCar(0, spwnTileX, spwnTileY);
+            if (this.tileAt(spawnTileX, spawnTileY) == 1
+                    && (classifyTile(spawnTileX, spawnTileY) == 1
+                        || classifyTile(spawnTileX, spawnTileY) == 2)) {
+                this.placeCar(0, spawnTileX, spawnTileY);
             } else {
                 foundSpawn = false;
             }
@@ -4523,11 +4523,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // The loop starts with a fresh frame timer and with no key state left over from loading.
         this.screen.resetFrameTimer();
-        boolean leDone = false;
+        boolean loopDone = false;
         keys.resetAll();
         fadeIn = true;
 
-        while (!leDone) {
+        while (!loopDone) {
             blinkPhase = 1 - blinkPhase;
 
             if (bannerTimer > 0) {
@@ -4541,10 +4541,10 @@ public class MainPRG extends MIDlet implements Runnable {
             // decayed below 100, so the banner is seen first.
             if (exitRequested) {
                 if (bannerTimer < 100) {
-                    leDone = true;
+                    loopDone = true;
                 }
             } else if (levelComplete && bannerTimer < 100) {
-                leDone = true;
+                loopDone = true;
             }
 
             // Every pass longer than 372 ms after the last one removes 3 units of time. The > 0
@@ -4628,19 +4628,19 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 }
 
-                ((Transformable) scene.meshes[105]).setTranslation(scoreB, comboMax, comboCount);
+                scene.meshes[105].setTranslation(scoreB, comboMax, comboCount);
                 rotateMeshAroundX(scene.meshes[105], 180.0F, 1.0F, 0.0F, 0.0F);
                 if (heading2 != 0) {
-                    ((Transformable) scene.meshes[105]).postRotate(-heading2, 0.0F, 1.0F, 0.0F);
+                    scene.meshes[105].postRotate(-heading2, 0.0F, 1.0F, 0.0F);
                 }
 
                 updateView(anchorX, anchorY, dirty);
 
                 renderScene(scene.graphics, true, 0);
 
-                this.screen.drawImage(21, hudOffsetA, hudOffsetB, 20);
+                this.screen.drawImage(21, hudOffsetA, hudOffsetB, Graphics.TOP | Graphics.LEFT);
                 this.screen.selectFont(0);
-                this.screen.drawText(scoreText, hudOffsetA + 12, hudOffsetB + 31, 6);
+                this.screen.drawText(scoreText, hudOffsetA + 12, hudOffsetB + 31, Graphics.VCENTER | Graphics.LEFT);
                 if (this.screen.width < 176) {
                     this.screen.bufferGraphics.setColor(0);
                     this.screen.bufferGraphics.fillRoundRect(
@@ -4655,14 +4655,14 @@ public class MainPRG extends MIDlet implements Runnable {
                             this.screen.lineHeight * 6,
                             this.screen.lineHeight + 3, 8, 8);
                 }
-                this.screen.drawText(distance + "m.", barX, barWidth, 10);
+                this.screen.drawText(distance + "m.", barX, barWidth, Graphics.VCENTER | Graphics.RIGHT);
 
-                this.screen.drawImage(20, hudWidth, hudHeight, 40);
+                this.screen.drawImage(20, hudWidth, hudHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 // The clip limits the draw to an 8x10 window, so only the frame of image 23 chosen
                 // by bounceCount*10 shows. The full-screen clip must be restored afterwards or
                 // later HUD drawing would be cut off.
                 this.screen.bufferGraphics.setClip(hudWidth - 70, hudHeight - 50, 8, 10);
-                this.screen.drawImage(23, hudWidth - 67, hudHeight - 53 + (bounceCount * 10), 3);
+                this.screen.drawImage(23, hudWidth - 67, hudHeight - 53 + (bounceCount * 10), Graphics.HCENTER | Graphics.VCENTER);
                 this.screen.bufferGraphics.setClip(0, 0, this.screen.width, this.screen.height);
 
                 this.screen.bufferGraphics.setColor(255, 0, 0);
@@ -4680,7 +4680,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 this.screen.bufferGraphics.drawLine(hudWidth - 75, hudHeight - 9,
                         hudWidth - 75 + (int) (cosA * 14.0F),
                         hudHeight - 9 + (int) (bounce * 14.0F));
-                this.screen.drawImage(22, hudOffsetX, hudOffsetY, 36);
+                this.screen.drawImage(22, hudOffsetX, hudOffsetY, Graphics.BOTTOM | Graphics.LEFT);
 
                 // shake the clock when time is nearly up
                 if (marginY < 100 && marginY > 0) {
@@ -4698,19 +4698,19 @@ public class MainPRG extends MIDlet implements Runnable {
                 // frame.
                 if (lastSeconds != listEnd) {
                     lastSeconds = listEnd;
-                    int resultat = listEnd / 60;
-                    int modulo = listEnd - (resultat * 60);
+                    int minutes = listEnd / 60;
+                    int seconds = listEnd - (minutes * 60);
                     // marginY can overshoot below zero. Example: 1 - 3 = -2 gives listEnd
-                    // -1, resultat 0 and modulo -1, which is clamped so the clock reads "0:00".
-                    if (modulo < 0) { modulo = 0; }
-                    if (modulo < 10) {
-                        defaultSuffix = resultat + ":0" + modulo;
+                    // -1, minutes 0 and seconds -1, which is clamped so the clock reads "0:00".
+                    if (seconds < 0) { seconds = 0; }
+                    if (seconds < 10) {
+                        defaultSuffix = minutes + ":0" + seconds;
                     } else {
-                        defaultSuffix = resultat + ":" + modulo;
+                        defaultSuffix = minutes + ":" + seconds;
                     }
                 }
                 this.screen.drawText(defaultSuffix, currentScreen + hudOffsetX + 24,
-                        previousScreen + hudOffsetY - 15, 3);
+                        previousScreen + hudOffsetY - 15, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (bannerTimer > 100 || exitRequested) {
                     // The banner text is drawn at halfWidth + bx. It starts bx pixels right of
@@ -4727,7 +4727,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.screen.bufferGraphics.drawRoundRect(
                             5 - (bx >> 1), (by - this.screen.halfLineHeight) - 2,
                             this.screen.width - 9, this.screen.lineHeight + 4, 8, 8);
-                    this.screen.drawText(banner, this.screen.halfWidth + bx, by, 3);
+                    this.screen.drawText(banner, this.screen.halfWidth + bx, by, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // Only the first colliding pair found is resolved in a frame. Item collisions are
@@ -4748,10 +4748,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // The key state is cleared so one press pauses only once. Pausing is ignored while
             // exiting.
-            if (keys.getKeyState(42) && !exitRequested) {
+            if (keys.getKeyState(Canvas.KEY_STAR) && !exitRequested) {
                 canvas.paused = true;
                 drawDone = false;
-                keys.setKeyState(42, false);
+                keys.setKeyState(Canvas.KEY_STAR, false);
             }
 
             this.screen.limitFrameRate(cursorX);
@@ -4761,13 +4761,13 @@ public class MainPRG extends MIDlet implements Runnable {
         // cars are removed in both cases.
         if (exitRequested) {
             if (scene.meshes[106] != null) {
-                ((Node) scene.meshes[106]).setRenderingEnable(false);
+                scene.meshes[106].setRenderingEnable(false);
             }
             if (scene.meshes[100] != null) {
-                ((Node) scene.meshes[100]).setRenderingEnable(false);
+                scene.meshes[100].setRenderingEnable(false);
             }
             if (scene.meshes[101] != null) {
-                ((Node) scene.meshes[101]).setRenderingEnable(false);
+                scene.meshes[101].setRenderingEnable(false);
             }
             System.out.println("Kill car");
             removeCar(0);
@@ -4784,26 +4784,25 @@ public class MainPRG extends MIDlet implements Runnable {
         System.out.println("SaveSettings SAVED");
     }
 
-    private void renderScene(Graphics targetGraphics, boolean flagCls, int clsArgs) {
-        if (flagCls) {
-            Graphics g = targetGraphics;
-            g.setColor(backTexLeftColor);
-            g.fillRect(0, 0, screen.width,
+    private void renderScene(Graphics targetGraphics, boolean drawBackground, int renderHints) {
+        if (drawBackground) {
+            targetGraphics.setColor(backTexLeftColor);
+            targetGraphics.fillRect(0, 0, screen.width,
                     hiTime - (screen.imageHeight(10) >> 1));
-            g.setColor(backTexRightColor);
-            g.fillRect(0, hiTime, screen.width, screen.height - hiTime);
-            // Anchor 40 is BOTTOM|RIGHT, so each copy of image 10 ends at drawX and sits on the
+            targetGraphics.setColor(backTexRightColor);
+            targetGraphics.fillRect(0, hiTime, screen.width, screen.height - hiTime);
+            // The anchor is BOTTOM|RIGHT, so each copy of image 10 ends at drawX and sits on the
             // hiTime line. With drawX taken modulo the image width, the copies run from drawX up
             // to width plus one image width, covering the full screen width. The strip scrolls
             // three pixels per unit of heading.
             int drawX = GraphicsService.positiveMod(heading * 3, screen.imageWidth(10));
-            for (int tiledX = screen.width + screen.imageWidth(10); drawX < tiledX; drawX += screen.imageWidth(10)) {
-                g.drawImage(screen.images[10], drawX, hiTime, 40);
+            for (int endX = screen.width + screen.imageWidth(10); drawX < endX; drawX += screen.imageWidth(10)) {
+                targetGraphics.drawImage(screen.images[10], drawX, hiTime, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         // The 3D target uses a depth buffer, and every bindTarget must be matched by
         // releaseTarget.
-        scene.graphics3D.bindTarget(targetGraphics, true, clsArgs);
+        scene.graphics3D.bindTarget(targetGraphics, true, renderHints);
         scene.graphics3D.setViewport(0, 0, screenWidth, screenHeight);
         scene.graphics3D.render(scene.world);
         scene.graphics3D.releaseTarget();
@@ -4826,14 +4825,14 @@ public class MainPRG extends MIDlet implements Runnable {
         scoreText = scoreText.substring(scoreText.length() - 6, scoreText.length());
     }
 
-    private void clearCars() {
+    private void clearTiles() {
         int meshIndex = 0;
         // Cache slots are numbered 1 to cacheSize inclusive. cacheKeys holds each slot's mesh
         // count and cacheValues its first mesh index.
         for (int meshActiveIdx = 1; meshActiveIdx <= cacheSize; meshActiveIdx++) {
             for (int meshActiveOffset = 0; meshActiveOffset < cacheKeys[meshActiveIdx]; meshActiveOffset++) {
                 meshIndex = meshActiveOffset + cacheValues[meshActiveIdx];
-                ((Node) scene.meshes[meshIndex]).setRenderingEnable(false);
+                scene.meshes[meshIndex].setRenderingEnable(false);
                 mapA[meshActiveIdx][meshActiveOffset] = 0;
             }
         }
@@ -4897,28 +4896,19 @@ public class MainPRG extends MIDlet implements Runnable {
         // sinAngle=0 give 4797/1595 = 3.
         tapY = (cx + 797 - (int) (sinAngle * 3000.0F)) / 1595;
         holdTime = (cy + 797 - (int) (cosAngle * 3000.0F)) / 1595;
-        int startX2 = 0;
-        int startY2 = 0;
-        int endX2 = 0;
-        int endY2 = 0;
         int startX = tapY - 3;
         int endX = tapY + 3;
         int startY = holdTime - 3;
         int endY = holdTime + 3;
-        float fy2 = 0;
-        float fx2 = 0;
-        boolean mode = (difficulty2 < 2);
+        boolean perspectiveCorrection = (difficulty2 < 2);
         // This is the squared tile-distance limit. difficulty2 0 gives 20, so dx*dx+dz*dz up to 19
         // passes (about 4 tiles); difficulty2 2 gives 16.
-        int z2 = 20 - (difficulty2 << 1);
-        int cx2 = 0;
-        int cy2 = 0;
+        int maxDistanceSq = 20 - (difficulty2 << 1);
         int bz2;
         int k;
         int j;
         float fy = 0;
         float fx = 0;
-        int animArrayIteration = 0;
         int mmm;
         if (startX < 0) {
             startX = 0;
@@ -4936,21 +4926,21 @@ public class MainPRG extends MIDlet implements Runnable {
         // visited.
         for (int i = startX + 1; i < endX; i++) {
             int dx = cellIndexX - i;
-            int bx2 = dx;
+            int signedDx = dx;
             dx *= dx;
-            float fx3 = bx2 * sinAngle;
-            float fy3 = bx2 * cosAngle;
+            float dxSin = signedDx * sinAngle;
+            float dxCos = signedDx * cosAngle;
             for (j = startY + 1; j < endY; j++) {
-                boolean loc_Enable = false;
+                boolean tileVisible = false;
                 int dz = cellIndexZ - j;
                 bz2 = dz;
                 // only tiles inside the view cone and within draw distance
-                if ((fy = fx3 + dz * cosAngle) > -1.7 && fy < 4.5) {
-                    fx = (fy3 - dz * sinAngle) * 2.5f;
+                if ((fy = dxSin + dz * cosAngle) > -1.7 && fy < 4.5) {
+                    fx = (dxCos - dz * sinAngle) * 2.5f;
                     if (fx < fy + 3.6 && fx > -(fy) - 3.6) {
                         mmm = dx + bz2 * bz2;
-                        if (mmm < z2) {
-                            loc_Enable = true;
+                        if (mmm < maxDistanceSq) {
+                            tileVisible = true;
                             // A grid value of 0 means no mesh is placed on this tile. A placed
                             // mesh index must therefore be nonzero and fit in a byte, 1..127, to
                             // be read back correctly.
@@ -5020,11 +5010,11 @@ public class MainPRG extends MIDlet implements Runnable {
                                         }
                                     }
                                     if (foundIndex != -1) {
-                                        int mmx = i * 1595;
-                                        int mmz = j * 1595;
+                                        int worldX = i * 1595;
+                                        int worldZ = j * 1595;
                                         mmm = foundIndex + cacheValues[modelId];
-                                        ((Transformable) scene.meshes[mmm]).setTranslation(mmx, 0, mmz);
-                                        scene.pModes[mmm].setPerspectiveCorrectionEnable(mode);
+                                        scene.meshes[mmm].setTranslation(worldX, 0, worldZ);
+                                        scene.pModes[mmm].setPerspectiveCorrectionEnable(perspectiveCorrection);
                                         if (scene.fog != null) {
                                             scene.appearances[mmm].setFog(scene.fog);
                                         }
@@ -5032,17 +5022,17 @@ public class MainPRG extends MIDlet implements Runnable {
                                         // current orientation here; they are turned toward the
                                         // camera further down.
                                         if (rot == 0) {
-                                            ((Transformable) scene.meshes[mmm]).setOrientation(0, 0, 1, 0);
+                                            scene.meshes[mmm].setOrientation(0, 0, 1, 0);
                                         } else if (rot == 1) {
-                                            ((Transformable) scene.meshes[mmm]).setOrientation(90, 0, 1, 0);
+                                            scene.meshes[mmm].setOrientation(90, 0, 1, 0);
                                         } else if (rot == 2) {
-                                            ((Transformable) scene.meshes[mmm]).setOrientation(180, 0, 1,
+                                            scene.meshes[mmm].setOrientation(180, 0, 1,
                                                     0);
                                         } else if (rot == 3) {
-                                            ((Transformable) scene.meshes[mmm]).setOrientation(270, 0, 1,
+                                            scene.meshes[mmm].setOrientation(270, 0, 1,
                                                     0);
                                         }
-                                        ((Node) scene.meshes[mmm]).setRenderingEnable(true);
+                                        scene.meshes[mmm].setRenderingEnable(true);
                                         mapB[modelId][foundIndex] = (byte) i;
                                         mapC[modelId][foundIndex] = (byte) j;
                                         // These back-references let the slot and the tile find
@@ -5056,22 +5046,22 @@ public class MainPRG extends MIDlet implements Runnable {
                                         if (modelId < 5) {
                                             index = findFreePickup(2, 7);
                                             if (index != -1) {
-                                                int k2 = screen.randomInt(2);
+                                                int offsetChoice = screen.randomInt(2);
                                                 // The pickup is offset diagonally by 90% of half a
-                                                // tile or of one and a half tiles. Example: k2=0
-                                                // gives (797)*9/10 = 717, and k2=1 gives 2152.
-                                                itemX[index] = mmx - ((797 + k2 * 1595) * 9)
+                                                // tile or of one and a half tiles. Example: offsetChoice=0
+                                                // gives (797)*9/10 = 717, and offsetChoice=1 gives 2152.
+                                                itemX[index] = worldX - ((797 + offsetChoice * 1595) * 9)
                                                         / 10;
-                                                itemZ[index] = mmz - ((797 + k2 * 1595) * 9)
+                                                itemZ[index] = worldZ - ((797 + offsetChoice * 1595) * 9)
                                                         / 10;
                                                 if (rot == 1 || rot == 3) {
-                                                    if (k2 == 0) {
+                                                    if (offsetChoice == 0) {
                                                         activateSprite(index, 0);
                                                     } else {
                                                         activateSprite(index, 180);
                                                     }
                                                 } else {
-                                                    if (k2 == 0) {
+                                                    if (offsetChoice == 0) {
                                                         activateSprite(index, 90);
                                                     } else {
                                                         activateSprite(index, 270);
@@ -5081,8 +5071,8 @@ public class MainPRG extends MIDlet implements Runnable {
                                         } else if (rot == 14) {
                                             index = findFreePickup(1, 1);
                                             if (index != -1) {
-                                                itemX[index] = mmx;
-                                                itemZ[index] = mmz;
+                                                itemX[index] = worldX;
+                                                itemZ[index] = worldZ;
                                                 activateSprite(index, 10);
                                             }
                                         } else if (rot == 15) {
@@ -5090,14 +5080,14 @@ public class MainPRG extends MIDlet implements Runnable {
                                             if (index != -1) {
                                                 // Two pickups sit a quarter tile (398) to either
                                                 // side of the tile origin.
-                                                itemX[index] = mmx - 398;
-                                                itemZ[index] = mmz - 398;
+                                                itemX[index] = worldX - 398;
+                                                itemZ[index] = worldZ - 398;
                                                 activateSprite(index, 20);
                                             }
                                             index = findFreePickup(1, 1);
                                             if (index != -1) {
-                                                itemX[index] = mmx + 398;
-                                                itemZ[index] = mmz + 398;
+                                                itemX[index] = worldX + 398;
+                                                itemZ[index] = worldZ + 398;
                                                 activateSprite(index, 30);
                                             }
                                         }
@@ -5105,7 +5095,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                         System.out.println("More needed:" + modelId + " <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
                                         // With no free slot the tile stays empty and is not
                                         // stamped, so it is tried again on the next rebuild.
-                                        loc_Enable = false;
+                                        tileVisible = false;
                                     }
                                 }
                             }
@@ -5114,31 +5104,31 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 // Every tile that passed the cone and distance tests stamps its slot with the
                 // current generation. Only stamped slots survive the sweep below.
-                if (loc_Enable && grid[i][j] != 0) {
+                if (tileVisible && grid[i][j] != 0) {
                     k = grid[i][j];
                     mapA[gridD[i][j]][gridC[i][j]] = (byte) lastTapIndex;
                     if (gridD[i][j] >= 6 && gridD[i][j] <= 8) {
                         // Models 6..8 are turned to one of four quarter headings according to
                         // which side of the tile origin the camera lies.
-                        int jj = cx - i * 1595;
-                        int ii = cy - j * 1595;
-                        if (jj > 0) {
-                            if (ii > 0) {
-                                ((Transformable) scene.meshes[k]).setOrientation(0, 0, 1, 0);
+                        int camOffsetX = cx - i * 1595;
+                        int camOffsetZ = cy - j * 1595;
+                        if (camOffsetX > 0) {
+                            if (camOffsetZ > 0) {
+                                scene.meshes[k].setOrientation(0, 0, 1, 0);
                             } else {
-                                ((Transformable) scene.meshes[k]).setOrientation(90, 0, 1, 0);
+                                scene.meshes[k].setOrientation(90, 0, 1, 0);
                             }
-                        } else if (ii < 0) {
-                            ((Transformable) scene.meshes[grid[i][j]]).setOrientation(180, 0, 1, 0);
+                        } else if (camOffsetZ < 0) {
+                            scene.meshes[grid[i][j]].setOrientation(180, 0, 1, 0);
                         } else {
-                            ((Transformable) scene.meshes[grid[i][j]]).setOrientation(270, 0, 1, 0);
+                            scene.meshes[grid[i][j]].setOrientation(270, 0, 1, 0);
                         }
                         // fy runs from -1.7 to 4.5, so the layer runs from 10 down to 4. Nearer
                         // tiles get the higher layer.
                         scene.appearances[k].setLayer((int) (9 - fy));
                         // Perspective correction is kept only for tiles closer than 2 along the
                         // view direction.
-                        scene.pModes[k].setPerspectiveCorrectionEnable(mode && fy < 2);
+                        scene.pModes[k].setPerspectiveCorrectionEnable(perspectiveCorrection && fy < 2);
                     }
                 }
             }
@@ -5147,14 +5137,14 @@ public class MainPRG extends MIDlet implements Runnable {
         for (bz2 = 1; bz2 <= cacheSize; bz2++) {
             for (k = 0; k < cacheKeys[bz2]; k++) {
                 // disable what is not needed
-                int kk = cacheValues[bz2] + k;
+                int meshIndex = cacheValues[bz2] + k;
                 // A slot is freed only if its recorded tile still points at this exact mesh index.
                 // A tile already handed to another slot is left alone.
-                if (grid[mapB[bz2][k]][mapC[bz2][k]] == kk) {
+                if (grid[mapB[bz2][k]][mapC[bz2][k]] == meshIndex) {
                     if (mapA[bz2][k] != lastTapIndex) {
                         mapA[bz2][k] = 0;
                         grid[mapB[bz2][k]][mapC[bz2][k]] = 0;
-                        ((Node) scene.meshes[kk]).setRenderingEnable(false);
+                        scene.meshes[meshIndex].setRenderingEnable(false);
                     }
                 }
             }
@@ -5165,9 +5155,9 @@ public class MainPRG extends MIDlet implements Runnable {
     private void activateSprite(int index, int rot) {
         // Pickup meshes start at mesh index 80, so pickup index n uses mesh 80+n.
         int id = index + 80;
-        ((Transformable) scene.meshes[id]).setTranslation(itemX[index], itemHeights[index], itemZ[index]);
-        ((Node) scene.meshes[id]).setRenderingEnable(true);
-        ((Transformable) scene.meshes[id]).setOrientation(rot, 0, 1, 0);
+        scene.meshes[id].setTranslation(itemX[index], itemHeights[index], itemZ[index]);
+        scene.meshes[id].setRenderingEnable(true);
+        scene.meshes[id].setOrientation(rot, 0, 1, 0);
         animState[index] = 1;
         animFrames[index] = 0;
         animTimers[index] = 0;
@@ -5176,8 +5166,8 @@ public class MainPRG extends MIDlet implements Runnable {
         itemHeights[index] = 40;
     }
 
-    private void setSpriteColor(int key, int r, int g, int b) {
-        scene.materials[key].setColor(Material.AMBIENT, GraphicsService.packRgb(r, g, b));
+    private void setSpriteColor(int materialIndex, int r, int g, int b) {
+        scene.materials[materialIndex].setColor(Material.AMBIENT, GraphicsService.packRgb(r, g, b));
     }
 
     private void planMove(int i) {
@@ -5851,7 +5841,7 @@ public class MainPRG extends MIDlet implements Runnable {
       }
 
       // Hides the pool meshes and empties grid, gridC, gridD and mapA.
-      this.clearCars();
+      this.clearTiles();
       this.loadStreetObjects(cityDir);
    }
 
