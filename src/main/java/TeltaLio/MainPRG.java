@@ -464,7 +464,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // The text table is reloaded in the language chosen above. The path assumes a single-digit
       // helpPage: a value of 10 would give "/lang010.txt".
       this.screen.wrapText("/lang0" + this.helpPage + ".txt", -1, -1, this.labels2, 0, 3000);
-      this.runMoneyMenu();
+      this.runMusicMenu();
       // Music restarts only when the volume is above zero, the theme is not already playing, and
       // autoResume is set.
       if(this.renderer.volume > 0 && !this.renderer.isStarted(1) && this.autoResume) {
@@ -499,7 +499,7 @@ public class MainPRG extends MIDlet implements Runnable {
          this.dirty = true;
          choice = this.selectMenuItem(0, 1, 5);
          if(choice == 1) {
-            this.runRace();
+            this.runCarMenu();
 
             // firstRun is set true before the first game-loop pass. runGameLoop repeats until
             // exitRequested is set.
@@ -5171,10 +5171,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void planMove(int i) {
-        int dx;
-        int dy;
-        dx = cellX2[i] - prevCellX[i];
-        dy = cellY[i] - prevCellY[i];
+        int dx = cellX2[i] - prevCellX[i];
+        int dy = cellY[i] - prevCellY[i];
         // The previous cell is updated on every call, even when no new target is chosen, so dx/dy
         // only cover the last step.
         prevCellX[i] = cellX2[i];
@@ -5183,68 +5181,68 @@ public class MainPRG extends MIDlet implements Runnable {
             return;
         }
         carGrip[i] = classifyTile(cellX2[i], cellY[i]);
-        boolean b1 = (dy < 0);
-        boolean b2 = (dx < 0);
-        boolean b3 = (dy > 0);
-        boolean b4 = (dx > 0);
-        boolean p0 = false, p1 = false, p2 = false, p3 = false;
+        boolean movedDecY = (dy < 0);
+        boolean movedDecX = (dx < 0);
+        boolean movedIncY = (dy > 0);
+        boolean movedIncX = (dx > 0);
+        boolean openDecY = false, openIncX = false, openIncY = false, openDecX = false;
         int nx = 0, ny = 0;
         // open exits of the current road shape
         if (carGrip[i] == 1) {
-            p0 = true;
-            p2 = true;
+            openDecY = true;
+            openIncY = true;
         }
         if (carGrip[i] == 2) {
-            p1 = true;
-            p3 = true;
+            openIncX = true;
+            openDecX = true;
         }
         if (carGrip[i] == 3) {
-            p2 = true;
-            p1 = true;
-            p0 = true;
+            openIncY = true;
+            openIncX = true;
+            openDecY = true;
         }
         if (carGrip[i] == 4) {
-            p0 = true;
-            p1 = true;
-            p3 = true;
+            openDecY = true;
+            openIncX = true;
+            openDecX = true;
         }
         if (carGrip[i] == 5) {
-            p2 = true;
-            p3 = true;
-            p0 = true;
+            openIncY = true;
+            openDecX = true;
+            openDecY = true;
         }
         if (carGrip[i] == 6) {
-            p1 = true;
-            p3 = true;
-            p2 = true;
+            openIncX = true;
+            openDecX = true;
+            openIncY = true;
         }
         if (carGrip[i] == 7) {
-            p0 = true;
-            p2 = true;
-            p1 = true;
-            p3 = true;
+            openDecY = true;
+            openIncY = true;
+            openIncX = true;
+            openDecX = true;
         }
         if (carGrip[i] == 8) {
-            p2 = true;
-            p3 = true;
+            openIncY = true;
+            openDecX = true;
         }
         if (carGrip[i] == 9) {
-            p2 = true;
-            p1 = true;
+            openIncY = true;
+            openIncX = true;
         }
         if (carGrip[i] == 10) {
-            p0 = true;
-            p1 = true;
+            openDecY = true;
+            openIncX = true;
         }
         if (carGrip[i] == 11) {
-            p0 = true;
-            p3 = true;
+            openDecY = true;
+            openDecX = true;
         }
         // exits that do not lead back the way the car came
-        boolean canDecY = !b3 && p0;
-        boolean canIncY = !b1 && p2;
-        boolean canIncX = !b2 && p1;
-        boolean canDecX = !b4 && p3;
+        boolean canDecY = !movedIncY && openDecY;
+        boolean canIncY = !movedDecY && openIncY;
+        boolean canIncX = !movedDecX && openIncX;
+        boolean canDecX = !movedIncX && openDecX;
 
         // For the first five trials each allowed exit is taken with probability 1/2, in the order
         // -y, +y, +x, -x. From trial 5 on, the first allowed exit is taken outright.
@@ -5389,11 +5387,11 @@ public class MainPRG extends MIDlet implements Runnable {
             int totalW = w1 + w2;
             int totalH = h1 + h2;
             
-            int minDist = totalW * totalW + totalH * totalH;
-            if (distSq < minDist) {
-                // The push uses the overlap size, not the actual distance. Example: minDist 5000
+            int minDistSq = totalW * totalW + totalH * totalH;
+            if (distSq < minDistSq) {
+                // The push uses the overlap size, not the actual distance. Example: minDistSq 5000
                 // gives dist 70 and an eighth of about 8 per axis.
-                int dist = GraphicsService.isqrt(minDist);
+                int dist = GraphicsService.isqrt(minDistSq);
                 int relAngle1 = aimAngle[i] - carVerticalOffset[i];
                 // Headings are folded into 0..359 while keeping the aim offset relative to each
                 // heading.
@@ -5411,16 +5409,16 @@ public class MainPRG extends MIDlet implements Runnable {
                     fireBullet(collisionX, 80, collisionZ, 0, 0);
                 }
                 
-                int dist2 = (int) (dist * Math.sin(0.017444445F * collisionAngle));
-                int dist3 = (int) (dist * Math.cos(0.017444445F * collisionAngle));
+                int pushX = (int) (dist * Math.sin(0.017444445F * collisionAngle));
+                int pushZ = (int) (dist * Math.cos(0.017444445F * collisionAngle));
                 
                 // Each car rolls back to the position saved by advancePosition, then both are
                 // pushed apart by an eighth of dist along the contact axis, in opposite
                 // directions.
-                carX[i] = carFrameA[i] - (dist2 >> 3);
-                carWorldOffset[i] = carRank[i] - (dist3 >> 3);
-                carX[j] = carFrameA[j] + (dist2 >> 3);
-                carWorldOffset[j] = carRank[j] + (dist3 >> 3);
+                carX[i] = carFrameA[i] - (pushX >> 3);
+                carWorldOffset[i] = carRank[i] - (pushZ >> 3);
+                carX[j] = carFrameA[j] + (pushX >> 3);
+                carWorldOffset[j] = carRank[j] + (pushZ >> 3);
                 // The spin follows the sign of sin*cos of the contact angle. It is zero for square
                 // front or side hits and opposite for the two glancing sides. Example: speeds 500
                 // and 700 give 27.
@@ -5528,21 +5526,21 @@ public class MainPRG extends MIDlet implements Runnable {
     	// Scales the splash with the aspect ratio, e.g. a 176x208 screen gives 7.6*176/208, about
     	// 6.43.
     	float scale = 7.6f * screen.width / screen.height;
-    	((Transformable)scene.meshes[106]).setScale(scale, scale, scale);
+    	scene.meshes[106].setScale(scale, scale, scale);
     	scene.appearances[106].setLayer(11);
         this.loadOverlayPlane(107,"/data/acc/title",68);
     	scene.appearances[107].setLayer(11);
         this.loadOverlayPlane(108,"/data/acc/micrologo",64);
     	scene.appearances[108].setLayer(11);
     	if( screen.width < 176 ) {
-        	((Transformable)scene.meshes[107]).setScale(3.2f, 4.2f, 0.9f);
-        	((Transformable)scene.meshes[108]).setScale(2.5f, 4.2f, 0.7f);
+        	scene.meshes[107].setScale(3.2f, 4.2f, 0.9f);
+        	scene.meshes[108].setScale(2.5f, 4.2f, 0.7f);
     	} else {
-        	((Transformable)scene.meshes[107]).setScale(3f, 4.2f, 1.1f);
-        	((Transformable)scene.meshes[108]).setScale(3f, 4.2f, 0.7f);
+        	scene.meshes[107].setScale(3f, 4.2f, 1.1f);
+        	scene.meshes[108].setScale(3f, 4.2f, 0.7f);
     	}
-    	float ad2 = 0;
-    	int ad = 1600;
+    	float slide = 0;
+    	int spin = 1600;
     	heading = 0; anchorX = 0; bonus = 0; anchorY = 0;
     	scene.fieldOfView = 40f; scene.nearPlane = 10f; scene.farPlane = 7500f;
     	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
@@ -5557,32 +5555,32 @@ public class MainPRG extends MIDlet implements Runnable {
             cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
     		if(screen.onSchedule) {
     	        updateCameraTransform();
-    	        // ad2 moves a tenth of the way toward anchorY - 2700 on each scheduled frame.
-    	        ad2 +=  (anchorY - 2700 - ad2) / 10f;
-    	        // ad decays by 1/16 per frame, 1600 to 1500 to 1407 and so on. Below 16 the shift
-    	        // gives 0 and ad stops at 15, so the fade threshold must stay at 15 or more or the
+    	        // slide moves a tenth of the way toward anchorY - 2700 on each scheduled frame.
+    	        slide +=  (anchorY - 2700 - slide) / 10f;
+    	        // spin decays by 1/16 per frame, 1600 to 1500 to 1407 and so on. Below 16 the shift
+    	        // gives 0 and spin stops at 15, so the fade threshold must stay at 15 or more or the
     	        // fade never starts.
-    	        ad -= (ad >> 4);
+    	        spin -= (spin >> 4);
 				// The fade start is stamped once; the 5000 ms timeout below counts from here.
-				if( ad <= 20 && !fading ) { 
+				if( spin <= 20 && !fading ) { 
 					fading = true;
 					startTime = System.currentTimeMillis();
 				}
     	        // draw the scene on double-buffered canvas
-    	        screen.bufferGraphics.setColor((int)backTexLeftColor);
+    	        screen.bufferGraphics.setColor(backTexLeftColor);
     	        screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
     	        rotateMeshAroundX(scene.meshes[106],90,1,0,0);
-    	        ((Transformable)scene.meshes[106]).postRotate(-heading,0,0,1);
-    	        ((Transformable)scene.meshes[106]).postRotate(-(ad >> 4),1,0,0);
-    	        ((Transformable)scene.meshes[106]).setTranslation(anchorX,bonus-250, ad2);
+    	        scene.meshes[106].postRotate(-heading,0,0,1);
+    	        scene.meshes[106].postRotate(-(spin >> 4),1,0,0);
+    	        scene.meshes[106].setTranslation(anchorX,bonus-250, slide);
     	        rotateMeshAroundX(scene.meshes[107],90,1,0,0);
-    	        ((Transformable)scene.meshes[107]).postRotate(-heading,0,0,1);
-    	        ((Transformable)scene.meshes[107]).postRotate(ad >> 4,0,1,0);
-    	        ((Transformable)scene.meshes[107]).setTranslation(anchorX+ad2+2700,bonus+400,anchorY-1500);
+    	        scene.meshes[107].postRotate(-heading,0,0,1);
+    	        scene.meshes[107].postRotate(spin >> 4,0,1,0);
+    	        scene.meshes[107].setTranslation(anchorX+slide+2700,bonus+400,anchorY-1500);
     	        rotateMeshAroundX(scene.meshes[108],90,1,0,0);
-    	        ((Transformable)scene.meshes[108]).postRotate(-heading,0,0,1);
-    	        ((Transformable)scene.meshes[108]).postRotate(-(ad >> 4),0,1,0);
-    	        ((Transformable)scene.meshes[108]).setTranslation(anchorX-ad2-2700,bonus-450,anchorY-1500);
+    	        scene.meshes[108].postRotate(-heading,0,0,1);
+    	        scene.meshes[108].postRotate(-(spin >> 4),0,1,0);
+    	        scene.meshes[108].setTranslation(anchorX-slide-2700,bonus-450,anchorY-1500);
     	        // frame cycles through 0 to 11.
     	        if (frame++ > 10) frame = 0;
         		 renderScene(scene.graphics, false, 8);
@@ -5592,7 +5590,7 @@ public class MainPRG extends MIDlet implements Runnable {
         		 renderFrame();		  
     		}
 	    	// Key code 53 is the number-5 key, so either path skips the intro.
-	    	if( keys.handleKey(5,true) || keys.getKeyState(53)) done = true;
+	    	if( keys.handleKey(5,true) || keys.getKeyState(Canvas.KEY_NUM5)) done = true;
 			if (fading && (System.currentTimeMillis() - startTime > 5000)) {
 
 				done = true;
@@ -5606,70 +5604,70 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /** Show the scrolling credits screen. */
-    private void showCredits(String ad) {
+    private void showCredits(String path) {
     	// The running flag is forced on for the credits and restored at the end.
-    	boolean rp = running;
+    	boolean wasRunning = running;
     	running = true;
     	setupCamera();
     	lines = new String[100];
     	keys.resetAll();
-    	screen.wrapText(ad, -1, -1, lines, 0, 1000);
+    	screen.wrapText(path, -1, -1, lines, 0, 1000);
     	// Assumes wrapText produced at least seven lines; if lines[6] is null the result starts
     	// with "null".
     	lines[6] += getAppProperty("MIDlet-Version");
     	boolean done = false;
     	// count = -1 guarantees the first pass through the loop sets up a car and a page.
-    	firstLapFlag = true; int i = 1;
+    	firstLapFlag = true; int model = 1;
     	count = -1; dirty = true;
     	canvas.active = false;
     	screen.resetFrameTimer();
-    	int f = 0, tx=0, twx = 0, tgx = 0, ty = 0, tz = 0, tc = -5;
+    	int shownFrames = 0, cameraGoalX=0, textSlide = 0, textX = 0, cameraGoalY = 0, cameraGoalZ = 0, pageStart = -5;
     	scene.fieldOfView = 40f; scene.nearPlane = 10f; scene.farPlane = 7500f;
     	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
     			scene.nearPlane, scene.farPlane);
     	updateLighting();
     	loadOverlayPlane(107,"/data/acc/splash",66);
-    	((Transformable)scene.meshes[107]).setScale(6, 6, 6);
+    	scene.meshes[107].setScale(6, 6, 6);
     	scene.appearances[107].setLayer(11);
     	bonus = 50;
     	keys.resetAll();
         while(!done) {
         	playerIndex = 0;
-        	// Every 52 frames the next car is shown, cycling i through 1 to difficulty-1.
-        	if(f++ > 50) { f = 0; i++; if(i >= difficulty) i = 1; }
-        	if(i != count) {
-        		setCurrentCar(i);
-                int typel = screen.randomInt(360);
-                sinAngle = (float)Math.sin((float)typel * 0.01744444444444f);
-                cosAngle = (float)Math.cos((float)typel * 0.01744444444444f);	
+        	// Every 52 frames the next car is shown, cycling model through 1 to difficulty-1.
+        	if(shownFrames++ > 50) { shownFrames = 0; model++; if(model >= difficulty) model = 1; }
+        	if(model != count) {
+        		setCurrentCar(model);
+                int cameraAngle = screen.randomInt(360);
+                sinAngle = (float)Math.sin((float)cameraAngle * 0.01744444444444f);
+                cosAngle = (float)Math.cos((float)cameraAngle * 0.01744444444444f);	
                 // Camera distance is 650, 675 or 700.
                 cameraDistance2 = screen.randomInt(3)*25 + 650;
                 // Car positions land on a grid step of 1595, from 0 to 9570.
                 carX[0] = screen.randomInt(7)*(319*5);
                 carWorldOffset[0] = screen.randomInt(7)*(319*5);
                 baseHeights[0] = 90 + averageHeight[playerIndex];
-               	tx = carX[0] + (int)(sinAngle*cameraDistance2);
-                tz = carWorldOffset[0] + (int)(cosAngle*cameraDistance2);
-                ty = baseHeights[playerIndex] + 60+10;
-                tgx = screen.halfWidth * 11 / 9;
-                twx = screen.width;
-                // tc starts at -5 and becomes 0 on the first setup; each car change moves on one
+               	cameraGoalX = carX[0] + (int)(sinAngle*cameraDistance2);
+                cameraGoalZ = carWorldOffset[0] + (int)(cosAngle*cameraDistance2);
+                cameraGoalY = baseHeights[playerIndex] + 60+10;
+                textX = screen.halfWidth * 11 / 9;
+                textSlide = screen.width;
+                // pageStart starts at -5 and becomes 0 on the first setup; each car change moves on one
                 // page of five lines.
-                tc += 5;
+                pageStart += 5;
                 screen.bufferGraphics.setColor(255, 255, 255);
                 screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
                  // The two images appear only from the second and third pages on.
-                 if(tc > 0)
-             		screen.drawImage( 29, screen.halfWidth, (screen.height<<3)/10, 3 );
-           	 if(tc > 5)
-           		screen.drawImage( 24, screen.halfWidth, (screen.halfHeight>>1), 3 );
+                 if(pageStart > 0)
+             		screen.drawImage( 29, screen.halfWidth, (screen.height<<3)/10, Graphics.HCENTER | Graphics.VCENTER );
+           	 if(pageStart > 5)
+           		screen.drawImage( 24, screen.halfWidth, (screen.halfHeight>>1), Graphics.HCENTER | Graphics.VCENTER );
            	 screen.resetFrameTimer();
         	}
     	        // Camera position, height and heading ease toward their targets by 1/8 per frame
     	        // (1/4 for heading).
-    	        anchorX += ((tx - anchorX) >> 3);
-        		anchorY += ((tz - anchorY) >> 3);
-        		bonus += ((ty - bonus) >> 3);
+    	        anchorX += ((cameraGoalX - anchorX) >> 3);
+        		anchorY += ((cameraGoalZ - anchorY) >> 3);
+        		bonus += ((cameraGoalY - bonus) >> 3);
     	        float angle = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
     	        		anchorX - carX[playerIndex]);
     	        heading += ((int)(angle) - heading) / 4;
@@ -5685,88 +5683,88 @@ public class MainPRG extends MIDlet implements Runnable {
     	        gearbox[playerIndex] = 0;
     	        shield[playerIndex] = 0;
     	        carAiSpeed[playerIndex] = 0;
-    	        aimAngle[playerIndex] = f;
-    	        carDetail[playerIndex] = i;
-    	        // twx halves each frame, e.g. 176, 88, 44, down to 0, so the text slides in from
-    	        // the right while tgx drifts left by one pixel a frame.
-    	        twx  -= (twx >> 1);
-    	        tgx--;
-    	        int m = 150 + playerIndex*9;
+    	        aimAngle[playerIndex] = shownFrames;
+    	        carDetail[playerIndex] = model;
+    	        // textSlide halves each frame, e.g. 176, 88, 44, down to 0, so the text slides in from
+    	        // the right while textX drifts left by one pixel a frame.
+    	        textSlide  -= (textSlide >> 1);
+    	        textX--;
+    	        int base = 150 + playerIndex*9;
                 // handle car physics
             	updateCarPhysics(playerIndex);
-            	updateVehicleParts(playerIndex, m);
+            	updateVehicleParts(playerIndex, base);
             	if(screen.onSchedule) {
             		updateCameraTransform();
         			rotateGroupAroundY(carGroups[playerIndex], 0,0,1,0);
-        			((Transformable)bodyGroups[playerIndex]).setTranslation(carX[playerIndex],
+        			bodyGroups[playerIndex].setTranslation(carX[playerIndex],
         					baseHeights[playerIndex],carWorldOffset[playerIndex]);
-        			rotateGroupAroundY(bodyGroups[playerIndex],f,0,1,0);
+        			rotateGroupAroundY(bodyGroups[playerIndex],shownFrames,0,1,0);
 	            	rotateMeshAroundX(
 	            			scene.meshes[107],90,1,0,0);
-	             	((Transformable)scene.meshes[107]).postRotate(-heading,0,0,1);
-	            	((Transformable)scene.meshes[107]).setTranslation(anchorX-(sinAngle*2000),bonus,anchorY-(cosAngle*2000));
+	             	scene.meshes[107].postRotate(-heading,0,0,1);
+	            	scene.meshes[107].setTranslation(anchorX-(sinAngle*2000),bonus,anchorY-(cosAngle*2000));
 	            	// draw the scene on back buffer 
 	            	renderScene(scene.graphics, false, 8);
             	
-	              screen.stringWidth(labels2[tc]);
+	              screen.stringWidth(labels2[pageStart]);
                   screen.randomInt(screen.lineHeight);
                   screen.randomInt(screen.width);
-                  int ry = screen.halfHeight >> 2;
+                  int textY = screen.halfHeight >> 2;
                   screen.bufferGraphics.setColor(0, 0, 0);
                   // Each of the five visible lines is drawn only if it exists, on a black box
-                  // centered on tgx+twx.
-                  if(tc < screen.lineCount) {
-                      int wl = screen.stringWidth(lines[tc]), hl = screen.lineHeight;
-                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1),
-                    		  wl, hl);
-                      screen.drawText(lines[tc], tgx+twx, ry, 3);
+                  // centered on textX+textSlide.
+                  if(pageStart < screen.lineCount) {
+                      int lineWidth = screen.stringWidth(lines[pageStart]), lineHeight = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(textX+textSlide-(lineWidth>>1), textY-(lineHeight >> 1),
+                    		  lineWidth, lineHeight);
+                      screen.drawText(lines[pageStart], textX+textSlide, textY, Graphics.HCENTER | Graphics.VCENTER);
                   }
-                  if(tc+1 < screen.lineCount) {
-                      int wl = screen.stringWidth(lines[tc+1]), hl = screen.lineHeight;
-                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+screen.lineHeight,
-                    		  wl, hl);
-                      screen.drawText(lines[tc+1], tgx+twx, ry+screen.lineHeight, 3);
+                  if(pageStart+1 < screen.lineCount) {
+                      int lineWidth = screen.stringWidth(lines[pageStart+1]), lineHeight = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(textX+textSlide-(lineWidth>>1), textY-(lineHeight >> 1)+screen.lineHeight,
+                    		  lineWidth, lineHeight);
+                      screen.drawText(lines[pageStart+1], textX+textSlide, textY+screen.lineHeight, Graphics.HCENTER | Graphics.VCENTER);
                   }
-                  if(tc+2 < screen.lineCount) {
-                      int wl = screen.stringWidth(lines[tc+2]), hl = screen.lineHeight;
-                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<1),
-                    		  wl, hl);
-                      screen.drawText(lines[tc+2], tgx+twx, ry+(screen.lineHeight<<1), 3);
+                  if(pageStart+2 < screen.lineCount) {
+                      int lineWidth = screen.stringWidth(lines[pageStart+2]), lineHeight = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(textX+textSlide-(lineWidth>>1), textY-(lineHeight >> 1)+(screen.lineHeight<<1),
+                    		  lineWidth, lineHeight);
+                      screen.drawText(lines[pageStart+2], textX+textSlide, textY+(screen.lineHeight<<1), Graphics.HCENTER | Graphics.VCENTER);
                   }
-                  if(tc+3 < screen.lineCount) {
-                      int wl = screen.stringWidth(lines[tc+3]), hl = screen.lineHeight;
-                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight*3),
-                    		  wl, hl);
-                      screen.drawText(lines[tc+3], tgx+twx, ry+(screen.lineHeight*3), 3);
+                  if(pageStart+3 < screen.lineCount) {
+                      int lineWidth = screen.stringWidth(lines[pageStart+3]), lineHeight = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(textX+textSlide-(lineWidth>>1), textY-(lineHeight >> 1)+(screen.lineHeight*3),
+                    		  lineWidth, lineHeight);
+                      screen.drawText(lines[pageStart+3], textX+textSlide, textY+(screen.lineHeight*3), Graphics.HCENTER | Graphics.VCENTER);
                   }
-                  if(tc+4 < screen.lineCount) {
-                      int wl = screen.stringWidth(lines[tc+4]), hl = screen.lineHeight;
-                      screen.bufferGraphics.fillRect(tgx+twx-(wl>>1), ry-(hl >> 1)+(screen.lineHeight<<2),
-                    		  wl, hl);
-                      screen.drawText(lines[tc+4], tgx+twx, ry+(screen.lineHeight<<2), 3);
+                  if(pageStart+4 < screen.lineCount) {
+                      int lineWidth = screen.stringWidth(lines[pageStart+4]), lineHeight = screen.lineHeight;
+                      screen.bufferGraphics.fillRect(textX+textSlide-(lineWidth>>1), textY-(lineHeight >> 1)+(screen.lineHeight<<2),
+                    		  lineWidth, lineHeight);
+                      screen.drawText(lines[pageStart+4], textX+textSlide, textY+(screen.lineHeight<<2), Graphics.HCENTER | Graphics.VCENTER);
                   }
                   showPopup(labels2[6]+": *",-1);
                   renderFrame();
             	}
 
-    			// The credits also end once tc passes the last wrapped line.
+    			// The credits also end once pageStart passes the last wrapped line.
     			if( keys.handleKey(5,true) || keys.isSoftHeld() ||
-   					keys.getKeyState(53) ||
-   					keys.getKeyState(42) || tc > (screen.lineCount - 1)) {
+   					keys.getKeyState(Canvas.KEY_NUM5) ||
+   					keys.getKeyState(Canvas.KEY_STAR) || pageStart > (screen.lineCount - 1)) {
    					done = true;
     	    	}
     			screen.limitFrameRate(cursorX);
     	    }
     	    // Star and soft-key state is cleared so the keys that closed the credits do not act on
     	    // the next screen.
-    	    keys.setKeyState(42, false);
+    	    keys.setKeyState(Canvas.KEY_STAR, false);
         	keys.releaseSoftKeys();
         	scene.unloadMesh(107);
         	screen.onSchedule = true;
         	screen.bufferGraphics.setColor(0, 0, 0);
         	screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
         	renderFrame();
-        	running = rp;
+        	running = wasRunning;
         	// Restores the in-game projection that the credits replaced with the 40/10/7500 setup.
         	scene.fieldOfView = 65f; scene.nearPlane = 250f; scene.farPlane = 5500f;
         	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
@@ -5784,15 +5782,15 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    private void loadMap(String commonDir, String cityDir, boolean reload) {
       if(reload) {
-         for(int m = 1; m <= this.cacheSize; ++m) {
-            for(int k = 0; k < this.cacheKeys[m]; ++k) {
-               this.scene.unloadMesh(this.cacheValues[m] + k);
+         for(int modelId = 1; modelId <= this.cacheSize; ++modelId) {
+            for(int k = 0; k < this.cacheKeys[modelId]; ++k) {
+               this.scene.unloadMesh(this.cacheValues[modelId] + k);
             }
          }
 
-         for(int t = 0; t <= this.groupCount; ++t) {
-            for(int k = 0; k < this.objectCounts[t]; ++k) {
-               this.scene.unloadMesh(this.groupStart[t] + k);
+         for(int group = 0; group <= this.groupCount; ++group) {
+            for(int k = 0; k < this.objectCounts[group]; ++k) {
+               this.scene.unloadMesh(this.groupStart[group] + k);
             }
          }
       }
@@ -5830,12 +5828,12 @@ public class MainPRG extends MIDlet implements Runnable {
       int slot = 1;
       this.scene.blendMode = 68;
 
-      for(int m = 1; m <= this.cacheSize; ++m) {
-         this.cacheValues[m] = slot;
+      for(int modelId = 1; modelId <= this.cacheSize; ++modelId) {
+         this.cacheValues[modelId] = slot;
          // The first slot of a pool loads the model and its texture; the others copy it.
-         for(int k = 0; k < this.cacheKeys[m]; ++k) {
-            this.scene.loadMesh(slot, this.cacheValues[m], this.cacheValues[m], commonDir + "/tile" + m + ".m3g", cityDir + "/tile" + m + "_64X64.png", true, false, false, null, this.scene.fog);
-            ((Group)this.scene.world).addChild(this.scene.meshes[slot]);
+         for(int k = 0; k < this.cacheKeys[modelId]; ++k) {
+            this.scene.loadMesh(slot, this.cacheValues[modelId], this.cacheValues[modelId], commonDir + "/tile" + modelId + ".m3g", cityDir + "/tile" + modelId + "_64X64.png", true, false, false, null, this.scene.fog);
+            this.scene.world.addChild(this.scene.meshes[slot]);
             ++slot;
          }
       }
@@ -5860,7 +5858,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * The one-time menu before the main menu: play with music or without. Only the first sets
     * autoResume, so the theme starts after it and resumes after a pause.
     */
-   private void runMoneyMenu() {
+   private void runMusicMenu() {
       this.altTexts[1] = "";
       this.altTexts[2] = "";
       this.currentLevel = 1;
@@ -5872,7 +5870,7 @@ public class MainPRG extends MIDlet implements Runnable {
     * starts. Car 0 is then built as that model at the current detail level, and the camera is
     * set to follow it.
     */
-   private void runRace() {
+   private void runCarMenu() {
       int choice = 1;
       int model = this.count;
       if(model < 1 || model > this.difficulty) {
@@ -5948,13 +5946,13 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    /**
-    * Sound on or off, from the pause menu and the options: i is the volume that sound on restores.
+    * Sound on or off, from the pause menu and the options: restoreVolume is the volume that sound on restores.
     */
-   private void toggleSound(int i) {
-      // Toggles sound with one addition. At i = 50, volume 50 becomes 100,
-      // which exceeds i and mutes; volume 0 becomes 50 and plays.
-      this.renderer.volume += i;
-      if (this.renderer.volume > i) {
+   private void toggleSound(int restoreVolume) {
+      // Toggles sound with one addition. At restoreVolume = 50, volume 50 becomes 100,
+      // which exceeds restoreVolume and mutes; volume 0 becomes 50 and plays.
+      this.renderer.volume += restoreVolume;
+      if (this.renderer.volume > restoreVolume) {
          this.renderer.volume = 0;
          this.renderer.stopSound(1);
 
@@ -5985,7 +5983,7 @@ public class MainPRG extends MIDlet implements Runnable {
     */
    private void drawProgress(int step, int total) {
       int y = this.screen.halfHeight + (this.screen.halfHeight >> 1);
-      int w = this.screen.width - 20;
+      int fullWidth = this.screen.width - 20;
       this.screen.bufferGraphics.setClip(0, 0, this.screen.width, this.screen.height);
       this.screen.bufferGraphics.setColor(0, 0, 0);
       this.screen.bufferGraphics.fillRect(0, 0, this.screen.width, this.screen.height);
@@ -5993,8 +5991,8 @@ public class MainPRG extends MIDlet implements Runnable {
       this.screen.drawText(this.banner, this.screen.halfWidth, y - (this.screen.lineHeight << 1) - 6, Graphics.TOP | Graphics.HCENTER);
       this.screen.drawText(this.labels2[74], this.screen.halfWidth, y - this.screen.lineHeight - 4, Graphics.TOP | Graphics.HCENTER);
       this.screen.bufferGraphics.setColor(this.colorHue, this.colorHue, 255);
-      this.screen.bufferGraphics.drawRoundRect(8, y - 2, w + 3, this.screen.lineHeight + 3, 8, 8);
-      this.screen.bufferGraphics.fillRect(10, y, w * step / total, this.screen.lineHeight);
+      this.screen.bufferGraphics.drawRoundRect(8, y - 2, fullWidth + 3, this.screen.lineHeight + 3, 8, 8);
+      this.screen.bufferGraphics.fillRect(10, y, fullWidth * step / total, this.screen.lineHeight);
       this.renderFrame();
    }
 }
