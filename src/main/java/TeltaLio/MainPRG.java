@@ -24,78 +24,78 @@ import unnamed.KeyHandler;
  * menu and shutdown.
  */
 public class MainPRG extends MIDlet implements Runnable {
-   private byte[] rawData;
-   private String[] labels;
-   private int[] scores;
+   private byte[] palette;
+   private String[] highScoreNames;
+   private int[] highScores;
    private Display display;
-   private String[] labels2;
-   private String[] altTexts;
-   private int[] scores2;
+   private String[] texts;
+   private String[] menuItemSuffixes;
+   private int[] menuItemOffsets;
    private GameCanvas canvas;
    public GraphicsService screen;
    private SceneRenderer scene;
-   public SoundPlayer renderer;
+   public SoundPlayer sound;
    private KeyHandler keys;
    private int playerIndex;
-   private int count;
-   private int difficulty2;
-   private int cameraDistance3;
+   private int playerModel;
+   private int detailLevel;
+   private int ticksSinceSmoke;
    private int level2;
-   private boolean running;
-   private boolean paused;
+   private boolean night;
+   private boolean dim;
    private boolean hasPending;
    private int cityIndex;
    private int blinkPhase;
    private int frame;
    private int lastViewTileX;
-   private int animFrame;
-   private int hoverIndex;
+   private int lastViewTileZ;
+   private int lastViewHeading;
    private int angleTolerance;
    private int rowCount;
-   private int heading;
-   private int anchorX;
-   private int bonus;
-   private int anchorY;
+   private int cameraHeading;
+   private int cameraX;
+   private int cameraY;
+   private int cameraZ;
    private float sinAngle;
    private float cosAngle;
-   private int bounceCount;
-   private int lastTouchY;
-   private int hudWidth;
-   private int hudHeight;
+   private int gear;
+   private int gearRepeatDelay;
+   private int gaugeX;
+   private int gaugeY;
    private boolean firstRun;
-   private int cursorX;
-   private int cursorY;
-   private int difficulty3;
+   private int frameMillis;
+   private int levelNumber;
+   private int difficulty;
    private int itemCount2;
-   private int listEnd;
-   private int lastSeconds;
-   private int hudOffsetA;
-   private int hudOffsetB;
-   private int barX;
-   private int barWidth;
-   private int heading2;
-   private int accelX;
-   private int accelY;
-   private int accelZ;
-   private int marginY;
-   private int hudOffsetX;
-   private int hudOffsetY;
+   private int secondsLeft;
+   private int shownSeconds;
+   private int moneyX;
+   private int moneyY;
+   private int distanceX;
+   private int distanceY;
+   private int targetHeading;
+   private int deliveries;
+   private int tripDistance;
+   private int pickupTimeLeft;
+   private int timeLeft;
+   private int clockX;
+   private int clockY;
    private int itemCount;
-   private int[] levelScore;
+   private int[] itemTypes;
    private int[] itemAngles;
-   private int[] animFrames;
-   private int[] animTimers;
+   private int[] itemSpeeds;
+   private int[] itemVerticalSpeeds;
    private int[] itemX;
-   private int[] cellX;
-   private int[] cellZ;
+   private int[] itemCellX;
+   private int[] itemCellZ;
    private int[] itemHeights;
    private int[] itemZ;
    private int[] itemKinds;
-   private int[] animState;
+   private int[] itemActive;
    private int groupCount;
    private int[] objectCounts;
    private int[] groupStart;
-   private int pathMax;
+   private int passengerCount;
    private int[] passengerHeadings;
    private int[] passengerSpeeds;
    private int[] passengerJumpVel;
@@ -106,9 +106,9 @@ public class MainPRG extends MIDlet implements Runnable {
    private int[] passengerPrevState;
    private int[] passengerTargetX;
    private int[] passengerTargetZ;
-   private int[] carSpeeds;
-   private int[] carTargetStates;
-   private int[] carStates;
+   private int[] passengerStepDistance;
+   private int[] passengerFrame;
+   private int[] passengerShownFrame;
    private int[] passengerMode;
    private static int
            MODE_WALK = 1,
@@ -116,169 +116,169 @@ public class MainPRG extends MIDlet implements Runnable {
            MODE_STAND = 3,
            MODE_TALK = 4,
            MODE_SIT = 5,
-           OPT_0 = 0,
-           OPT_1 = 1,
-           OPT_2 = 2,
-           OPT_3 = 3,
-           OPT_4 = 4,
-           OPT_5 = 5,
-           OPT_6 = 6,
-           OPT_7 = 7,
-           OPT_8 = 8,
-           OPT_9 = 9;
-   private VertexBuffer[] carVertexBuffers;
-   private VertexArray[] carTexCoords;
-   private int bulletCount;
-   private int bulletIndex;
-   private int[] bulletAngles;
-   private int[] bulletSpeeds;
-   private int[] bulletX;
-   private int[] bulletY;
-   private int[] bulletZ;
-   private boolean[] bulletActive;
-   private int groupCount2;
-   private int tileCount;
+           STATE_WAITING = 0,
+           STATE_BOARDING = 1,
+           STATE_RIDING = 2,
+           STATE_ALIGHTING = 3,
+           STATE_RETURNING = 4,
+           STATE_ARRIVED = 5,
+           STATE_SEATED = 6,
+           STATE_APPROACHING = 7,
+           STATE_LEAVING = 8,
+           STATE_DODGING = 9;
+   private VertexBuffer[] passengerVertexBuffers;
+   private VertexArray[] passengerTexCoords;
+   private int smokeCount;
+   private int smokeIndex;
+   private int[] smokeAngles;
+   private int[] smokeSpeeds;
+   private int[] smokeX;
+   private int[] smokeY;
+   private int[] smokeZ;
+   private boolean[] smokeActive;
+   private int carCount;
+   private int carModelCount;
    private Group[] bodyGroups;
    private Group[] carGroups;
-   private Group[] extraGroups;
+   private Group[] shadowGroups;
    private short[][] carVertices;
-   private short[][] carTransformedVertices;
+   private short[][] carDentedVertices;
    private int[] carVertexCounts;
-   private int[] carSlotA;
-   private int[] carSmoke;
+   private int[] carTargetX;
+   private int[] carDamage;
    private int[] carHitFlags;
    private int[] carCooldown;
    private int[] carStall;
-   private int[] carPosX;
-   private int[] carPosY;
-   private int[] carPosZ;
-   private int[] carSpeed;
-   private int[] cellX2;
-   private int[] cellY;
-   private int[] prevCellX;
-   private int[] prevCellY;
+   private int[] carTargetZ;
+   private int[] carCameraDistanceSq;
+   private int[] carTargetCellX;
+   private int[] carTargetCellZ;
+   private int[] carCellX;
+   private int[] carCellZ;
+   private int[] prevCarCellX;
+   private int[] prevCarCellZ;
    private int[] aimAngle;
-   private int[] carVerticalOffset;
-   private int[] carRollAngle;
-   private int[] carPitch;
+   private int[] carHeading;
+   private int[] carTurnRate;
+   private int[] carInContact;
    private int[] speed;
    private float[] carScale;
-   private int[] carLapProgress;
+   private int[] wheelSpin;
    private int[] carX;
-   private int[] baseHeights;
-   private int[] carRaceDistance;
-   private int[] airborne;
-   private int[] carWorldOffset;
+   private int[] carY;
+   private int[] carHopSpeed;
+   private int[] carHopHeight;
+   private int[] carZ;
    private int[] carMaxZ;
    private int[] carMinZ;
-   private int[] carMaxX;
-   private int[] carMinX;
-   private int[] carFrameA;
-   private int[] carFrameB;
-   private int[] gearbox;
-   private int[] carRank;
-   private int[] shield;
-   private int[] carBestLap;
-   private int[] carLastLap;
+   private int[] carMaxY;
+   private int[] carMinY;
+   private int[] prevCarX;
+   private int[] wheelGround1;
+   private int[] wheelGround2;
+   private int[] prevCarZ;
+   private int[] wheelGround3;
+   private int[] carBraking;
+   private int[] carTailLight;
    private int[] bank;
-   private int[] carSlipAngle;
-   private int[] carGrip;
-   private int[] carTimer;
-   private int[] carOffsetZ;
+   private int[] carPitch;
+   private int[] carTileShape;
+   private int[] carTileType;
+   private int[] carSteering;
    private int[] carSmoothing;
-   private int[] carDetail;
-   private int[] boostTimer;
-   private int[] carAiSpeed;
+   private int[] carModel;
+   private int[] headlightFlash;
+   private int[] wheelGround4;
    private int[] averageHeight;
    private int[] averageDistance;
-   private float[] carCos;
    private float[] carSin;
-   private float[] carSin2;
-   private float[] carCos2;
+   private float[] carCos;
+   private float[] carHeadingSin;
+   private float[] carHeadingCos;
    private int border;
-   private int cameraDistance;
+   private int spawnCellRange;
    private int mapSize;
-   private int cacheSize;
-   private int[] cacheKeys;
-   private int[] cacheValues;
+   private int poolCount;
+   private int[] poolSizes;
+   private int[] poolStarts;
    private Thread worker;
-   private byte[][] gridA;
-   private byte[][] grid;
-   private byte[][] gridC;
-   private byte[][] gridD;
-   private byte[][] mapA;
-   private byte[][] mapB;
-   private byte[][] mapC;
-   private boolean drawDone;
-   private int finished;
-   private int difficulty;
-   private int lastFinishSlot;
-   private boolean hasSave;
-   private int helpPage;
-   private boolean autoResume;
-   private boolean firstRun2;
+   private byte[][] tileTypes;
+   private byte[][] tileMesh;
+   private byte[][] tileSlot;
+   private byte[][] tileModel;
+   private byte[][] slotStamp;
+   private byte[][] slotTileX;
+   private byte[][] slotTileZ;
+   private boolean pauseHandled;
+   private int popupRise;
+   private int unlockedModels;
+   private int firstLockedModel;
+   private boolean coverLockedModels;
+   private int language;
+   private boolean musicOn;
+   private boolean firstMapLoad;
    private int idleTicks;
    private boolean legacyDisplay;
    private String[] lines;
-   private int creditCount;
+   private int topLine;
    private int columnX;
-   private int creditLine;
-   private int creditOffset;
-   private int creditSpeed;
-   private boolean creditDone;
-   private boolean creditLoop;
-   private int creditPause;
+   private int scrollPixels;
+   private int visibleRows;
+   private int headerHeight;
+   private boolean autoScroll;
+   private boolean pauseMenuOpen;
+   private int pauseMenuRow;
    private boolean creditActive;
-   private boolean creditVisible;
-   private int lastFrameX;
-   private int currentLevel;
-   private int timeElapsed;
+   private boolean liveRender;
+   private int lastRenderHeading;
+   private int menuSelection;
+   private int arrowBob;
    private int cameraMode;
-   private int cameraDistance2;
-   private int scoreB;
-   private int comboCount;
-   private int comboMax;
-   private int hitState;
-   private int colorHue;
+   private int cameraFollowDistance;
+   private int arrowX;
+   private int arrowZ;
+   private int arrowY;
+   private int arrowRed;
+   private int outlineShade;
    private int score;
-   private int timeMax;
-   private int holdFrames;
+   private int arrowDistance;
+   private int targetZ;
    private boolean collided;
-   private int playerTile;
+   private int prevSpeed;
    private int deltaX;
    private int deltaZ;
    private int targetX;
-   private boolean isHit;
-   private int distanceToPassenger;
+   private boolean pickupPending;
+   private int passengerTargetDistance;
    private int distance;
    private String banner;
    private int bannerTimer;
-   private int backTexLeftColor;
-   private int backTexRightColor;
-   private int hiTime;
-   private int cameraDist;
+   private int skyColor;
+   private int groundColor;
+   private int horizonY;
+   private int cameraHeight;
    private String settingsText;
    private String defaultSettings;
    private int cameraPhase;
    private int cameraOffset;
    private int screenWidth;
    private int screenHeight;
-   private boolean fadeIn;
-   private long lastFrameTime;
-   private boolean exitRequested;
+   private boolean inRace;
+   private long lastClockTick;
+   private boolean gameOver;
    private boolean levelComplete;
-   private int currentScreen;
-   private int previousScreen;
+   private int clockShakeX;
+   private int clockShakeY;
    private String scoreText;
-   private String defaultSuffix;
-   private float angleRad;
-   private float cosA;
-   private float bounce;
-   private int cellIndexX;
-   private int cellIndexZ;
-   private int tapY;
-   private int holdTime;
-   private int lastTapIndex;
+   private String clockText;
+   private float needleAngle;
+   private float needleCos;
+   private float needleSin;
+   private int cameraCellX;
+   private int cameraCellZ;
+   private int viewCenterX;
+   private int viewCenterZ;
+   private int viewGeneration;
    private boolean dirty;
    private boolean firstLapFlag;
    private long startTime;
@@ -324,7 +324,7 @@ public class MainPRG extends MIDlet implements Runnable {
       // The canvas gets the key handler as its input, and only after the screen assets above are
       // loaded.
       this.canvas.input = this.keys;
-      this.renderer = new SoundPlayer();
+      this.sound = new SoundPlayer();
       this.scene = new SceneRenderer(this.canvas, this.screen);
       this.scene.graphics = this.screen.bufferGraphics;
       // The scene renderer draws into the same back buffer and is attached as the screen overlay.
@@ -343,33 +343,33 @@ public class MainPRG extends MIDlet implements Runnable {
       // Font slot 1 is derived from the font loaded into slot 0. Slot 0 is then made current.
       this.screen.createFont(1, 0, 1, 0);
       this.screen.selectFont(0);
-      this.barX = this.screen.width - 10;
-      this.barWidth = 20;
-      this.hudWidth = this.screen.width;
-      this.hudHeight = this.screen.height;
-      this.hudOffsetA = 0;
-      this.hudOffsetB = 0;
-      this.hudOffsetX = 0;
-      this.hudOffsetY = this.screen.height;
-      // HUD layout is picked by screen width in three tiers. Width 176 gives hudWidth 236, barX
-      // 176 and barWidth 10. Width 240 gives hudWidth 248, barX 235 and barWidth 15. Width 320
-      // keeps the defaults above: barX 310 and barWidth 20.
-      if(this.hudWidth < 180) {
-         this.hudWidth = this.screen.width + 60;
-         this.hudHeight = this.screen.height;
-         this.hudOffsetA = -8;
-         this.hudOffsetB = -20;
-         this.barX = this.screen.width;
-         this.barWidth = 10;
-         this.hudOffsetX = -10;
-         this.hudOffsetY = this.screen.height + 8;
-      } else if(this.hudWidth < 260) {
-         this.hudWidth = this.screen.width + 8;
-         this.hudHeight = this.screen.height + 8;
-         this.hudOffsetA = -4;
-         this.hudOffsetB = -4;
-         this.barX = this.screen.width - 5;
-         this.barWidth = 15;
+      this.distanceX = this.screen.width - 10;
+      this.distanceY = 20;
+      this.gaugeX = this.screen.width;
+      this.gaugeY = this.screen.height;
+      this.moneyX = 0;
+      this.moneyY = 0;
+      this.clockX = 0;
+      this.clockY = this.screen.height;
+      // HUD layout is picked by screen width in three tiers. Width 176 gives gaugeX 236, distanceX
+      // 176 and distanceY 10. Width 240 gives gaugeX 248, distanceX 235 and distanceY 15. Width 320
+      // keeps the defaults above: distanceX 310 and distanceY 20.
+      if(this.gaugeX < 180) {
+         this.gaugeX = this.screen.width + 60;
+         this.gaugeY = this.screen.height;
+         this.moneyX = -8;
+         this.moneyY = -20;
+         this.distanceX = this.screen.width;
+         this.distanceY = 10;
+         this.clockX = -10;
+         this.clockY = this.screen.height + 8;
+      } else if(this.gaugeX < 260) {
+         this.gaugeX = this.screen.width + 8;
+         this.gaugeY = this.screen.height + 8;
+         this.moneyX = -4;
+         this.moneyY = -4;
+         this.distanceX = this.screen.width - 5;
+         this.distanceY = 15;
       }
 
       this.screen.loadImageAt(20, "/pics/gauges.png");
@@ -379,11 +379,11 @@ public class MainPRG extends MIDlet implements Runnable {
       this.screen.loadImageAt(26, "/pics/disk.png");
       this.screen.loadImageAt(27, "/pics/arrow_dx.png");
       this.screen.loadImageAt(28, "/pics/arrow_sx.png");
-      // labels2 holds up to 150 lines, read first from the default language file.
-      this.labels2 = new String[150];
-      this.altTexts = new String[10];
-      this.scores2 = new int[10];
-      this.screen.wrapText("/lang01.txt", -1, -1, this.labels2, 0, 3000);
+      // texts holds up to 150 lines, read first from the default language file.
+      this.texts = new String[150];
+      this.menuItemSuffixes = new String[10];
+      this.menuItemOffsets = new int[10];
+      this.screen.wrapText("/lang01.txt", -1, -1, this.texts, 0, 3000);
       int choice = 1;
       // Eight fields of five characters each, "#" plus a value padded with spaces. The ten
       // high-score entries are then appended as "#XXX#NNNNNN".
@@ -448,27 +448,27 @@ public class MainPRG extends MIDlet implements Runnable {
       this.buildSettings();
       // The theme is loaded, started and stopped at once. It stays silent until the check after
       // the money menu restarts it.
-      this.renderer.loadSound(1, "/sound/theme.mid", 0);
-      this.renderer.playSound(1, 0, -1);
-      this.renderer.stopSound(1);
-      this.difficulty2 = this.scene.detailLevel;
-      // lastFinishSlot starts from the current difficulty, which is 4 after initialize().
-      this.lastFinishSlot = this.difficulty;
+      this.sound.loadSound(1, "/sound/theme.mid", 0);
+      this.sound.playSound(1, 0, -1);
+      this.sound.stopSound(1);
+      this.detailLevel = this.scene.detailLevel;
+      // firstLockedModel starts from the current unlockedModels, which is 4 after initialize().
+      this.firstLockedModel = this.unlockedModels;
       this.playIntro();
-      this.running = false;
-      // firstRun2 starts true, so this first load passes false. It is cleared right after the
+      this.night = false;
+      // firstMapLoad starts true, so this first load passes false. It is cleared right after the
       // call.
-      this.loadMap("/data/city00", "/data/city0" + this.cityIndex, !this.firstRun2);
-      this.firstRun2 = false;
+      this.loadMap("/data/city00", "/data/city0" + this.cityIndex, !this.firstMapLoad);
+      this.firstMapLoad = false;
       this.selectLanguage();
       // The text table is reloaded in the language chosen above. The path assumes a single-digit
-      // helpPage: a value of 10 would give "/lang010.txt".
-      this.screen.wrapText("/lang0" + this.helpPage + ".txt", -1, -1, this.labels2, 0, 3000);
+      // language: a value of 10 would give "/lang010.txt".
+      this.screen.wrapText("/lang0" + this.language + ".txt", -1, -1, this.texts, 0, 3000);
       this.runMusicMenu();
       // Music restarts only when the volume is above zero, the theme is not already playing, and
-      // autoResume is set.
-      if(this.renderer.volume > 0 && !this.renderer.isStarted(1) && this.autoResume) {
-         this.renderer.playSound(1, this.renderer.volume, -1);
+      // musicOn is set.
+      if(this.sound.volume > 0 && !this.sound.isStarted(1) && this.musicOn) {
+         this.sound.playSound(1, this.sound.volume, -1);
       }
 
       // Clears key state so presses made during the intro and menus do not carry into the main
@@ -481,34 +481,34 @@ public class MainPRG extends MIDlet implements Runnable {
          this.cameraMode = 4;
          // Only slots 1 to 6 are cleared. Slot 0 and slots 7 to 9 keep their contents between menu
          // passes.
-         this.scores2[1] = 0;
-         this.scores2[2] = 0;
-         this.scores2[3] = 0;
-         this.scores2[4] = 0;
-         this.scores2[5] = 0;
-         this.scores2[6] = 0;
-         this.altTexts[1] = "";
-         this.altTexts[2] = "";
-         this.altTexts[3] = "";
-         this.altTexts[4] = "";
-         this.altTexts[5] = "";
-         this.altTexts[6] = "";
-         // The previous selection is passed on as currentLevel before the menu is shown again. On
+         this.menuItemOffsets[1] = 0;
+         this.menuItemOffsets[2] = 0;
+         this.menuItemOffsets[3] = 0;
+         this.menuItemOffsets[4] = 0;
+         this.menuItemOffsets[5] = 0;
+         this.menuItemOffsets[6] = 0;
+         this.menuItemSuffixes[1] = "";
+         this.menuItemSuffixes[2] = "";
+         this.menuItemSuffixes[3] = "";
+         this.menuItemSuffixes[4] = "";
+         this.menuItemSuffixes[5] = "";
+         this.menuItemSuffixes[6] = "";
+         // The previous selection is passed on as menuSelection before the menu is shown again. On
          // the first pass it is 1.
-         this.currentLevel = choice;
+         this.menuSelection = choice;
          this.dirty = true;
          choice = this.selectMenuItem(0, 1, 5);
          if(choice == 1) {
             this.runCarMenu();
 
             // firstRun is set true before the first game-loop pass. runGameLoop repeats until
-            // exitRequested is set.
-            for(this.firstRun = true; !this.exitRequested; this.runGameLoop()) {
+            // gameOver is set.
+            for(this.firstRun = true; !this.gameOver; this.runGameLoop()) {
                ;
             }
 
-            // exitRequested is reset so the next race does not end at once.
-            this.exitRequested = false;
+            // gameOver is reset so the next race does not end at once.
+            this.gameOver = false;
          }
 
          if(choice == 2) {
@@ -516,13 +516,13 @@ public class MainPRG extends MIDlet implements Runnable {
          }
 
          if(choice == 3) {
-            // Help and about files share the language digit, helpPage, used for the text table.
-            String path = "/help0" + this.helpPage + ".txt";
+            // Help and about files share the language digit used for the text table.
+            String path = "/help0" + this.language + ".txt";
             this.showText(path, 68);
          }
 
          if(choice == 4) {
-            String path = "/about0" + this.helpPage + ".txt";
+            String path = "/about0" + this.language + ".txt";
             this.showCredits(path);
          }
       }
@@ -532,217 +532,217 @@ public class MainPRG extends MIDlet implements Runnable {
 
    /**
     * Every per-object array gets count + 1 slots. The item arrays hold 13, the group arrays 8, the
-    * path and bullet arrays 4, and the car arrays 3.
+    * passenger and smoke arrays 4, and the car arrays 3.
     */
    public final void initialize() {
-      this.rawData = new byte[768];
-      this.labels = new String[11];
-      this.scores = new int[11];
+      this.palette = new byte[768];
+      this.highScoreNames = new String[11];
+      this.highScores = new int[11];
       this.playerIndex = 0;
-      this.count = 0;
-      this.difficulty2 = 0;
-      this.cameraDistance3 = 0;
+      this.playerModel = 0;
+      this.detailLevel = 0;
+      this.ticksSinceSmoke = 0;
       this.level2 = 0;
-      this.running = false;
-      this.paused = false;
+      this.night = false;
+      this.dim = false;
       this.hasPending = false;
       this.cityIndex = 0;
       this.blinkPhase = 0;
       this.frame = 0;
       this.lastViewTileX = 0;
-      this.animFrame = 0;
-      this.hoverIndex = 0;
+      this.lastViewTileZ = 0;
+      this.lastViewHeading = 0;
       this.angleTolerance = 0;
       this.rowCount = 0;
-      this.heading = 0;
-      this.anchorX = 0;
-      this.bonus = 600;
-      this.anchorY = 0;
+      this.cameraHeading = 0;
+      this.cameraX = 0;
+      this.cameraY = 600;
+      this.cameraZ = 0;
       this.sinAngle = 0.0F;
       this.cosAngle = 0.0F;
-      this.bounceCount = 0;
-      this.lastTouchY = 0;
+      this.gear = 0;
+      this.gearRepeatDelay = 0;
       this.firstRun = true;
-      this.difficulty3 = 2;
+      this.difficulty = 2;
       this.itemCount = 12;
-      this.levelScore = new int[this.itemCount + 1];
+      this.itemTypes = new int[this.itemCount + 1];
       this.itemAngles = new int[this.itemCount + 1];
-      this.animFrames = new int[this.itemCount + 1];
-      this.animTimers = new int[this.itemCount + 1];
+      this.itemSpeeds = new int[this.itemCount + 1];
+      this.itemVerticalSpeeds = new int[this.itemCount + 1];
       this.itemX = new int[this.itemCount + 1];
-      this.cellX = new int[this.itemCount + 1];
-      this.cellZ = new int[this.itemCount + 1];
+      this.itemCellX = new int[this.itemCount + 1];
+      this.itemCellZ = new int[this.itemCount + 1];
       this.itemHeights = new int[this.itemCount + 1];
       this.itemZ = new int[this.itemCount + 1];
       this.itemKinds = new int[this.itemCount + 1];
-      this.animState = new int[this.itemCount + 1];
+      this.itemActive = new int[this.itemCount + 1];
       this.groupCount = 7;
       this.objectCounts = new int[this.groupCount + 1];
       this.groupStart = new int[this.groupCount + 1];
-      this.pathMax = 3;
-      this.passengerHeadings = new int[this.pathMax + 1];
-      this.passengerSpeeds = new int[this.pathMax + 1];
-      this.passengerJumpVel = new int[this.pathMax + 1];
-      this.passengerX = new int[this.pathMax + 1];
-      this.passengerHeight = new int[this.pathMax + 1];
-      this.passengerZ = new int[this.pathMax + 1];
-      this.passengerState = new int[this.pathMax + 1];
-      this.passengerPrevState = new int[this.pathMax + 1];
-      this.passengerTargetX = new int[this.pathMax + 1];
-      this.passengerTargetZ = new int[this.pathMax + 1];
-      this.carSpeeds = new int[this.pathMax + 1];
-      this.carTargetStates = new int[this.pathMax + 1];
-      this.carStates = new int[this.pathMax + 1];
-      this.passengerMode = new int[this.pathMax + 1];
-      this.carVertexBuffers = new VertexBuffer[this.pathMax + 1];
-      this.carTexCoords = new VertexArray[this.pathMax + 1];
-      this.bulletCount = 3;
-      this.bulletIndex = 0;
-      this.bulletAngles = new int[this.bulletCount + 1];
-      this.bulletSpeeds = new int[this.bulletCount + 1];
-      this.bulletX = new int[this.bulletCount + 1];
-      this.bulletY = new int[this.bulletCount + 1];
-      this.bulletZ = new int[this.bulletCount + 1];
-      this.bulletActive = new boolean[this.bulletCount + 1];
-      this.groupCount2 = 2;
-      this.tileCount = 8;
-      this.bodyGroups = new Group[this.groupCount2 + 1];
-      this.carGroups = new Group[this.groupCount2 + 1];
-      this.extraGroups = new Group[this.groupCount2 + 1];
+      this.passengerCount = 3;
+      this.passengerHeadings = new int[this.passengerCount + 1];
+      this.passengerSpeeds = new int[this.passengerCount + 1];
+      this.passengerJumpVel = new int[this.passengerCount + 1];
+      this.passengerX = new int[this.passengerCount + 1];
+      this.passengerHeight = new int[this.passengerCount + 1];
+      this.passengerZ = new int[this.passengerCount + 1];
+      this.passengerState = new int[this.passengerCount + 1];
+      this.passengerPrevState = new int[this.passengerCount + 1];
+      this.passengerTargetX = new int[this.passengerCount + 1];
+      this.passengerTargetZ = new int[this.passengerCount + 1];
+      this.passengerStepDistance = new int[this.passengerCount + 1];
+      this.passengerFrame = new int[this.passengerCount + 1];
+      this.passengerShownFrame = new int[this.passengerCount + 1];
+      this.passengerMode = new int[this.passengerCount + 1];
+      this.passengerVertexBuffers = new VertexBuffer[this.passengerCount + 1];
+      this.passengerTexCoords = new VertexArray[this.passengerCount + 1];
+      this.smokeCount = 3;
+      this.smokeIndex = 0;
+      this.smokeAngles = new int[this.smokeCount + 1];
+      this.smokeSpeeds = new int[this.smokeCount + 1];
+      this.smokeX = new int[this.smokeCount + 1];
+      this.smokeY = new int[this.smokeCount + 1];
+      this.smokeZ = new int[this.smokeCount + 1];
+      this.smokeActive = new boolean[this.smokeCount + 1];
+      this.carCount = 2;
+      this.carModelCount = 8;
+      this.bodyGroups = new Group[this.carCount + 1];
+      this.carGroups = new Group[this.carCount + 1];
+      this.shadowGroups = new Group[this.carCount + 1];
       // Each car slot has room for 680 shorts of vertex data, both raw and transformed.
       // carVertexCounts must stay within that.
-      this.carVertices = new short[this.groupCount2 + 1][680];
-      this.carTransformedVertices = new short[this.groupCount2 + 1][680];
-      this.carVertexCounts = new int[this.groupCount2 + 1];
-      this.carSlotA = new int[this.groupCount2 + 1];
-      this.carSmoke = new int[this.groupCount2 + 1];
-      this.carHitFlags = new int[this.groupCount2 + 1];
-      this.carCooldown = new int[this.groupCount2 + 1];
-      this.carStall = new int[this.groupCount2 + 1];
-      this.carPosX = new int[this.groupCount2 + 1];
-      this.carPosY = new int[this.groupCount2 + 1];
-      this.carPosZ = new int[this.groupCount2 + 1];
-      this.carSpeed = new int[this.groupCount2 + 1];
-      this.cellX2 = new int[this.groupCount2 + 1];
-      this.cellY = new int[this.groupCount2 + 1];
-      this.prevCellX = new int[this.groupCount2 + 1];
-      this.prevCellY = new int[this.groupCount2 + 1];
-      this.aimAngle = new int[this.groupCount2 + 1];
-      this.carVerticalOffset = new int[this.groupCount2 + 1];
-      this.carRollAngle = new int[this.groupCount2 + 1];
-      this.carPitch = new int[this.groupCount2 + 1];
-      this.speed = new int[this.groupCount2 + 1];
-      this.carScale = new float[this.groupCount2 + 1];
-      this.carLapProgress = new int[this.groupCount2 + 1];
-      this.carX = new int[this.groupCount2 + 1];
-      this.baseHeights = new int[this.groupCount2 + 1];
-      this.carRaceDistance = new int[this.groupCount2 + 1];
-      this.airborne = new int[this.groupCount2 + 1];
-      this.carWorldOffset = new int[this.groupCount2 + 1];
-      this.carMaxZ = new int[this.groupCount2 + 1];
-      this.carMinZ = new int[this.groupCount2 + 1];
-      this.carMaxX = new int[this.groupCount2 + 1];
-      this.carMinX = new int[this.groupCount2 + 1];
-      this.carFrameA = new int[this.groupCount2 + 1];
-      this.carFrameB = new int[this.groupCount2 + 1];
-      this.gearbox = new int[this.groupCount2 + 1];
-      this.carRank = new int[this.groupCount2 + 1];
-      this.shield = new int[this.groupCount2 + 1];
-      this.carBestLap = new int[this.groupCount2 + 1];
-      this.carLastLap = new int[this.groupCount2 + 1];
-      this.bank = new int[this.groupCount2 + 1];
-      this.carSlipAngle = new int[this.groupCount2 + 1];
-      this.carGrip = new int[this.groupCount2 + 1];
-      this.carTimer = new int[this.groupCount2 + 1];
-      this.carOffsetZ = new int[this.groupCount2 + 1];
-      this.carSmoothing = new int[this.groupCount2 + 1];
-      this.carDetail = new int[this.groupCount2 + 1];
-      this.boostTimer = new int[this.groupCount2 + 1];
-      this.carAiSpeed = new int[this.groupCount2 + 1];
-      this.averageHeight = new int[this.groupCount2 + 1];
-      this.averageDistance = new int[this.groupCount2 + 1];
-      this.carCos = new float[this.groupCount2 + 1];
-      this.carSin = new float[this.groupCount2 + 1];
-      this.carSin2 = new float[this.groupCount2 + 1];
-      this.carCos2 = new float[this.groupCount2 + 1];
+      this.carVertices = new short[this.carCount + 1][680];
+      this.carDentedVertices = new short[this.carCount + 1][680];
+      this.carVertexCounts = new int[this.carCount + 1];
+      this.carTargetX = new int[this.carCount + 1];
+      this.carDamage = new int[this.carCount + 1];
+      this.carHitFlags = new int[this.carCount + 1];
+      this.carCooldown = new int[this.carCount + 1];
+      this.carStall = new int[this.carCount + 1];
+      this.carTargetZ = new int[this.carCount + 1];
+      this.carCameraDistanceSq = new int[this.carCount + 1];
+      this.carTargetCellX = new int[this.carCount + 1];
+      this.carTargetCellZ = new int[this.carCount + 1];
+      this.carCellX = new int[this.carCount + 1];
+      this.carCellZ = new int[this.carCount + 1];
+      this.prevCarCellX = new int[this.carCount + 1];
+      this.prevCarCellZ = new int[this.carCount + 1];
+      this.aimAngle = new int[this.carCount + 1];
+      this.carHeading = new int[this.carCount + 1];
+      this.carTurnRate = new int[this.carCount + 1];
+      this.carInContact = new int[this.carCount + 1];
+      this.speed = new int[this.carCount + 1];
+      this.carScale = new float[this.carCount + 1];
+      this.wheelSpin = new int[this.carCount + 1];
+      this.carX = new int[this.carCount + 1];
+      this.carY = new int[this.carCount + 1];
+      this.carHopSpeed = new int[this.carCount + 1];
+      this.carHopHeight = new int[this.carCount + 1];
+      this.carZ = new int[this.carCount + 1];
+      this.carMaxZ = new int[this.carCount + 1];
+      this.carMinZ = new int[this.carCount + 1];
+      this.carMaxY = new int[this.carCount + 1];
+      this.carMinY = new int[this.carCount + 1];
+      this.prevCarX = new int[this.carCount + 1];
+      this.wheelGround1 = new int[this.carCount + 1];
+      this.wheelGround2 = new int[this.carCount + 1];
+      this.prevCarZ = new int[this.carCount + 1];
+      this.wheelGround3 = new int[this.carCount + 1];
+      this.carBraking = new int[this.carCount + 1];
+      this.carTailLight = new int[this.carCount + 1];
+      this.bank = new int[this.carCount + 1];
+      this.carPitch = new int[this.carCount + 1];
+      this.carTileShape = new int[this.carCount + 1];
+      this.carTileType = new int[this.carCount + 1];
+      this.carSteering = new int[this.carCount + 1];
+      this.carSmoothing = new int[this.carCount + 1];
+      this.carModel = new int[this.carCount + 1];
+      this.headlightFlash = new int[this.carCount + 1];
+      this.wheelGround4 = new int[this.carCount + 1];
+      this.averageHeight = new int[this.carCount + 1];
+      this.averageDistance = new int[this.carCount + 1];
+      this.carSin = new float[this.carCount + 1];
+      this.carCos = new float[this.carCount + 1];
+      this.carHeadingSin = new float[this.carCount + 1];
+      this.carHeadingCos = new float[this.carCount + 1];
       this.border = 0;
-      this.cameraDistance = 20;
+      this.spawnCellRange = 20;
       this.mapSize = 28;
-      this.cacheSize = 8;
+      this.poolCount = 8;
       // The cache arrays also use the count + 1 sizing, giving 9 slots.
-      this.cacheKeys = new int[this.cacheSize + 1];
-      this.cacheValues = new int[this.cacheSize + 1];
+      this.poolSizes = new int[this.poolCount + 1];
+      this.poolStarts = new int[this.poolCount + 1];
       // A new Thread is made on every call but started only when the canvas is created below.
       this.worker = new Thread(this);
       // The four map grids are square, mapSize by mapSize, which is 28 by 28 cells.
-      this.gridA = new byte[this.mapSize][this.mapSize];
-      this.grid = new byte[this.mapSize][this.mapSize];
-      this.gridC = new byte[this.mapSize][this.mapSize];
-      this.gridD = new byte[this.mapSize][this.mapSize];
+      this.tileTypes = new byte[this.mapSize][this.mapSize];
+      this.tileMesh = new byte[this.mapSize][this.mapSize];
+      this.tileSlot = new byte[this.mapSize][this.mapSize];
+      this.tileModel = new byte[this.mapSize][this.mapSize];
       // These three maps are fixed at 10 rows of 15 bytes each.
-      this.mapA = new byte[10][15];
-      this.mapB = new byte[10][15];
-      this.mapC = new byte[10][15];
-      this.drawDone = false;
-      this.finished = 0;
-      this.difficulty = 4;
-      this.lastFinishSlot = 4;
-      this.hasSave = false;
-      this.helpPage = 1;
-      this.autoResume = false;
-      this.firstRun2 = true;
+      this.slotStamp = new byte[10][15];
+      this.slotTileX = new byte[10][15];
+      this.slotTileZ = new byte[10][15];
+      this.pauseHandled = false;
+      this.popupRise = 0;
+      this.unlockedModels = 4;
+      this.firstLockedModel = 4;
+      this.coverLockedModels = false;
+      this.language = 1;
+      this.musicOn = false;
+      this.firstMapLoad = true;
       this.idleTicks = 0;
       this.legacyDisplay = true;
-      this.creditDone = false;
-      this.creditLoop = false;
-      this.creditPause = 0;
+      this.autoScroll = false;
+      this.pauseMenuOpen = false;
+      this.pauseMenuRow = 0;
       this.creditActive = false;
-      this.creditVisible = true;
-      this.lastFrameX = -100;
-      this.currentLevel = 1;
-      this.timeElapsed = 0;
+      this.liveRender = true;
+      this.lastRenderHeading = -100;
+      this.menuSelection = 1;
+      this.arrowBob = 0;
       this.cameraMode = 1;
-      this.cameraDistance2 = 650;
-      this.scoreB = 0;
-      this.comboCount = 0;
-      this.comboMax = 0;
-      this.hitState = 0;
-      this.colorHue = 0;
+      this.cameraFollowDistance = 650;
+      this.arrowX = 0;
+      this.arrowZ = 0;
+      this.arrowY = 0;
+      this.arrowRed = 0;
+      this.outlineShade = 0;
       this.score = 0;
-      this.timeMax = 683;
+      this.arrowDistance = 683;
       this.collided = false;
-      this.playerTile = 0;
+      this.prevSpeed = 0;
       this.deltaX = 0;
       this.deltaZ = 0;
       this.targetX = 0;
-      this.isHit = false;
-      this.distanceToPassenger = 0;
+      this.pickupPending = false;
+      this.passengerTargetDistance = 0;
       this.distance = 0;
       this.banner = "";
       this.bannerTimer = 0;
-      this.backTexLeftColor = 0;
-      this.backTexRightColor = 0;
-      this.hiTime = 0;
-      this.cameraDist = 0;
+      this.skyColor = 0;
+      this.groundColor = 0;
+      this.horizonY = 0;
+      this.cameraHeight = 0;
       this.settingsText = "";
       this.defaultSettings = "";
       this.cameraPhase = 0;
       this.cameraOffset = 0;
       this.screenWidth = 0;
       this.screenHeight = 0;
-      this.fadeIn = false;
-      this.lastFrameTime = 0L;
-      this.exitRequested = false;
+      this.inRace = false;
+      this.lastClockTick = 0L;
+      this.gameOver = false;
       this.levelComplete = false;
-      this.currentScreen = 0;
-      this.previousScreen = 0;
+      this.clockShakeX = 0;
+      this.clockShakeY = 0;
       // The score text holds six digits followed by "$".
       this.scoreText = "000000$";
-      this.defaultSuffix = "00";
-      this.angleRad = 0.0F;
-      this.cosA = 0.0F;
-      this.bounce = 0.0F;
-      this.lastTapIndex = 0;
+      this.clockText = "00";
+      this.needleAngle = 0.0F;
+      this.needleCos = 0.0F;
+      this.needleSin = 0.0F;
+      this.viewGeneration = 0;
       this.dirty = false;
       this.startTime = 0L;
       this.fading = false;
@@ -766,64 +766,64 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    /**
-    * The theme is stopped only if it is playing. drawDone is cleared and the canvas is flagged as
-    * paused.
+    * The theme is stopped only if it is playing. pauseHandled is cleared and the canvas is flagged
+    * as paused.
     */
    public void pauseApp() {
-      if(this.renderer.isStarted(1)) {
-         this.renderer.stopSound(1);
+      if(this.sound.isStarted(1)) {
+         this.sound.stopSound(1);
       }
 
       this.canvas.paused = true;
-      this.drawDone = false;
+      this.pauseHandled = false;
    }
 
    /**
     * Sound slot 1 is stopped before it is released, then WRAPPER.terminate ends the MIDlet.
     */
    public void destroyApp(boolean unconditional) {
-      this.renderer.stopSound(1);
-      this.renderer.releaseSound(1);
+      this.sound.stopSound(1);
+      this.sound.releaseSound(1);
       WRAPPER.terminate(this);
    }
 
 	// Shows the pause menu while the canvas is paused, then repaints the screen.
 	private void renderFrame() {
-		if (this.canvas.paused && !drawDone) {
+		if (this.canvas.paused && !pauseHandled) {
 			// Set before the menu loop so the repaint call inside the loop re-enters this method
 			// without opening a second menu.
-			drawDone = true;
-			if (!this.creditLoop) {
+			pauseHandled = true;
+			if (!this.pauseMenuOpen) {
 				int savedVolume;
-				// savedVolume is the volume the sound row restores; a muted or unset volume falls back to
-				// 50.
-				if ((savedVolume = this.renderer.volume) <= 0) {
+				// savedVolume is the volume the sound row restores; a muted or unset volume falls
+				// back to 50.
+				if ((savedVolume = this.sound.volume) <= 0) {
 					savedVolume = 50;
 				}
 				this.keys.resetAll();
 				this.screen.resetFrameTimer();
 				
-				if (this.renderer.isCurrentPlaying()) {
-					this.renderer.stopSound(1);
+				if (this.sound.isCurrentPlaying()) {
+					this.sound.stopSound(1);
           
 					// On 208-pixel-wide screens the theme is released whenever it stops, so every
 					// restart there calls loadSound first.
 					if (this.screen.width == 208) {
-						this.renderer.releaseSound(1);
+						this.sound.releaseSound(1);
 					}
 				}
-				this.creditLoop = true;
-				// creditPause is the highlighted row: 1 to 4 in the full menu, or 0 when only the
+				this.pauseMenuOpen = true;
+				// pauseMenuRow is the highlighted row: 1 to 4 in the full menu, or 0 when only the
 				// title shows, which draws no highlight.
-				if (this.fadeIn) {
-					this.creditPause = 1;
+				if (this.inRace) {
+					this.pauseMenuRow = 1;
 				}else{
-          this.creditPause = 0;
+          this.pauseMenuRow = 0;
         }
 				boolean leaveMenu = false;
         
 				while (!leaveMenu) {
-					int highlightOffset = this.creditPause * this.screen.lineHeight;
+					int highlightOffset = this.pauseMenuRow * this.screen.lineHeight;
 					int rowY;
 					if (this.screen.onSchedule) {
 						this.screen.bufferGraphics.setColor(0);
@@ -834,13 +834,13 @@ public class MainPRG extends MIDlet implements Runnable {
 						this.screen.pushClip();
 						rowY = this.screen.imageHeight(25) - 5;
 						this.screen.bufferGraphics.setColor(0);
-						if ((this.creditPause > 0) && !this.exitRequested && this.fadeIn) {
+						if ((this.pauseMenuRow > 0) && !this.gameOver && this.inRace) {
 							this.screen.bufferGraphics.fillRoundRect(5, rowY + this.screen.lineHeight + 5 + highlightOffset, this.screen.width - 9, this.screen.lineHeight, 8, 8);
-							this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+							this.screen.bufferGraphics.setColor(this.outlineShade,this.outlineShade,255);
 							this.screen.bufferGraphics.drawRoundRect(5, rowY + this.screen.lineHeight + 5 + highlightOffset, this.screen.width - 9, this.screen.lineHeight, 8, 8);
 						}
-						if (this.labels2[10] != null) {
-							this.screen.drawText(this.labels2[10], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+						if (this.texts[10] != null) {
+							this.screen.drawText(this.texts[10], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							this.screen.drawText("PAUSE", this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						}
@@ -848,36 +848,37 @@ public class MainPRG extends MIDlet implements Runnable {
 							rowY += this.screen.lineHeight >> 1;
               
 						}
-						if (this.fadeIn) {
+						if (this.inRace) {
 							rowY += this.screen.lineHeight;
               
 							if (this.screen.width < 176){
 								rowY += this.screen.lineHeight;
               }
-              this.screen.drawText(this.labels2[6], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+              this.screen.drawText(this.texts[6], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 							rowY += this.screen.lineHeight;
 							String soundState;
-							if (this.renderer.volume > 0) {
-								soundState = ": " + this.labels2[56];
+							if (this.sound.volume > 0) {
+								soundState = ": " + this.texts[56];
 							} else {
-								soundState = ": " + this.labels2[57];
+								soundState = ": " + this.texts[57];
 							}
-							String soundRow = this.labels2[8] + soundState;
+							String soundRow = this.texts[8] + soundState;
 							this.screen.drawText(soundRow, this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 							rowY += this.screen.lineHeight;
-							this.screen.drawText(this.labels2[3], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+							this.screen.drawText(this.texts[3], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 							rowY += this.screen.lineHeight;
-							this.screen.drawText(this.labels2[5], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
+							this.screen.drawText(this.texts[5], this.screen.halfWidth, rowY + this.screen.lineHeight, Graphics.TOP | Graphics.HCENTER);
 						}
 						// Cycles the border colour 20, 40 ... 200, then 220 wraps to 20, so the
 						// outline pulses.
-						this.colorHue += 20;
-						if (this.colorHue > 200){
-							this.colorHue -= 200;
+						this.outlineShade += 20;
+						if (this.outlineShade > 200){
+							this.outlineShade -= 200;
             }
 						this.screen.popClip();
 						
-						// drawDone is true here, so this call only repaints the frame drawn above.
+						// pauseHandled is true here, so this call only repaints the frame drawn
+						// above.
 						renderFrame();
 					}
 					if ((this.keys.getKeyState(Canvas.KEY_STAR) | this.keys.isSoftHeld())) {
@@ -889,50 +890,50 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 					if (this.keys.handleKey(5,true) || this.keys.getKeyState(Canvas.KEY_NUM5)) {
 						this.keys.setKeyState(Canvas.KEY_NUM5, false);
-						if (!this.fadeIn) {
+						if (!this.inRace) {
 							leaveMenu = true;
-						} else if (this.creditPause == 1) {
+						} else if (this.pauseMenuRow == 1) {
 							this.keys.setKeyState(Canvas.KEY_STAR, false);
 							leaveMenu = true;
-						} else if ((this.creditPause == 2) && !this.exitRequested && this.fadeIn) {
+						} else if ((this.pauseMenuRow == 2) && !this.gameOver && this.inRace) {
 							this.keys.setKeyState(Canvas.KEY_NUM1, false);
 							this.toggleSound(savedVolume);
-						} else if ((this.creditPause == 3) && !this.exitRequested && this.fadeIn) {
-							showText("/help0" + this.helpPage + ".txt",68);
-						} else if (this.creditPause == 4) {
+						} else if ((this.pauseMenuRow == 3) && !this.gameOver && this.inRace) {
+							showText("/help0" + this.language + ".txt",68);
+						} else if (this.pauseMenuRow == 4) {
 							leaveMenu = true;
               
               // Row 4 ends the game and drops the full menu, so the next pause shows only the
               // title.
               endGame();
 							
-							this.fadeIn = false;
+							this.inRace = false;
 						}
 					}
 					// The cursor moves only in the full menu and stays within rows 1 to 4.
-					if ((this.keys.handleKey(4, true) | this.keys.getKeyState(Canvas.KEY_NUM8)) && !this.exitRequested && this.fadeIn) {
-						if (this.creditPause < 4) {
-							this.creditPause += 1;
+					if ((this.keys.handleKey(4, true) | this.keys.getKeyState(Canvas.KEY_NUM8)) && !this.gameOver && this.inRace) {
+						if (this.pauseMenuRow < 4) {
+							this.pauseMenuRow += 1;
 						}
-					} else if ((this.keys.handleKey(3, true) | this.keys.getKeyState(Canvas.KEY_NUM2)) && !this.exitRequested && this.fadeIn && this.creditPause > 1) {
-						this.creditPause -= 1;
+					} else if ((this.keys.handleKey(3, true) | this.keys.getKeyState(Canvas.KEY_NUM2)) && !this.gameOver && this.inRace && this.pauseMenuRow > 1) {
+						this.pauseMenuRow -= 1;
 					}
-					// Throttles the menu loop to cursorX instead of spinning.
-					this.screen.limitFrameRate(this.cursorX);
+					// Throttles the menu loop to frameMillis instead of spinning.
+					this.screen.limitFrameRate(this.frameMillis);
 				}
-				// Music resumes only if autoResume is set, volume is above 0 and channel 1 is not
+				// Music resumes only if musicOn is set, volume is above 0 and channel 1 is not
 				// already started.
-				if ((!this.renderer.isStarted(1)) && this.autoResume && (this.renderer.volume > 0)) {
+				if ((!this.sound.isStarted(1)) && this.musicOn && (this.sound.volume > 0)) {
 					if (this.screen.width == 208){
-						this.renderer.loadSound(1, "/sound/theme.mid", 0);
+						this.sound.loadSound(1, "/sound/theme.mid", 0);
           }
-					this.renderer.playSound(1, this.renderer.volume, -1);
+					this.sound.playSound(1, this.sound.volume, -1);
 				}
-				this.creditLoop = false;
+				this.pauseMenuOpen = false;
 			}
-			// Cleared so the next pause opens the menu again. If creditLoop was already set, the
+			// Cleared so the next pause opens the menu again. If pauseMenuOpen was already set, the
 			// menu is skipped and only these flags reset.
-			this.drawDone = false;
+			this.pauseHandled = false;
 			this.canvas.paused = false;
 		}
 		this.canvas.repaint(0, 0, this.canvas.midlet.screen.width, this.canvas.midlet.screen.height);
@@ -942,16 +943,16 @@ public class MainPRG extends MIDlet implements Runnable {
 
   // Draws a rising text box at the left (-1), right (1) or centre (0) of the screen bottom.
   private void showPopup(String text, int side) {
-		if ((this.screen.onSchedule) & (this.finished < 180)) {
-			// finished grows by 6 per drawn frame. At 180 (30 frames) the popup stops drawing
-			// until finished is lowered.
-			this.finished += 6;
+		if ((this.screen.onSchedule) & (this.popupRise < 180)) {
+			// popupRise grows by 6 per drawn frame. At 180 (30 frames) the popup stops drawing
+			// until popupRise is lowered.
+			this.popupRise += 6;
       
 			int textWidth = this.screen.stringWidth(text);
 			int lineHeight = this.screen.lineHeight;
 			// The box slides up, capped at one line: with lineHeight 12 it rises 6, then 12
 			// pixels, and stays there.
-			int rise = this.finished;
+			int rise = this.popupRise;
 			if (rise >= lineHeight){
 				rise = lineHeight;
       }
@@ -965,7 +966,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				this.screen.bufferGraphics.setColor(0);
 				this.screen.bufferGraphics.fillRoundRect(1, baseY - lineHeight - 5 - rise, textWidth + 9,
 						lineHeight + 6, 8, 8);
-				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.setColor(this.outlineShade,this.outlineShade,255);
 				this.screen.bufferGraphics.drawRoundRect(1, baseY - lineHeight - 5 - rise, textWidth + 9,
 						lineHeight + 6, 8, 8);
 				if (narrowScreen != 0) {
@@ -976,7 +977,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else if (side == 1) {
 				this.screen.bufferGraphics.setColor(0);
 				this.screen.bufferGraphics.fillRoundRect(this.screen.width - textWidth - 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
-				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.setColor(this.outlineShade,this.outlineShade,255);
 				this.screen.bufferGraphics.drawRoundRect(this.screen.width - textWidth - 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
 				if (narrowScreen != 0) {
 					this.screen.drawText(text, this.screen.width - textWidth, baseY - lineHeight - rise - 2, Graphics.TOP | Graphics.LEFT);
@@ -987,7 +988,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				this.screen.bufferGraphics.setColor(0);
 				this.screen.bufferGraphics.fillRoundRect(this.screen.halfWidth - (textWidth / 2)
 						- 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
-				this.screen.bufferGraphics.setColor(this.colorHue,this.colorHue,255);
+				this.screen.bufferGraphics.setColor(this.outlineShade,this.outlineShade,255);
 				this.screen.bufferGraphics.drawRoundRect(this.screen.halfWidth - (textWidth / 2)
 						- 2, baseY - lineHeight - 5 - rise, textWidth + 9, lineHeight + 6, 8, 8);
 				if (narrowScreen != 0) {
@@ -1007,18 +1008,18 @@ public class MainPRG extends MIDlet implements Runnable {
 		// inverted at 1000 and -1000.
 		carMinZ[car] = 1000;
 		carMaxZ[car] = -1000;
-		carMinX[car] = 1000;
-		carMaxX[car] = -1000;
+		carMinY[car] = 1000;
+		carMaxY[car] = -1000;
 		for (int vertex = 0; vertex < carVertexCounts[car]; vertex++) {
-			// Copies from the undamaged carVertices, discarding every dent in carTransformedVertices.
-			carTransformedVertices[car][offset] = carVertices[car][offset];
-			carTransformedVertices[car][offset + 1] = carVertices[car][offset + 1];
-			carTransformedVertices[car][offset + 2] = carVertices[car][offset + 2];
-			if (carMaxX[car] < carVertices[car][offset + 1]) {
-				carMaxX[car] = carVertices[car][offset + 1];
+			// Copies from the undamaged carVertices, discarding every dent in carDentedVertices.
+			carDentedVertices[car][offset] = carVertices[car][offset];
+			carDentedVertices[car][offset + 1] = carVertices[car][offset + 1];
+			carDentedVertices[car][offset + 2] = carVertices[car][offset + 2];
+			if (carMaxY[car] < carVertices[car][offset + 1]) {
+				carMaxY[car] = carVertices[car][offset + 1];
 			}
-			if (carMinX[car] > carVertices[car][offset + 1]) {
-				carMinX[car] = carVertices[car][offset + 1];
+			if (carMinY[car] > carVertices[car][offset + 1]) {
+				carMinY[car] = carVertices[car][offset + 1];
 			}
 			if (carMaxZ[car] < carVertices[car][offset + 2]) {
 				carMaxZ[car] = carVertices[car][offset + 2];
@@ -1028,13 +1029,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			offset += 3;
 		}
-		carSmoke[car] = 0;
+		carDamage[car] = 0;
 		carHitFlags[car] = 0;
 		VertexBuffer vertexBuffer = scene.meshes[150 + car * 9].getVertexBuffer();
 		int vertexCount = vertexBuffer.getVertexCount();
-		// Uploads the mesh's full vertexCount, so carTransformedVertices must hold at least 3 * vertexCount shorts
-		// even when carVertexCounts is smaller.
-		vertexBuffer.getPositions(new float[4]).set(0, vertexCount, carTransformedVertices[car]);
+		// Uploads the mesh's full vertexCount, so carDentedVertices must hold at least 3 *
+		// vertexCount shorts even when carVertexCounts is smaller.
+		vertexBuffer.getPositions(new float[4]).set(0, vertexCount, carDentedVertices[car]);
 	}
 
 	// Reads the car's vertex list and converts it into the mesh's position scale and bias.
@@ -1053,7 +1054,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			carVertices[car][offset + 2] = (short) (z * carScale[car]);
 			offset += 3;
 		}
-		// Counts one vertex fewer than the lines read: 101 lines give offset = 303 and a count of 100.
+		// Counts one vertex fewer than the lines read: 101 lines give offset = 303 and a count of
+		// 100.
 		carVertexCounts[car] = (offset - 3) / 3;
 		System.out.println("CarVertexCount[nCar]:" + carVertexCounts[car]);
 		this.screen.closeResource();
@@ -1072,7 +1074,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			vertexOffset += 3;
 		}
-		// Must run after the conversion so carTransformedVertices and the bounds are in stored units.
+		// Must run after the conversion so carDentedVertices and the bounds are in stored units.
 		resetCarVertices(car);
 	}
 
@@ -1087,9 +1089,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			force = 10;
 		}
 		// With force capped at 10, one hit adds at most 3 smoke, and smoke never exceeds 5.
-		carSmoke[car] += force / 3;
-		if (carSmoke[car] > 5) {
-			carSmoke[car] = 5;
+		carDamage[car] += force / 3;
+		if (carDamage[car] > 5) {
+			carDamage[car] = 5;
 		}
 		VertexBuffer vertexBuffer = scene.meshes[150 + car * 9].getVertexBuffer();
 		int vertexCount = vertexBuffer.getVertexCount();
@@ -1097,8 +1099,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		VertexArray positions = vertexBuffer.getPositions(scaleBias);
 		// Rotates the hit point into the car's frame with carSin and carCos, then converts it to
 		// stored mesh units.
-		int hitX = (int) (x * carSin[car] + z * carCos[car]);
-		int hitZ = (int) (x * carCos[car] - z * carSin[car] + scaleBias[3]);
+		int hitX = (int) (x * carCos[car] + z * carSin[car]);
+		int hitZ = (int) (x * carSin[car] - z * carCos[car] + scaleBias[3]);
 		int storedHitX = (int) ((hitX - scaleBias[1]) / (scaleBias[0] + 0.0001));
 		int storedHitZ = (int) ((hitZ - scaleBias[3]) / (scaleBias[0] + 0.0001));
 		// Radius and distances are shifted right by 7, so squared differences of shorts (up to
@@ -1119,23 +1121,23 @@ public class MainPRG extends MIDlet implements Runnable {
 			int dx = vx - storedHitX >> 7;
 			int dz = vz - storedHitZ >> 7;
 			if (dx * dx + dz * dz < radiusSquared) {
-				// Side vertices within 8 * dentDepth in z move toward zero in x by dentDepth / 2. All others
-				// move toward zero in z by dentDepth.
+				// Side vertices within 8 * dentDepth in z move toward zero in x by dentDepth / 2.
+				// All others move toward zero in z by dentDepth.
 				if (GraphicsService.abs(vx) + storedBiasZ > GraphicsService.abs(vz) && GraphicsService.abs(vz) < dentDepth << 3) {
-					carTransformedVertices[car][offset] = (short) ((GraphicsService.abs(vx) - (dentDepth >> 1)) * GraphicsService.sign(vx));
+					carDentedVertices[car][offset] = (short) ((GraphicsService.abs(vx) - (dentDepth >> 1)) * GraphicsService.sign(vx));
 				} else {
-					carTransformedVertices[car][offset + 2] = (short) ((GraphicsService.abs(vz) - dentDepth) * GraphicsService.sign(vz));
+					carDentedVertices[car][offset + 2] = (short) ((GraphicsService.abs(vz) - dentDepth) * GraphicsService.sign(vz));
 				}
 				// The 20000 threshold for carHitFlags is in stored units, not world units.
 				if (vz > 20000) {
 					carHitFlags[car] = 1;
 				}
 				short vy = carVertices[car][offset + 1];
-				carTransformedVertices[car][offset + 1] = (short) (vy + verticalOffset);
+				carDentedVertices[car][offset + 1] = (short) (vy + verticalOffset);
 			}
 			offset += 3;
 		}
-		positions.set(0, vertexCount, carTransformedVertices[car]);
+		positions.set(0, vertexCount, carDentedVertices[car]);
 	}
 
 	/**
@@ -1147,7 +1149,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		int slot = index;
 		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
 				true, false, null, null);
-		scene.pModes[slot].setPerspectiveCorrectionEnable(difficulty2 < 2);
+		scene.pModes[slot].setPerspectiveCorrectionEnable(detailLevel < 2);
 		scene.world.addChild(scene.meshes[slot]);
 		scene.meshes[slot].setRenderingEnable(true);
 		scene.meshes[slot].setScale(3.0F, 3.0F, 3.0F);
@@ -1157,7 +1159,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	// Loads the planes from slot 120 on; the first one is the model the others share.
 	private void loadPlanes(String path) {
 		scene.blendMode = 65;
-		for (int i = 0; i < bulletCount; i++) {
+		for (int i = 0; i < smokeCount; i++) {
 			int slot;
 			// Slot 120 loads the model and later slots reuse it, so 120 must load first.
 			if ((slot = i + 120) == 120) {
@@ -1194,25 +1196,25 @@ public class MainPRG extends MIDlet implements Runnable {
 		scene.world.addChild(scene.meshes[slot]);
 		scene.meshes[slot].setRenderingEnable(true);
 		scene.appearances[slot].setLayer(11);
-		carVertexBuffers[index] = scene.meshes[slot].getVertexBuffer();
-		carTexCoords[index] = carVertexBuffers[index].getTexCoords(0, null);
-		carTargetStates[index] = 1;
-		carStates[index] = -1;
-		carSpeeds[index] = 1000;
-		setPassengerFrame(index, carTargetStates[index]);
+		passengerVertexBuffers[index] = scene.meshes[slot].getVertexBuffer();
+		passengerTexCoords[index] = passengerVertexBuffers[index].getTexCoords(0, null);
+		passengerFrame[index] = 1;
+		passengerShownFrame[index] = -1;
+		passengerStepDistance[index] = 1000;
+		setPassengerFrame(index, passengerFrame[index]);
 	}
 
 	// Picks the arrow's texture region and scale for the given frame (1 to 6).
 	private void setPassengerFrame(int index, int frame) {
-		// Compares the stored carTargetStates[index], not the argument. loadPassengerSprite sets carStates
-		// to -1 to force the first upload.
-		if (carStates[index] == carTargetStates[index]) {
+		// Compares the stored passengerFrame[index], not the argument. loadPassengerSprite sets
+		// passengerShownFrame to -1 to force the first upload.
+		if (passengerShownFrame[index] == passengerFrame[index]) {
 			return;
 		}
 		// Four (s, t) pairs in texels. The 0.015625 (1/64) scale maps 64 to 1.0.
 		short[] texCoords = new short[12];
 		int slot = index + 100;
-		carStates[index] = carTargetStates[index];
+		passengerShownFrame[index] = passengerFrame[index];
 		// Frames outside 1 to 6 keep the previous scale and upload all-zero coordinates.
 		if (frame != 1 && frame != 2) {
 			if (frame != 3 && frame != 4) {
@@ -1271,17 +1273,17 @@ public class MainPRG extends MIDlet implements Runnable {
 			texCoords[5] = 64;
 			texCoords[7] = 0;
 		}
-		carTexCoords[index].set(0, 4, texCoords);
-		carVertexBuffers[index].setTexCoords(0, carTexCoords[index], 0.015625F, null);
+		passengerTexCoords[index].set(0, 4, texCoords);
+		passengerVertexBuffers[index].setTexCoords(0, passengerTexCoords[index], 0.015625F, null);
 	}
 
 	// Loads trees and three randomly chosen kinds of street objects from slot 80 on.
 	private void loadStreetObjects(String path) {
 		String meshPath = "";
 		String texturePath = "";
-		// Trees get 5 - difficulty2 copies. Three distinct other types get 4 - difficulty2 each,
+		// Trees get 5 - detailLevel copies. Three distinct other types get 4 - detailLevel each,
 		// and the rest get none.
-		objectCounts[1] = 5 - difficulty2;
+		objectCounts[1] = 5 - detailLevel;
 		objectCounts[2] = 0;
 		objectCounts[3] = 0;
 		objectCounts[4] = 0;
@@ -1294,50 +1296,50 @@ public class MainPRG extends MIDlet implements Runnable {
 		for (secondType = this.screen.randomInt(6) + 2; firstType == secondType; secondType = this.screen.randomInt(6) + 2) {}
 		int thirdType;
 		for (thirdType = this.screen.randomInt(6) + 2; firstType == thirdType || secondType == thirdType; thirdType = this.screen.randomInt(6) + 2) {}
-		objectCounts[firstType] = 4 - difficulty2;
-		objectCounts[secondType] = 4 - difficulty2;
-		objectCounts[thirdType] = 4 - difficulty2;
+		objectCounts[firstType] = 4 - detailLevel;
+		objectCounts[secondType] = 4 - detailLevel;
+		objectCounts[thirdType] = 4 - detailLevel;
 		int itemIndex = 0;
 		for (int group = 0; group <= groupCount; group++) {
-			// Slots are contiguous from 80. With objectCounts[0] at 0 and difficulty2 1, 4 trees
+			// Slots are contiguous from 80. With objectCounts[0] at 0 and detailLevel 1, 4 trees
 			// and 3 x 3 objects fill slots 80 to 92.
 			groupStart[group] = itemIndex + 80;
 			for (int copy = 0; copy < objectCounts[group]; copy++) {
 				int slot = groupStart[group] + copy;
-				levelScore[itemIndex] = group;
+				itemTypes[itemIndex] = group;
 				itemKinds[itemIndex] = 0;
 				float widthScale = 1.0F;
 				float heightScale = 1.0F;
-				if (levelScore[itemIndex] == 1) {
+				if (itemTypes[itemIndex] == 1) {
 					meshPath = "/data/city00/tree1.m3g";
 					texturePath = path + "/tree1_32X32.png";
-					// Tree size alternates by itemIndex parity: even is 3 wide and 1 tall, odd is 4 wide
-					// and 2 tall.
+					// Tree size alternates by itemIndex parity: even is 3 wide and 1 tall, odd is 4
+					// wide and 2 tall.
 					heightScale = GraphicsService.positiveMod(itemIndex, 2) + 1;
 					widthScale = GraphicsService.positiveMod(itemIndex, 2) + 3;
 					itemKinds[itemIndex] = 1;
 				}
-				if (levelScore[itemIndex] == 2) {
+				if (itemTypes[itemIndex] == 2) {
 					meshPath = "/data/acc/street_objects/bidon.m3g";
 					texturePath = "/data/acc/street_objects/bidon_16X16.png";
 				}
-				if (levelScore[itemIndex] == 3) {
+				if (itemTypes[itemIndex] == 3) {
 					meshPath = "/data/acc/street_objects/mailbox.m3g";
 					texturePath = "/data/acc/street_objects/mailbox_16X16.png";
 				}
-				if (levelScore[itemIndex] == 4) {
+				if (itemTypes[itemIndex] == 4) {
 					meshPath = "/data/acc/street_objects/panchina.m3g";
 					texturePath = "/data/acc/street_objects/panchina_16X16.png";
 				}
-				if (levelScore[itemIndex] == 5) {
+				if (itemTypes[itemIndex] == 5) {
 					meshPath = "/data/acc/street_objects/telephonebox.m3g";
 					texturePath = "/data/acc/street_objects/telephone_16X16.png";
 				}
-				if (levelScore[itemIndex] == 6) {
+				if (itemTypes[itemIndex] == 6) {
 					meshPath = "/data/acc/street_objects/woodbox.m3g";
 					texturePath = "/data/acc/street_objects/woodbox_16X16.png";
 				}
-				if (levelScore[itemIndex] == 7) {
+				if (itemTypes[itemIndex] == 7) {
 					meshPath = "/data/acc/street_objects/idrante.m3g";
 					texturePath = "/data/acc/street_objects/idrante_16X16.png";
 				}
@@ -1369,67 +1371,67 @@ public class MainPRG extends MIDlet implements Runnable {
         int base = 150 + carIndex * 9;
         // This is integer division, so a player speed of 10 gives 3.
         speed[carIndex] = speed[playerIndex] / 3;
-        carRollAngle[carIndex] = 0;
-        cellX2[carIndex] = startX;
-        cellY[carIndex] = startY;
-        carTimer[carIndex] = tileAt(cellX2[carIndex], cellY[carIndex]);
-        carGrip[carIndex] = classifyTile(cellX2[carIndex], cellY[carIndex]);
+        carTurnRate[carIndex] = 0;
+        carCellX[carIndex] = startX;
+        carCellZ[carIndex] = startY;
+        carTileType[carIndex] = tileAt(carCellX[carIndex], carCellZ[carIndex]);
+        carTileShape[carIndex] = classifyTile(carCellX[carIndex], carCellZ[carIndex]);
         // Each tile class allows only certain headings. Classes 1, 3 and 5 pick 0 or 180 degrees,
         // 2, 4 and 6 pick 90 or 270, and 7 picks any of the four. A class outside 1..11 leaves
         // aimAngle as it was.
-        if (carGrip[carIndex] == 1 || carGrip[carIndex] == 3 || carGrip[carIndex] == 5) {
+        if (carTileShape[carIndex] == 1 || carTileShape[carIndex] == 3 || carTileShape[carIndex] == 5) {
             aimAngle[carIndex] = screen.randomInt(2) * 180;
         }
-        if (carGrip[carIndex] == 2 || carGrip[carIndex] == 4 || carGrip[carIndex] == 6) {
+        if (carTileShape[carIndex] == 2 || carTileShape[carIndex] == 4 || carTileShape[carIndex] == 6) {
             aimAngle[carIndex] = 90 + screen.randomInt(2) * 180;
         }
-        if (carGrip[carIndex] == 7) {
+        if (carTileShape[carIndex] == 7) {
             aimAngle[carIndex] = screen.randomInt(4) * 90;
         }
         // Classes 8 to 11 pick one of two adjacent quarter turns: 8 gives 270 or 360, 9 gives 0 or
         // 90, 10 gives 90 or 180, and 11 gives 180 or 270. Class 8 can yield 360 rather than 0.
-        if (carGrip[carIndex] == 8) {
+        if (carTileShape[carIndex] == 8) {
             aimAngle[carIndex] = 270 + screen.randomInt(2) * 90;
         }
-        if (carGrip[carIndex] == 9) {
+        if (carTileShape[carIndex] == 9) {
             aimAngle[carIndex] = 0 + screen.randomInt(2) * 90;
         }
-        if (carGrip[carIndex] == 10) {
+        if (carTileShape[carIndex] == 10) {
             aimAngle[carIndex] = 90 + screen.randomInt(2) * 90;
         }
-        if (carGrip[carIndex] == 11) {
+        if (carTileShape[carIndex] == 11) {
             aimAngle[carIndex] = 180 + screen.randomInt(2) * 90;
         }
-        carVerticalOffset[carIndex] = aimAngle[carIndex];
+        carHeading[carIndex] = aimAngle[carIndex];
         // 0.017444445 roughly converts degrees to radians. Multiplying by 10 before the int cast
         // truncates the tiny sin or cos residue at a quarter turn to 0, so sign yields exactly -1,
-        // 0 or 1. For heading 90 at cell (5,7), prevCell becomes (6,7) and carPosZ/carSpeed
-        // becomes (4,7).
-        prevCellX[carIndex] = cellX2[carIndex] + GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
-        prevCellY[carIndex] = cellY[carIndex] + GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
-        // carPosZ and carSpeed hold the cell behind the car, on the opposite side from
-        // prevCellX/prevCellY.
-        carPosZ[carIndex] = cellX2[carIndex] - GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
-        carSpeed[carIndex] = cellY[carIndex] - GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
+        // 0 or 1. For heading 90 at cell (5,7), prevCell becomes (6,7) and
+        // carTargetCellX/carTargetCellZ becomes (4,7).
+        prevCarCellX[carIndex] = carCellX[carIndex] + GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
+        prevCarCellZ[carIndex] = carCellZ[carIndex] + GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
+        // carTargetCellX and carTargetCellZ hold the cell behind the car, on the opposite side from
+        // prevCarCellX/prevCarCellZ.
+        carTargetCellX[carIndex] = carCellX[carIndex] - GraphicsService.sign((int) (Math.sin((aimAngle[carIndex]) * 0.017444445F) * 10));
+        carTargetCellZ[carIndex] = carCellZ[carIndex] - GraphicsService.sign((int) (Math.cos((aimAngle[carIndex]) * 0.017444445F) * 10));
         planMove(carIndex);
-        // dx and dz are read after planMove, so they use whatever cell it leaves in carPosZ and
-        // carSpeed.
-        int dx = carPosZ[carIndex] - cellX2[carIndex];
-        int dz = carSpeed[carIndex] - cellY[carIndex];
+        // dx and dz are read after planMove, so they use whatever cell it leaves in carTargetCellX
+        // and carTargetCellZ.
+        int dx = carTargetCellX[carIndex] - carCellX[carIndex];
+        int dz = carTargetCellZ[carIndex] - carCellZ[carIndex];
         // Cells are 1595 units apart, and the car is shifted 199 units perpendicular to the (dx,
-        // dz) direction. Cell (5,7) with dx = -1 and dz = 0 gives carX 7975 and carWorldOffset
+        // dz) direction. Cell (5,7) with dx = -1 and dz = 0 gives carX 7975 and carZ
         // 10966.
-        carX[carIndex] = cellX2[carIndex] * 1595 - dz * 199;
-        carWorldOffset[carIndex] = (cellY[carIndex] * 1595) + dx * 199;
-        baseHeights[carIndex] = 90;
+        carX[carIndex] = carCellX[carIndex] * 1595 - dz * 199;
+        carZ[carIndex] = (carCellZ[carIndex] * 1595) + dx * 199;
+        carY[carIndex] = 90;
         updateCarPhysics(carIndex);
-        // Slots 7 and 8 are only loaded by buildCar at low enough detail and when running was set
+        // Slots 7 and 8 are only loaded by buildCar at low enough detail and when night was set
         // or this is car 0, hence the null checks.
         if (scene.meshes[base + 7] != null) {
-            scene.meshes[base + 7].setRenderingEnable(running);
+            scene.meshes[base + 7].setRenderingEnable(night);
         }
         if (scene.meshes[base + 8] != null) {
-            scene.meshes[base + 8].setRenderingEnable(running);
+            scene.meshes[base + 8].setRenderingEnable(night);
         }
         computeTilt(carIndex);
         updateVehicleParts(carIndex, base);
@@ -1457,12 +1459,12 @@ public class MainPRG extends MIDlet implements Runnable {
             if (scene.meshes[base + 4] != null) {
                 bodyGroups[carIndex].removeChild(scene.meshes[base + 4]);
             }
-            if (extraGroups[carIndex] != null) {
-                extraGroups[carIndex].setRenderingEnable(false);
+            if (shadowGroups[carIndex] != null) {
+                shadowGroups[carIndex].setRenderingEnable(false);
                 if (scene.meshes[base + 5] != null) {
-                    extraGroups[carIndex].removeChild(scene.meshes[base + 5]);
+                    shadowGroups[carIndex].removeChild(scene.meshes[base + 5]);
                 }
-                bodyGroups[carIndex].removeChild(extraGroups[carIndex]);
+                bodyGroups[carIndex].removeChild(shadowGroups[carIndex]);
             }
             if (carGroups[carIndex] != null) {
                 carGroups[carIndex].setRenderingEnable(false);
@@ -1499,7 +1501,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Loads and assembles car carIndex into slots base..base+8: 0 chassis, 1-4 wheels, 5 shadow
      * plane, 6 backlight, 7 front light, 8 front light on the ground. Which of slots 6-8 exist
-     * depends on difficulty2, running and carIndex, so later code must null-check them.
+     * depends on detailLevel, night and carIndex, so later code must null-check them.
      */
     private void buildCar(int carIndex, String carDir, int model) {
         System.out.println("nCar:" + carIndex);
@@ -1508,17 +1510,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
         String wheelMesh = "/data/cars/car01/wheel.m3g";
 
-        carDetail[carIndex] = model;
+        carModel[carIndex] = model;
         // Both non-7 branches yield 0.98, so only model 7 gets full scale.
-        carScale[carIndex] = carDetail[carIndex] == 2 || carDetail[carIndex] == 6 ? 0.98f : (carDetail[carIndex] == 7 ? 1.0f : 0.98f);
+        carScale[carIndex] = carModel[carIndex] == 2 || carModel[carIndex] == 6 ? 0.98f : (carModel[carIndex] == 7 ? 1.0f : 0.98f);
 
         // Special models share one texture and get a stretched chassis. At scale 0.98 that is
         // 1.225 x 1.176 x 0.9898.
-        if (model >= lastFinishSlot && hasSave) {
+        if (model >= firstLockedModel && coverLockedModels) {
             scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", "/data/cars/telo.png", true, true, false, null, null);
             scene.meshes[base].setScale(carScale[carIndex] * 1.25f, carScale[carIndex] * 1.2f, carScale[carIndex] * 1.01f);
         } else {
-            scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", carDir + "/chassis_64X64.png", true, true, false, rawData, null);
+            scene.loadMesh(base + 0, 0, 0, carDir + "/chassis.m3g", carDir + "/chassis_64X64.png", true, true, false, palette, null);
             scene.meshes[base].setScale(carScale[carIndex], carScale[carIndex], carScale[carIndex]);
         }
         // M3G draws lower layers first: chassis 10, shadow 11, wheels 12, lights 14, backlight 15.
@@ -1541,9 +1543,9 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.appearances[base + 4].setLayer(12);
         String texturePath;
 
-        // Lower difficulty2 values load more. The shadow is always loaded with a texture chosen by
-        // detail, the backlight needs difficulty2 below 3, and the front light needs it below 2.
-        if (difficulty2 < 2) {
+        // Lower detailLevel values load more. The shadow is always loaded with a texture chosen by
+        // detail, the backlight needs detailLevel below 3, and the front light needs it below 2.
+        if (detailLevel < 2) {
             scene.blendMode = 66;
             texturePath = "/data/acc/shadow/T_64X64.png";
             scene.loadMesh(base + 5, 155, 155, "/data/acc/arrow/plane.m3g", texturePath, true, false, false, null, null);
@@ -1555,7 +1557,7 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.pModes[base + 5].setPerspectiveCorrectionEnable(false);
         scene.appearances[base + 5].setLayer(11);
 
-        if (difficulty2 < 3) {
+        if (detailLevel < 3) {
             scene.blendMode = 65;
             texturePath = "/data/acc/backlight/T_64X64.png";
             scene.loadMesh(base + 6, base + 6, base + 6, "/data/acc/arrow/plane.m3g", texturePath, true, true, false, null, null);
@@ -1569,7 +1571,7 @@ public class MainPRG extends MIDlet implements Runnable {
         bodyGroups[carIndex] = new Group();
         carGroups[carIndex] = new Group();
         carGroups[carIndex].addChild(scene.meshes[base]);
-        if (difficulty2 < 3) {
+        if (detailLevel < 3) {
             carGroups[carIndex].addChild(scene.meshes[base + 6]);
             setSpriteColor(base + 6, 70, 20, 20);
             scene.meshes[base + 6].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
@@ -1577,9 +1579,9 @@ public class MainPRG extends MIDlet implements Runnable {
             scene.meshes[base + 6].setRenderingEnable(true);
         }
 
-        extraGroups[carIndex] = new Group();
-        extraGroups[carIndex].addChild(scene.meshes[base + 5]);
-        bodyGroups[carIndex].addChild(extraGroups[carIndex]);
+        shadowGroups[carIndex] = new Group();
+        shadowGroups[carIndex].addChild(scene.meshes[base + 5]);
+        bodyGroups[carIndex].addChild(shadowGroups[carIndex]);
         scene.meshes[base + 5].setTranslation(0.0f, -50.0f, 75.0f);
         scene.meshes[base + 5].setScale(0.7f, 0.8f, 1.3f);
         scene.meshes[base + 5].setRenderingEnable(true);
@@ -1589,9 +1591,9 @@ public class MainPRG extends MIDlet implements Runnable {
         bodyGroups[carIndex].addChild(scene.meshes[base + 3]);
         bodyGroups[carIndex].addChild(scene.meshes[base + 4]);
         bodyGroups[carIndex].addChild(carGroups[carIndex]);
-        if (running || carIndex == 0) {
+        if (night || carIndex == 0) {
             System.out.println("FrontLight");
-            if (difficulty2 < 2) {
+            if (detailLevel < 2) {
                 scene.loadMesh(base + 7, 157, 157, "/data/acc/arrow/plane.m3g", "/data/acc/frontlight/T_64X64.png", true, false, false, null, null);
                 System.out.println("FrontLight_1");
                 scene.pModes[base + 7].setPerspectiveCorrectionEnable(false);
@@ -1601,14 +1603,14 @@ public class MainPRG extends MIDlet implements Runnable {
                 scene.meshes[base + 7].setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
                 scene.meshes[base + 7].postRotate(90.0f, 1.0f, 0.0f, 0.0f);
                 scene.meshes[base + 7].setScale(0.7f, 0.3f, 0.5f);
-                scene.meshes[base + 7].setRenderingEnable(running);
+                scene.meshes[base + 7].setRenderingEnable(night);
                 System.out.println("FrontLight_4");
                 scene.appearances[base + 7].setLayer(14);
                 carGroups[carIndex].addChild(scene.meshes[base + 7]);
                 System.out.println("FrontLight_5");
             }
             System.out.println("FrontLightGround");
-            if (difficulty2 < 3) {
+            if (detailLevel < 3) {
                 scene.loadMesh(base + 8, 158, 158, "/data/acc/arrow/plane.m3g", "/data/acc/frontlightground/T_64X64.png", true, false, false, null, null);
                 scene.pModes[base + 8].setPerspectiveCorrectionEnable(false);
                 setSpriteColor(158, 100, 100, 100);
@@ -1616,7 +1618,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 scene.meshes[base + 8].setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
                 scene.meshes[base + 8].setScale(1.0f, 1.0f, 1.4f);
                 if (scene.meshes[base + 8] != null) {
-                    scene.meshes[base + 8].setRenderingEnable(running);
+                    scene.meshes[base + 8].setRenderingEnable(night);
                 }
                 scene.appearances[base + 8].setLayer(14);
                 bodyGroups[carIndex].addChild(scene.meshes[base + 8]);
@@ -1636,77 +1638,77 @@ public class MainPRG extends MIDlet implements Runnable {
         updateVehicleParts(carIndex, base);
 
         // Places the backlight and front light per model; models outside 1..8 keep the transforms
-        // set above. The guards mirror the load conditions, except that car 0 loaded while running
+        // set above. The guards mirror the load conditions, except that car 0 loaded while night
         // is false keeps the front light's scale and orientation from load time.
-        if (carDetail[carIndex] == 1) {
-            if (difficulty2 < 3) {
+        if (carModel[carIndex] == 1) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 275.0f);
                 scene.meshes[base + 6].setScale(0.6f, 0.2f, 0.35f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -100.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 2) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 2) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 25.0f, 255.0f);
                 scene.meshes[base + 6].setScale(0.8f, 0.2f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 15.0f, -110.0f);
                 scene.meshes[base + 7].setScale(0.75f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 3) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 3) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, -5.0f, 280.0f);
                 scene.meshes[base + 6].setScale(0.5f, 0.2f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 0.0f, -100.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 4) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 4) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 270.0f);
                 scene.meshes[base + 6].setScale(0.65f, 0.2f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -110.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 5) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 5) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 0.0f, 210.0f);
                 scene.meshes[base + 6].setScale(0.5f, 0.2f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -75.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 6) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 6) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 285.0f);
                 scene.meshes[base + 6].setScale(0.7f, 0.3f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 20.0f, -95.0f);
                 scene.meshes[base + 7].setScale(0.7f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 7) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 7) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 20.0f, 260.0f);
                 scene.meshes[base + 6].setScale(0.65f, 0.3f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, -5.0f, -130.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
-        } else if (carDetail[carIndex] == 8) {
-            if (difficulty2 < 3) {
+        } else if (carModel[carIndex] == 8) {
+            if (detailLevel < 3) {
                 scene.meshes[base + 6].setTranslation(0.0f, 15.0f, 255.0f);
                 scene.meshes[base + 6].setScale(0.65f, 0.2f, 0.45f);
             }
-            if (running && difficulty2 < 2) {
+            if (night && detailLevel < 2) {
                 scene.meshes[base + 7].setTranslation(0.0f, 5.0f, -120.0f);
                 scene.meshes[base + 7].setScale(0.65f, 0.4f, 0.45f);
             }
@@ -1731,22 +1733,22 @@ public class MainPRG extends MIDlet implements Runnable {
 			screen.wrapText(text, -1, -1, lines, 0, screen.width
 					- (screen.width >> 5) - 8);
 
-		// creditSpeed is the header height: the height of image 25 plus 10. Rows are drawn only
+		// headerHeight is the header height: the height of image 25 plus 10. Rows are drawn only
 		// below it.
-		creditSpeed = screen.imageHeight(25) + 10;
+		headerHeight = screen.imageHeight(25) + 10;
 		// Starting at -5 leaves the first rows empty, so the text scrolls in from below.
-		creditCount = -5;
-		creditLine = 0;
+		topLine = -5;
+		scrollPixels = 0;
 
 		if (screen.width < 176)
-			creditOffset = (screen.height - creditSpeed - screen.lineHeight)
+			visibleRows = (screen.height - headerHeight - screen.lineHeight)
 					/ screen.lineHeight;
 		else
-			creditOffset = screen.height / screen.lineHeight;
+			visibleRows = screen.height / screen.lineHeight;
 
 		// At least 3 rows, so the loop below draws at least two lines.
-		if (creditOffset < 3)
-			creditOffset = 3;
+		if (visibleRows < 3)
+			visibleRows = 3;
 
 		keys.resetAll();
 		screen.resetFrameTimer();
@@ -1779,41 +1781,41 @@ public class MainPRG extends MIDlet implements Runnable {
 				if (screen.width < 176) {
 					screen.bufferGraphics.setColor(0);
 					screen.bufferGraphics
-							.fillRoundRect(1, creditSpeed + 3, screen.width - 2,
-									screen.height - creditSpeed
+							.fillRoundRect(1, headerHeight + 3, screen.width - 2,
+									screen.height - headerHeight
 											- (screen.height >> 5), 8, 8);
-					screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+					screen.bufferGraphics.setColor(outlineShade, outlineShade, 255);
 					screen.bufferGraphics
-							.drawRoundRect(1, creditSpeed + 3, screen.width - 2,
-									screen.height - creditSpeed
+							.drawRoundRect(1, headerHeight + 3, screen.width - 2,
+									screen.height - headerHeight
 											- (screen.height >> 5), 8, 8);
 				}
 
 				screen.bufferGraphics.setClip(0, 0, screen.width,
 						screen.height);
 
-				for (int index = (creditCount); index < (creditCount
-						+ creditOffset - 1); index++) {
+				for (int index = (topLine); index < (topLine
+						+ visibleRows - 1); index++) {
 					count++;
 
 					// A row is drawn only if its index is a real line and its y lies below the
 					// header.
 					if (((index >= 0) & (index < screen.lineCount))
-							&& (((creditSpeed + count * screen.lineHeight) - creditLine) > creditSpeed)) {
+							&& (((headerHeight + count * screen.lineHeight) - scrollPixels) > headerHeight)) {
 						if (screen.width < 176)
 							screen.drawText(lines[index], columnX - 1,
-									(creditSpeed + 10 + count
+									(headerHeight + 10 + count
 											* screen.lineHeight)
-											- creditLine, align);
+											- scrollPixels, align);
 						else
 							screen.drawText(lines[index], columnX - 3,
-									(creditSpeed + (count * screen.lineHeight))
-											- creditLine, align);
+									(headerHeight + (count * screen.lineHeight))
+											- scrollPixels, align);
 					}
 				}
 
-				if (!creditDone)
-					showPopup(labels2[6] + ": *", -1);
+				if (!autoScroll)
+					showPopup(texts[6] + ": *", -1);
 
 				screen.popClip();
 				renderFrame();
@@ -1825,29 +1827,29 @@ public class MainPRG extends MIDlet implements Runnable {
 			// pixels.
 			if (timerCount > 2) {
 				timerCount = 0;
-				creditLine += (screen.halfLineHeight >> 1) + 1;
+				scrollPixels += (screen.halfLineHeight >> 1) + 1;
 			}
 
-			// Keeps creditLine within one line height by advancing a whole line. Past the last
+			// Keeps scrollPixels within one line height by advancing a whole line. Past the last
 			// line plus two blank rows, the screen closes.
-			if (creditLine > screen.lineHeight) {
-				creditLine -= screen.lineHeight;
-				creditCount++;
-				if ((creditCount) > (screen.lineCount + 2))
+			if (scrollPixels > screen.lineHeight) {
+				scrollPixels -= screen.lineHeight;
+				topLine++;
+				if ((topLine) > (screen.lineCount + 2))
 					exitMenu = true;
 			}
 
-			if (!creditDone) {
+			if (!autoScroll) {
 				if (keys.handleKey(4, false) || keys.getKeyState(Canvas.KEY_NUM8)) {
-					creditCount++;
-					if ((creditCount) > (screen.lineCount + 2))
+					topLine++;
+					if ((topLine) > (screen.lineCount + 2))
 						exitMenu = true;
 				}
 
 				// Manual scroll back stops at -2.
 				if ((keys.handleKey(3, false) || keys.getKeyState(Canvas.KEY_NUM2))
-						&& (creditCount > -2))
-					creditCount--;
+						&& (topLine > -2))
+					topLine--;
 			}
 
 			// Clears the exit keys so the same press does not carry into the next screen.
@@ -1859,10 +1861,10 @@ public class MainPRG extends MIDlet implements Runnable {
 				exitMenu = true;
 			}
 
-			screen.limitFrameRate(cursorX);
+			screen.limitFrameRate(frameMillis);
 		}
 
-		finished = 0;
+		popupRise = 0;
 		// Drops the wrapped lines once the screen is closed.
 		lines = null;
 	}
@@ -1881,22 +1883,22 @@ public class MainPRG extends MIDlet implements Runnable {
 		int newEntry = -1;
 
 		for (int index = 0; index < 10; index++)
-			System.out.println(labels[index] + " " + scores[index]);
+			System.out.println(highScoreNames[index] + " " + highScores[index]);
 
 		for (int index = 0; index < 10; index++) {
-			if (score > scores[index]) {
+			if (score > highScores[index]) {
 
 				// Shifts the entries below the new slot down by one. This writes index 10, so
-				// labels and scores must hold at least 11 elements. The strict > in the test above
-				// puts a tied score below the existing one.
+				// highScoreNames and highScores must hold at least 11 elements. The strict > in the
+				// test above puts a tied score below the existing one.
 				for (int index2 = 10; index2 > index; index2--) {
-					labels[index2] = labels[index2 - 1];
-					scores[index2] = scores[index2 - 1];
+					highScoreNames[index2] = highScoreNames[index2 - 1];
+					highScores[index2] = highScores[index2 - 1];
 				}
 
 				for (int index2 = 0; index2 < 10; index2++) {
-					System.out.println("Updating" + labels[index2] + " "
-							+ scores[index2]);
+					System.out.println("Updating" + highScoreNames[index2] + " "
+							+ highScores[index2]);
 				}
 
 				newEntry = index;
@@ -1924,13 +1926,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
 				int titleY = screen.halfHeight;
 
-				screen.drawText(labels2[47], screen.halfWidth, titleY,
+				screen.drawText(texts[47], screen.halfWidth, titleY,
 						Graphics.VCENTER | Graphics.HCENTER);
 				screen.bufferGraphics.setColor(0);
 				screen.bufferGraphics.fillRoundRect(5, titleY
 						+ screen.lineHeight - 5, screen.width - 9,
 						screen.lineHeight + 6, 8, 8);
-				screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+				screen.bufferGraphics.setColor(outlineShade, outlineShade, 255);
 				screen.bufferGraphics.drawRoundRect(5, titleY
 						+ screen.lineHeight - 5, screen.width - 9,
 						screen.lineHeight + 6, 8, 8);
@@ -2167,7 +2169,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					entryDone = true;
 				}
 
-			screen.limitFrameRate(cursorX);
+			screen.limitFrameRate(frameMillis);
 		}
 
 		// Pads and cuts the name to exactly three characters, so an empty entry saves as three
@@ -2175,8 +2177,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		// dropped here: "ABC" then key 3 gives "ABCD", saved as "ABC".
 		name = (name + "    ").substring(0, 3);
 
-		labels[newEntry] = name;
-		scores[newEntry] = score;
+		highScoreNames[newEntry] = name;
+		highScores[newEntry] = score;
 
 		// Puts the idle counter at selectMenuItem's threshold, so its score table comes up on the
 		// next pass.
@@ -2211,13 +2213,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				if (screen.width < 176) {
 					screen.bufferGraphics.setColor(0);
 					screen.bufferGraphics
-							.fillRoundRect(2, creditSpeed + 3, screen.width - 4,
-									screen.height - creditSpeed
+							.fillRoundRect(2, headerHeight + 3, screen.width - 4,
+									screen.height - headerHeight
 											- (screen.height >> 5), 8, 8);
-					screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+					screen.bufferGraphics.setColor(outlineShade, outlineShade, 255);
 					screen.bufferGraphics
-							.drawRoundRect(2, creditSpeed + 3, screen.width - 4,
-									screen.height - creditSpeed
+							.drawRoundRect(2, headerHeight + 3, screen.width - 4,
+									screen.height - headerHeight
 											- (screen.height >> 5), 8, 8);
 					screen.bufferGraphics.setClip(0, 0, screen.width,
 							screen.height);
@@ -2227,19 +2229,19 @@ public class MainPRG extends MIDlet implements Runnable {
 					screen.bufferGraphics.setClip(0, 0, screen.width,
 							screen.height);
 
-				for (int index = (creditCount); index < (creditCount
-						+ creditOffset - 1); index++) {
+				for (int index = (topLine); index < (topLine
+						+ visibleRows - 1); index++) {
 					count++;
 
 					if (((index >= 0) & (index < screen.lineCount))
-							&& (((creditSpeed + count * screen.lineHeight) - creditLine) > creditSpeed)) {
+							&& (((headerHeight + count * screen.lineHeight) - scrollPixels) > headerHeight)) {
 
 						if (screen.width > 300) {
 							if (index <= 1)
 								screen.drawText(lines[index], screen.halfWidth,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.HCENTER
+												- scrollPixels, Graphics.HCENTER
 												| Graphics.BASELINE);
 							else if (screen.width > 300)
 								screen.drawText(
@@ -2247,72 +2249,73 @@ public class MainPRG extends MIDlet implements Runnable {
 										(screen.halfWidth - (screen.halfWidth >> 1))
 												- screen.lineHeight
 												- columnShift,
-										(creditSpeed + 10 + count * screen.lineHeight)
-												- creditLine, Graphics.LEFT
+										(headerHeight + 10 + count * screen.lineHeight)
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
 							else
 								screen.drawText(lines[index]
 										, (screen.lineHeight)
 												+ columnShift,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.LEFT
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
 
-							// Rows from index 2 on show labels[index - 2] and scores[index - 2].
-							if ((index > 1) && (index <= scores.length)) {
+							// Rows from index 2 on show highScoreNames[index - 2] and
+							// highScores[index - 2].
+							if ((index > 1) && (index <= highScores.length)) {
 								screen.drawText(
-										labels[index - 2],
+										highScoreNames[index - 2],
 										(screen.halfWidth - screen.lineHeight * 3)
 												- columnShift,
-										(creditSpeed + 10 + count * screen.lineHeight)
-												- creditLine, Graphics.LEFT
+										(headerHeight + 10 + count * screen.lineHeight)
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
-								screen.drawText("$" + scores[index - 2],
+								screen.drawText("$" + highScores[index - 2],
 										screen.halfWidth
 												+ (screen.halfWidth >> 2),
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.LEFT
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
 							}
 						} else {
 							if (index <= 1)
 								screen.drawText(lines[index], screen.halfWidth,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.HCENTER
+												- scrollPixels, Graphics.HCENTER
 												| Graphics.BASELINE);
 							else
 								screen.drawText(lines[index]
 										, (screen.lineHeight)
 												+ columnShift,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.LEFT
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
 
-							if ((index > 1) && (index <= scores.length)) {
-								screen.drawText(labels[index - 2]
+							if ((index > 1) && (index <= highScores.length)) {
+								screen.drawText(highScoreNames[index - 2]
 										, (screen.lineHeight * 3)
 												+ columnShift,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.LEFT
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
-								screen.drawText("$" + scores[index - 2],
+								screen.drawText("$" + highScores[index - 2],
 										screen.halfWidth + screen.lineHeight,
-										(creditSpeed + 10 + count
+										(headerHeight + 10 + count
 												* screen.lineHeight)
-												- creditLine, Graphics.LEFT
+												- scrollPixels, Graphics.LEFT
 												| Graphics.VCENTER);
 							}
 						}
 					}
 				}
 
-				if (!creditDone)
-					showPopup(labels2[6] + ": *", -1);
+				if (!autoScroll)
+					showPopup(texts[6] + ": *", -1);
 
 				screen.popClip();
 				renderFrame();
@@ -2322,26 +2325,26 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			if (timerCount > 2) {
 				timerCount = 0;
-				creditLine += (screen.halfLineHeight >> 1) + 1;
+				scrollPixels += (screen.halfLineHeight >> 1) + 1;
 			}
 
-			if (creditLine > screen.lineHeight) {
-				creditLine -= screen.lineHeight;
-				creditCount++;
-				if ((creditCount) > (screen.lineCount + 2))
+			if (scrollPixels > screen.lineHeight) {
+				scrollPixels -= screen.lineHeight;
+				topLine++;
+				if ((topLine) > (screen.lineCount + 2))
 					exitMenu = true;
 			}
 
-			if (!creditDone) {
+			if (!autoScroll) {
 				if (keys.handleKey(4, false) || keys.getKeyState(Canvas.KEY_NUM8)) {
-					creditCount++;
-					if ((creditCount) > (screen.lineCount + 2))
+					topLine++;
+					if ((topLine) > (screen.lineCount + 2))
 						exitMenu = true;
 				}
 
 				if ((keys.handleKey(3, false) || keys.getKeyState(Canvas.KEY_NUM2))
-						&& (creditCount > -2))
-					creditCount--;
+						&& (topLine > -2))
+					topLine--;
 			}
 
 			if (keys.handleKey(5, true) || keys.isSoftHeld()
@@ -2352,10 +2355,10 @@ public class MainPRG extends MIDlet implements Runnable {
 				exitMenu = true;
 			}
 
-			screen.limitFrameRate(cursorX);
+			screen.limitFrameRate(frameMillis);
 		}
 
-		finished = 0;
+		popupRise = 0;
 		lines = null;
 	}
 
@@ -2367,20 +2370,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		updateCameraTransform();
 
 		if (screen.fpsValue > 7)
-			creditVisible = true;
+			liveRender = true;
 
 		if (screen.fpsValue < 3)
-			creditVisible = false;
+			liveRender = false;
 
-		updateView(anchorX, anchorY, dirty);
+		updateView(cameraX, cameraZ, dirty);
 
-		// creditVisible has hysteresis: it turns on above 7 fps and off below 3, and between them
+		// liveRender has hysteresis: it turns on above 7 fps and off below 3, and between them
 		// keeps its last value. While it is off, the scene is re-rendered into altBuffer only when
-		// heading has moved more than 10 - fpsValue since the last render, for example 5 at 5 fps.
-		// Otherwise the cached image is reused.
-		if (!creditVisible) {
-			if (Math.abs((lastFrameX) - (heading)) > (10 - screen.fpsValue)) {
-				lastFrameX = heading;
+		// cameraHeading has moved more than 10 - fpsValue since the last render, for example 5 at 5
+		// fps. Otherwise the cached image is reused.
+		if (!liveRender) {
+			if (Math.abs((lastRenderHeading) - (cameraHeading)) > (10 - screen.fpsValue)) {
+				lastRenderHeading = cameraHeading;
 				renderScene(screen.altBufferGraphics, true, drawMode);
 			}
 
@@ -2418,7 +2421,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 					keys.resetAll();
 
-					lines[0] = labels2[46];
+					lines[0] = texts[46];
 					lines[1] = "-----------------------";
 
 					if (screen.width > 300)
@@ -2427,51 +2430,51 @@ public class MainPRG extends MIDlet implements Runnable {
 					for (int index = 0; index < 10; index++)
 						lines[index + 2] = (index + 1) + ") ";
 
-					// There are two header lines and ten rank lines. creditSpeed here is the
+					// There are two header lines and ten rank lines. headerHeight here is the
 					// header height, 4/9 of the screen plus 10; for a height of 208 that gives
 					// 102.
 					screen.lineCount = 12;
 
-					creditSpeed = ((screen.height << 2) / 9) + 10;
-					creditCount = -5;
-					creditLine = 0;
+					headerHeight = ((screen.height << 2) / 9) + 10;
+					topLine = -5;
+					scrollPixels = 0;
 
 					if (screen.width < 176)
-						creditOffset = (screen.height - creditSpeed - screen.lineHeight)
+						visibleRows = (screen.height - headerHeight - screen.lineHeight)
 								/ screen.lineHeight;
 					else
-						creditOffset = screen.height / screen.lineHeight;
+						visibleRows = screen.height / screen.lineHeight;
 
-					if (creditOffset < 3)
-						creditOffset = 3;
+					if (visibleRows < 3)
+						visibleRows = 3;
 
 					keys.resetAll();
 					screen.resetFrameTimer();
 
-					// creditDone hides the key popup and turns off manual scrolling inside
+					// autoScroll hides the key popup and turns off manual scrolling inside
 					// showScores. It is cleared again afterwards.
-					creditDone = true;
+					autoScroll = true;
 					showScores(Graphics.LEFT | Graphics.BASELINE);
-					creditDone = false;
+					autoScroll = false;
 				}
 			}
 
-			// The single | evaluates both checks on every pass. currentLevel wraps within
+			// The single | evaluates both checks on every pass. menuSelection wraps within
 			// 1..count.
 			if (keys.handleKey(4, true) | keys.getKeyState(Canvas.KEY_NUM8)) {
 				keys.setKeyState(Canvas.KEY_NUM8, false);
 				idleTicks = 0;
 
-				currentLevel++;
-				if (currentLevel > count)
-					currentLevel = 1;
+				menuSelection++;
+				if (menuSelection > count)
+					menuSelection = 1;
 			} else if (keys.handleKey(3, true) | keys.getKeyState(Canvas.KEY_NUM2)) {
 				keys.setKeyState(Canvas.KEY_NUM2, false);
 				idleTicks = 0;
 
-				currentLevel--;
-				if (currentLevel < 1)
-					currentLevel = count;
+				menuSelection--;
+				if (menuSelection < 1)
+					menuSelection = count;
 			} else if ((keys.handleKey(5, true)) | (keys.getKeyState(Canvas.KEY_NUM5))) {
 				keys.setKeyState(Canvas.KEY_NUM5, false);
 				idleTicks = 0;
@@ -2479,9 +2482,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			// Pulses the highlight colour: 20, 40, … 200, then 220 wraps to 20.
-			colorHue += 20;
-			if (colorHue > 200)
-				colorHue -= 200;
+			outlineShade += 20;
+			if (outlineShade > 200)
+				outlineShade -= 200;
 
 			if (screen.onSchedule) {
 				drawFrame();
@@ -2497,39 +2500,39 @@ public class MainPRG extends MIDlet implements Runnable {
 
 				for (int item = 1; item <= count; item++) {
 					rowY += screen.lineHeight + 6;
-					if (item == currentLevel) {
+					if (item == menuSelection) {
 						screen.bufferGraphics.setColor(0);
 						screen.bufferGraphics.fillRoundRect(1, rowY - 2,
 								screen.width - 3, screen.lineHeight + 3, 8, 8);
 						screen.bufferGraphics
-								.setColor(colorHue, colorHue, 255);
+								.setColor(outlineShade, outlineShade, 255);
 						screen.bufferGraphics.drawRoundRect(1, rowY - 2,
 								screen.width - 3, screen.lineHeight + 3, 8, 8);
-						// The selected item eases half the remaining distance each frame toward
-						// its right-aligned x, and the others ease back to 0. For a target of 100
-						// the steps are 50, 75, 87 and so on. Items are indexed from 1, so scores2
-						// and altTexts need count + 1 entries.
-						scores2[item] += ((screen.width
+						// The selected item eases half the remaining distance each frame toward its
+						// right-aligned x, and the others ease back to 0. For a target of 100 the
+						// steps are 50, 75, 87 and so on. Items are indexed from 1, so
+						// menuItemOffsets and menuItemSuffixes need count + 1 entries.
+						menuItemOffsets[item] += ((screen.width
 								- 15
-								- screen.stringWidth(labels2[labelId
-										+ item - 1] + altTexts[item]) - scores2[item]) >> 1);
+								- screen.stringWidth(texts[labelId
+										+ item - 1] + menuItemSuffixes[item]) - menuItemOffsets[item]) >> 1);
 					} else
-						scores2[item] += ((0 - scores2[item]) >> 1);
+						menuItemOffsets[item] += ((0 - menuItemOffsets[item]) >> 1);
 
-					screen.drawText(labels2[labelId + item - 1]
-							+ altTexts[item], scores2[item] + 10, rowY,
+					screen.drawText(texts[labelId + item - 1]
+							+ menuItemSuffixes[item], menuItemOffsets[item] + 10, rowY,
 							Graphics.TOP | Graphics.LEFT);
 				}
 
 				renderFrame(); 
 			}
 
-			screen.limitFrameRate(cursorX);
+			screen.limitFrameRate(frameMillis);
 		}
 
 		canvas.active = true;
 
-		return currentLevel;
+		return menuSelection;
 	}
 
     /**
@@ -2547,106 +2550,106 @@ public class MainPRG extends MIDlet implements Runnable {
             int diff;
             // The shift binds after the sum, so this is (aim*10 + offset*6)/16, a 10:6 blend; e.g.
             // aim 100 and offset 20 give 1120 >> 4 = 70.
-            int newCameraDirection = GraphicsService.positiveMod((aimAngle[playerIndex] * 10) + (carVerticalOffset[playerIndex] * 6) >> 4, 360);
-            // Moving heading by a full turn makes the step take the short way round: target 350
-            // from heading 10 gives diff 340, heading becomes 370, and the clamped step lands on
-            // 355.
-            if ((diff = newCameraDirection - heading) > 180) {
-                heading += 360;
+            int newCameraDirection = GraphicsService.positiveMod((aimAngle[playerIndex] * 10) + (carHeading[playerIndex] * 6) >> 4, 360);
+            // Moving cameraHeading by a full turn makes the step take the short way round: target
+            // 350 from cameraHeading 10 gives diff 340, cameraHeading becomes 370, and the clamped
+            // step lands on 355.
+            if ((diff = newCameraDirection - cameraHeading) > 180) {
+                cameraHeading += 360;
             } else if (diff < -180) {
-                heading -= 360;
+                cameraHeading -= 360;
             }
-            diff = newCameraDirection - heading;
+            diff = newCameraDirection - cameraHeading;
             if (diff > 15) {
                 diff = 15;
             } else if (diff < -15) {
                 diff = -15;
             }
-            // heading is never wrapped back into 0..359; it is only used through sine, cosine and
-            // rotations, where extra turns make no difference.
-            heading += diff;
+            // cameraHeading is never wrapped back into 0..359; it is only used through sine, cosine
+            // and rotations, where extra turns make no difference.
+            cameraHeading += diff;
 
             // 0.017444445 is 3.14/180, the degree-to-radian factor with pi taken as 3.14.
-            sinAngle = (float) Math.sin(heading * 0.017444445F);
-            cosAngle = (float) Math.cos(heading * 0.017444445F);
+            sinAngle = (float) Math.sin(cameraHeading * 0.017444445F);
+            cosAngle = (float) Math.cos(cameraHeading * 0.017444445F);
 
-            bonus = cameraDist;
+            cameraY = cameraHeight;
 
             // Closes 1/1.2, about 83%, of the gap per call; the compound assignment truncates the
             // float result back to int.
-            anchorX += ((carX[playerIndex] + (sinAngle * cameraDistance2)) - anchorX) / 1.2f;
-            anchorY += ((carWorldOffset[playerIndex] + (cosAngle * cameraDistance2)) - anchorY) / 1.2f;
+            cameraX += ((carX[playerIndex] + (sinAngle * cameraFollowDistance)) - cameraX) / 1.2f;
+            cameraZ += ((carZ[playerIndex] + (cosAngle * cameraFollowDistance)) - cameraZ) / 1.2f;
 
 
         } else if (cameraMode == 2) {
             //Looking at car
-            float carToCameraAngle = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
-                    anchorX - carX[playerIndex]);
+            float carToCameraAngle = GraphicsService.angleOf(cameraZ - carZ[playerIndex],
+                    cameraX - carX[playerIndex]);
 
-            if (carToCameraAngle > heading + 180) {
-                heading += 360;
+            if (carToCameraAngle > cameraHeading + 180) {
+                cameraHeading += 360;
             }
-            if (carToCameraAngle < heading - 180) {
-                heading -= 360;
+            if (carToCameraAngle < cameraHeading - 180) {
+                cameraHeading -= 360;
             }
-            // Eases heading a third of the way toward the direction between car and camera.
-            heading = (int) (heading + (carToCameraAngle - heading) / 3.0F);
-            sinAngle = (float) Math.sin(heading * 0.017444445F);
-            cosAngle = (float) Math.cos(heading * 0.017444445F);
+            // Eases cameraHeading a third of the way toward the direction between car and camera.
+            cameraHeading = (int) (cameraHeading + (carToCameraAngle - cameraHeading) / 3.0F);
+            sinAngle = (float) Math.sin(cameraHeading * 0.017444445F);
+            cosAngle = (float) Math.cos(cameraHeading * 0.017444445F);
 
-            if (carPosY[playerIndex] > 5716881) {
+            if (carCameraDistanceSq[playerIndex] > 5716881) {
                 // Picks a direction 60 degrees to one side of the aim angle, the side chosen by
                 // randomInt(2), and puts the camera 1595 * 0.65, about 1037 units, from the car
                 // along it.
                 float sideAngle = (aimAngle[playerIndex] + 60 - (60 * 2 * screen.randomInt(2))) * 0.017444445F;
-                anchorX = carX[playerIndex] - (int) (Math.sin(sideAngle) * 1595.0 * 0.65);
-                anchorY = carWorldOffset[playerIndex] - (int) (Math.cos(sideAngle) * 1595.0 * 0.65);
-                heading = (int) carToCameraAngle;
+                cameraX = carX[playerIndex] - (int) (Math.sin(sideAngle) * 1595.0 * 0.65);
+                cameraZ = carZ[playerIndex] - (int) (Math.cos(sideAngle) * 1595.0 * 0.65);
+                cameraHeading = (int) carToCameraAngle;
             }
 
-            bonus = cameraDist;
+            cameraY = cameraHeight;
 
         } else if (cameraMode == 3) {
 
             //Top View
-            heading = 0;
-            sinAngle = (float) Math.sin(heading * 0.017444445F);
-            cosAngle = (float) Math.cos(heading * 0.017444445F);
+            cameraHeading = 0;
+            sinAngle = (float) Math.sin(cameraHeading * 0.017444445F);
+            cosAngle = (float) Math.cos(cameraHeading * 0.017444445F);
 
             // With heading 0 the sine is 0 and the cosine 1, so the camera sits 797 units, half a
             // tile, along z from the car.
-            anchorX = carX[playerIndex] + (int) (sinAngle * 797.0F);
-            anchorY = carWorldOffset[playerIndex] + (int) (cosAngle * 797.0F);
-            bonus = cameraDist;
+            cameraX = carX[playerIndex] + (int) (sinAngle * 797.0F);
+            cameraZ = carZ[playerIndex] + (int) (cosAngle * 797.0F);
+            cameraY = cameraHeight;
 
         } else if (cameraMode == 4) {
 
             // Circle around a fixed point of the map
-            heading++;
+            cameraHeading++;
 
-            sinAngle = (float) Math.sin(heading * 0.017444445F);
-            cosAngle = (float) Math.cos(heading * 0.017444445F);
+            sinAngle = (float) Math.sin(cameraHeading * 0.017444445F);
+            cosAngle = (float) Math.cos(cameraHeading * 0.017444445F);
 
             // Orbits at radius 797 around the centre of tile (4 + border, 4 + border), 100 units
             // higher than the other modes.
-            anchorX = ((4 + border) * 1595) + (int) (sinAngle * 797.0F);
-            anchorY = ((4 + border) * 1595) + (int) (cosAngle * 797.0F);
-            bonus = 100 + cameraDist;
+            cameraX = ((4 + border) * 1595) + (int) (sinAngle * 797.0F);
+            cameraZ = ((4 + border) * 1595) + (int) (cosAngle * 797.0F);
+            cameraY = 100 + cameraHeight;
         } else if (cameraMode == 5) {
 
             // Circle around the car
-            heading++;
+            cameraHeading++;
 
-            sinAngle = (float) Math.sin(heading * 0.017444445F);
-            cosAngle = (float) Math.cos(heading * 0.017444445F);
+            sinAngle = (float) Math.sin(cameraHeading * 0.017444445F);
+            cosAngle = (float) Math.cos(cameraHeading * 0.017444445F);
 
-            float newCameraDirection = (180 + heading) * 0.017444445F;
+            float newCameraDirection = (180 + cameraHeading) * 0.017444445F;
             // Closes a quarter of the gap per call; >> rounds a negative gap toward minus
             // infinity.
-            anchorX += (carX[playerIndex] - (int) (Math.sin(newCameraDirection) * cameraDistance2) - anchorX) >> 2;
-            anchorY += (carWorldOffset[playerIndex] - (int) (Math.cos(newCameraDirection) * cameraDistance2) - anchorY) >> 2;
+            cameraX += (carX[playerIndex] - (int) (Math.sin(newCameraDirection) * cameraFollowDistance) - cameraX) >> 2;
+            cameraZ += (carZ[playerIndex] - (int) (Math.cos(newCameraDirection) * cameraFollowDistance) - cameraZ) >> 2;
 
-            bonus = cameraDist;
+            cameraY = cameraHeight;
         }
 
     }
@@ -2684,12 +2687,12 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void updateCameraTransform() {
         // Same nearest-tile rounding as computeCollisionMask.
-        cellIndexX = (797 + anchorX) / 1595;
-        cellIndexZ = (797 + anchorY) / 1595;
-        scene.camera.setTranslation(anchorX, bonus, anchorY);
+        cameraCellX = (797 + cameraX) / 1595;
+        cameraCellZ = (797 + cameraZ) / 1595;
+        scene.camera.setTranslation(cameraX, cameraY, cameraZ);
         // setOrientation replaces rather than composes, so this sets the absolute heading each
         // frame; the trailing x, y, z arguments are not used.
-        rotateGroupAroundY(scene.camera, heading, 0, 1, 0);
+        rotateGroupAroundY(scene.camera, cameraHeading, 0, 1, 0);
     }
 
     /**
@@ -2700,13 +2703,13 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void handleItemCollisions(int p) {
         // Test point 80 units ahead of the car along its heading.
-        int probeX = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
-        int probeZ = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+        int probeX = carX[0] + (int) (Math.sin(0.017444445F * carHeading[0]) * 80.0);
+        int probeZ = carZ[0] + (int) (Math.cos(0.017444445F * carHeading[0]) * 80.0);
 
         for (int i = 0; i < itemCount; i++) {
             //Only active items that are nearly at rest
-            if (animState[i] == 0 ||
-                    animFrames[i] <= -5 || animFrames[i] >= 5) {
+            if (itemActive[i] == 0 ||
+                    itemSpeeds[i] <= -5 || itemSpeeds[i] >= 5) {
                 continue;
             }
             int xAdjusted = itemX[i] - probeX;
@@ -2727,8 +2730,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (collided) { // Check with the car
                     collided = false;
 
-                    probeX = carX[0] + (int) (Math.sin(0.017444445F * carVerticalOffset[0]) * 80.0);
-                    probeZ = carWorldOffset[0] + (int) (Math.cos(0.017444445F * carVerticalOffset[0]) * 80.0);
+                    probeX = carX[0] + (int) (Math.sin(0.017444445F * carHeading[0]) * 80.0);
+                    probeZ = carZ[0] + (int) (Math.cos(0.017444445F * carHeading[0]) * 80.0);
 
                     xAdjusted = itemX[i] - probeX;
                     yAdjusted = itemZ[i] - probeZ;
@@ -2742,9 +2745,9 @@ public class MainPRG extends MIDlet implements Runnable {
                         // The item takes half the car's speed and only hops when that exceeds 10
                         // either way; the car loses 1/32 of its speed, e.g. 320 gives the item 160
                         // and leaves the car at 310.
-                        animFrames[i] = (speed[0] >> 1);
-                        if (animFrames[i] < -10 || animFrames[i] > 10) {
-                            animTimers[i] = animFrames[i];
+                        itemSpeeds[i] = (speed[0] >> 1);
+                        if (itemSpeeds[i] < -10 || itemSpeeds[i] > 10) {
+                            itemVerticalSpeeds[i] = itemSpeeds[i];
                         }
                         itemAngles[i] = (int) GraphicsService.angleOf(
                                 yAdjusted, xAdjusted) + 180;
@@ -2756,7 +2759,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         deformCar(0, xAdjusted, -yAdjusted, 100 + (speed[0] >> 4), (speed[0] >> 4));
 
                         carX[0] += deltaX;
-                        carWorldOffset[0] += deltaZ;
+                        carZ[0] += deltaZ;
                         if (speed[0] < -10 || speed[0] > 10) {
                             //Tilt the item away from the car
                             int id = i + 80;
@@ -2768,8 +2771,8 @@ public class MainPRG extends MIDlet implements Runnable {
                             // and bounce apply only above 10 either way.
                             speed[0] = -(speed[0] >> 2);
 
-                            if (bounceCount > 1) {
-                                bounceCount--;
+                            if (gear > 1) {
+                                gear--;
                             }
                         }
                     }
@@ -2783,46 +2786,46 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void updateItemPhysics() {
         for (int i = 0; i < itemCount; i++) {
-            if (animState[i] == 0) {
+            if (itemActive[i] == 0) {
                 continue;
             }
             int id = i + 80;
             // The compound assignment truncates each double step to int.
-            if (animFrames[i] > 0 || animFrames[i] < 0) {
-                itemX[i] += -animFrames[i] * Math.sin(itemAngles[i] * 0.017444445F);
-                itemZ[i] += -animFrames[i] * Math.cos(itemAngles[i] * 0.017444445F);
+            if (itemSpeeds[i] > 0 || itemSpeeds[i] < 0) {
+                itemX[i] += -itemSpeeds[i] * Math.sin(itemAngles[i] * 0.017444445F);
+                itemZ[i] += -itemSpeeds[i] * Math.cos(itemAngles[i] * 0.017444445F);
 
                 //Slow Down
                 if (itemHeights[i] <= 40) {
                     // On the ground speed loses a quarter and then one more unit toward zero, so
                     // small values still reach 0: 20 becomes 14, 3 becomes 2.
-                    animFrames[i] -= (animFrames[i] >> 2);
-                    animFrames[i] -= GraphicsService.sign(animFrames[i]);
+                    itemSpeeds[i] -= (itemSpeeds[i] >> 2);
+                    itemSpeeds[i] -= GraphicsService.sign(itemSpeeds[i]);
                 }
             }
 
             // Height 40 is ground level. Landing reverses and halves the vertical speed, e.g. -30
             // becomes 15; under 8 either way the item settles.
             if (itemHeights[i] < 40) {
-                animTimers[i] = -(animTimers[i] >> 1);
+                itemVerticalSpeeds[i] = -(itemVerticalSpeeds[i] >> 1);
 
                 //Make it sit
-                if (animTimers[i] > -8 && animTimers[i] < 8) {
-                    animTimers[i] = 0;
+                if (itemVerticalSpeeds[i] > -8 && itemVerticalSpeeds[i] < 8) {
+                    itemVerticalSpeeds[i] = 0;
                 }
                 itemHeights[i] = 40;
                 scene.meshes[id].setOrientation(0, 0, 1, 0);
             } else {
                 // Gravity of 8 per update applies only while the item moves vertically or is off
                 // the ground, so a resting item stays put.
-                if (animTimers[i] != 0 || itemHeights[i] != 40) {
-                    animTimers[i] -= 8;
-                    itemHeights[i] += animTimers[i];
+                if (itemVerticalSpeeds[i] != 0 || itemHeights[i] != 40) {
+                    itemVerticalSpeeds[i] -= 8;
+                    itemHeights[i] += itemVerticalSpeeds[i];
                 }
 
                 //Make it Spin
-                if (animFrames[i] > 10 || animFrames[i] < -10) {
-                    scene.meshes[id].postRotate(animFrames[i], 0, (float) Math.cos(0.1), (float) Math.sin(0.1));
+                if (itemSpeeds[i] > 10 || itemSpeeds[i] < -10) {
+                    scene.meshes[id].postRotate(itemSpeeds[i], 0, (float) Math.cos(0.1), (float) Math.sin(0.1));
                 }
 
             }
@@ -2835,53 +2838,53 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void updateItemNodes() {
         for (int i = 0; i < itemCount; i++) {
-            if (animState[i] == 0) {
+            if (itemActive[i] == 0) {
                 continue;
             }
 
             int id = i + 80;
             scene.meshes[id].setTranslation(itemX[i], itemHeights[i], itemZ[i]);
 
-            cellX[i] = (itemX[i] + 797) / 1595;
-            cellZ[i] = (itemZ[i] + 797) / 1595;
+            itemCellX[i] = (itemX[i] + 797) / 1595;
+            itemCellZ[i] = (itemZ[i] + 797) / 1595;
 
             // An item is dropped once its cell leaves 0..mapSize or lands on a grid cell of 0.
-            if (cellX[i] < 0 || cellX[i] > mapSize || cellZ[i] < 0 || cellZ[i] > mapSize || grid[cellX[i]][cellZ[i]] == 0) {
+            if (itemCellX[i] < 0 || itemCellX[i] > mapSize || itemCellZ[i] < 0 || itemCellZ[i] > mapSize || tileMesh[itemCellX[i]][itemCellZ[i]] == 0) {
                 scene.meshes[id].setRenderingEnable(false);
-                animState[i] = 0;
+                itemActive[i] = 0;
 
             }
         }
     }
 
-    //Fire a bullet from a given position, angle and initial speed.
-    private void fireBullet(int x, int y, int z, int angle, int power) {
-        //For effect, allow a delay between bullets
-        if (cameraDistance3 < 2) {
+    //Emit a smoke puff from a given position, angle and initial speed.
+    private void emitSmoke(int x, int y, int z, int angle, int power) {
+        //For effect, allow a delay between puffs
+        if (ticksSinceSmoke < 2) {
             return;
         }
-        // cameraDistance3 counts updateBullets calls since the last shot, so at most one bullet is
-        // fired per two updates.
-        cameraDistance3 = 0;
+        // ticksSinceSmoke counts updateSmoke calls since the last puff, so at most one puff is
+        // emitted per two updates.
+        ticksSinceSmoke = 0;
 
-        // Ring buffer: the index advances before writing, so once all bulletCount slots are used
+        // Ring buffer: the index advances before writing, so once all smokeCount slots are used
         // the oldest is overwritten.
-        bulletIndex++;
-        if (bulletIndex >= bulletCount) {
-            bulletIndex = 0;
+        smokeIndex++;
+        if (smokeIndex >= smokeCount) {
+            smokeIndex = 0;
         }
 
-        bulletX[bulletIndex] = x;
-        bulletY[bulletIndex] = y;
-        bulletZ[bulletIndex] = z;
-        bulletAngles[bulletIndex] = angle;
+        smokeX[smokeIndex] = x;
+        smokeY[smokeIndex] = y;
+        smokeZ[smokeIndex] = z;
+        smokeAngles[smokeIndex] = angle;
         // Starts at half the given power.
-        bulletSpeeds[bulletIndex] = power >> 1;
-        bulletActive[bulletIndex] = true;
+        smokeSpeeds[smokeIndex] = power >> 1;
+        smokeActive[smokeIndex] = true;
 
-        int id = 120 + bulletIndex;
+        int id = 120 + smokeIndex;
         scene.meshes[id].setRenderingEnable(true);
-        updateBulletNode(bulletIndex);
+        updateSmokeNode(smokeIndex);
     }
 
     /**
@@ -2894,13 +2897,13 @@ public class MainPRG extends MIDlet implements Runnable {
         int id = slotID + 100;
         // Turning by minus the camera heading keeps the slot facing the view; standing and sitting
         // slots also take the player car's heading.
-        int yRotation = 0 - heading;
+        int yRotation = 0 - cameraHeading;
 
         scene.meshes[id].setTranslation(passengerX[slotID], passengerHeight[slotID], passengerZ[slotID]);
         // After the 90 degree turn about x, the later turn about local z acts about the vertical.
         rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
         if (passengerMode[slotID] == MODE_STAND || passengerMode[slotID] == MODE_SIT) {
-            yRotation += carVerticalOffset[playerIndex];
+            yRotation += carHeading[playerIndex];
         }
         if (yRotation != 0) {
             scene.meshes[id].postRotate(yRotation, 0, 0, 1);
@@ -2908,57 +2911,57 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Advances all active bullets.
+     * Advances all active smoke puffs.
      */
-    private void updateBullets() {
-        cameraDistance3++;
-        for (int i = 0; i < bulletCount; i++) {
-            if (!bulletActive[i]) {
+    private void updateSmoke() {
+        ticksSinceSmoke++;
+        for (int i = 0; i < smokeCount; i++) {
+            if (!smokeActive[i]) {
                 continue;
             }
-            // Nodes are refreshed only when blinkPhase is 0 and before the move, so a shown bullet
+            // Nodes are refreshed only when blinkPhase is 0 and before the move, so a shown puff
             // lags its stored position; expiry above height 300 is checked only in that refresh.
             if (blinkPhase == 0) {
-                updateBulletNode(i);
+                updateSmokeNode(i);
             }
             // e.g. at height 100 it rises 4 + 3 = 7.
-            bulletY[i] += 4 + (bulletY[i] >> 5);   //rises faster the higher it is
-            bulletX[i] += (int) (Math.sin(bulletAngles[i] * 0.017444445F) * bulletSpeeds[i]);
-            bulletZ[i] += (int) (Math.cos(bulletAngles[i] * 0.017444445F) * bulletSpeeds[i]);
+            smokeY[i] += 4 + (smokeY[i] >> 5);   //rises faster the higher it is
+            smokeX[i] += (int) (Math.sin(smokeAngles[i] * 0.017444445F) * smokeSpeeds[i]);
+            smokeZ[i] += (int) (Math.cos(smokeAngles[i] * 0.017444445F) * smokeSpeeds[i]);
             // Loses a quarter of its speed per update: 40, 30, 23.
-            bulletSpeeds[i] -= bulletSpeeds[i] >> 2; //bullet Drag Factor
+            smokeSpeeds[i] -= smokeSpeeds[i] >> 2; //smoke Drag Factor
 
         }
     }
 
     /**
-     * Updates a single bullet node: scale, transform and deactivation when expired.
+     * Updates a single smoke node: scale, transform and deactivation when expired.
      *
-     * @param i bullet index
+     * @param i smoke index
      */
-    private void updateBulletNode(int i) {
+    private void updateSmokeNode(int i) {
         int id = 120 + i;
         // Size grows with height: 0.5 at 0, 1.0 at 100, 2.0 at 300.
-        float scale = 1.0f + (bulletY[i] - 100) / 200.f;
+        float scale = 1.0f + (smokeY[i] - 100) / 200.f;
 
         scene.meshes[id].setScale(scale, scale, scale);
 
-        if (bulletY[i] > 300) {
-            bulletActive[i] = false;
+        if (smokeY[i] > 300) {
+            smokeActive[i] = false;
             scene.meshes[id].setRenderingEnable(false);
             scene.meshes[id].scale(scale, scale, scale);
         }
 
-        scene.meshes[id].setTranslation(bulletX[i], bulletY[i], bulletZ[i]);
+        scene.meshes[id].setTranslation(smokeX[i], smokeY[i], smokeZ[i]);
 
         rotateMeshAroundX(scene.meshes[id], 90, 1, 0, 0);
 
-        if (heading != 0) {
-            scene.meshes[id].postRotate(0 - heading, 0, 0, 1);
+        if (cameraHeading != 0) {
+            scene.meshes[id].postRotate(0 - cameraHeading, 0, 0, 1);
         }
 
-        if (bulletY[i] != 0) {
-            scene.meshes[id].postRotate(bulletY[i] + bulletX[i], 0, 1, 0);
+        if (smokeY[i] != 0) {
+            scene.meshes[id].postRotate(smokeY[i] + smokeX[i], 0, 1, 0);
         }
     }
 
@@ -2969,10 +2972,10 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void computeTilt(int c) {
         // A corner counts as touching the ground above 5.
-        boolean wheel1Contact = carFrameB[c] > 5;
-        boolean wheel2Contact = gearbox[c] > 5;
-        boolean wheel3Contact = shield[c] > 5;
-        boolean wheel4Contact = carAiSpeed[c] > 5;
+        boolean wheel1Contact = wheelGround1[c] > 5;
+        boolean wheel2Contact = wheelGround2[c] > 5;
+        boolean wheel3Contact = wheelGround3[c] > 5;
+        boolean wheel4Contact = wheelGround4[c] > 5;
         int wheelCont = 0;
         if (wheel1Contact) {
             wheelCont++;
@@ -2992,30 +2995,31 @@ public class MainPRG extends MIDlet implements Runnable {
             // >>; e.g. 8, 8, 8, 0 gives 24 >> 2 = 6. Otherwise a fixed pitch and/or roll of 6 or 8
             // is set from the corners still touching, and whatever is not assigned keeps its
             // earlier value.
-            averageHeight[c] = carFrameB[c] + gearbox[c] + shield[c] + carAiSpeed[c] >> 2;
+            averageHeight[c] = wheelGround1[c] + wheelGround2[c] + wheelGround3[c] + wheelGround4[c] >> 2;
         } else if (wheel1Contact && wheel2Contact) {
-            carSlipAngle[c] = -6;
+            carPitch[c] = -6;
         } else if (wheel3Contact && wheel4Contact) {
-            carSlipAngle[c] = 6;
+            carPitch[c] = 6;
         } else if (wheel1Contact && wheel3Contact) {
             bank[c] = -8;
         } else if (wheel1Contact && wheel4Contact) {
             bank[c] = 8;
         } else if (wheel1Contact) {
-            carSlipAngle[c] = -6;
+            carPitch[c] = -6;
             bank[c] = -6;
         } else if (wheel2Contact) {
-            carSlipAngle[c] = -6;
+            carPitch[c] = -6;
             bank[c] = 6;
         } else if (wheel3Contact) {
-            carSlipAngle[c] = 6;
+            carPitch[c] = 6;
             bank[c] = -6;
         } else if (wheel4Contact) {
-            carSlipAngle[c] = 6;
+            carPitch[c] = 6;
             bank[c] = 6;
         }
-        // The 90 cancels in updateVehicleParts, where adjustment is averageHeight - 1 - airborne.
-        baseHeights[c] = 90 + averageHeight[c];
+        // The 90 cancels in updateVehicleParts, where adjustment is averageHeight - 1 -
+        // carHopHeight.
+        carY[c] = 90 + averageHeight[c];
     }
 
     /**
@@ -3028,18 +3032,18 @@ public class MainPRG extends MIDlet implements Runnable {
     private void setSlotPosition(int slotID, int c, int row) {
         // Seats are row * 32 apart in x for models 1 and 2 and row * 30 for model 3; other models
         // keep the previous position.
-        if (carDetail[c] == 1) {
+        if (carModel[c] == 1) {
             passengerX[slotID] = (row) * 32;
             passengerHeight[slotID] = 30;
             passengerZ[slotID] = 100;
             return;
-        } else if (carDetail[c] == 2) {
+        } else if (carModel[c] == 2) {
             passengerX[slotID] = (row) * 32;
             passengerHeight[slotID] = 30;
             passengerZ[slotID] = 100;
             return;
 
-        } else if (carDetail[c] == 3) {
+        } else if (carModel[c] == 3) {
             passengerX[slotID] = (row) * 30;
             passengerHeight[slotID] = 15;
             passengerZ[slotID] = 120;
@@ -3056,61 +3060,61 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void updateVehicleParts(int c, int carID) {
         // Each wheel's height is -25 plus its corner value minus the adjustment; e.g. corner 10,
-        // averageHeight 6 and airborne 0 give adjustment 5 and height -20. Meshes carID+1 and +2
-        // sit at positive z, +3 and +4 at negative z, odd offsets at negative x. Models outside
+        // averageHeight 6 and carHopHeight 0 give adjustment 5 and height -20. Meshes carID+1 and
+        // +2 sit at positive z, +3 and +4 at negative z, odd offsets at negative x. Models outside
         // 1..8 leave the wheels where they were.
-        int adjustment = baseHeights[c] - 91 - airborne[c];
+        int adjustment = carY[c] - 91 - carHopHeight[c];
 
         // wheel offsets differ per car model
-        if (carDetail[c] == 1) {
-            scene.meshes[carID + 1].setTranslation(-79, (-25) + carFrameB[c] - (adjustment), 186);
-            scene.meshes[carID + 2].setTranslation(79, (-25) + gearbox[c] - (adjustment), 186);
-            scene.meshes[carID + 3].setTranslation(-79, (-25) + shield[c] - (adjustment), -37);
-            scene.meshes[carID + 4].setTranslation(79, (-25) + carAiSpeed[c] - (adjustment), -37);
+        if (carModel[c] == 1) {
+            scene.meshes[carID + 1].setTranslation(-79, (-25) + wheelGround1[c] - (adjustment), 186);
+            scene.meshes[carID + 2].setTranslation(79, (-25) + wheelGround2[c] - (adjustment), 186);
+            scene.meshes[carID + 3].setTranslation(-79, (-25) + wheelGround3[c] - (adjustment), -37);
+            scene.meshes[carID + 4].setTranslation(79, (-25) + wheelGround4[c] - (adjustment), -37);
 
 
-        } else if (carDetail[c] == 2) {
-            scene.meshes[carID + 1].setTranslation(-64, (-25) + carFrameB[c] - (adjustment), 173);
-            scene.meshes[carID + 2].setTranslation(64, (-25) + gearbox[c] - (adjustment), 173);
-            scene.meshes[carID + 3].setTranslation(-81, -25 + shield[c] - (adjustment), -47);
-            scene.meshes[carID + 4].setTranslation(81, -25 + carAiSpeed[c] - (adjustment), -47);
+        } else if (carModel[c] == 2) {
+            scene.meshes[carID + 1].setTranslation(-64, (-25) + wheelGround1[c] - (adjustment), 173);
+            scene.meshes[carID + 2].setTranslation(64, (-25) + wheelGround2[c] - (adjustment), 173);
+            scene.meshes[carID + 3].setTranslation(-81, -25 + wheelGround3[c] - (adjustment), -47);
+            scene.meshes[carID + 4].setTranslation(81, -25 + wheelGround4[c] - (adjustment), -47);
 
-        } else if (carDetail[c] == 3) {
-            scene.meshes[carID + 1].setTranslation(-78, -25 + carFrameB[c] - (adjustment), 186);
-            scene.meshes[carID + 2].setTranslation(78, -25 + gearbox[c] - (adjustment), 186);
-            scene.meshes[carID + 3].setTranslation(-79, -25 + shield[c] - (adjustment), -34);
-            scene.meshes[carID + 4].setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -34);
+        } else if (carModel[c] == 3) {
+            scene.meshes[carID + 1].setTranslation(-78, -25 + wheelGround1[c] - (adjustment), 186);
+            scene.meshes[carID + 2].setTranslation(78, -25 + wheelGround2[c] - (adjustment), 186);
+            scene.meshes[carID + 3].setTranslation(-79, -25 + wheelGround3[c] - (adjustment), -34);
+            scene.meshes[carID + 4].setTranslation(79, -25 + wheelGround4[c] - (adjustment), -34);
 
-        } else if (carDetail[c] == 4) {
-            scene.meshes[carID + 1].setTranslation(-75, -25 + carFrameB[c] - (adjustment), 175);
-            scene.meshes[carID + 2].setTranslation(75, -25 + gearbox[c] - (adjustment), 175);
-            scene.meshes[carID + 3].setTranslation(-77, -25 + shield[c] - (adjustment), -44);
-            scene.meshes[carID + 4].setTranslation(77, -25 + carAiSpeed[c] - (adjustment), -44);
+        } else if (carModel[c] == 4) {
+            scene.meshes[carID + 1].setTranslation(-75, -25 + wheelGround1[c] - (adjustment), 175);
+            scene.meshes[carID + 2].setTranslation(75, -25 + wheelGround2[c] - (adjustment), 175);
+            scene.meshes[carID + 3].setTranslation(-77, -25 + wheelGround3[c] - (adjustment), -44);
+            scene.meshes[carID + 4].setTranslation(77, -25 + wheelGround4[c] - (adjustment), -44);
 
-        } else if (carDetail[c] == 5) {
-            scene.meshes[carID + 1].setTranslation(-71, -25 + carFrameB[c] - (adjustment), 164);
-            scene.meshes[carID + 2].setTranslation(71, -25 + gearbox[c] - (adjustment), 164);
-            scene.meshes[carID + 3].setTranslation(-73, -25 + shield[c] - (adjustment), -39);
-            scene.meshes[carID + 4].setTranslation(73, -25 + carAiSpeed[c] - (adjustment), -39);
+        } else if (carModel[c] == 5) {
+            scene.meshes[carID + 1].setTranslation(-71, -25 + wheelGround1[c] - (adjustment), 164);
+            scene.meshes[carID + 2].setTranslation(71, -25 + wheelGround2[c] - (adjustment), 164);
+            scene.meshes[carID + 3].setTranslation(-73, -25 + wheelGround3[c] - (adjustment), -39);
+            scene.meshes[carID + 4].setTranslation(73, -25 + wheelGround4[c] - (adjustment), -39);
 
         }
-        else if (carDetail[c] == 6) {
-            scene.meshes[carID + 1].setTranslation(-81, -25 + carFrameB[c] - (adjustment), 203);
-            scene.meshes[carID + 2].setTranslation(81, -25 + gearbox[c] - (adjustment), 203);
-            scene.meshes[carID + 3].setTranslation(-82, -25 + shield[c] - (adjustment), -24);
-            scene.meshes[carID + 4].setTranslation(82, -25 + carAiSpeed[c] - (adjustment), -24);
+        else if (carModel[c] == 6) {
+            scene.meshes[carID + 1].setTranslation(-81, -25 + wheelGround1[c] - (adjustment), 203);
+            scene.meshes[carID + 2].setTranslation(81, -25 + wheelGround2[c] - (adjustment), 203);
+            scene.meshes[carID + 3].setTranslation(-82, -25 + wheelGround3[c] - (adjustment), -24);
+            scene.meshes[carID + 4].setTranslation(82, -25 + wheelGround4[c] - (adjustment), -24);
 
-        } else if (carDetail[c] == 7) {
-            scene.meshes[carID + 1].setTranslation(-77, -25 + carFrameB[c] - (adjustment), 180);
-            scene.meshes[carID + 2].setTranslation(77, -25 + gearbox[c] - (adjustment), 180);
-            scene.meshes[carID + 3].setTranslation(-79, -25 + shield[c] - (adjustment), -39);
-            scene.meshes[carID + 4].setTranslation(79, -25 + carAiSpeed[c] - (adjustment), -39);
+        } else if (carModel[c] == 7) {
+            scene.meshes[carID + 1].setTranslation(-77, -25 + wheelGround1[c] - (adjustment), 180);
+            scene.meshes[carID + 2].setTranslation(77, -25 + wheelGround2[c] - (adjustment), 180);
+            scene.meshes[carID + 3].setTranslation(-79, -25 + wheelGround3[c] - (adjustment), -39);
+            scene.meshes[carID + 4].setTranslation(79, -25 + wheelGround4[c] - (adjustment), -39);
 
-        } else if (carDetail[c] == 8) {
-            scene.meshes[carID + 1].setTranslation(-78, -25 + carFrameB[c] - (adjustment), 167);
-            scene.meshes[carID + 2].setTranslation(78, -25 + gearbox[c] - (adjustment), 167);
-            scene.meshes[carID + 3].setTranslation(-78, -25 + shield[c] - (adjustment), -49);
-            scene.meshes[carID + 4].setTranslation(78, -25 + carAiSpeed[c] - (adjustment), -49);
+        } else if (carModel[c] == 8) {
+            scene.meshes[carID + 1].setTranslation(-78, -25 + wheelGround1[c] - (adjustment), 167);
+            scene.meshes[carID + 2].setTranslation(78, -25 + wheelGround2[c] - (adjustment), 167);
+            scene.meshes[carID + 3].setTranslation(-78, -25 + wheelGround3[c] - (adjustment), -49);
+            scene.meshes[carID + 4].setTranslation(78, -25 + wheelGround4[c] - (adjustment), -49);
 
         }
     }
@@ -3221,73 +3225,73 @@ public class MainPRG extends MIDlet implements Runnable {
         if(carCooldown[car] > 0)
             carCooldown[car]--;
         // Steering input is clamped to ±25 before it feeds roll.
-        if(carOffsetZ[car] > 25)
-            carOffsetZ[car] = 25;
+        if(carSteering[car] > 25)
+            carSteering[car] = 25;
         else
-        if(carOffsetZ[car] < -25)
-            carOffsetZ[car] = -25;
+        if(carSteering[car] < -25)
+            carSteering[car] = -25;
         int slip;
-        // Slip applies only when airborne is under 2, |speed| exceeds 1, and averageHeight or
-        // carSmoke is over its threshold. Subtracting half of slip centres the random torque on
+        // Slip applies only when carHopHeight is under 2, |speed| exceeds 1, and averageHeight or
+        // carDamage is over its threshold. Subtracting half of slip centres the random torque on
         // zero, and the torque scales with speed/128.
-        if(airborne[car] < 2 && (speed[car] > 1 || speed[car] < -1) && (averageHeight[car] > 3 || carSmoke[car] > 5))
+        if(carHopHeight[car] < 2 && (speed[car] > 1 || speed[car] < -1) && (averageHeight[car] > 3 || carDamage[car] > 5))
         {
-            slip = averageHeight[car] + carSmoke[car];
+            slip = averageHeight[car] + carDamage[car];
             int torque = speed[car] * (screen.randomInt(slip) - (slip >> 1)) >> 7;
-            // When carTimer is 1, the drag is four times weaker (>>9 instead of >>7) and roll is
+            // When carTileType is 1, the drag is four times weaker (>>9 instead of >>7) and roll is
             // left undisturbed.
-            if(carTimer[car] == 1)
+            if(carTileType[car] == 1)
                 speed[car] -= (speed[car] * averageHeight[car]) >> 9;
             else
             {
-                carRollAngle[car] += torque >> 1;
+                carTurnRate[car] += torque >> 1;
                 speed[car] -= (speed[car] * averageHeight[car]) >> 7;
             }
-            carSlipAngle[car] += torque;
+            carPitch[car] += torque;
             bank[car] += torque;
         }
-        // carBestLap moves one step toward zero on every tick.
-        carBestLap[car] += -GraphicsService.sign(carBestLap[car]);
-        // The steering factor comes from speed/8 plus carBestLap plus the direction of travel, and
+        // carBraking moves one step toward zero on every tick.
+        carBraking[car] += -GraphicsService.sign(carBraking[car]);
+        // The steering factor comes from speed/8 plus carBraking plus the direction of travel, and
         // is clamped to ±8.
-        if((slip = (speed[car] >> 3) + carBestLap[car] + GraphicsService.sign(speed[car])) < -8)
+        if((slip = (speed[car] >> 3) + carBraking[car] + GraphicsService.sign(speed[car])) < -8)
             slip = -8;
         else
         if(slip > 8)
             slip = 8;
         // Roll follows steering times the factor. The damping term is divided by |speed|+32, so at
         // high speed roll fades more slowly.
-        carRollAngle[car] += ((carOffsetZ[car] * slip) >> 4) - ((carRollAngle[car] << 6) / (Math.abs(speed[car]) + 32));
-        carRollAngle[car] += -GraphicsService.sign(carRollAngle[car] >> 1);
-        carVerticalOffset[car] += (carRollAngle[car] >> 2) + GraphicsService.sign(carOffsetZ[car] * speed[car]);
-        // aimAngle eases toward carVerticalOffset by 1/(carSmoothing+1) of the gap. The next line
+        carTurnRate[car] += ((carSteering[car] * slip) >> 4) - ((carTurnRate[car] << 6) / (Math.abs(speed[car]) + 32));
+        carTurnRate[car] += -GraphicsService.sign(carTurnRate[car] >> 1);
+        carHeading[car] += (carTurnRate[car] >> 2) + GraphicsService.sign(carSteering[car] * speed[car]);
+        // aimAngle eases toward carHeading by 1/(carSmoothing+1) of the gap. The next line
         // adds one more unit, so the gap still closes when the division rounds to zero.
-        aimAngle[car] += (carVerticalOffset[car] - aimAngle[car]) / (carSmoothing[car] + 1);
-        aimAngle[car] += GraphicsService.sign(carVerticalOffset[car] - aimAngle[car]);
-        if(carBestLap[car] > 0)
-            speed[car] -= (speed[car] >> 4 + carBestLap[car]) / (Math.abs(carVerticalOffset[car] - aimAngle[car] >> 2) + 1);
+        aimAngle[car] += (carHeading[car] - aimAngle[car]) / (carSmoothing[car] + 1);
+        aimAngle[car] += GraphicsService.sign(carHeading[car] - aimAngle[car]);
+        if(carBraking[car] > 0)
+            speed[car] -= (speed[car] >> 4 + carBraking[car]) / (Math.abs(carHeading[car] - aimAngle[car] >> 2) + 1);
         else
             speed[car] -= (speed[car] >> 4);
         advancePosition(car);
         // Rounds a world position to the nearest grid cell. 1595 is the cell spacing and 797 is
         // about half of it, so x = 2400 gives (2400+797)/1595 = 2.
-        cellX2[car] = (carX[car] + 797) / 1595;
-        cellY[car] = (carWorldOffset[car] + 797) / 1595;
-        carLapProgress[car] += speed[car];
-        if(carLapProgress[car] > 360)
-            carLapProgress[car] -= 360;
+        carCellX[car] = (carX[car] + 797) / 1595;
+        carCellZ[car] = (carZ[car] + 797) / 1595;
+        wheelSpin[car] += speed[car];
+        if(wheelSpin[car] > 360)
+            wheelSpin[car] -= 360;
         int dirMul = GraphicsService.sign(speed[car]);
-        bank[car] += ((dirMul * (aimAngle[car] - carVerticalOffset[car]) - bank[car]) >> 1) - GraphicsService.sign(bank[car]);
+        bank[car] += ((dirMul * (aimAngle[car] - carHeading[car]) - bank[car]) >> 1) - GraphicsService.sign(bank[car]);
         // A bank beyond ±8 costs 1/32 of speed, and sign<<3 clamps it to exactly ±8.
         if(bank[car] > 8 || bank[car] < -8)
         {
             speed[car] -= speed[car] >> 5;
             bank[car] = GraphicsService.sign(bank[car]) << 3;
         }
-        if(airborne[car] < 2)
-            carSlipAngle[car] += (((speed[car] - playerTile) >> 1) - carSlipAngle[car] >> 1) - GraphicsService.sign(carSlipAngle[car]);
-        if(carSlipAngle[car] > 20 || carSlipAngle[car] < -20)
-            carSlipAngle[car] = 20 * GraphicsService.sign(carSlipAngle[car]);
+        if(carHopHeight[car] < 2)
+            carPitch[car] += (((speed[car] - prevSpeed) >> 1) - carPitch[car] >> 1) - GraphicsService.sign(carPitch[car]);
+        if(carPitch[car] > 20 || carPitch[car] < -20)
+            carPitch[car] = 20 * GraphicsService.sign(carPitch[car]);
     }
 
     private void attachPassengerModel(int passenger, boolean sit)
@@ -3299,16 +3303,16 @@ public class MainPRG extends MIDlet implements Runnable {
         if(scene.meshes[idx] != null)
             scene.world.removeChild(scene.meshes[idx]);
         carGroups[playerIndex].addChild(scene.meshes[idx]);
-        // Above carDetail 3 the passenger rides hidden.
-        if(carDetail[playerIndex] > 3)
+        // Above carModel 3 the passenger rides hidden.
+        if(carModel[playerIndex] > 3)
             scene.meshes[idx].setRenderingEnable(false);
         if(sit)
         {
-            passengerState[passenger] = OPT_6;
+            passengerState[passenger] = STATE_SEATED;
             passengerMode[passenger] = MODE_SIT;
         } else
         {
-            passengerState[passenger] = OPT_2;
+            passengerState[passenger] = STATE_RIDING;
             passengerMode[passenger] = MODE_STAND;
         }
     }
@@ -3318,62 +3322,63 @@ public class MainPRG extends MIDlet implements Runnable {
         int distX = 0;
         int distZ = 0;
         // Converts degrees to radians (about pi/180).
-        carSin2[playerIndex] = (float)Math.sin(carVerticalOffset[playerIndex] * 0.017444445F);
-        carCos2[playerIndex] = (float)Math.cos(carVerticalOffset[playerIndex] * 0.017444445F);
+        carHeadingSin[playerIndex] = (float)Math.sin(carHeading[playerIndex] * 0.017444445F);
+        carHeadingCos[playerIndex] = (float)Math.cos(carHeading[playerIndex] * 0.017444445F);
         // side is the sign of the passenger's offset along the car's lateral axis, so side targets
         // stay on the passenger's side of the car.
-        int side = GraphicsService.sign((int)((passengerX[passenger] - carX[playerIndex]) * carCos2[playerIndex] - (passengerZ[passenger] - carWorldOffset[playerIndex]) * carSin2[playerIndex]));
-        if(passengerState[passenger] == OPT_9)
+        int side = GraphicsService.sign((int)((passengerX[passenger] - carX[playerIndex]) * carHeadingCos[playerIndex] - (passengerZ[passenger] - carZ[playerIndex]) * carHeadingSin[playerIndex]));
+        if(passengerState[passenger] == STATE_DODGING)
         {
-            // OPT_9 sends the passenger 797 units to the side. OPT_3 and OPT_7 below use 150.
-            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 797F) * side;
-            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 797F) * side;
+            // STATE_DODGING sends the passenger 797 units to the side. STATE_ALIGHTING and
+            // STATE_APPROACHING below use 150.
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carHeadingCos[playerIndex] * 797F) * side;
+            passengerTargetZ[passenger] = carZ[playerIndex] - (int)(carHeadingSin[playerIndex] * 797F) * side;
         } else
-        if(passengerState[passenger] == OPT_3 || passengerState[passenger] == OPT_7)
+        if(passengerState[passenger] == STATE_ALIGHTING || passengerState[passenger] == STATE_APPROACHING)
         {
-            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 150F) * side;
-            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 150F) * side;
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carHeadingCos[playerIndex] * 150F) * side;
+            passengerTargetZ[passenger] = carZ[playerIndex] - (int)(carHeadingSin[playerIndex] * 150F) * side;
         } else
-        if(passengerState[passenger] == OPT_1)
+        if(passengerState[passenger] == STATE_BOARDING)
         {
-            passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 35F) + (int)(carSin2[playerIndex] * 100F);
-            passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 35F) + (int)(carCos2[playerIndex] * 100F);
+            passengerTargetX[passenger] = carX[playerIndex] + (int)(carHeadingCos[playerIndex] * 35F) + (int)(carHeadingSin[playerIndex] * 100F);
+            passengerTargetZ[passenger] = carZ[playerIndex] - (int)(carHeadingSin[playerIndex] * 35F) + (int)(carHeadingCos[playerIndex] * 100F);
         } else
-        if(passengerState[passenger] == OPT_2 || passengerState[passenger] == OPT_8 || passengerState[passenger] == OPT_4 || passengerState[passenger] == 0 || passengerState[passenger] == OPT_5)
+        if(passengerState[passenger] == STATE_RIDING || passengerState[passenger] == STATE_LEAVING || passengerState[passenger] == STATE_RETURNING || passengerState[passenger] == STATE_WAITING || passengerState[passenger] == STATE_ARRIVED)
         {
             passengerTargetX[passenger] = targetX;
-            passengerTargetZ[passenger] = holdFrames;
+            passengerTargetZ[passenger] = targetZ;
         }
-        if(passengerState[passenger] != OPT_6)
+        if(passengerState[passenger] != STATE_SEATED)
         {
-            if(passengerState[passenger] == OPT_2)
+            if(passengerState[passenger] == STATE_RIDING)
             {
-                // While riding (OPT_2), distance is measured from the car to the target, because
-                // the passenger moves with the car.
+                // While riding (STATE_RIDING), distance is measured from the car to the target,
+                // because the passenger moves with the car.
                 distX = passengerTargetX[passenger] - carX[playerIndex];
-                distZ = passengerTargetZ[passenger] - carWorldOffset[playerIndex];
+                distZ = passengerTargetZ[passenger] - carZ[playerIndex];
             } else
             {
                 distX = passengerTargetX[passenger] - passengerX[passenger];
                 distZ = passengerTargetZ[passenger] - passengerZ[passenger];
             }
-            distanceToPassenger = GraphicsService.isqrt(distX * distX + distZ * distZ);
+            passengerTargetDistance = GraphicsService.isqrt(distX * distX + distZ * distZ);
         }
-        if(passengerState[passenger] == OPT_7)
+        if(passengerState[passenger] == STATE_APPROACHING)
         {
             passengerMode[passenger] = MODE_WALK;
             int dx = passengerX[passenger] - carX[playerIndex];
-            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dz = passengerZ[passenger] - carZ[playerIndex];
             int dist = GraphicsService.isqrt(dx * dx + dz * dz);
-            // Pickup is abandoned (OPT_4) if |speed| exceeds 10 or the car is more than 797 units
-            // away.
+            // Pickup is abandoned (STATE_RETURNING) if |speed| exceeds 10 or the car is more than
+            // 797 units away.
             if(speed[playerIndex] > 10 || speed[playerIndex] < -10 || dist > 797)
-                passengerState[passenger] = OPT_4;
-            if(distanceToPassenger < 28)
+                passengerState[passenger] = STATE_RETURNING;
+            if(passengerTargetDistance < 28)
             {
-                passengerState[passenger] = OPT_1;
+                passengerState[passenger] = STATE_BOARDING;
                 passengerJumpVel[passenger] = 60;
-                isHit = false;
+                pickupPending = false;
                 System.out.println("CalcNewDelivery");
                 int cellCol = 0;
                 int cellRow = 0;
@@ -3381,153 +3386,154 @@ public class MainPRG extends MIDlet implements Runnable {
                 int offX;
                 int offZ;
                 // pick a random grid cell of type 1 far enough from the current target
-                for(deliveryDist = 0; gridA[cellCol][cellRow] != 1 || deliveryDist < 3190; deliveryDist = GraphicsService.isqrt(offX * offX + offZ * offZ))
+                for(deliveryDist = 0; tileTypes[cellCol][cellRow] != 1 || deliveryDist < 3190; deliveryDist = GraphicsService.isqrt(offX * offX + offZ * offZ))
                 {
                     System.out.println("Searching NewDelivery");
-                    cellCol = screen.randomInt(cameraDistance) + 2;
-                    cellRow = screen.randomInt(cameraDistance) + 2;
+                    cellCol = screen.randomInt(spawnCellRange) + 2;
+                    cellRow = screen.randomInt(spawnCellRange) + 2;
                     offX = targetX - cellCol * 1595;
-                    offZ = holdFrames - cellRow * 1595;
+                    offZ = targetZ - cellRow * 1595;
                 }
 
                 // The stored target sits 398 units past the cell's grid point on both axes.
                 targetX = cellCol * 1595 + 398;
-                holdFrames = cellRow * 1595 + 398;
-                scene.meshes[106].setTranslation(targetX, 46F, holdFrames);
-                accelY = deliveryDist;
-                // marginY is a running value that loses an eighth of itself on each update
-                // and gains the trip length scaled down by cursorY and difficulty3. accelZ keeps a
-                // copy so the drop-off grading can compare against it later.
-                marginY += (accelY - (cursorY + 1) * 5) / (25 + difficulty3 * 10) - (marginY >> 3);
-                accelZ = marginY;
-                System.out.println("CalcNewDelivery:" + targetX + "," + holdFrames);
+                targetZ = cellRow * 1595 + 398;
+                scene.meshes[106].setTranslation(targetX, 46F, targetZ);
+                tripDistance = deliveryDist;
+                // timeLeft is a running value that loses an eighth of itself on each update and
+                // gains the trip length scaled down by levelNumber and difficulty. pickupTimeLeft
+                // keeps a copy so the drop-off grading can compare against it later.
+                timeLeft += (tripDistance - (levelNumber + 1) * 5) / (25 + difficulty * 10) - (timeLeft >> 3);
+                pickupTimeLeft = timeLeft;
+                System.out.println("CalcNewDelivery:" + targetX + "," + targetZ);
             }
         } else
-        if(passengerState[passenger] == 0)
+        if(passengerState[passenger] == STATE_WAITING)
         {
             passengerMode[passenger] = MODE_WALK;
             int dx = passengerX[passenger] - carX[playerIndex];
-            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dz = passengerZ[passenger] - carZ[playerIndex];
             int dist = GraphicsService.isqrt(dx * dx + dz * dz);
             // Boarding starts only within 298 units. A car arriving faster sends the passenger
-            // aside to OPT_9, and the current state is saved to return to.
+            // aside to STATE_DODGING, and the current state is saved to return to.
             if(dist < 298)
                 if(speed[playerIndex] < 10 && speed[playerIndex] > -10)
-                    passengerState[passenger] = OPT_7;
+                    passengerState[passenger] = STATE_APPROACHING;
                 else
                 {
                     passengerPrevState[passenger] = passengerState[passenger];
-                    passengerState[passenger] = OPT_9;
+                    passengerState[passenger] = STATE_DODGING;
                 }
         } else
-        if(passengerState[passenger] == OPT_4)
+        if(passengerState[passenger] == STATE_RETURNING)
         {
             passengerMode[passenger] = MODE_WALK;
-            if(distanceToPassenger < 25)
-                passengerState[passenger] = 0;
+            if(passengerTargetDistance < 25)
+                passengerState[passenger] = STATE_WAITING;
         } else
-        if(passengerState[passenger] == OPT_9)
+        if(passengerState[passenger] == STATE_DODGING)
         {
             passengerMode[passenger] = MODE_WALK;
             // Once more than 498 units from the dodge point, the passenger resumes the saved
             // state.
-            if(distanceToPassenger > 498)
+            if(passengerTargetDistance > 498)
                 passengerState[passenger] = passengerPrevState[passenger];
         } else
-        if(passengerState[passenger] == OPT_8)
+        if(passengerState[passenger] == STATE_LEAVING)
         {
             passengerMode[passenger] = MODE_WALK;
-            if(distanceToPassenger < 25)
-                passengerState[passenger] = OPT_5;
+            if(passengerTargetDistance < 25)
+                passengerState[passenger] = STATE_ARRIVED;
         } else
-        if(passengerState[passenger] == OPT_1 || passengerState[passenger] == OPT_3)
+        if(passengerState[passenger] == STATE_BOARDING || passengerState[passenger] == STATE_ALIGHTING)
         {
             passengerMode[passenger] = MODE_FLY;
-            // 130 acts as the floor height. On landing, OPT_1 boards the car and OPT_3 switches to
-            // walking toward the target (OPT_8).
+            // 130 acts as the floor height. On landing, STATE_BOARDING boards the car and
+            // STATE_ALIGHTING switches to walking toward the target (STATE_LEAVING).
             if(passengerHeight[passenger] < 130)
             {
-                if(passengerState[passenger] == OPT_1)
+                if(passengerState[passenger] == STATE_BOARDING)
                     attachPassengerModel(passenger, false);
-                if(passengerState[passenger] == OPT_3)
-                    passengerState[passenger] = OPT_8;
+                if(passengerState[passenger] == STATE_ALIGHTING)
+                    passengerState[passenger] = STATE_LEAVING;
                 passengerHeight[passenger] = 130;
                 passengerJumpVel[passenger] = 0;
             }
         } else
-        if(passengerState[passenger] == OPT_2)
+        if(passengerState[passenger] == STATE_RIDING)
         {
             passengerMode[passenger] = MODE_STAND;
-            if(distanceToPassenger < 398 && speed[playerIndex] < 10 && speed[playerIndex] > -10)
+            if(passengerTargetDistance < 398 && speed[playerIndex] < 10 && speed[playerIndex] > -10)
             {
-                // Compares how far marginY moved since pickup with the trip length. For
-                // example, accelZ-marginY = 20 and accelY = 3200 give 2000/101 = 19,
+                // Compares how far timeLeft moved since pickup with the trip length. For
+                // example, pickupTimeLeft-timeLeft = 20 and tripDistance = 3200 give 2000/101 = 19,
                 // which is below 65 and grades Good.
-                int dClock = (100 * (accelZ - marginY)) / ((accelY >> 5) + 1);
-                System.out.println("dClock:" + dClock + " / " + accelY);
+                int dClock = (100 * (pickupTimeLeft - timeLeft)) / ((tripDistance >> 5) + 1);
+                System.out.println("dClock:" + dClock + " / " + tripDistance);
                 if(dClock < 65)
                 {
                     System.out.println("Good!!");
-                    showBanner(labels2[50], screen.width << 1);
+                    showBanner(texts[50], screen.width << 1);
                     // Every grade also adds trip length/32, so a 3200-unit trip adds 100.
-                    score += 500 + (accelY >> 5);
+                    score += 500 + (tripDistance >> 5);
                 } else
                 if(dClock < 80)
                 {
                     System.out.println("Medium!!");
-                    showBanner(labels2[51], screen.width << 1);
-                    score += 250 + (accelY >> 5);
+                    showBanner(texts[51], screen.width << 1);
+                    score += 250 + (tripDistance >> 5);
                 } else
                 {
                     System.out.println("Poor!!");
-                    showBanner(labels2[52], screen.width << 1);
-                    score += 125 + (accelY >> 5);
+                    showBanner(texts[52], screen.width << 1);
+                    score += 125 + (tripDistance >> 5);
                 }
                 formatScore();
-                accelX++;
-                // The level ends after cursorY/4+2 deliveries: cursorY 0 needs 2 and cursorY 4 needs 3.
-                if(accelX > cursorY / 4 + 1)
+                deliveries++;
+                // The level ends after levelNumber/4+2 deliveries: levelNumber 0 needs 2 and
+                // levelNumber 4 needs 3.
+                if(deliveries > levelNumber / 4 + 1)
                 {
-                    showBanner(labels2[54], screen.width << 2);
+                    showBanner(texts[54], screen.width << 2);
                     levelComplete = true;
                 }
                 carGroups[playerIndex].removeChild(scene.meshes[passenger + 100]);
                 scene.world.addChild(scene.meshes[passenger + 100]);
                 scene.meshes[passenger + 100].setRenderingEnable(true);
                 passengerMode[passenger] = MODE_FLY;
-                passengerState[passenger] = OPT_3;
+                passengerState[passenger] = STATE_ALIGHTING;
                 passengerJumpVel[passenger] = 60;
                 passengerX[passenger] = carX[playerIndex];
                 passengerHeight[passenger] = 130;
-                passengerZ[passenger] = carWorldOffset[playerIndex];
-                passengerTargetX[passenger] = carX[playerIndex] + (int)(carCos2[playerIndex] * 150F) * side;
-                passengerTargetZ[passenger] = carWorldOffset[playerIndex] - (int)(carSin2[playerIndex] * 150F) * side;
+                passengerZ[passenger] = carZ[playerIndex];
+                passengerTargetX[passenger] = carX[playerIndex] + (int)(carHeadingCos[playerIndex] * 150F) * side;
+                passengerTargetZ[passenger] = carZ[playerIndex] - (int)(carHeadingSin[playerIndex] * 150F) * side;
                 distX = passengerTargetX[passenger] - passengerX[passenger];
                 distZ = passengerTargetZ[passenger] - passengerZ[passenger];
             }
         } else
-        if(passengerState[passenger] == OPT_5)
+        if(passengerState[passenger] == STATE_ARRIVED)
         {
             passengerMode[passenger] = MODE_TALK;
             int dx = passengerX[passenger] - carX[playerIndex];
-            int dz = passengerZ[passenger] - carWorldOffset[playerIndex];
+            int dz = passengerZ[passenger] - carZ[playerIndex];
             int dist = GraphicsService.isqrt(dx * dx + dz * dz);
-            if(!isHit)
+            if(!pickupPending)
                 placePassenger(passenger);
             // Once the car is more than a cell away, a new passenger model is created at the
-            // target and the state resets to 0.
+            // target and the state resets to STATE_WAITING.
             if(dist > 1595)
             {
                 loadPassengerSprite(1, "/data/acc/human/human_0" + (screen.randomInt(7) + 1));
                 screen.resetFrameTimer();
-                passengerState[passenger] = 0;
+                passengerState[passenger] = STATE_WAITING;
                 passengerX[passenger] = targetX;
-                passengerZ[passenger] = holdFrames;
+                passengerZ[passenger] = targetZ;
             }
             if(dist < 398 && (speed[playerIndex] > 5 || speed[playerIndex] < -5))
             {
                 passengerPrevState[passenger] = passengerState[passenger];
-                passengerState[passenger] = OPT_9;
+                passengerState[passenger] = STATE_DODGING;
             }
         }
         if(passengerMode[passenger] == MODE_WALK)
@@ -3537,7 +3543,7 @@ public class MainPRG extends MIDlet implements Runnable {
             passengerHeadings[passenger] = (int)GraphicsService.angleOf(distZ, distX);
             // Walking speed is a quarter of the distance plus one, capped at 40, so the passenger
             // slows near the target.
-            passengerSpeeds[passenger] = (distanceToPassenger >> 2) + 1;
+            passengerSpeeds[passenger] = (passengerTargetDistance >> 2) + 1;
             if(passengerSpeeds[passenger] > 40)
                 passengerSpeeds[passenger] = 40;
             passengerX[passenger] += (int)(passengerSpeeds[passenger] * Math.sin(passengerHeadings[passenger] * 0.017444445F));
@@ -3554,29 +3560,29 @@ public class MainPRG extends MIDlet implements Runnable {
                     passengerJumpVel[passenger] = passengerSpeeds[passenger] << 1;
                     if(passengerJumpVel[passenger] > 15)
                         passengerJumpVel[passenger] = 15;
-                    carTargetStates[passenger]++;
-                    if(carTargetStates[passenger] > 2)
-                        carTargetStates[passenger] = 1;
-                    int dif = GraphicsService.positiveMod(heading, 360) - GraphicsService.positiveMod(passengerHeadings[passenger], 360);
+                    passengerFrame[passenger]++;
+                    if(passengerFrame[passenger] > 2)
+                        passengerFrame[passenger] = 1;
+                    int dif = GraphicsService.positiveMod(cameraHeading, 360) - GraphicsService.positiveMod(passengerHeadings[passenger], 360);
                     if(dif > -90 || dif < -90)
-                        setPassengerFrame(passenger, carTargetStates[passenger]);
+                        setPassengerFrame(passenger, passengerFrame[passenger]);
                     else
                     if(dif <= -90 && dif >= -90)
-                        setPassengerFrame(passenger, carTargetStates[passenger] + 4);
+                        setPassengerFrame(passenger, passengerFrame[passenger] + 4);
                 }
             } else
             {
                 // At speed 5 or less the passenger stays on the floor, and the frame advances each
                 // time accumulated speed passes 20.
-                carSpeeds[passenger] += passengerSpeeds[passenger];
+                passengerStepDistance[passenger] += passengerSpeeds[passenger];
                 passengerHeight[passenger] = 130;
-                if(carSpeeds[passenger] > 20)
+                if(passengerStepDistance[passenger] > 20)
                 {
-                    carSpeeds[passenger] = 0;
-                    carTargetStates[passenger]++;
-                    if(carTargetStates[passenger] > 2)
-                        carTargetStates[passenger] = 1;
-                    setPassengerFrame(passenger, carTargetStates[passenger]);
+                    passengerStepDistance[passenger] = 0;
+                    passengerFrame[passenger]++;
+                    if(passengerFrame[passenger] > 2)
+                        passengerFrame[passenger] = 1;
+                    setPassengerFrame(passenger, passengerFrame[passenger]);
                 }
             }
         } else
@@ -3587,67 +3593,67 @@ public class MainPRG extends MIDlet implements Runnable {
             passengerHeight[passenger] += passengerJumpVel[passenger];
             passengerX[passenger] += distX >> 1;
             passengerZ[passenger] += distZ >> 1;
-            carTargetStates[passenger] = 5;
-            setPassengerFrame(passenger, carTargetStates[passenger]);
+            passengerFrame[passenger] = 5;
+            setPassengerFrame(passenger, passengerFrame[passenger]);
         }
         if(passengerMode[passenger] == MODE_STAND)
         {
             setSlotPosition(passenger, playerIndex, 1);
             passengerSpeeds[passenger] = 0;
             passengerJumpVel[passenger] = 0;
-            carTargetStates[passenger] = 3;
-            setPassengerFrame(passenger, carTargetStates[passenger]);
+            passengerFrame[passenger] = 3;
+            setPassengerFrame(passenger, passengerFrame[passenger]);
         }
         if(passengerMode[passenger] == MODE_SIT)
         {
             setSlotPosition(passenger, playerIndex, -1);
             passengerSpeeds[passenger] = 0;
             passengerJumpVel[passenger] = 0;
-            if(carDetail[playerIndex] == 1)
+            if(carModel[playerIndex] == 1)
             {
                 // The seated frames (3 and 4) advance once per 200 units of accumulated |speed|.
-                carSpeeds[passenger] += GraphicsService.abs(speed[playerIndex]);
-                if(carSpeeds[passenger] > 200)
+                passengerStepDistance[passenger] += GraphicsService.abs(speed[playerIndex]);
+                if(passengerStepDistance[passenger] > 200)
                 {
-                    carSpeeds[passenger] -= 200;
-                    carTargetStates[passenger]++;
-                    if(carTargetStates[passenger] > 2)
-                        carTargetStates[passenger] = 1;
-                    setPassengerFrame(passenger, carTargetStates[passenger] + 2);
+                    passengerStepDistance[passenger] -= 200;
+                    passengerFrame[passenger]++;
+                    if(passengerFrame[passenger] > 2)
+                        passengerFrame[passenger] = 1;
+                    setPassengerFrame(passenger, passengerFrame[passenger] + 2);
                     return;
                 }
             } else
             {
-                carTargetStates[passenger] = 3;
-                setPassengerFrame(passenger, carTargetStates[passenger]);
+                passengerFrame[passenger] = 3;
+                setPassengerFrame(passenger, passengerFrame[passenger]);
             }
         }
     }
 
     private void placePassenger(int passenger)
     {
-        isHit = true;
+        pickupPending = true;
         int spotX = 0;
         int spotZ = 0;
         int dist;
         int offX;
         int offZ;
         // pick a random grid cell of type 1 far enough from the current target
-        for(dist = 0; gridA[spotX][spotZ] != 1 || dist < 6380; dist = GraphicsService.isqrt(offX * offX + offZ * offZ))
+        for(dist = 0; tileTypes[spotX][spotZ] != 1 || dist < 6380; dist = GraphicsService.isqrt(offX * offX + offZ * offZ))
         {
             System.out.println("Searching NewPassenger");
-            spotX = screen.randomInt(cameraDistance) + 2;
-            spotZ = screen.randomInt(cameraDistance) + 2;
+            spotX = screen.randomInt(spawnCellRange) + 2;
+            spotZ = screen.randomInt(spawnCellRange) + 2;
             offX = targetX - spotX * 1595;
-            offZ = holdFrames - spotZ * 1595;
+            offZ = targetZ - spotZ * 1595;
         }
 
         System.out.println("DistanceVal:" + dist);
-        marginY += (dist - (cursorY + 1) * 5) / (25 + difficulty3 * 10) - (marginY >> 3);
+        timeLeft += (dist - (levelNumber + 1) * 5) / (25 + difficulty * 10) - (timeLeft >> 3);
         targetX = spotX * 1595 + 398;
-        holdFrames = spotZ * 1595 + 398;
-        scene.meshes[106].setTranslation(targetX, 46F, holdFrames);
-        passengerState[passenger] = OPT_5;
+        targetZ = spotZ * 1595 + 398;
+        scene.meshes[106].setTranslation(targetX, 46F, targetZ);
+        passengerState[passenger] = STATE_ARRIVED;
     }
 
     private void updateCar(int car, boolean isAI)
@@ -3655,10 +3661,10 @@ public class MainPRG extends MIDlet implements Runnable {
         if(isAI)
         {
             // Saves the speed from before this tick for updateCarPhysics.
-            playerTile = speed[car];
+            prevSpeed = speed[car];
             // The AI accelerates by 7 minus |steer|/8 once carStall has counted below zero.
             if(carStall[car] < 0)
-                speed[car] += 7 - (Math.abs(carOffsetZ[car]) >> 3);
+                speed[car] += 7 - (Math.abs(carSteering[car]) >> 3);
             else
                 carStall[car]--;
             speed[car] -= speed[car] >> 4;
@@ -3666,38 +3672,38 @@ public class MainPRG extends MIDlet implements Runnable {
             updateCarPhysics(car);
             return;
         }
-        playerTile = speed[car];
+        prevSpeed = speed[car];
         // The non-short-circuit | queries all three key sources on every tick. Steering further
         // the same way adds 3; otherwise the value drops halfway toward zero and moves one step,
         // so a reversal is quick.
         if(keys.handleKey(1, false) | keys.getKeyState(2) | keys.getKeyState(Canvas.KEY_NUM4))
         {
             keys.setKeyState(2, false);
-            if(carOffsetZ[car] > 0)
-                carOffsetZ[car] += 3;
+            if(carSteering[car] > 0)
+                carSteering[car] += 3;
             else
-                carOffsetZ[car] += -(carOffsetZ[car] >> 1) + 1;
+                carSteering[car] += -(carSteering[car] >> 1) + 1;
         } else
         if(keys.handleKey(2, false) | keys.getKeyState(5) | keys.getKeyState(Canvas.KEY_NUM6))
         {
             keys.setKeyState(5, false);
-            if(carOffsetZ[car] < 0)
-                carOffsetZ[car] += -3;
+            if(carSteering[car] < 0)
+                carSteering[car] += -3;
             else
-                carOffsetZ[car] += -(carOffsetZ[car] >> 1) + -1;
+                carSteering[car] += -(carSteering[car] >> 1) + -1;
         } else
         {
             // With no steer key, the value halves and moves one step toward zero: 20 becomes 9, 4,
             // 1, then 0.
-            carOffsetZ[car] += -(carOffsetZ[car] >> 1) + -GraphicsService.sign(carOffsetZ[car]);
+            carSteering[car] += -(carSteering[car] >> 1) + -GraphicsService.sign(carSteering[car]);
         }
-        if(lastTouchY > 0)
-            lastTouchY--;
+        if(gearRepeatDelay > 0)
+            gearRepeatDelay--;
         int braking = 0;
-        // exitRequested forces bounceCount to 0.
-        if(exitRequested)
+        // gameOver forces gear to 0.
+        if(gameOver)
         {
-            bounceCount = 0;
+            gear = 0;
         } else
         if(keys.handleKey(3, false) | keys.getKeyState(1) | keys.getKeyState(Canvas.KEY_NUM2))
         {
@@ -3705,13 +3711,13 @@ public class MainPRG extends MIDlet implements Runnable {
             if(speed[car] < 0)
                 braking = 1;
             else
-                carBestLap[car] = 0;
-            // bounceCount steps between -1 and 3, at most once per 5 ticks while a key is held;
-            // lastTouchY is the repeat delay.
-            if(lastTouchY < 1 && bounceCount < 3)
+                carBraking[car] = 0;
+            // gear steps between -1 and 3, at most once per 5 ticks while a key is held;
+            // gearRepeatDelay is the repeat delay.
+            if(gearRepeatDelay < 1 && gear < 3)
             {
-                bounceCount++;
-                lastTouchY = 5;
+                gear++;
+                gearRepeatDelay = 5;
             }
         } else
         if(keys.handleKey(4, false) | keys.getKeyState(6) | keys.getKeyState(Canvas.KEY_NUM8))
@@ -3720,37 +3726,37 @@ public class MainPRG extends MIDlet implements Runnable {
             if(speed[car] > 0)
                 braking = 1;
             else
-                carBestLap[car] = 0;
-            if(lastTouchY < 1 && bounceCount > -1)
+                carBraking[car] = 0;
+            if(gearRepeatDelay < 1 && gear > -1)
             {
-                bounceCount--;
-                lastTouchY = 5;
+                gear--;
+                gearRepeatDelay = 5;
             }
         } else
         {
-            lastTouchY = 0;
-            carBestLap[car] = 0;
+            gearRepeatDelay = 0;
+            carBraking[car] = 0;
         }
         int dir = GraphicsService.sign(speed[car]);
-        // Each step of bounceCount adds 50 forward or 150 in reverse, divided by 20+carSmoke.
-        if(bounceCount > 0)
-            speed[car] += (bounceCount * 50) / (20 + carSmoke[car]);
+        // Each step of gear adds 50 forward or 150 in reverse, divided by 20+carDamage.
+        if(gear > 0)
+            speed[car] += (gear * 50) / (20 + carDamage[car]);
         else
-        if(bounceCount < 0)
+        if(gear < 0)
         {
-            speed[car] += (bounceCount * 150) / (20 + carSmoke[car]);
+            speed[car] += (gear * 150) / (20 + carDamage[car]);
             if(dir <= 0)
-                carLastLap[car] = 30;
+                carTailLight[car] = 30;
         }
         // In neutral, or with a key held against the motion, speed drops by 10 per tick. If that
         // flips the sign, speed stops at zero instead.
-        if(bounceCount == 0 || braking != 0)
+        if(gear == 0 || braking != 0)
         {
             speed[car] -= dir * 10;
-            if(carLastLap[car] < 15)
-                carLastLap[car] = 15;
-            if(carBestLap[car] < 5)
-                carBestLap[car]++;
+            if(carTailLight[car] < 15)
+                carTailLight[car] = 15;
+            if(carBraking[car] < 5)
+                carBraking[car]++;
             if(GraphicsService.sign(speed[car]) == -dir)
                 speed[car] = 0;
         }
@@ -3768,58 +3774,58 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (isAI) {
 
 			// Tile data is refreshed and a new move planned only when the car changes cell.
-			if (cellX2[index] != prevCellX[index] || cellY[index] != prevCellY[index]) {
-				carTimer[index] = tileAt(cellX2[index], cellY[index]);
+			if (carCellX[index] != prevCarCellX[index] || carCellZ[index] != prevCarCellZ[index]) {
+				carTileType[index] = tileAt(carCellX[index], carCellZ[index]);
 				planMove(index);
 			}
 
 			int diff;
 
 			// normalise the heading difference to -180..180
-			if ((diff = (int)GraphicsService.angleOf(carWorldOffset[index] - carPosX[index], carX[index]
-					- carSlotA[index]) - GraphicsService.positiveMod(carVerticalOffset[index], 360)) < -180) {
+			if ((diff = (int)GraphicsService.angleOf(carZ[index] - carTargetZ[index], carX[index]
+					- carTargetX[index]) - GraphicsService.positiveMod(carHeading[index], 360)) < -180) {
 				diff += 360;
 			} else if (diff > 180) {
 				diff -= 360;
 			}
 
-			carBestLap[index] = 1;
+			carBraking[index] = 1;
 			// Small and positive differences scale by 4/5, negative ones by 6/5. From 10 degrees
 			// out the result is clamped to ±35: 8 gives 6, -40 gives -48 then -35, and 50 gives 40
 			// then 35.
 			if (diff > -10 && diff < 10) {
-				carOffsetZ[index] = (diff << 2) / 5;
+				carSteering[index] = (diff << 2) / 5;
 			} else {
 				if (diff > 0) {
-					carOffsetZ[index] = (diff << 2) / 5;
+					carSteering[index] = (diff << 2) / 5;
 				} else {
-					carOffsetZ[index] = diff * 6 / 5;
+					carSteering[index] = diff * 6 / 5;
 				}
 
-				if (carOffsetZ[index] < -35) {
-					carOffsetZ[index] = -35;
-				} else if (carOffsetZ[index] > 35) {
-					carOffsetZ[index] = 35;
+				if (carSteering[index] < -35) {
+					carSteering[index] = -35;
+				} else if (carSteering[index] > 35) {
+					carSteering[index] = 35;
 				}
 			}
 
 			// The probe point lies 398 units along the negative heading vector. A car within 250
 			// units of it (62500 is 250²) counts as a hit, and the first one found is taken.
-			int probeX = (int)(carX[index] - carCos[index] * 398.0F);
-			int probeY = (int)(carWorldOffset[index] - carSin[index] * 398.0F);
+			int probeX = (int)(carX[index] - carSin[index] * 398.0F);
+			int probeY = (int)(carZ[index] - carCos[index] * 398.0F);
 			int other = 0;
 
 			// look for another car close to the point ahead of this one
 			int hit;
 			while (true) {
-				if (other >= groupCount2) {
+				if (other >= carCount) {
 					hit = -1;
 					break;
 				}
 
 				if (index != other) {
 					int dxp = carX[other] - probeX;
-					int dyp = carWorldOffset[other] - probeY;
+					int dyp = carZ[other] - probeY;
 
 					if (dxp * dxp + dyp * dyp < 62500) {
 						hit = other;
@@ -3833,15 +3839,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			// A hit cuts speed by an eighth, sets the flash to 15 and starts a 10-step blink
 			// unless one is already running.
 			if (hit > -1) {
-				carBestLap[index] = 2;
-				carLastLap[index] = 15;
+				carBraking[index] = 2;
+				carTailLight[index] = 15;
 				speed[index] -= speed[index] >> 3;
-				if (boostTimer[index] < 1) {
-					boostTimer[index] = 10;
+				if (headlightFlash[index] < 1) {
+					headlightFlash[index] = 10;
 				}
 			}
 
-			if (grid[cellX2[index]][cellY[index]] == 0) {
+			if (tileMesh[carCellX[index]][carCellZ[index]] == 0) {
 				int tries = 0;
 
 				int placed;
@@ -3854,22 +3860,22 @@ public class MainPRG extends MIDlet implements Runnable {
 					// Up to five tries. Each picks a point 2.5 cells (3987.5 units) from the
 					// anchor, around the heading with a random spread. The +797 half-cell offset
 					// rounds it to the nearest cell, so 2400 falls in cell 2.
-					float angle = (heading + screen.randomInt(100) - 50) * 0.017444445F;
-					int px = anchorX - (int)(Math.sin(angle) * 1595.0 * 2.5);
-					int py = anchorY - (int)(Math.cos(angle) * 1595.0 * 2.5);
+					float angle = (cameraHeading + screen.randomInt(100) - 50) * 0.017444445F;
+					int px = cameraX - (int)(Math.sin(angle) * 1595.0 * 2.5);
+					int py = cameraZ - (int)(Math.cos(angle) * 1595.0 * 2.5);
 					int cx = (px + 797) / 1595;
 					int cy = (py + 797) / 1595;
-					if (grid[cx][cy] != 0 && tileAt(cx, cy) == 1
+					if (tileMesh[cx][cy] != 0 && tileAt(cx, cy) == 1
 							&& (classifyTile(cx, cy) == 1 || classifyTile(cx, cy) == 2)) {
-						int oldCellX = cellX2[index];
-						int oldCellY = cellY[index];
-						cellX2[index] = cx;
-						cellY[index] = cy;
+						int oldCellX = carCellX[index];
+						int oldCellY = carCellZ[index];
+						carCellX[index] = cx;
+						carCellZ[index] = cy;
 						int oldX = carX[index];
-						int oldY = carWorldOffset[index];
+						int oldY = carZ[index];
 						carX[index] = px;
-						carWorldOffset[index] = py;
-						if ((Math.abs(carX[2] - carX[1]) + Math.abs(carWorldOffset[2] - carWorldOffset[1]) < 797 ? 1
+						carZ[index] = py;
+						if ((Math.abs(carX[2] - carX[1]) + Math.abs(carZ[2] - carZ[1]) < 797 ? 1
 								: 0) == 0) {
 							placeCar(index, cx, cy);
 							placed = 1;
@@ -3879,10 +3885,10 @@ public class MainPRG extends MIDlet implements Runnable {
 						// When the overlap check fails, the old cell and position are restored
 						// before the next try.
 						System.out.println("Interference");
-						cellX2[index] = oldCellX;
-						cellY[index] = oldCellY;
+						carCellX[index] = oldCellX;
+						carCellZ[index] = oldCellY;
 						carX[index] = oldX;
-						carWorldOffset[index] = oldY;
+						carZ[index] = oldY;
 					}
 
 					tries++;
@@ -3971,49 +3977,49 @@ public class MainPRG extends MIDlet implements Runnable {
 				}
 			}
 		} else {
-			if (cellX2[index] != prevCellX[index] || cellY[index] != prevCellY[index]) {
-				carTimer[index] = tileAt(cellX2[index], cellY[index]);
+			if (carCellX[index] != prevCarCellX[index] || carCellZ[index] != prevCarCellZ[index]) {
+				carTileType[index] = tileAt(carCellX[index], carCellZ[index]);
 			}
 
-			if (difficulty2 < 2 && blinkPhase == 0 && (speed[index] < -2 || speed[index] > 2)
-					&& (bank[index] < -7 || bank[index] > 7 || carSlipAngle[index] < -3
-					|| carSlipAngle[index] > 3 || bank[index] != 0 && carTimer[index] != 1)) {
+			if (detailLevel < 2 && blinkPhase == 0 && (speed[index] < -2 || speed[index] > 2)
+					&& (bank[index] < -7 || bank[index] > 7 || carPitch[index] < -3
+					|| carPitch[index] > 3 || bank[index] != 0 && carTileType[index] != 1)) {
 				int offset = 50 * GraphicsService.sign(speed[index]);
-				fireBullet((int)(carX[index] + carCos[index] * offset), baseHeights[index],
-						(int)(carWorldOffset[index] + carSin[index] * offset), carVerticalOffset[index],
+				emitSmoke((int)(carX[index] + carSin[index] * offset), carY[index],
+						(int)(carZ[index] + carCos[index] * offset), carHeading[index],
 						speed[index] >> 1);
 			}
 		}
 
-		int gapX = Math.abs(carX[index] - anchorX);
-		int gapY = Math.abs(carWorldOffset[index] - anchorY);
+		int gapX = Math.abs(carX[index] - cameraX);
+		int gapY = Math.abs(carZ[index] - cameraZ);
 		// Squared distance to the anchor, compared with squared radii so no root is needed.
 		// 10176100 is 3190² (two 1595-unit cells), 5716881 is 2391² (about one and a half) and
 		// 2544025 is 1595² (one). Each gap must stay under 46341 or its square overflows int.
-		carPosY[index] = gapX * gapX + gapY * gapY;
+		carCameraDistanceSq[index] = gapX * gapX + gapY * gapY;
 		averageHeight[index] = 0;
-		if (carPosY[index] < 10176100) {
+		if (carCameraDistanceSq[index] < 10176100) {
 			// Each car owns nine consecutive mesh slots from 150 + 9 * index, so car 2 uses 168 to
 			// 176.
 			int base = 150 + index * 9;
 			// The flash fades by 4 per update and stops at 0: 15, 11, 7, 3, 0. Below 15 the tint
 			// is red-heavy (11 gives 188, 44, 22); at 15 it is grey 120.
-			if (carLastLap[index] > 0) {
-				carLastLap[index] -= 4;
+			if (carTailLight[index] > 0) {
+				carTailLight[index] -= 4;
 			}
 
-			if (carLastLap[index] < 0) {
-				carLastLap[index] = 0;
+			if (carTailLight[index] < 0) {
+				carTailLight[index] = 0;
 			}
 
-			if (difficulty2 < 3) {
-				scene.meshes[base + 6].setRenderingEnable((carLastLap[index] != 0 || running)
+			if (detailLevel < 3) {
+				scene.meshes[base + 6].setRenderingEnable((carTailLight[index] != 0 || night)
 						&& carHitFlags[index] == 0);
-				if (carLastLap[index] < 15) {
-					setSpriteColor(base + 6, 100 + (carLastLap[index] << 3), carLastLap[index] << 2,
-							carLastLap[index] << 1);
+				if (carTailLight[index] < 15) {
+					setSpriteColor(base + 6, 100 + (carTailLight[index] << 3), carTailLight[index] << 2,
+							carTailLight[index] << 1);
 				} else {
-					setSpriteColor(base + 6, carLastLap[index] << 3, carLastLap[index] << 3, carLastLap[index]
+					setSpriteColor(base + 6, carTailLight[index] << 3, carTailLight[index] << 3, carTailLight[index]
 							<< 3);
 				}
 			}
@@ -4021,29 +4027,29 @@ public class MainPRG extends MIDlet implements Runnable {
 			// Height gains the vertical speed, and that speed loses 10 each update. On touching
 			// down the speed is negated and quartered, with >> flooring negatives. -40 becomes 10,
 			// so there is another hop. -30 becomes 8, below 10, so the car settles at 0.
-			if (airborne[index] > 0) {
-				airborne[index] += carRaceDistance[index];
-				carRaceDistance[index] -= 10;
-				carSlipAngle[index] = GraphicsService.sign(carRaceDistance[index] >> 3) << 3;
+			if (carHopHeight[index] > 0) {
+				carHopHeight[index] += carHopSpeed[index];
+				carHopSpeed[index] -= 10;
+				carPitch[index] = GraphicsService.sign(carHopSpeed[index] >> 3) << 3;
 			}
 
-			if (airborne[index] <= 0) {
-				carRaceDistance[index] = -(carRaceDistance[index] >> 2);
-				if (GraphicsService.abs(carRaceDistance[index]) < 10) {
-					airborne[index] = 0;
-					carRaceDistance[index] = 0;
+			if (carHopHeight[index] <= 0) {
+				carHopSpeed[index] = -(carHopSpeed[index] >> 2);
+				if (GraphicsService.abs(carHopSpeed[index]) < 10) {
+					carHopHeight[index] = 0;
+					carHopSpeed[index] = 0;
 				} else {
-					airborne[index] = 1;
+					carHopHeight[index] = 1;
 				}
 			}
 
-			bodyGroups[index].setTranslation(carX[index], baseHeights[index], carWorldOffset[index]);
-			rotateGroupAroundY(bodyGroups[index], carVerticalOffset[index], 0.0F, 1.0F, 0.0F);
-			scene.meshes[base + 5].setTranslation(15.0F * carCos[index], -47 + averageHeight[index],
-					75.0F + (float)(0.27 * carSin[index]));
-			scene.meshes[base + 5].setScale(0.14F * (5.0F + Math.abs(carCos[index])), 0.9F,
-					0.25F * (5.0F + Math.abs(carSin[index])));
-			if (carPosY[index] < 5716881) {
+			bodyGroups[index].setTranslation(carX[index], carY[index], carZ[index]);
+			rotateGroupAroundY(bodyGroups[index], carHeading[index], 0.0F, 1.0F, 0.0F);
+			scene.meshes[base + 5].setTranslation(15.0F * carSin[index], -47 + averageHeight[index],
+					75.0F + (float)(0.27 * carCos[index]));
+			scene.meshes[base + 5].setScale(0.14F * (5.0F + Math.abs(carSin[index])), 0.9F,
+					0.25F * (5.0F + Math.abs(carCos[index])));
+			if (carCameraDistanceSq[index] < 5716881) {
 				if (index == playerIndex) {
 					// collided is cleared first so that only a hit reported during these probes
 					// triggers the response below. Probing stops at the first collision, and that
@@ -4051,66 +4057,66 @@ public class MainPRG extends MIDlet implements Runnable {
 					collided = false;
 					// probe the ground at the front-left, front-right, rear-right and rear-left corners
 					int aimX = (int)(carX[index] + 250.0 * Math.sin((aimAngle[index] - 25) * 0.017444445F));
-					int aimY = (int)(carWorldOffset[index] + 250.0 * Math.cos((aimAngle[index] - 25) * 0.017444445F));
+					int aimY = (int)(carZ[index] + 250.0 * Math.cos((aimAngle[index] - 25) * 0.017444445F));
 					int groundA = computeCollisionMask(aimX, aimY);
 					// A probe's ground value follows a rise at once but falls by half each update,
 					// which smooths drops.
-					if (carFrameB[index] <= groundA) {
-						carFrameB[index] = groundA;
+					if (wheelGround1[index] <= groundA) {
+						wheelGround1[index] = groundA;
 					} else {
-						carFrameB[index] -= carFrameB[index] >> 1;
+						wheelGround1[index] -= wheelGround1[index] >> 1;
 					}
 
 					if (collided) {
-						carRollAngle[index] = Math.abs(speed[index] >> 1) + 5;
+						carTurnRate[index] = Math.abs(speed[index] >> 1) + 5;
 					} else {
 						aimX = (int)(carX[index] + 250.0 * Math.sin((aimAngle[index] + 25) * 0.017444445F));
-						aimY = (int)(carWorldOffset[index] + 250.0 * Math.cos((aimAngle[index] + 25) * 0.017444445F));
+						aimY = (int)(carZ[index] + 250.0 * Math.cos((aimAngle[index] + 25) * 0.017444445F));
 						int groundB = computeCollisionMask(aimX, aimY);
-						if (gearbox[index] <= groundB) {
-							gearbox[index] = groundB;
+						if (wheelGround2[index] <= groundB) {
+							wheelGround2[index] = groundB;
 						} else {
-							gearbox[index] -= gearbox[index] >> 1;
+							wheelGround2[index] -= wheelGround2[index] >> 1;
 						}
 
 						if (collided) {
-							carRollAngle[index] = -Math.abs(speed[index] >> 1) - 5;
+							carTurnRate[index] = -Math.abs(speed[index] >> 1) - 5;
 						} else {
 							aimX = (int)(carX[index] - 100.0 * Math.sin((aimAngle[index] + 30) * 0.017444445F));
-							aimY = (int)(carWorldOffset[index] - 100.0 * Math.cos((aimAngle[index] + 30) * 0.017444445F));
+							aimY = (int)(carZ[index] - 100.0 * Math.cos((aimAngle[index] + 30) * 0.017444445F));
 							int groundC = computeCollisionMask(aimX, aimY);
-							if (shield[index] <= groundC) {
+							if (wheelGround3[index] <= groundC) {
 								// Only the rear probes start a hop, and only while the vertical
 								// speed is 0. The launch speed is a quarter of the road speed.
-								if (shield[index] < groundC && carRaceDistance[index] == 0) {
-									carRaceDistance[index] = GraphicsService.abs(speed[index]) >> 2;
-									airborne[index] = 1;
+								if (wheelGround3[index] < groundC && carHopSpeed[index] == 0) {
+									carHopSpeed[index] = GraphicsService.abs(speed[index]) >> 2;
+									carHopHeight[index] = 1;
 								}
 
-								shield[index] = groundC;
+								wheelGround3[index] = groundC;
 							} else {
-								shield[index] -= shield[index] >> 1;
+								wheelGround3[index] -= wheelGround3[index] >> 1;
 							}
 
 							if (collided) {
-								carRollAngle[index] = -Math.abs(speed[index] >> 1) - 5;
+								carTurnRate[index] = -Math.abs(speed[index] >> 1) - 5;
 							} else {
 								aimX = (int)(carX[index] - 100.0 * Math.sin((aimAngle[index] - 30) * 0.017444445F));
-								aimY = (int)(carWorldOffset[index] - 100.0 * Math.cos((aimAngle[index] - 30) * 0.017444445F));
+								aimY = (int)(carZ[index] - 100.0 * Math.cos((aimAngle[index] - 30) * 0.017444445F));
 								int groundD = computeCollisionMask(aimX, aimY);
-								if (carAiSpeed[index] <= groundD) {
-									if (carAiSpeed[index] < groundD && carRaceDistance[index] == 0) {
-										carRaceDistance[index] = GraphicsService.abs(speed[index]) >> 2;
-										airborne[index] = 1;
+								if (wheelGround4[index] <= groundD) {
+									if (wheelGround4[index] < groundD && carHopSpeed[index] == 0) {
+										carHopSpeed[index] = GraphicsService.abs(speed[index]) >> 2;
+										carHopHeight[index] = 1;
 									}
 
-									carAiSpeed[index] = groundD;
+									wheelGround4[index] = groundD;
 								} else {
-									carAiSpeed[index] -= carAiSpeed[index] >> 1;
+									wheelGround4[index] -= wheelGround4[index] >> 1;
 								}
 
 								if (collided) {
-									carRollAngle[index] = Math.abs(speed[index] >> 1) + 5;
+									carTurnRate[index] = Math.abs(speed[index] >> 1) + 5;
 								}
 							}
 						}
@@ -4118,31 +4124,31 @@ public class MainPRG extends MIDlet implements Runnable {
 
 					// Push out by deltaX/deltaZ, pass deformCar an impulse from the last probe
 					// point, lose a quarter of the speed, snap the aim to the body heading and
-					// move bounceCount one step toward 0.
+					// move gear one step toward 0.
 					if (collided) {
 						collided = false;
 						carX[index] += deltaX;
-						carWorldOffset[index] += deltaZ;
-						int passX = carX[index] + (int)(Math.sin(0.017444445F * carVerticalOffset[index]) * 80.0);
-						int passY = carWorldOffset[index] + (int)(Math.cos(0.017444445F * carVerticalOffset[index]) * 80.0);
+						carZ[index] += deltaZ;
+						int passX = carX[index] + (int)(Math.sin(0.017444445F * carHeading[index]) * 80.0);
+						int passY = carZ[index] + (int)(Math.cos(0.017444445F * carHeading[index]) * 80.0);
 						deformCar(index, (aimX - passX << 2) / 3, (-(aimY - passY) << 2) / 3,
 								(speed[index] >> 4) + 100, speed[index] >> 4);
 						speed[index] -= speed[index] >> 2;
-						aimAngle[index] = carVerticalOffset[index];
-						if (bounceCount > 0) {
-							bounceCount--;
+						aimAngle[index] = carHeading[index];
+						if (gear > 0) {
+							gear--;
 						}
 
-						if (bounceCount < 0) {
-							bounceCount++;
+						if (gear < 0) {
+							gear++;
 						}
 					}
 				} else {
 					// Other cars are not probed, so their ground values are held at 0.
-					carFrameB[index] = 0;
-					gearbox[index] = 0;
-					shield[index] = 0;
-					carAiSpeed[index] = 0;
+					wheelGround1[index] = 0;
+					wheelGround2[index] = 0;
+					wheelGround3[index] = 0;
+					wheelGround4[index] = 0;
 				}
 
 				scene.meshes[base + 1].setRenderingEnable(true);
@@ -4152,27 +4158,27 @@ public class MainPRG extends MIDlet implements Runnable {
 				// postRotate accumulates onto the current orientation, so each wheel is reset
 				// first or it would turn further every update. Meshes +2 and +4 start turned 180
 				// degrees and take the opposite spin sign.
-				if (carPosY[index] < 2544025 && difficulty2 < 3) {
+				if (carCameraDistanceSq[index] < 2544025 && detailLevel < 3) {
 					scene.meshes[base + 1].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
 					scene.meshes[base + 2].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
 					scene.meshes[base + 3].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
 					scene.meshes[base + 4].setOrientation(180.0F, 0.0F, 1.0F, 0.0F);
-					if (carLapProgress[index] != 0) {
-						scene.meshes[base + 1].postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						scene.meshes[base + 2].postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						scene.meshes[base + 3].postRotate(-carLapProgress[index], 1.0F, 0.0F, 0.0F);
-						scene.meshes[base + 4].postRotate(carLapProgress[index], 1.0F, 0.0F, 0.0F);
+					if (wheelSpin[index] != 0) {
+						scene.meshes[base + 1].postRotate(-wheelSpin[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 2].postRotate(wheelSpin[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 3].postRotate(-wheelSpin[index], 1.0F, 0.0F, 0.0F);
+						scene.meshes[base + 4].postRotate(wheelSpin[index], 1.0F, 0.0F, 0.0F);
 					}
 
 					// Only meshes +3 and +4 take the steering angle, about an axis tilted by the
 					// spin angle.
-					if (carOffsetZ[index] != 0) {
-						scene.meshes[base + 3].postRotate(carOffsetZ[index], 0.0F,
-								(float)Math.cos(carLapProgress[index] * 0.017444445F),
-								(float)Math.sin(carLapProgress[index] * 0.017444445F));
-						scene.meshes[base + 4].postRotate(carOffsetZ[index], 0.0F,
-								(float)Math.cos(carLapProgress[index] * 0.017444445F),
-								-(float)Math.sin(carLapProgress[index] * 0.017444445F));
+					if (carSteering[index] != 0) {
+						scene.meshes[base + 3].postRotate(carSteering[index], 0.0F,
+								(float)Math.cos(wheelSpin[index] * 0.017444445F),
+								(float)Math.sin(wheelSpin[index] * 0.017444445F));
+						scene.meshes[base + 4].postRotate(carSteering[index], 0.0F,
+								(float)Math.cos(wheelSpin[index] * 0.017444445F),
+								-(float)Math.sin(wheelSpin[index] * 0.017444445F));
 					}
 				}
 
@@ -4183,17 +4189,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
 				// The blink shows for two updates and hides for two. Its last step leaves both
 				// meshes visible.
-				if (difficulty2 < 3 && running && boostTimer[index] > 0) {
-					boostTimer[index]--;
-					if (boostTimer[index] > 1) {
-						boolean lit = GraphicsService.positiveMod(boostTimer[index], 4) > 1;
-						if (difficulty2 < 2) {
+				if (detailLevel < 3 && night && headlightFlash[index] > 0) {
+					headlightFlash[index]--;
+					if (headlightFlash[index] > 1) {
+						boolean lit = GraphicsService.positiveMod(headlightFlash[index], 4) > 1;
+						if (detailLevel < 2) {
 							scene.meshes[base + 7].setRenderingEnable(lit);
 						}
 
 						scene.meshes[base + 8].setRenderingEnable(lit);
 					} else {
-						if (difficulty2 < 2) {
+						if (detailLevel < 2) {
 							scene.meshes[base + 7].setRenderingEnable(true);
 						}
 
@@ -4209,8 +4215,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			carGroups[index].setOrientation(0.0F, 0.0F, 1.0F, 0.0F);
 			carGroups[index].postRotate(bank[index], 0.0F, 0.0F, 1.0F);
-			carGroups[index].postRotate(carSlipAngle[index] >> 1, 1.0F, 0.0F, 0.0F);
-			carGroups[index].setTranslation(0.0F, airborne[index], 0.0F);
+			carGroups[index].postRotate(carPitch[index] >> 1, 1.0F, 0.0F, 0.0F);
+			carGroups[index].setTranslation(0.0F, carHopHeight[index], 0.0F);
 			bodyGroups[index].setRenderingEnable(true);
 		} else {
 			bodyGroups[index].setRenderingEnable(false);
@@ -4245,9 +4251,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		// score entries from 40 ("#", 3-character name, "#", 6 digits). The field numbers in
 		// parseSettings (2 to 5, then 10 + 2i and 11 + 2i) must match these offsets.
 		writeSetting(0, new StringBuffer().append("#").append(scene.detailLevel).append("  ").toString());
-		writeSetting(5, new StringBuffer().append("#").append(difficulty3).append("  ").toString());
-		writeSetting(10, new StringBuffer().append("#").append(renderer.volume).append("  ").toString());
-		writeSetting(15, new StringBuffer().append("#").append(difficulty).append("  ").toString());
+		writeSetting(5, new StringBuffer().append("#").append(difficulty).append("  ").toString());
+		writeSetting(10, new StringBuffer().append("#").append(sound.volume).append("  ").toString());
+		writeSetting(15, new StringBuffer().append("#").append(unlockedModels).append("  ").toString());
 		writeSetting(20, "#F");
 		writeSetting(25, "#F");
 		writeSetting(30, "#F");
@@ -4256,9 +4262,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		// Names are space-padded then cut to 3 characters. Scores are zero-padded and only the
 		// last six digits are kept, so 1234 is stored as 001234.
 		for (int i = 0; i < 10; i++) {
-			writeSetting(40 + i * 11, new StringBuffer().append("#").append(new StringBuffer().append(labels[i])
+			writeSetting(40 + i * 11, new StringBuffer().append("#").append(new StringBuffer().append(highScoreNames[i])
 					.append("    ").toString().substring(0, 3)).toString());
-			String text = new StringBuffer().append("000000").append(scores[i]).toString();
+			String text = new StringBuffer().append("000000").append(highScores[i]).toString();
 			writeSetting(44 + i * 11, new StringBuffer().append("#").append(text.substring(text.length() - 6,
 					text.length())).toString());
 		}
@@ -4270,19 +4276,19 @@ public class MainPRG extends MIDlet implements Runnable {
 		syncSettings(false);
 		System.out.println(new StringBuffer().append("Load CurrSettings:").append(settingsText).toString());
 		scene.detailLevel = GraphicsService.parseIntSafe(settingField(2).trim());
-		difficulty3 = GraphicsService.parseIntSafe(settingField(3).trim());
-		renderer.volume = GraphicsService.parseIntSafe(settingField(4).trim());
-		difficulty = GraphicsService.parseIntSafe(settingField(5).trim());
+		difficulty = GraphicsService.parseIntSafe(settingField(3).trim());
+		sound.volume = GraphicsService.parseIntSafe(settingField(4).trim());
+		unlockedModels = GraphicsService.parseIntSafe(settingField(5).trim());
 		System.out.println(new StringBuffer().append("lOpt.detailLevel:").append(scene.detailLevel).toString());
-		System.out.println(new StringBuffer().append("Difficulty:").append(difficulty3).toString());
-		System.out.println(new StringBuffer().append("lSnd.soundVol:").append(renderer.volume).toString());
-		System.out.println(new StringBuffer().append("Unlocked:").append(difficulty).toString());
+		System.out.println(new StringBuffer().append("Difficulty:").append(difficulty).toString());
+		System.out.println(new StringBuffer().append("lSnd.soundVol:").append(sound.volume).toString());
+		System.out.println(new StringBuffer().append("Unlocked:").append(unlockedModels).toString());
 
 		for (int i = 0; i < 10; i++) {
-			labels[i] = settingField(10 + (i << 1)).trim();
-			scores[i] = GraphicsService.parseIntSafe(settingField(10 + (i << 1) + 1).trim());
-			System.out.println(new StringBuffer().append("HighScoreName[").append(i).append("]:").append(labels[i])
-					.append(scores[i]).toString());
+			highScoreNames[i] = settingField(10 + (i << 1)).trim();
+			highScores[i] = GraphicsService.parseIntSafe(settingField(10 + (i << 1) + 1).trim());
+			System.out.println(new StringBuffer().append("HighScoreName[").append(i).append("]:").append(highScoreNames[i])
+					.append(highScores[i]).toString());
 		}
 	}
 
@@ -4312,130 +4318,130 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	private void updateLighting() {
-		// Fog is dropped every call. It is only used again when difficulty2 < 2, the same
+		// Fog is dropped every call. It is only used again when detailLevel < 2, the same
 		// condition under which setFogColor runs.
 		scene.fog = null;
-		if (difficulty2 < 2) {
-			scene.setFogColor(backTexRightColor);
+		if (detailLevel < 2) {
+			scene.setFogColor(groundColor);
 		}
 
-		// Paused and running share fog from a fifth to four fifths of the far plane, so 10000
+		// Dim and night share fog from a fifth to four fifths of the far plane, so 10000
 		// gives 2000 to 8000. Otherwise light doubles and fog is fixed at 3988 to 5583, which is
 		// 2.5 and 3.5 cells of 1595.
-		if (paused) {
+		if (dim) {
 			scene.light.setIntensity(4.0F);
-			if (difficulty2 < 2) {
+			if (detailLevel < 2) {
 				scene.fog.setLinear(scene.farPlane / 5.0F, scene.farPlane - scene.farPlane / 5.0F);
 			}
-		} else if (running) {
+		} else if (night) {
 			scene.light.setIntensity(4.0F);
-			if (difficulty2 < 2) {
+			if (detailLevel < 2) {
 				scene.fog.setLinear(scene.farPlane / 5.0F, scene.farPlane - scene.farPlane / 5.0F);
 			}
 		} else {
 			scene.light.setIntensity(8.0F);
-			if (difficulty2 < 2) {
+			if (detailLevel < 2) {
 				scene.fog.setLinear(3988.0F, 5583.0F);
 			}
 		}
 	}
 
 	private void setupCamera() {
-		cursorX = 100;
-		// difficulty2 1, 2 and 3 give 12, 8 and 4 items and a tolerance of 9, 11 and 13. The
+		frameMillis = 100;
+		// detailLevel 1, 2 and 3 give 12, 8 and 4 items and a tolerance of 9, 11 and 13. The
 		// camera fields below are set only for those three values; any other keeps the earlier
 		// ones.
-		itemCount = 16 - (difficulty2 << 2);
+		itemCount = 16 - (detailLevel << 2);
 		cameraPhase = 0;
 		screenWidth = screen.width;
-		if (difficulty2 == 1) {
+		if (detailLevel == 1) {
 			scene.fieldOfView = 70.0F;
-			cameraDist = 350;
+			cameraHeight = 350;
 			cameraOffset = 0;
-			cameraDistance2 = 700;
-			comboMax = cameraDist + 350;
+			cameraFollowDistance = 700;
+			arrowY = cameraHeight + 350;
 		}
 
-		if (difficulty2 == 2) {
+		if (detailLevel == 2) {
 			scene.fieldOfView = 65.0F;
-			cameraDist = 325;
+			cameraHeight = 325;
 			cameraOffset = 0;
-			cameraDistance2 = 675;
-			comboMax = cameraDist + 300;
+			cameraFollowDistance = 675;
+			arrowY = cameraHeight + 300;
 		}
 
-		if (difficulty2 == 3) {
+		if (detailLevel == 3) {
 			scene.fieldOfView = 60.0F;
-			cameraDist = 300;
+			cameraHeight = 300;
 			cameraOffset = 0;
-			cameraDistance2 = 650;
-			comboMax = cameraDist + 300;
+			cameraFollowDistance = 650;
+			arrowY = cameraHeight + 300;
 		}
 
 		rowCount = 0;
-		angleTolerance = 7 + (difficulty2 << 1);
+		angleTolerance = 7 + (detailLevel << 1);
 		screenHeight = screen.height;
 		scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth / (float)screenHeight, scene.nearPlane,
 				scene.farPlane);
-		// A height of 208 with cameraDist 300 gives 104 + 10 - 2 = 112.
-		hiTime = 0 + (screenHeight >> 1) + 10 - (350 - cameraDist) / 25;
+		// A height of 208 with cameraHeight 300 gives 104 + 10 - 2 = 112.
+		horizonY = 0 + (screenHeight >> 1) + 10 - (350 - cameraHeight) / 25;
 	}
 
     private void runGameLoop() {
-        difficulty2 = scene.detailLevel;
+        detailLevel = scene.detailLevel;
         setupCamera();
 
         if (firstRun) {
-            marginY = 550;
+            timeLeft = 550;
             score = 0;
             formatScore();
-            bounceCount = 0;
-            accelX = 0;
-            exitRequested = false;
+            gear = 0;
+            deliveries = 0;
+            gameOver = false;
             bannerTimer = 0;
-            cursorY = 0;
+            levelNumber = 0;
         }
 
-        // The setup table repeats every 15 levels. It is looked up before cursorY is incremented, so
-        // the first level uses row 0.
-        int lvlKey = GraphicsService.positiveMod(cursorY, 15);
-        if (lvlKey ==  0) { cityIndex = 0; running = false; paused = false; level2 =  0; hasPending =  true; }
-        if (lvlKey ==  1) { cityIndex = 1; running = false; paused = false; level2 =  1; hasPending = false; }
-        if (lvlKey ==  2) { cityIndex = 0; running =  true; paused = false; level2 =  2; hasPending = false; }
-        if (lvlKey ==  3) { cityIndex = 2; running = false; paused = false; level2 =  3; hasPending = false; }
-        if (lvlKey ==  4) { cityIndex = 1; running = false; paused =  true; level2 =  4; hasPending = false; }
-        if (lvlKey ==  5) { cityIndex = 2; running =  true; paused = false; level2 =  0; hasPending =  true; }
-        if (lvlKey ==  6) { cityIndex = 1; running =  true; paused = false; level2 =  1; hasPending =  true; }
-        if (lvlKey ==  7) { cityIndex = 3; running = false; paused = false; level2 =  2; hasPending =  true; }
-        if (lvlKey ==  8) { cityIndex = 0; running = false; paused =  true; level2 =  3; hasPending =  true; }
-        if (lvlKey ==  9) { cityIndex = 4; running = false; paused = false; level2 =  4; hasPending =  true; }
-        if (lvlKey == 10) { cityIndex = 2; running = false; paused =  true; level2 =  0; hasPending = false; }
-        if (lvlKey == 11) { cityIndex = 3; running =  true; paused = false; level2 =  1; hasPending =  true; }
-        if (lvlKey == 12) { cityIndex = 4; running = false; paused =  true; level2 =  2; hasPending = false; }
-        if (lvlKey == 13) { cityIndex = 3; running = false; paused =  true; level2 =  3; hasPending =  true; }
-        if (lvlKey == 14) { cityIndex = 4; running =  true; paused = false; level2 =  4; hasPending = false; }
+        // The setup table repeats every 15 levels. It is looked up before levelNumber is
+        // incremented, so the first level uses row 0.
+        int lvlKey = GraphicsService.positiveMod(levelNumber, 15);
+        if (lvlKey ==  0) { cityIndex = 0; night = false; dim = false; level2 =  0; hasPending =  true; }
+        if (lvlKey ==  1) { cityIndex = 1; night = false; dim = false; level2 =  1; hasPending = false; }
+        if (lvlKey ==  2) { cityIndex = 0; night =  true; dim = false; level2 =  2; hasPending = false; }
+        if (lvlKey ==  3) { cityIndex = 2; night = false; dim = false; level2 =  3; hasPending = false; }
+        if (lvlKey ==  4) { cityIndex = 1; night = false; dim =  true; level2 =  4; hasPending = false; }
+        if (lvlKey ==  5) { cityIndex = 2; night =  true; dim = false; level2 =  0; hasPending =  true; }
+        if (lvlKey ==  6) { cityIndex = 1; night =  true; dim = false; level2 =  1; hasPending =  true; }
+        if (lvlKey ==  7) { cityIndex = 3; night = false; dim = false; level2 =  2; hasPending =  true; }
+        if (lvlKey ==  8) { cityIndex = 0; night = false; dim =  true; level2 =  3; hasPending =  true; }
+        if (lvlKey ==  9) { cityIndex = 4; night = false; dim = false; level2 =  4; hasPending =  true; }
+        if (lvlKey == 10) { cityIndex = 2; night = false; dim =  true; level2 =  0; hasPending = false; }
+        if (lvlKey == 11) { cityIndex = 3; night =  true; dim = false; level2 =  1; hasPending =  true; }
+        if (lvlKey == 12) { cityIndex = 4; night = false; dim =  true; level2 =  2; hasPending = false; }
+        if (lvlKey == 13) { cityIndex = 3; night = false; dim =  true; level2 =  3; hasPending =  true; }
+        if (lvlKey == 14) { cityIndex = 4; night =  true; dim = false; level2 =  4; hasPending = false; }
 
-        bounceCount = 0;
-        accelX = 0;
-        exitRequested = false;
+        gear = 0;
+        deliveries = 0;
+        gameOver = false;
         levelComplete = false;
 
-        cursorY++;
-        // Example: after the increment to cursorY 6, targetDifficulty is 7. Difficulty only grows, and only
-        // while it is still below tileCount.
-        int targetDifficulty = 4 + (cursorY / 2);
-        if (targetDifficulty > difficulty && difficulty < tileCount) {
-            difficulty = targetDifficulty;
+        levelNumber++;
+        // Example: after the increment to levelNumber 6, levelUnlocks is 7. unlockedModels only
+        // grows, and only while it is still below carModelCount.
+        int levelUnlocks = 4 + (levelNumber / 2);
+        if (levelUnlocks > unlockedModels && unlockedModels < carModelCount) {
+            unlockedModels = levelUnlocks;
         }
 
-        isHit = false;
-        showBanner(labels2[55] + " " + cursorY, screen.width << 1);
+        pickupPending = false;
+        showBanner(texts[55] + " " + levelNumber, screen.width << 1);
 
         loadMap("/data/city00", "/data/city0" + cityIndex, true);
 
-        anchorX = 1595;
-        bonus = 1595;
-        anchorY = 1595;
+        cameraX = 1595;
+        cameraY = 1595;
+        cameraZ = 1595;
 
         drawProgress(1, 8);
 
@@ -4455,7 +4461,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         drawProgress(2, 8);
 
-        hitState = 0;
+        arrowRed = 0;
         itemCount2 = 1;
 
         // pick random spawn tiles until one is a road tile
@@ -4476,41 +4482,41 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        carDetail[0] = count;
+        carModel[0] = playerModel;
         placePassenger(1);
 
         drawProgress(3, 8);
 
-        // carDetail values below 4 mark a human model. These get a passenger model and passenger
+        // carModel values below 4 mark a human model. These get a passenger model and passenger
         // updates instead of a car.
-        if (firstRun && carDetail[0] < 4) {
-            loadPassengerSprite(0, "/data/acc/human/human_0" + count);
+        if (firstRun && carModel[0] < 4) {
+            loadPassengerSprite(0, "/data/acc/human/human_0" + playerModel);
             attachPassengerModel(0, true);
         }
 
         drawProgress(4, 8);
-        carDetail[1] = 4 + this.screen.randomInt(tileCount - 3);
+        carModel[1] = 4 + this.screen.randomInt(carModelCount - 3);
         // The opponent model must differ from the player's. Car 2 below must also differ from car
         // 1.
-        while (carDetail[1] == carDetail[0]) {
-            carDetail[1] = 4 + this.screen.randomInt(4);
+        while (carModel[1] == carModel[0]) {
+            carModel[1] = 4 + this.screen.randomInt(4);
         }
-        this.screen.loadPalette("/data/cars/car0" + carDetail[1] + "/pal_02.act", rawData);
-        buildCar(1, "/data/cars/car0" + carDetail[1], carDetail[1]);
+        this.screen.loadPalette("/data/cars/car0" + carModel[1] + "/pal_02.act", palette);
+        buildCar(1, "/data/cars/car0" + carModel[1], carModel[1]);
         placeCar(1, border + 1, border + 1);
 
         drawProgress(5, 8);
-        carDetail[2] = 4 + this.screen.randomInt(tileCount - 3);
-        while (carDetail[2] == carDetail[1] || carDetail[2] == carDetail[0]) {
-            carDetail[2] = 4 + this.screen.randomInt(4);
+        carModel[2] = 4 + this.screen.randomInt(carModelCount - 3);
+        while (carModel[2] == carModel[1] || carModel[2] == carModel[0]) {
+            carModel[2] = 4 + this.screen.randomInt(4);
         }
-        this.screen.loadPalette("/data/cars/car0" + carDetail[2] + "/pal_02.act", rawData);
-        buildCar(2, "/data/cars/car0" + carDetail[2], carDetail[2]);
+        this.screen.loadPalette("/data/cars/car0" + carModel[2] + "/pal_02.act", palette);
+        buildCar(2, "/data/cars/car0" + carModel[2], carModel[2]);
         placeCar(2, border + 1, border + 1);
 
         drawProgress(6, 8);
 
-        if (firstRun && difficulty2 < 2) {
+        if (firstRun && detailLevel < 2) {
             loadPlanes("/data/acc/smoke");
         }
 
@@ -4525,7 +4531,7 @@ public class MainPRG extends MIDlet implements Runnable {
         this.screen.resetFrameTimer();
         boolean loopDone = false;
         keys.resetAll();
-        fadeIn = true;
+        inRace = true;
 
         while (!loopDone) {
             blinkPhase = 1 - blinkPhase;
@@ -4539,7 +4545,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // After an exit or a completed level, the loop keeps running until the banner has
             // decayed below 100, so the banner is seen first.
-            if (exitRequested) {
+            if (gameOver) {
                 if (bannerTimer < 100) {
                     loopDone = true;
                 }
@@ -4549,11 +4555,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // Every pass longer than 372 ms after the last one removes 3 units of time. The > 0
             // guard means endGame runs only once, when the value first reaches zero or below.
-            if (marginY > 0
-                    && System.currentTimeMillis() - lastFrameTime > 372) {
-                marginY -= 3;
-                lastFrameTime = System.currentTimeMillis();
-                if (marginY <= 0) {
+            if (timeLeft > 0
+                    && System.currentTimeMillis() - lastClockTick > 372) {
+                timeLeft -= 3;
+                lastClockTick = System.currentTimeMillis();
+                if (timeLeft <= 0) {
                     endGame();
                 }
             }
@@ -4562,8 +4568,8 @@ public class MainPRG extends MIDlet implements Runnable {
             updateCar(1, true);
             updateCar(2, true);
 
-            if (!exitRequested) {
-                if (carDetail[playerIndex] < 4) {
+            if (!gameOver) {
+                if (carModel[playerIndex] < 4) {
                     updatePassenger(0);
                 }
                 updatePassenger(1);
@@ -4577,142 +4583,142 @@ public class MainPRG extends MIDlet implements Runnable {
             if (this.screen.onSchedule) {
 
                 updateCameraTransform();
-                if (difficulty2 < 2) { updateBullets(); }
+                if (detailLevel < 2) { updateSmoke(); }
                 updateItemNodes();
 
                 updateObject(0, false);
                 updateObject(1, true);
                 updateObject(2, true);
 
-                if (carDetail[playerIndex] < 4) {
+                if (carModel[playerIndex] < 4) {
                     updateSlotTransform(0);
                 }
                 updateSlotTransform(1);
 
                 int difx = targetX - carX[playerIndex];
-                int difz = holdFrames - carWorldOffset[playerIndex];
+                int difz = targetZ - carZ[playerIndex];
                 // Distance is in world units divided by 64. Example: dx=640 and dz=0 gives "10m."
                 // The squares overflow an int once a difference exceeds 46340.
                 distance = GraphicsService.isqrt(difx * difx + difz * difz) >> 6;
-                heading2 = (int) GraphicsService.angleOf(difz, difx);
+                targetHeading = (int) GraphicsService.angleOf(difz, difx);
 
-                // 0.017444445 converts degrees to radians. timeElapsed cycles 5, 10, ..., 30, 0,
-                // which offsets the marker along heading2 in seven steps.
-                scoreB = anchorX - (int) (sinAngle * timeMax - Math.sin(heading2 * 0.017444445F) * timeElapsed);
-                comboCount = anchorY - (int) (cosAngle * timeMax - Math.cos(heading2 * 0.017444445F) * timeElapsed);
+                // 0.017444445 converts degrees to radians. arrowBob cycles 5, 10, ..., 30, 0,
+                // which offsets the marker along targetHeading in seven steps.
+                arrowX = cameraX - (int) (sinAngle * arrowDistance - Math.sin(targetHeading * 0.017444445F) * arrowBob);
+                arrowZ = cameraZ - (int) (cosAngle * arrowDistance - Math.cos(targetHeading * 0.017444445F) * arrowBob);
 
-                timeElapsed += 5;
-                if (timeElapsed > 30) {
-                    timeElapsed = 0;
+                arrowBob += 5;
+                if (arrowBob > 30) {
+                    arrowBob = 0;
                 }
 
-                // hitState latches the current colour so the sprite colours are set only when
-                // isHit changes, not every frame.
-                if (isHit) {
-                    if (hitState == 0) {
-                        hitState = 1;
+                // arrowRed latches the current colour so the sprite colours are set only when
+                // pickupPending changes, not every frame.
+                if (pickupPending) {
+                    if (arrowRed == 0) {
+                        arrowRed = 1;
                         setSpriteColor(105, 255, 0, 0);
-                        if (difficulty2 < 2) {
+                        if (detailLevel < 2) {
                             setSpriteColor(106, 128, 0, 0);
                         } else {
                             setSpriteColor(106, 255, 50, 50);
                         }
                     }
-                } else if (hitState == 1) {
-                    hitState = 0;
+                } else if (arrowRed == 1) {
+                    arrowRed = 0;
                     setSpriteColor(105, 0, 255, 0);
-                    if (difficulty2 < 2) {
+                    if (detailLevel < 2) {
                         setSpriteColor(106, 0, 128, 0);
                     } else {
                         setSpriteColor(106, 50, 255, 50);
                     }
                 }
 
-                scene.meshes[105].setTranslation(scoreB, comboMax, comboCount);
+                scene.meshes[105].setTranslation(arrowX, arrowY, arrowZ);
                 rotateMeshAroundX(scene.meshes[105], 180.0F, 1.0F, 0.0F, 0.0F);
-                if (heading2 != 0) {
-                    scene.meshes[105].postRotate(-heading2, 0.0F, 1.0F, 0.0F);
+                if (targetHeading != 0) {
+                    scene.meshes[105].postRotate(-targetHeading, 0.0F, 1.0F, 0.0F);
                 }
 
-                updateView(anchorX, anchorY, dirty);
+                updateView(cameraX, cameraZ, dirty);
 
                 renderScene(scene.graphics, true, 0);
 
-                this.screen.drawImage(21, hudOffsetA, hudOffsetB, Graphics.TOP | Graphics.LEFT);
+                this.screen.drawImage(21, moneyX, moneyY, Graphics.TOP | Graphics.LEFT);
                 this.screen.selectFont(0);
-                this.screen.drawText(scoreText, hudOffsetA + 12, hudOffsetB + 31, Graphics.VCENTER | Graphics.LEFT);
+                this.screen.drawText(scoreText, moneyX + 12, moneyY + 31, Graphics.VCENTER | Graphics.LEFT);
                 if (this.screen.width < 176) {
                     this.screen.bufferGraphics.setColor(0);
                     this.screen.bufferGraphics.fillRoundRect(
-                            barX - this.screen.lineHeight * 5,
-                            barWidth - this.screen.lineHeight,
+                            distanceX - this.screen.lineHeight * 5,
+                            distanceY - this.screen.lineHeight,
                             this.screen.lineHeight * 6,
                             this.screen.lineHeight + 3, 8, 8);
-                    this.screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+                    this.screen.bufferGraphics.setColor(outlineShade, outlineShade, 255);
                     this.screen.bufferGraphics.drawRoundRect(
-                            barX - this.screen.lineHeight * 5,
-                            barWidth - this.screen.lineHeight,
+                            distanceX - this.screen.lineHeight * 5,
+                            distanceY - this.screen.lineHeight,
                             this.screen.lineHeight * 6,
                             this.screen.lineHeight + 3, 8, 8);
                 }
-                this.screen.drawText(distance + "m.", barX, barWidth, Graphics.VCENTER | Graphics.RIGHT);
+                this.screen.drawText(distance + "m.", distanceX, distanceY, Graphics.VCENTER | Graphics.RIGHT);
 
-                this.screen.drawImage(20, hudWidth, hudHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                this.screen.drawImage(20, gaugeX, gaugeY, Graphics.BOTTOM | Graphics.RIGHT);
                 // The clip limits the draw to an 8x10 window, so only the frame of image 23 chosen
-                // by bounceCount*10 shows. The full-screen clip must be restored afterwards or
+                // by gear*10 shows. The full-screen clip must be restored afterwards or
                 // later HUD drawing would be cut off.
-                this.screen.bufferGraphics.setClip(hudWidth - 70, hudHeight - 50, 8, 10);
-                this.screen.drawImage(23, hudWidth - 67, hudHeight - 53 + (bounceCount * 10), Graphics.HCENTER | Graphics.VCENTER);
+                this.screen.bufferGraphics.setClip(gaugeX - 70, gaugeY - 50, 8, 10);
+                this.screen.drawImage(23, gaugeX - 67, gaugeY - 53 + (gear * 10), Graphics.HCENTER | Graphics.VCENTER);
                 this.screen.bufferGraphics.setClip(0, 0, this.screen.width, this.screen.height);
 
                 this.screen.bufferGraphics.setColor(255, 0, 0);
                 // blinkPhase toggles each pass, so the needle angle is recomputed on every other
                 // pass. At zero speed the angle is 2.7 rad.
                 if (blinkPhase == 1) {
-                    angleRad = Math.abs(speed[playerIndex] * 0.017444445F * 1.5F) + 2.7F;
-                    cosA = (float) Math.cos(angleRad);
-                    bounce = (float) Math.sin(angleRad);
+                    needleAngle = Math.abs(speed[playerIndex] * 0.017444445F * 1.5F) + 2.7F;
+                    needleCos = (float) Math.cos(needleAngle);
+                    needleSin = (float) Math.sin(needleAngle);
                 }
 
-                this.screen.bufferGraphics.drawLine(hudWidth - 28, hudHeight - 21,
-                        hudWidth - 28 + (int) (cosA * 25.0F),
-                        hudHeight - 21 + (int) (bounce * 25.0F));
-                this.screen.bufferGraphics.drawLine(hudWidth - 75, hudHeight - 9,
-                        hudWidth - 75 + (int) (cosA * 14.0F),
-                        hudHeight - 9 + (int) (bounce * 14.0F));
-                this.screen.drawImage(22, hudOffsetX, hudOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+                this.screen.bufferGraphics.drawLine(gaugeX - 28, gaugeY - 21,
+                        gaugeX - 28 + (int) (needleCos * 25.0F),
+                        gaugeY - 21 + (int) (needleSin * 25.0F));
+                this.screen.bufferGraphics.drawLine(gaugeX - 75, gaugeY - 9,
+                        gaugeX - 75 + (int) (needleCos * 14.0F),
+                        gaugeY - 9 + (int) (needleSin * 14.0F));
+                this.screen.drawImage(22, clockX, clockY, Graphics.BOTTOM | Graphics.LEFT);
 
                 // shake the clock when time is nearly up
-                if (marginY < 100 && marginY > 0) {
-                    currentScreen = this.screen.randomInt(6) - 3;
-                    previousScreen = this.screen.randomInt(6) - 3;
+                if (timeLeft < 100 && timeLeft > 0) {
+                    clockShakeX = this.screen.randomInt(6) - 3;
+                    clockShakeY = this.screen.randomInt(6) - 3;
                 } else {
-                    previousScreen = 0;
-                    currentScreen = 0;
+                    clockShakeY = 0;
+                    clockShakeX = 0;
                 }
 
-                // The remaining time is shown as m:ss of marginY >> 3. Example: the
+                // The remaining time is shown as m:ss of timeLeft >> 3. Example: the
                 // starting 550 gives 68, shown as "1:08".
-                listEnd = marginY >> 3;
+                secondsLeft = timeLeft >> 3;
                 // The clock string is rebuilt only when the whole value changes, not on every
                 // frame.
-                if (lastSeconds != listEnd) {
-                    lastSeconds = listEnd;
-                    int minutes = listEnd / 60;
-                    int seconds = listEnd - (minutes * 60);
-                    // marginY can overshoot below zero. Example: 1 - 3 = -2 gives listEnd
+                if (shownSeconds != secondsLeft) {
+                    shownSeconds = secondsLeft;
+                    int minutes = secondsLeft / 60;
+                    int seconds = secondsLeft - (minutes * 60);
+                    // timeLeft can overshoot below zero. Example: 1 - 3 = -2 gives secondsLeft
                     // -1, minutes 0 and seconds -1, which is clamped so the clock reads "0:00".
                     if (seconds < 0) { seconds = 0; }
                     if (seconds < 10) {
-                        defaultSuffix = minutes + ":0" + seconds;
+                        clockText = minutes + ":0" + seconds;
                     } else {
-                        defaultSuffix = minutes + ":" + seconds;
+                        clockText = minutes + ":" + seconds;
                     }
                 }
-                this.screen.drawText(defaultSuffix, currentScreen + hudOffsetX + 24,
-                        previousScreen + hudOffsetY - 15, Graphics.HCENTER | Graphics.VCENTER);
+                this.screen.drawText(clockText, clockShakeX + clockX + 24,
+                        clockShakeY + clockY - 15, Graphics.HCENTER | Graphics.VCENTER);
 
-                if (bannerTimer > 100 || exitRequested) {
+                if (bannerTimer > 100 || gameOver) {
                     // The banner text is drawn at halfWidth + bx. It starts bx pixels right of
                     // centre and settles at centre once bannerTimer drops to the screen width.
                     int bx = bannerTimer - this.screen.width;
@@ -4723,7 +4729,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     this.screen.bufferGraphics.fillRoundRect(
                             5 - bx, (by - this.screen.halfLineHeight) - 2,
                             this.screen.width - 9, this.screen.lineHeight + 4, 8, 8);
-                    this.screen.bufferGraphics.setColor(colorHue, colorHue, 255);
+                    this.screen.bufferGraphics.setColor(outlineShade, outlineShade, 255);
                     this.screen.bufferGraphics.drawRoundRect(
                             5 - (bx >> 1), (by - this.screen.halfLineHeight) - 2,
                             this.screen.width - 9, this.screen.lineHeight + 4, 8, 8);
@@ -4732,7 +4738,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 // Only the first colliding pair found is resolved in a frame. Item collisions are
                 // checked only when no car pair collided.
-                boolean isLevelPlaying = !exitRequested & !levelComplete;
+                boolean isLevelPlaying = !gameOver & !levelComplete;
                 if (isLevelPlaying) {
                     if (!resolveCollision(0, 1, false)) {
                         if (!resolveCollision(0, 2, false)) {
@@ -4748,18 +4754,18 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // The key state is cleared so one press pauses only once. Pausing is ignored while
             // exiting.
-            if (keys.getKeyState(Canvas.KEY_STAR) && !exitRequested) {
+            if (keys.getKeyState(Canvas.KEY_STAR) && !gameOver) {
                 canvas.paused = true;
-                drawDone = false;
+                pauseHandled = false;
                 keys.setKeyState(Canvas.KEY_STAR, false);
             }
 
-            this.screen.limitFrameRate(cursorX);
+            this.screen.limitFrameRate(frameMillis);
         }
 
         // The player car is removed and the high score entered only on a game over. The opponent
         // cars are removed in both cases.
-        if (exitRequested) {
+        if (gameOver) {
             if (scene.meshes[106] != null) {
                 scene.meshes[106].setRenderingEnable(false);
             }
@@ -4775,7 +4781,7 @@ public class MainPRG extends MIDlet implements Runnable {
             System.out.println("HighScoreEntry DOINE");
         }
 
-        fadeIn = false;
+        inRace = false;
         removeCar(1);
         System.out.println("KillCar_1 DOINE");
         removeCar(2);
@@ -4786,18 +4792,18 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void renderScene(Graphics targetGraphics, boolean drawBackground, int renderHints) {
         if (drawBackground) {
-            targetGraphics.setColor(backTexLeftColor);
+            targetGraphics.setColor(skyColor);
             targetGraphics.fillRect(0, 0, screen.width,
-                    hiTime - (screen.imageHeight(10) >> 1));
-            targetGraphics.setColor(backTexRightColor);
-            targetGraphics.fillRect(0, hiTime, screen.width, screen.height - hiTime);
+                    horizonY - (screen.imageHeight(10) >> 1));
+            targetGraphics.setColor(groundColor);
+            targetGraphics.fillRect(0, horizonY, screen.width, screen.height - horizonY);
             // The anchor is BOTTOM|RIGHT, so each copy of image 10 ends at drawX and sits on the
-            // hiTime line. With drawX taken modulo the image width, the copies run from drawX up
+            // horizonY line. With drawX taken modulo the image width, the copies run from drawX up
             // to width plus one image width, covering the full screen width. The strip scrolls
-            // three pixels per unit of heading.
-            int drawX = GraphicsService.positiveMod(heading * 3, screen.imageWidth(10));
+            // three pixels per unit of cameraHeading.
+            int drawX = GraphicsService.positiveMod(cameraHeading * 3, screen.imageWidth(10));
             for (int endX = screen.width + screen.imageWidth(10); drawX < endX; drawX += screen.imageWidth(10)) {
-                targetGraphics.drawImage(screen.images[10], drawX, hiTime, Graphics.BOTTOM | Graphics.RIGHT);
+                targetGraphics.drawImage(screen.images[10], drawX, horizonY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
         // The 3D target uses a depth buffer, and every bindTarget must be matched by
@@ -4814,8 +4820,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void endGame() {
-        showBanner(labels2[11], screen.width << 1);
-        exitRequested = true;
+        showBanner(texts[11], screen.width << 1);
+        gameOver = true;
     }
 
     private void formatScore() {
@@ -4827,28 +4833,28 @@ public class MainPRG extends MIDlet implements Runnable {
 
     private void clearTiles() {
         int meshIndex = 0;
-        // Cache slots are numbered 1 to cacheSize inclusive. cacheKeys holds each slot's mesh
-        // count and cacheValues its first mesh index.
-        for (int meshActiveIdx = 1; meshActiveIdx <= cacheSize; meshActiveIdx++) {
-            for (int meshActiveOffset = 0; meshActiveOffset < cacheKeys[meshActiveIdx]; meshActiveOffset++) {
-                meshIndex = meshActiveOffset + cacheValues[meshActiveIdx];
+        // Cache slots are numbered 1 to poolCount inclusive. poolSizes holds each slot's mesh
+        // count and poolStarts its first mesh index.
+        for (int meshActiveIdx = 1; meshActiveIdx <= poolCount; meshActiveIdx++) {
+            for (int meshActiveOffset = 0; meshActiveOffset < poolSizes[meshActiveIdx]; meshActiveOffset++) {
+                meshIndex = meshActiveOffset + poolStarts[meshActiveIdx];
                 scene.meshes[meshIndex].setRenderingEnable(false);
-                mapA[meshActiveIdx][meshActiveOffset] = 0;
+                slotStamp[meshActiveIdx][meshActiveOffset] = 0;
             }
         }
         for (int tileX = 0; tileX < mapSize; tileX++) {
             for (int tileY = 0; tileY < mapSize; tileY++) {
-                grid[tileX][tileY] = 0;
-                gridC[tileX][tileY] = 0;
-                gridD[tileX][tileY] = 0;
+                tileMesh[tileX][tileY] = 0;
+                tileSlot[tileX][tileY] = 0;
+                tileModel[tileX][tileY] = 0;
             }
         }
     }
 
     /**
-     * Cells from border-1 up to mapSize-border-1 on both axes read gridA. The single row or column
-     * at index mapSize-border reads as 2, and anything further out reads as 0. Example with border
-     * 2 and mapSize 30: x=1 reads gridA, x=28 gives 2, and x=0 or x=29 give 0.
+     * Cells from border-1 up to mapSize-border-1 on both axes read tileTypes. The single row or
+     * column at index mapSize-border reads as 2, and anything further out reads as 0. Example with
+     * border 2 and mapSize 30: x=1 reads tileTypes, x=28 gives 2, and x=0 or x=29 give 0.
      */
     private int tileAt(int tx, int ty) {
         if (tx < border - 1 || tx >= mapSize - border || ty < border - 1
@@ -4859,15 +4865,15 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             return 2;
         }
-        return gridA[tx][ty];
+        return tileTypes[tx][ty];
     }
 
     private int findFreePickup(int minValue, int maxValue) {
         // This returns the first idle pickup whose value lies in [minValue, maxValue] inclusive,
         // or -1 if there is none.
         for (int idx = 0; idx < itemCount; idx++) {
-            if (animState[idx] == 0 && levelScore[idx] >= minValue
-                    && levelScore[idx] <= maxValue) {
+            if (itemActive[idx] == 0 && itemTypes[idx] >= minValue
+                    && itemTypes[idx] <= maxValue) {
                 return idx;
             }
         }
@@ -4877,33 +4883,33 @@ public class MainPRG extends MIDlet implements Runnable {
     private void updateView(int cx, int cy, boolean force) {
         // Skip the rebuild while the camera stays in the same tile and the heading is within
         // angleTolerance of the last rebuild; force overrides this.
-        if (lastViewTileX == cellIndexX && animFrame == cellIndexZ && hoverIndex - heading <= angleTolerance && hoverIndex - heading >= -angleTolerance && !force) {
+        if (lastViewTileX == cameraCellX && lastViewTileZ == cameraCellZ && lastViewHeading - cameraHeading <= angleTolerance && lastViewHeading - cameraHeading >= -angleTolerance && !force) {
             return;
         }
         dirty = false;
-        lastViewTileX = cellIndexX;
-        animFrame = cellIndexZ;
-        hoverIndex = heading;
-        // lastTapIndex is a generation stamp for pool slots. It wraps from 100 back to 2 rather
-        // than 0, because a 0 in mapA marks a free slot and must never be taken for the current
-        // generation.
-        lastTapIndex++;
-        if (lastTapIndex > 100) {
-            lastTapIndex = 2;
+        lastViewTileX = cameraCellX;
+        lastViewTileZ = cameraCellZ;
+        lastViewHeading = cameraHeading;
+        // viewGeneration is a generation stamp for pool slots. It wraps from 100 back to 2 rather
+        // than 0, because a 0 in slotStamp marks a free slot and must never be taken for the
+        // current generation.
+        viewGeneration++;
+        if (viewGeneration > 100) {
+            viewGeneration = 2;
         }
         // Find the tile at the window centre, shifted 3000 units against the view direction and
         // rounded to the nearest 1595-unit tile by adding half a tile (797). Example: cx=4000 and
         // sinAngle=0 give 4797/1595 = 3.
-        tapY = (cx + 797 - (int) (sinAngle * 3000.0F)) / 1595;
-        holdTime = (cy + 797 - (int) (cosAngle * 3000.0F)) / 1595;
-        int startX = tapY - 3;
-        int endX = tapY + 3;
-        int startY = holdTime - 3;
-        int endY = holdTime + 3;
-        boolean perspectiveCorrection = (difficulty2 < 2);
-        // This is the squared tile-distance limit. difficulty2 0 gives 20, so dx*dx+dz*dz up to 19
-        // passes (about 4 tiles); difficulty2 2 gives 16.
-        int maxDistanceSq = 20 - (difficulty2 << 1);
+        viewCenterX = (cx + 797 - (int) (sinAngle * 3000.0F)) / 1595;
+        viewCenterZ = (cy + 797 - (int) (cosAngle * 3000.0F)) / 1595;
+        int startX = viewCenterX - 3;
+        int endX = viewCenterX + 3;
+        int startY = viewCenterZ - 3;
+        int endY = viewCenterZ + 3;
+        boolean perspectiveCorrection = (detailLevel < 2);
+        // This is the squared tile-distance limit. detailLevel 0 gives 20, so dx*dx+dz*dz up to 19
+        // passes (about 4 tiles); detailLevel 2 gives 16.
+        int maxDistanceSq = 20 - (detailLevel << 1);
         int bz2;
         int k;
         int j;
@@ -4925,14 +4931,14 @@ public class MainPRG extends MIDlet implements Runnable {
         // Both loops use exclusive bounds, so the clamped window edges themselves are never
         // visited.
         for (int i = startX + 1; i < endX; i++) {
-            int dx = cellIndexX - i;
+            int dx = cameraCellX - i;
             int signedDx = dx;
             dx *= dx;
             float dxSin = signedDx * sinAngle;
             float dxCos = signedDx * cosAngle;
             for (j = startY + 1; j < endY; j++) {
                 boolean tileVisible = false;
-                int dz = cellIndexZ - j;
+                int dz = cameraCellZ - j;
                 bz2 = dz;
                 // only tiles inside the view cone and within draw distance
                 if ((fy = dxSin + dz * cosAngle) > -1.7 && fy < 4.5) {
@@ -4944,7 +4950,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             // A grid value of 0 means no mesh is placed on this tile. A placed
                             // mesh index must therefore be nonzero and fit in a byte, 1..127, to
                             // be read back correctly.
-                            if (grid[i][j] == 0) {
+                            if (tileMesh[i][j] == 0) {
                                 int tileType = tileAt(i, j);
                                 int modelId = 0;
                                 int rot = 0; // degree/90
@@ -5000,11 +5006,11 @@ public class MainPRG extends MIDlet implements Runnable {
                                         rot = 13;
                                     }
                                     int foundIndex = -1;
-                                    // cacheKeys[modelId] is the slot count for that model and
-                                    // cacheValues[modelId] is its first mesh index. A mapA entry
-                                    // of 0 marks a free slot.
-                                    for (k = 0; k < cacheKeys[modelId]; k++) {
-                                        if (mapA[modelId][k] == 0) {
+                                    // poolSizes[modelId] is the slot count for that model and
+                                    // poolStarts[modelId] is its first mesh index. A slotStamp
+                                    // entry of 0 marks a free slot.
+                                    for (k = 0; k < poolSizes[modelId]; k++) {
+                                        if (slotStamp[modelId][k] == 0) {
                                             foundIndex = k;
                                             break;
                                         }
@@ -5012,7 +5018,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     if (foundIndex != -1) {
                                         int worldX = i * 1595;
                                         int worldZ = j * 1595;
-                                        mmm = foundIndex + cacheValues[modelId];
+                                        mmm = foundIndex + poolStarts[modelId];
                                         scene.meshes[mmm].setTranslation(worldX, 0, worldZ);
                                         scene.pModes[mmm].setPerspectiveCorrectionEnable(perspectiveCorrection);
                                         if (scene.fog != null) {
@@ -5033,14 +5039,14 @@ public class MainPRG extends MIDlet implements Runnable {
                                                     0);
                                         }
                                         scene.meshes[mmm].setRenderingEnable(true);
-                                        mapB[modelId][foundIndex] = (byte) i;
-                                        mapC[modelId][foundIndex] = (byte) j;
+                                        slotTileX[modelId][foundIndex] = (byte) i;
+                                        slotTileZ[modelId][foundIndex] = (byte) j;
                                         // These back-references let the slot and the tile find
                                         // each other. Tile coordinates go through bytes, so i and
                                         // j must stay below 128.
-                                        grid[i][j] = (byte) mmm;
-                                        gridD[i][j] = (byte) modelId;
-                                        gridC[i][j] = (byte) foundIndex;
+                                        tileMesh[i][j] = (byte) mmm;
+                                        tileModel[i][j] = (byte) modelId;
+                                        tileSlot[i][j] = (byte) foundIndex;
                                         // additional objects
                                         int index = 0;
                                         if (modelId < 5) {
@@ -5048,8 +5054,9 @@ public class MainPRG extends MIDlet implements Runnable {
                                             if (index != -1) {
                                                 int offsetChoice = screen.randomInt(2);
                                                 // The pickup is offset diagonally by 90% of half a
-                                                // tile or of one and a half tiles. Example: offsetChoice=0
-                                                // gives (797)*9/10 = 717, and offsetChoice=1 gives 2152.
+                                                // tile or of one and a half tiles. Example:
+                                                // offsetChoice=0 gives (797)*9/10 = 717, and
+                                                // offsetChoice=1 gives 2152.
                                                 itemX[index] = worldX - ((797 + offsetChoice * 1595) * 9)
                                                         / 10;
                                                 itemZ[index] = worldZ - ((797 + offsetChoice * 1595) * 9)
@@ -5104,10 +5111,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 // Every tile that passed the cone and distance tests stamps its slot with the
                 // current generation. Only stamped slots survive the sweep below.
-                if (tileVisible && grid[i][j] != 0) {
-                    k = grid[i][j];
-                    mapA[gridD[i][j]][gridC[i][j]] = (byte) lastTapIndex;
-                    if (gridD[i][j] >= 6 && gridD[i][j] <= 8) {
+                if (tileVisible && tileMesh[i][j] != 0) {
+                    k = tileMesh[i][j];
+                    slotStamp[tileModel[i][j]][tileSlot[i][j]] = (byte) viewGeneration;
+                    if (tileModel[i][j] >= 6 && tileModel[i][j] <= 8) {
                         // Models 6..8 are turned to one of four quarter headings according to
                         // which side of the tile origin the camera lies.
                         int camOffsetX = cx - i * 1595;
@@ -5119,9 +5126,9 @@ public class MainPRG extends MIDlet implements Runnable {
                                 scene.meshes[k].setOrientation(90, 0, 1, 0);
                             }
                         } else if (camOffsetZ < 0) {
-                            scene.meshes[grid[i][j]].setOrientation(180, 0, 1, 0);
+                            scene.meshes[tileMesh[i][j]].setOrientation(180, 0, 1, 0);
                         } else {
-                            scene.meshes[grid[i][j]].setOrientation(270, 0, 1, 0);
+                            scene.meshes[tileMesh[i][j]].setOrientation(270, 0, 1, 0);
                         }
                         // fy runs from -1.7 to 4.5, so the layer runs from 10 down to 4. Nearer
                         // tiles get the higher layer.
@@ -5134,16 +5141,16 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             
         }
-        for (bz2 = 1; bz2 <= cacheSize; bz2++) {
-            for (k = 0; k < cacheKeys[bz2]; k++) {
+        for (bz2 = 1; bz2 <= poolCount; bz2++) {
+            for (k = 0; k < poolSizes[bz2]; k++) {
                 // disable what is not needed
-                int meshIndex = cacheValues[bz2] + k;
+                int meshIndex = poolStarts[bz2] + k;
                 // A slot is freed only if its recorded tile still points at this exact mesh index.
                 // A tile already handed to another slot is left alone.
-                if (grid[mapB[bz2][k]][mapC[bz2][k]] == meshIndex) {
-                    if (mapA[bz2][k] != lastTapIndex) {
-                        mapA[bz2][k] = 0;
-                        grid[mapB[bz2][k]][mapC[bz2][k]] = 0;
+                if (tileMesh[slotTileX[bz2][k]][slotTileZ[bz2][k]] == meshIndex) {
+                    if (slotStamp[bz2][k] != viewGeneration) {
+                        slotStamp[bz2][k] = 0;
+                        tileMesh[slotTileX[bz2][k]][slotTileZ[bz2][k]] = 0;
                         scene.meshes[meshIndex].setRenderingEnable(false);
                     }
                 }
@@ -5158,9 +5165,9 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.meshes[id].setTranslation(itemX[index], itemHeights[index], itemZ[index]);
         scene.meshes[id].setRenderingEnable(true);
         scene.meshes[id].setOrientation(rot, 0, 1, 0);
-        animState[index] = 1;
-        animFrames[index] = 0;
-        animTimers[index] = 0;
+        itemActive[index] = 1;
+        itemSpeeds[index] = 0;
+        itemVerticalSpeeds[index] = 0;
         // The height is reset after the translation is applied, so the next placement of this
         // pickup starts from 40.
         itemHeights[index] = 40;
@@ -5171,16 +5178,16 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     private void planMove(int i) {
-        int dx = cellX2[i] - prevCellX[i];
-        int dy = cellY[i] - prevCellY[i];
+        int dx = carCellX[i] - prevCarCellX[i];
+        int dy = carCellZ[i] - prevCarCellZ[i];
         // The previous cell is updated on every call, even when no new target is chosen, so dx/dy
         // only cover the last step.
-        prevCellX[i] = cellX2[i];
-        prevCellY[i] = cellY[i];
-        if (carTimer[i] != 1) {
+        prevCarCellX[i] = carCellX[i];
+        prevCarCellZ[i] = carCellZ[i];
+        if (carTileType[i] != 1) {
             return;
         }
-        carGrip[i] = classifyTile(cellX2[i], cellY[i]);
+        carTileShape[i] = classifyTile(carCellX[i], carCellZ[i]);
         boolean movedDecY = (dy < 0);
         boolean movedDecX = (dx < 0);
         boolean movedIncY = (dy > 0);
@@ -5188,53 +5195,53 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean openDecY = false, openIncX = false, openIncY = false, openDecX = false;
         int nx = 0, ny = 0;
         // open exits of the current road shape
-        if (carGrip[i] == 1) {
+        if (carTileShape[i] == 1) {
             openDecY = true;
             openIncY = true;
         }
-        if (carGrip[i] == 2) {
+        if (carTileShape[i] == 2) {
             openIncX = true;
             openDecX = true;
         }
-        if (carGrip[i] == 3) {
+        if (carTileShape[i] == 3) {
             openIncY = true;
             openIncX = true;
             openDecY = true;
         }
-        if (carGrip[i] == 4) {
+        if (carTileShape[i] == 4) {
             openDecY = true;
             openIncX = true;
             openDecX = true;
         }
-        if (carGrip[i] == 5) {
+        if (carTileShape[i] == 5) {
             openIncY = true;
             openDecX = true;
             openDecY = true;
         }
-        if (carGrip[i] == 6) {
+        if (carTileShape[i] == 6) {
             openIncX = true;
             openDecX = true;
             openIncY = true;
         }
-        if (carGrip[i] == 7) {
+        if (carTileShape[i] == 7) {
             openDecY = true;
             openIncY = true;
             openIncX = true;
             openDecX = true;
         }
-        if (carGrip[i] == 8) {
+        if (carTileShape[i] == 8) {
             openIncY = true;
             openDecX = true;
         }
-        if (carGrip[i] == 9) {
+        if (carTileShape[i] == 9) {
             openIncY = true;
             openIncX = true;
         }
-        if (carGrip[i] == 10) {
+        if (carTileShape[i] == 10) {
             openDecY = true;
             openIncX = true;
         }
-        if (carGrip[i] == 11) {
+        if (carTileShape[i] == 11) {
             openDecY = true;
             openDecX = true;
         }
@@ -5268,13 +5275,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 nx = -1;
             }
         }
-        // The target is the next tile origin, moved sideways by a quarter of half a tile across
-        // the travel direction. Example: cellX2=3, nx=0, ny=1 gives 4785 - 199 = 4586. carPosZ and
-        // carSpeed receive the target cell.
-        carSlotA[i] = (cellX2[i] + nx) * 1595 - (ny * 797 >> 2);
-        carPosX[i] = (cellY[i] + ny) * 1595 + (nx * 797 >> 2);
-        carPosZ[i] = cellX2[i] + nx;
-        carSpeed[i] = cellY[i] + ny;
+        // The target is the next tile origin, moved sideways by a quarter of half a tile across the
+        // travel direction. Example: carCellX=3, nx=0, ny=1 gives 4785 - 199 = 4586. carTargetCellX
+        // and carTargetCellZ receive the target cell.
+        carTargetX[i] = (carCellX[i] + nx) * 1595 - (ny * 797 >> 2);
+        carTargetZ[i] = (carCellZ[i] + ny) * 1595 + (nx * 797 >> 2);
+        carTargetCellX[i] = carCellX[i] + nx;
+        carTargetCellZ[i] = carCellZ[i] + ny;
         
     }
 
@@ -5286,7 +5293,7 @@ public class MainPRG extends MIDlet implements Runnable {
      * @return tile shape code 1..11, or -1 if the tile is no road or lies on the map border
      */
     private int classifyTile(int x, int y) {
-        if (gridA[x][y] != 1) {
+        if (tileTypes[x][y] != 1) {
             return -1;
         }
         // Border tiles are never classified as road, because the tests below read all four
@@ -5297,37 +5304,37 @@ public class MainPRG extends MIDlet implements Runnable {
         // The order is significant. Each corner test is a subset of a junction test and each
         // straight is a subset of both, so the four-way case comes first, then the T-junctions,
         // then the corners, then the straights. A lone tile or a dead end falls through to -1.
-        if (gridA[x - 1][y] == 1 && gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x + 1][y] == 1 && tileTypes[x][y - 1] == 1 && tileTypes[x][y + 1] == 1) {
             return 7;
         }
-        if (gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x + 1][y] == 1 && tileTypes[x][y - 1] == 1 && tileTypes[x][y + 1] == 1) {
             return 3;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x + 1][y] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x][y - 1] == 1 && tileTypes[x + 1][y] == 1) {
             return 4;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x][y - 1] == 1 && tileTypes[x][y + 1] == 1) {
             return 5;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x][y + 1] == 1 && gridA[x + 1][y] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x][y + 1] == 1 && tileTypes[x + 1][y] == 1) {
             return 6;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x][y + 1] == 1) {
             return 8;
         }
-        if (gridA[x + 1][y] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x + 1][y] == 1 && tileTypes[x][y + 1] == 1) {
             return 9;
         }
-        if (gridA[x + 1][y] == 1 && gridA[x][y - 1] == 1) {
+        if (tileTypes[x + 1][y] == 1 && tileTypes[x][y - 1] == 1) {
             return 10;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x][y - 1] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x][y - 1] == 1) {
             return 11;
         }
-        if (gridA[x][y - 1] == 1 && gridA[x][y + 1] == 1) {
+        if (tileTypes[x][y - 1] == 1 && tileTypes[x][y + 1] == 1) {
             return 1;
         }
-        if (gridA[x - 1][y] == 1 && gridA[x + 1][y] == 1) {
+        if (tileTypes[x - 1][y] == 1 && tileTypes[x + 1][y] == 1) {
             return 2;
         }
         return -1;
@@ -5343,16 +5350,16 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private boolean resolveCollision(int i, int j, boolean report) {
         // Cheap reject: the cars must be within one cell of each other on both axes.
-        if (GraphicsService.abs(cellX2[i] - cellX2[j]) >= 2 || GraphicsService.abs(cellY[i] - cellY[j]) >= 2) {
+        if (GraphicsService.abs(carCellX[i] - carCellX[j]) >= 2 || GraphicsService.abs(carCellZ[i] - carCellZ[j]) >= 2) {
             return false;
         }
 
         // The test uses points 80 units ahead of each car along its heading in degrees.
         // 0.017444445 converts degrees to radians.
-        int front1X = carX[i] + (int) (Math.sin(0.017444445F * carVerticalOffset[i]) * 80.0);
-        int front1Z = carWorldOffset[i] + (int) (Math.cos(0.017444445F * carVerticalOffset[i]) * 80.0);
-        int front2X = carX[j] + (int) (Math.sin(0.017444445F * carVerticalOffset[j]) * 80.0);
-        int front2Z = carWorldOffset[j] + (int) (Math.cos(0.017444445F * carVerticalOffset[j]) * 80.0);
+        int front1X = carX[i] + (int) (Math.sin(0.017444445F * carHeading[i]) * 80.0);
+        int front1Z = carZ[i] + (int) (Math.cos(0.017444445F * carHeading[i]) * 80.0);
+        int front2X = carX[j] + (int) (Math.sin(0.017444445F * carHeading[j]) * 80.0);
+        int front2Z = carZ[j] + (int) (Math.cos(0.017444445F * carHeading[j]) * 80.0);
 
         int dx = front2X - front1X;
         int dz = front2Z - front1Z;
@@ -5363,14 +5370,14 @@ public class MainPRG extends MIDlet implements Runnable {
             int collisionAngle = (int) GraphicsService.angleOf(dz, dx);
             // The direction is taken relative to car i's heading, turned 180 because it points
             // away from i, and folded into -180..180.
-            int angle1 = GraphicsService.positiveMod(collisionAngle - carVerticalOffset[i] - 180, 360);
+            int angle1 = GraphicsService.positiveMod(collisionAngle - carHeading[i] - 180, 360);
             if (angle1 > 180) {
                 angle1 -= 360;
             }
             if (angle1 < -180) {
                 angle1 += 360;
             }
-            int angle2 = GraphicsService.positiveMod(collisionAngle - carVerticalOffset[j], 360);
+            int angle2 = GraphicsService.positiveMod(collisionAngle - carHeading[j], 360);
             if (angle2 > 180) {
                 angle2 -= 360;
             }
@@ -5392,21 +5399,21 @@ public class MainPRG extends MIDlet implements Runnable {
                 // The push uses the overlap size, not the actual distance. Example: minDistSq 5000
                 // gives dist 70 and an eighth of about 8 per axis.
                 int dist = GraphicsService.isqrt(minDistSq);
-                int relAngle1 = aimAngle[i] - carVerticalOffset[i];
+                int relAngle1 = aimAngle[i] - carHeading[i];
                 // Headings are folded into 0..359 while keeping the aim offset relative to each
                 // heading.
-                carVerticalOffset[i] = GraphicsService.positiveMod(carVerticalOffset[i], 360);
-                aimAngle[i] = carVerticalOffset[i] + relAngle1;
-                int relAngle2 = aimAngle[j] - carVerticalOffset[j];
-                carVerticalOffset[j] = GraphicsService.positiveMod(carVerticalOffset[j], 360);
-                aimAngle[j] = carVerticalOffset[j] + relAngle2;
+                carHeading[i] = GraphicsService.positiveMod(carHeading[i], 360);
+                aimAngle[i] = carHeading[i] + relAngle1;
+                int relAngle2 = aimAngle[j] - carHeading[j];
+                carHeading[j] = GraphicsService.positiveMod(carHeading[j], 360);
+                aimAngle[j] = carHeading[j] + relAngle2;
                 
-                carPitch[j] = 1;
-                carPitch[i] = 1;
+                carInContact[j] = 1;
+                carInContact[i] = 1;
                 int collisionX = carX[i] + carX[j] >> 1;
-                int collisionZ = carWorldOffset[i] + carWorldOffset[j] >> 1;
-                if (difficulty2 < 2 && (i == 0 || j == 0)) {
-                    fireBullet(collisionX, 80, collisionZ, 0, 0);
+                int collisionZ = carZ[i] + carZ[j] >> 1;
+                if (detailLevel < 2 && (i == 0 || j == 0)) {
+                    emitSmoke(collisionX, 80, collisionZ, 0, 0);
                 }
                 
                 int pushX = (int) (dist * Math.sin(0.017444445F * collisionAngle));
@@ -5415,15 +5422,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 // Each car rolls back to the position saved by advancePosition, then both are
                 // pushed apart by an eighth of dist along the contact axis, in opposite
                 // directions.
-                carX[i] = carFrameA[i] - (pushX >> 3);
-                carWorldOffset[i] = carRank[i] - (pushZ >> 3);
-                carX[j] = carFrameA[j] + (pushX >> 3);
-                carWorldOffset[j] = carRank[j] + (pushZ >> 3);
+                carX[i] = prevCarX[i] - (pushX >> 3);
+                carZ[i] = prevCarZ[i] - (pushZ >> 3);
+                carX[j] = prevCarX[j] + (pushX >> 3);
+                carZ[j] = prevCarZ[j] + (pushZ >> 3);
                 // The spin follows the sign of sin*cos of the contact angle. It is zero for square
                 // front or side hits and opposite for the two glancing sides. Example: speeds 500
                 // and 700 give 27.
-                carRollAngle[i] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle1) * Math.cos(0.017444445F * angle1)));
-                carRollAngle[j] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle2) * Math.cos(0.017444445F * angle2)));
+                carTurnRate[i] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle1) * Math.cos(0.017444445F * angle1)));
+                carTurnRate[j] -= ((speed[j] + speed[i]) / 100 + 15) * GraphicsService.sign((int) (100.0 * Math.sin(0.017444445F * angle2) * Math.cos(0.017444445F * angle2)));
                 
                 // Car i's speed and aim are saved before they are overwritten, because car j takes
                 // them afterwards.
@@ -5451,9 +5458,9 @@ public class MainPRG extends MIDlet implements Runnable {
                         deformCar(i, 2 * dx / 3, 2 * -dz / 3, 100 + (speed[i] >> 4), speed[i] >> 4);
                     }
                     if (i == 0) {
-                        // A hard hit involving car 0 lowers bounceCount, but never below 1.
-                        if (bounceCount > 1) {
-                            bounceCount--;
+                        // A hard hit involving car 0 lowers gear, but never below 1.
+                        if (gear > 1) {
+                            gear--;
                         }
                     }
                     speed[i] = -speed[j] / 3;
@@ -5472,8 +5479,8 @@ public class MainPRG extends MIDlet implements Runnable {
                         deformCar(j, 2 * -dx / 3, 2 * dz / 3, 100 + (speed[j] >> 4), speed[j] >> 4);
                     }
                     if (j == 0) {
-                        if (bounceCount > 1) {
-                            bounceCount--;
+                        if (gear > 1) {
+                            gear--;
                         }
                     }
                     speed[j] = -tmpSpeed1 / 3;
@@ -5488,27 +5495,27 @@ public class MainPRG extends MIDlet implements Runnable {
         } else {
             // The contact flag clears only beyond the 398 bound. Between that bound and the
             // overlap size it keeps its last value.
-            carPitch[j] = 0;
-            carPitch[i] = 0;
+            carInContact[j] = 0;
+            carInContact[i] = 0;
         }
         return false;
     }
 
     private void advancePosition(int i) {
-        carCos[i] = (float) Math.sin(aimAngle[i] * 0.017444445F);
-        carSin[i] = (float) Math.cos(aimAngle[i] * 0.017444445F);
+        carSin[i] = (float) Math.sin(aimAngle[i] * 0.017444445F);
+        carCos[i] = (float) Math.cos(aimAngle[i] * 0.017444445F);
         // The position before the move is saved here; resolveCollision rolls back to it.
-        carFrameA[i] = carX[i];
-        carRank[i] = carWorldOffset[i];
+        prevCarX[i] = carX[i];
+        prevCarZ[i] = carZ[i];
         // The car moves against (sin, cos) of aimAngle, so a negative speed after a bounce moves
         // it the other way.
-        carX[i] = (int) (carX[i] - carCos[i] * speed[i]);
-        carWorldOffset[i] = (int) (carWorldOffset[i] - carSin[i] * speed[i]);
+        carX[i] = (int) (carX[i] - carSin[i] * speed[i]);
+        carZ[i] = (int) (carZ[i] - carCos[i] * speed[i]);
     }
 
     /** Plays the animated splash and title intro until a key is pressed or it times out. */
     private void playIntro() {
-    	difficulty2 = 1;
+    	detailLevel = 1;
     	setupCamera();
         
 		// determine the color of the top-left pixel for the
@@ -5519,7 +5526,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		int[] pixel = new int[10];
 		screen.images[10].getRGB(pixel, 0, 1, 0,
 				0, 1, 1);
-		backTexLeftColor = pixel[0];
+		skyColor = pixel[0];
 		screen.images[10] = null;
         
         this.loadOverlayPlane(106,"/data/acc/splash",68);
@@ -5541,7 +5548,7 @@ public class MainPRG extends MIDlet implements Runnable {
     	}
     	float slide = 0;
     	int spin = 1600;
-    	heading = 0; anchorX = 0; bonus = 0; anchorY = 0;
+    	cameraHeading = 0; cameraX = 0; cameraY = 0; cameraZ = 0;
     	scene.fieldOfView = 40f; scene.nearPlane = 10f; scene.farPlane = 7500f;
     	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
     			scene.nearPlane, scene.farPlane);
@@ -5549,17 +5556,17 @@ public class MainPRG extends MIDlet implements Runnable {
     	boolean done = false;
     	keys.resetAll();
     	while(!done) {
-            // heading is in degrees; the constant converts it to radians for Math.sin and
+            // cameraHeading is in degrees; the constant converts it to radians for Math.sin and
             // Math.cos.
-            sinAngle = (float)Math.sin((float)heading * 0.01744444444444f);
-            cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
+            sinAngle = (float)Math.sin((float)cameraHeading * 0.01744444444444f);
+            cosAngle = (float)Math.cos((float)cameraHeading * 0.01744444444444f);
     		if(screen.onSchedule) {
     	        updateCameraTransform();
-    	        // slide moves a tenth of the way toward anchorY - 2700 on each scheduled frame.
-    	        slide +=  (anchorY - 2700 - slide) / 10f;
+    	        // slide moves a tenth of the way toward cameraZ - 2700 on each scheduled frame.
+    	        slide +=  (cameraZ - 2700 - slide) / 10f;
     	        // spin decays by 1/16 per frame, 1600 to 1500 to 1407 and so on. Below 16 the shift
-    	        // gives 0 and spin stops at 15, so the fade threshold must stay at 15 or more or the
-    	        // fade never starts.
+    	        // gives 0 and spin stops at 15, so the fade threshold must stay at 15 or more or
+    	        // the fade never starts.
     	        spin -= (spin >> 4);
 				// The fade start is stamped once; the 5000 ms timeout below counts from here.
 				if( spin <= 20 && !fading ) { 
@@ -5567,20 +5574,20 @@ public class MainPRG extends MIDlet implements Runnable {
 					startTime = System.currentTimeMillis();
 				}
     	        // draw the scene on double-buffered canvas
-    	        screen.bufferGraphics.setColor(backTexLeftColor);
+    	        screen.bufferGraphics.setColor(skyColor);
     	        screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
     	        rotateMeshAroundX(scene.meshes[106],90,1,0,0);
-    	        scene.meshes[106].postRotate(-heading,0,0,1);
+    	        scene.meshes[106].postRotate(-cameraHeading,0,0,1);
     	        scene.meshes[106].postRotate(-(spin >> 4),1,0,0);
-    	        scene.meshes[106].setTranslation(anchorX,bonus-250, slide);
+    	        scene.meshes[106].setTranslation(cameraX,cameraY-250, slide);
     	        rotateMeshAroundX(scene.meshes[107],90,1,0,0);
-    	        scene.meshes[107].postRotate(-heading,0,0,1);
+    	        scene.meshes[107].postRotate(-cameraHeading,0,0,1);
     	        scene.meshes[107].postRotate(spin >> 4,0,1,0);
-    	        scene.meshes[107].setTranslation(anchorX+slide+2700,bonus+400,anchorY-1500);
+    	        scene.meshes[107].setTranslation(cameraX+slide+2700,cameraY+400,cameraZ-1500);
     	        rotateMeshAroundX(scene.meshes[108],90,1,0,0);
-    	        scene.meshes[108].postRotate(-heading,0,0,1);
+    	        scene.meshes[108].postRotate(-cameraHeading,0,0,1);
     	        scene.meshes[108].postRotate(-(spin >> 4),0,1,0);
-    	        scene.meshes[108].setTranslation(anchorX-slide-2700,bonus-450,anchorY-1500);
+    	        scene.meshes[108].setTranslation(cameraX-slide-2700,cameraY-450,cameraZ-1500);
     	        // frame cycles through 0 to 11.
     	        if (frame++ > 10) frame = 0;
         		 renderScene(scene.graphics, false, 8);
@@ -5595,19 +5602,19 @@ public class MainPRG extends MIDlet implements Runnable {
 
 				done = true;
 			}
-    		screen.limitFrameRate(cursorX);
+    		screen.limitFrameRate(frameMillis);
     	}
     	// The three intro meshes are released after the loop so their slots can be reused.
     	scene.unloadMesh(106);scene.unloadMesh(107);scene.unloadMesh(108);
-		difficulty2 = scene.detailLevel;
-    	finished = 0;
+		detailLevel = scene.detailLevel;
+    	popupRise = 0;
     }
 
     /** Show the scrolling credits screen. */
     private void showCredits(String path) {
-    	// The running flag is forced on for the credits and restored at the end.
-    	boolean wasRunning = running;
-    	running = true;
+    	// The night flag is forced on for the credits and restored at the end.
+    	boolean wasNight = night;
+    	night = true;
     	setupCamera();
     	lines = new String[100];
     	keys.resetAll();
@@ -5616,9 +5623,9 @@ public class MainPRG extends MIDlet implements Runnable {
     	// with "null".
     	lines[6] += getAppProperty("MIDlet-Version");
     	boolean done = false;
-    	// count = -1 guarantees the first pass through the loop sets up a car and a page.
+    	// playerModel = -1 guarantees the first pass through the loop sets up a car and a page.
     	firstLapFlag = true; int model = 1;
-    	count = -1; dirty = true;
+    	playerModel = -1; dirty = true;
     	canvas.active = false;
     	screen.resetFrameTimer();
     	int shownFrames = 0, cameraGoalX=0, textSlide = 0, textX = 0, cameraGoalY = 0, cameraGoalZ = 0, pageStart = -5;
@@ -5629,30 +5636,30 @@ public class MainPRG extends MIDlet implements Runnable {
     	loadOverlayPlane(107,"/data/acc/splash",66);
     	scene.meshes[107].setScale(6, 6, 6);
     	scene.appearances[107].setLayer(11);
-    	bonus = 50;
+    	cameraY = 50;
     	keys.resetAll();
         while(!done) {
         	playerIndex = 0;
-        	// Every 52 frames the next car is shown, cycling model through 1 to difficulty-1.
-        	if(shownFrames++ > 50) { shownFrames = 0; model++; if(model >= difficulty) model = 1; }
-        	if(model != count) {
+        	// Every 52 frames the next car is shown, cycling model through 1 to unlockedModels-1.
+        	if(shownFrames++ > 50) { shownFrames = 0; model++; if(model >= unlockedModels) model = 1; }
+        	if(model != playerModel) {
         		setCurrentCar(model);
                 int cameraAngle = screen.randomInt(360);
                 sinAngle = (float)Math.sin((float)cameraAngle * 0.01744444444444f);
                 cosAngle = (float)Math.cos((float)cameraAngle * 0.01744444444444f);	
                 // Camera distance is 650, 675 or 700.
-                cameraDistance2 = screen.randomInt(3)*25 + 650;
+                cameraFollowDistance = screen.randomInt(3)*25 + 650;
                 // Car positions land on a grid step of 1595, from 0 to 9570.
                 carX[0] = screen.randomInt(7)*(319*5);
-                carWorldOffset[0] = screen.randomInt(7)*(319*5);
-                baseHeights[0] = 90 + averageHeight[playerIndex];
-               	cameraGoalX = carX[0] + (int)(sinAngle*cameraDistance2);
-                cameraGoalZ = carWorldOffset[0] + (int)(cosAngle*cameraDistance2);
-                cameraGoalY = baseHeights[playerIndex] + 60+10;
+                carZ[0] = screen.randomInt(7)*(319*5);
+                carY[0] = 90 + averageHeight[playerIndex];
+               	cameraGoalX = carX[0] + (int)(sinAngle*cameraFollowDistance);
+                cameraGoalZ = carZ[0] + (int)(cosAngle*cameraFollowDistance);
+                cameraGoalY = carY[playerIndex] + 60+10;
                 textX = screen.halfWidth * 11 / 9;
                 textSlide = screen.width;
-                // pageStart starts at -5 and becomes 0 on the first setup; each car change moves on one
-                // page of five lines.
+                // pageStart starts at -5 and becomes 0 on the first setup; each car change moves on
+                // one page of five lines.
                 pageStart += 5;
                 screen.bufferGraphics.setColor(255, 255, 255);
                 screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
@@ -5665,28 +5672,28 @@ public class MainPRG extends MIDlet implements Runnable {
         	}
     	        // Camera position, height and heading ease toward their targets by 1/8 per frame
     	        // (1/4 for heading).
-    	        anchorX += ((cameraGoalX - anchorX) >> 3);
-        		anchorY += ((cameraGoalZ - anchorY) >> 3);
-        		bonus += ((cameraGoalY - bonus) >> 3);
-    	        float angle = GraphicsService.angleOf(anchorY - carWorldOffset[playerIndex],
-    	        		anchorX - carX[playerIndex]);
-    	        heading += ((int)(angle) - heading) / 4;
+    	        cameraX += ((cameraGoalX - cameraX) >> 3);
+        		cameraZ += ((cameraGoalZ - cameraZ) >> 3);
+        		cameraY += ((cameraGoalY - cameraY) >> 3);
+    	        float angle = GraphicsService.angleOf(cameraZ - carZ[playerIndex],
+    	        		cameraX - carX[playerIndex]);
+    	        cameraHeading += ((int)(angle) - cameraHeading) / 4;
     	        
     	        // calculate the x and z components from the actual
     	        // angle and sin/cosine values
-    	        sinAngle = (float)Math.sin((float)heading * 0.01744444444444f);
-    	        cosAngle = (float)Math.cos((float)heading * 0.01744444444444f);
-    	        playerTile = speed[playerIndex];
+    	        sinAngle = (float)Math.sin((float)cameraHeading * 0.01744444444444f);
+    	        cosAngle = (float)Math.cos((float)cameraHeading * 0.01744444444444f);
+    	        prevSpeed = speed[playerIndex];
     	        bank[playerIndex] = 0;
-    	        carSlipAngle[playerIndex] = 0;
-    	        carFrameB[playerIndex] = 0;
-    	        gearbox[playerIndex] = 0;
-    	        shield[playerIndex] = 0;
-    	        carAiSpeed[playerIndex] = 0;
+    	        carPitch[playerIndex] = 0;
+    	        wheelGround1[playerIndex] = 0;
+    	        wheelGround2[playerIndex] = 0;
+    	        wheelGround3[playerIndex] = 0;
+    	        wheelGround4[playerIndex] = 0;
     	        aimAngle[playerIndex] = shownFrames;
-    	        carDetail[playerIndex] = model;
-    	        // textSlide halves each frame, e.g. 176, 88, 44, down to 0, so the text slides in from
-    	        // the right while textX drifts left by one pixel a frame.
+    	        carModel[playerIndex] = model;
+    	        // textSlide halves each frame, e.g. 176, 88, 44, down to 0, so the text slides in
+    	        // from the right while textX drifts left by one pixel a frame.
     	        textSlide  -= (textSlide >> 1);
     	        textX--;
     	        int base = 150 + playerIndex*9;
@@ -5697,16 +5704,16 @@ public class MainPRG extends MIDlet implements Runnable {
             		updateCameraTransform();
         			rotateGroupAroundY(carGroups[playerIndex], 0,0,1,0);
         			bodyGroups[playerIndex].setTranslation(carX[playerIndex],
-        					baseHeights[playerIndex],carWorldOffset[playerIndex]);
+        					carY[playerIndex],carZ[playerIndex]);
         			rotateGroupAroundY(bodyGroups[playerIndex],shownFrames,0,1,0);
 	            	rotateMeshAroundX(
 	            			scene.meshes[107],90,1,0,0);
-	             	scene.meshes[107].postRotate(-heading,0,0,1);
-	            	scene.meshes[107].setTranslation(anchorX-(sinAngle*2000),bonus,anchorY-(cosAngle*2000));
+	             	scene.meshes[107].postRotate(-cameraHeading,0,0,1);
+	            	scene.meshes[107].setTranslation(cameraX-(sinAngle*2000),cameraY,cameraZ-(cosAngle*2000));
 	            	// draw the scene on back buffer 
 	            	renderScene(scene.graphics, false, 8);
             	
-	              screen.stringWidth(labels2[pageStart]);
+	              screen.stringWidth(texts[pageStart]);
                   screen.randomInt(screen.lineHeight);
                   screen.randomInt(screen.width);
                   int textY = screen.halfHeight >> 2;
@@ -5743,7 +5750,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     		  lineWidth, lineHeight);
                       screen.drawText(lines[pageStart+4], textX+textSlide, textY+(screen.lineHeight<<2), Graphics.HCENTER | Graphics.VCENTER);
                   }
-                  showPopup(labels2[6]+": *",-1);
+                  showPopup(texts[6]+": *",-1);
                   renderFrame();
             	}
 
@@ -5753,7 +5760,7 @@ public class MainPRG extends MIDlet implements Runnable {
    					keys.getKeyState(Canvas.KEY_STAR) || pageStart > (screen.lineCount - 1)) {
    					done = true;
     	    	}
-    			screen.limitFrameRate(cursorX);
+    			screen.limitFrameRate(frameMillis);
     	    }
     	    // Star and soft-key state is cleared so the keys that closed the credits do not act on
     	    // the next screen.
@@ -5764,27 +5771,27 @@ public class MainPRG extends MIDlet implements Runnable {
         	screen.bufferGraphics.setColor(0, 0, 0);
         	screen.bufferGraphics.fillRect(0, 0, screen.width, screen.height);
         	renderFrame();
-        	running = wasRunning;
+        	night = wasNight;
         	// Restores the in-game projection that the credits replaced with the 40/10/7500 setup.
         	scene.fieldOfView = 65f; scene.nearPlane = 250f; scene.farPlane = 5500f;
         	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
         			scene.nearPlane, scene.farPlane);
     		canvas.active = true;
-    		hasSave = false;
-    		finished = 0;
+    		coverLockedModels = false;
+    		popupRise = 0;
     }
 
    /**
-    * Loads a city: its map into gridA, the tile meshes of model ids 1..cacheSize (shared models
+    * Loads a city: its map into tileTypes, the tile meshes of model ids 1..poolCount (shared models
     * from commonDir, textures from cityDir), the horizon strip (image 10) with the sky and ground
     * colours read off it, then the lighting and the street objects. With reload set, the meshes of
     * the previous call are dropped first.
     */
    private void loadMap(String commonDir, String cityDir, boolean reload) {
       if(reload) {
-         for(int modelId = 1; modelId <= this.cacheSize; ++modelId) {
-            for(int k = 0; k < this.cacheKeys[modelId]; ++k) {
-               this.scene.unloadMesh(this.cacheValues[modelId] + k);
+         for(int modelId = 1; modelId <= this.poolCount; ++modelId) {
+            for(int k = 0; k < this.poolSizes[modelId]; ++k) {
+               this.scene.unloadMesh(this.poolStarts[modelId] + k);
             }
          }
 
@@ -5795,12 +5802,12 @@ public class MainPRG extends MIDlet implements Runnable {
          }
       }
 
-      // 28 lines of 28 digits: line x holds gridA[x][0..27], the tile types along z.
+      // 28 lines of 28 digits: line x holds tileTypes[x][0..27], the tile types along z.
       this.screen.openResource(cityDir + "/map.txt");
       for(int x = 0; x < this.mapSize; ++x) {
          String line = this.screen.readLine();
          for(int z = 0; z < this.mapSize; ++z) {
-            this.gridA[x][z] = (byte)(line.charAt(z) - '0');
+            this.tileTypes[x][z] = (byte)(line.charAt(z) - '0');
          }
       }
 
@@ -5810,91 +5817,91 @@ public class MainPRG extends MIDlet implements Runnable {
       this.screen.loadImageAt(10, cityDir + "/horizon.png");
       int[] pixel = new int[1];
       this.screen.images[10].getRGB(pixel, 0, 1, 0, 0, 1, 1);
-      this.backTexLeftColor = pixel[0];
+      this.skyColor = pixel[0];
       this.screen.images[10].getRGB(pixel, 0, 1, 0, this.screen.imageHeight(10) - 1, 1, 1);
-      this.backTexRightColor = pixel[0];
+      this.groundColor = pixel[0];
       // The fog is made here, before the meshes below are given it.
       this.updateLighting();
       // Pool sizes per model id: 1 straight road, 2 T junction, 3 crossing, 4 corner, 5 park,
       // 6 to 8 blocks. The pools fill slots 1 to 79, below the street objects at 80.
-      this.cacheKeys[1] = 15;
-      this.cacheKeys[2] = 4;
-      this.cacheKeys[3] = 4;
-      this.cacheKeys[4] = 3;
-      this.cacheKeys[5] = 15;
-      this.cacheKeys[6] = 13;
-      this.cacheKeys[7] = 13;
-      this.cacheKeys[8] = 12;
+      this.poolSizes[1] = 15;
+      this.poolSizes[2] = 4;
+      this.poolSizes[3] = 4;
+      this.poolSizes[4] = 3;
+      this.poolSizes[5] = 15;
+      this.poolSizes[6] = 13;
+      this.poolSizes[7] = 13;
+      this.poolSizes[8] = 12;
       int slot = 1;
       this.scene.blendMode = 68;
 
-      for(int modelId = 1; modelId <= this.cacheSize; ++modelId) {
-         this.cacheValues[modelId] = slot;
+      for(int modelId = 1; modelId <= this.poolCount; ++modelId) {
+         this.poolStarts[modelId] = slot;
          // The first slot of a pool loads the model and its texture; the others copy it.
-         for(int k = 0; k < this.cacheKeys[modelId]; ++k) {
-            this.scene.loadMesh(slot, this.cacheValues[modelId], this.cacheValues[modelId], commonDir + "/tile" + modelId + ".m3g", cityDir + "/tile" + modelId + "_64X64.png", true, false, false, null, this.scene.fog);
+         for(int k = 0; k < this.poolSizes[modelId]; ++k) {
+            this.scene.loadMesh(slot, this.poolStarts[modelId], this.poolStarts[modelId], commonDir + "/tile" + modelId + ".m3g", cityDir + "/tile" + modelId + "_64X64.png", true, false, false, null, this.scene.fog);
             this.scene.world.addChild(this.scene.meshes[slot]);
             ++slot;
          }
       }
 
-      // Hides the pool meshes and empties grid, gridC, gridD and mapA.
+      // Hides the pool meshes and empties tileMesh, tileSlot, tileModel and slotStamp.
       this.clearTiles();
       this.loadStreetObjects(cityDir);
    }
 
    /**
-    * Lets the player pick the language: helpPage 1 English, 2 Italiano.
+    * Lets the player pick the language: language 1 English, 2 Italiano.
     */
    private void selectLanguage() {
       this.cameraMode = 4;
-      this.altTexts[1] = "";
-      this.altTexts[2] = "";
-      this.currentLevel = this.helpPage;
-      this.helpPage = this.selectMenuItem(1, 58, 2);
+      this.menuItemSuffixes[1] = "";
+      this.menuItemSuffixes[2] = "";
+      this.menuSelection = this.language;
+      this.language = this.selectMenuItem(1, 58, 2);
    }
 
    /**
     * The one-time menu before the main menu: play with music or without. Only the first sets
-    * autoResume, so the theme starts after it and resumes after a pause.
+    * musicOn, so the theme starts after it and resumes after a pause.
     */
    private void runMusicMenu() {
-      this.altTexts[1] = "";
-      this.altTexts[2] = "";
-      this.currentLevel = 1;
-      this.autoResume = this.selectMenuItem(1, 60, 2) == 1;
+      this.menuItemSuffixes[1] = "";
+      this.menuItemSuffixes[2] = "";
+      this.menuSelection = 1;
+      this.musicOn = this.selectMenuItem(1, 60, 2) == 1;
    }
 
    /**
-    * Car choice before a race: row 1 steps through the unlocked models 1 to difficulty, row 2
+    * Car choice before a race: row 1 steps through the unlocked models 1 to unlockedModels, row 2
     * starts. Car 0 is then built as that model at the current detail level, and the camera is
     * set to follow it.
     */
    private void runCarMenu() {
       int choice = 1;
-      int model = this.count;
-      if(model < 1 || model > this.difficulty) {
+      int model = this.playerModel;
+      if(model < 1 || model > this.unlockedModels) {
          model = 1;
       }
 
       while(choice != 2) {
-         this.altTexts[1] = ": " + model;
-         this.altTexts[2] = "";
-         this.currentLevel = choice;
+         this.menuItemSuffixes[1] = ": " + model;
+         this.menuItemSuffixes[2] = "";
+         this.menuSelection = choice;
          choice = this.selectMenuItem(1, 72, 2);
          if(choice == 1) {
             ++model;
-            if(model > this.difficulty) {
+            if(model > this.unlockedModels) {
                model = 1;
             }
          }
       }
 
-      // buildCar covers models from lastFinishSlot on with the tarp while hasSave is set; the
-      // race cars are built without it.
-      this.hasSave = false;
+      // buildCar covers models from firstLockedModel on with the tarp while coverLockedModels is
+      // set; the race cars are built without it.
+      this.coverLockedModels = false;
       // Cars 1 and 2 copy parts of car 0, so car 0 is built at the detail runGameLoop uses.
-      this.difficulty2 = this.scene.detailLevel;
+      this.detailLevel = this.scene.detailLevel;
       this.setCurrentCar(model);
       this.cameraMode = 1;
    }
@@ -5906,22 +5913,22 @@ public class MainPRG extends MIDlet implements Runnable {
    private void runOptionsMenu() {
       int choice = 1;
       // The volume the sound row restores, as in the pause menu: a muted volume falls back to 50.
-      int volume = this.renderer.volume;
+      int volume = this.sound.volume;
       if(volume <= 0) {
          volume = 50;
       }
 
       while(choice != 4) {
-         this.altTexts[1] = ": " + this.labels2[65 + this.scene.detailLevel];
-         this.altTexts[2] = ": " + this.labels2[68 + this.difficulty3];
-         if(this.renderer.volume > 0) {
-            this.altTexts[3] = ": " + this.labels2[56];
+         this.menuItemSuffixes[1] = ": " + this.texts[65 + this.scene.detailLevel];
+         this.menuItemSuffixes[2] = ": " + this.texts[68 + this.difficulty];
+         if(this.sound.volume > 0) {
+            this.menuItemSuffixes[3] = ": " + this.texts[56];
          } else {
-            this.altTexts[3] = ": " + this.labels2[57];
+            this.menuItemSuffixes[3] = ": " + this.texts[57];
          }
 
-         this.altTexts[4] = "";
-         this.currentLevel = choice;
+         this.menuItemSuffixes[4] = "";
+         this.menuSelection = choice;
          choice = this.selectMenuItem(1, 62, 4);
          if(choice == 1) {
             ++this.scene.detailLevel;
@@ -5931,9 +5938,9 @@ public class MainPRG extends MIDlet implements Runnable {
          }
 
          if(choice == 2) {
-            ++this.difficulty3;
-            if(this.difficulty3 > 3) {
-               this.difficulty3 = 1;
+            ++this.difficulty;
+            if(this.difficulty > 3) {
+               this.difficulty = 1;
             }
          }
 
@@ -5946,34 +5953,35 @@ public class MainPRG extends MIDlet implements Runnable {
    }
 
    /**
-    * Sound on or off, from the pause menu and the options: restoreVolume is the volume that sound on restores.
+    * Sound on or off, from the pause menu and the options: restoreVolume is the volume that sound
+    * on restores.
     */
    private void toggleSound(int restoreVolume) {
       // Toggles sound with one addition. At restoreVolume = 50, volume 50 becomes 100,
       // which exceeds restoreVolume and mutes; volume 0 becomes 50 and plays.
-      this.renderer.volume += restoreVolume;
-      if (this.renderer.volume > restoreVolume) {
-         this.renderer.volume = 0;
-         this.renderer.stopSound(1);
+      this.sound.volume += restoreVolume;
+      if (this.sound.volume > restoreVolume) {
+         this.sound.volume = 0;
+         this.sound.stopSound(1);
 
          if (this.screen.width == 208) {
-            this.renderer.releaseSound(1);
+            this.sound.releaseSound(1);
          }
       } else {
          if (this.screen.width == 208){
-            this.renderer.loadSound(1, "/sound/theme.mid", 0);
+            this.sound.loadSound(1, "/sound/theme.mid", 0);
          }
-         this.renderer.playSound(1, this.renderer.volume, -1);
+         this.sound.playSound(1, this.sound.volume, -1);
       }
    }
 
    /**
-    * Rebuilds car 0 as the given model and records it in count.
+    * Rebuilds car 0 as the given model and records it in playerModel.
     */
    private void setCurrentCar(int model) {
-      this.count = model;
+      this.playerModel = model;
       this.removeCar(0);
-      this.screen.loadPalette("/data/cars/car0" + model + "/pal_02.act", this.rawData);
+      this.screen.loadPalette("/data/cars/car0" + model + "/pal_02.act", this.palette);
       this.buildCar(0, "/data/cars/car0" + model, model);
    }
 
@@ -5989,8 +5997,8 @@ public class MainPRG extends MIDlet implements Runnable {
       this.screen.bufferGraphics.fillRect(0, 0, this.screen.width, this.screen.height);
       this.screen.drawImage(25, this.screen.halfWidth, this.screen.halfHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
       this.screen.drawText(this.banner, this.screen.halfWidth, y - (this.screen.lineHeight << 1) - 6, Graphics.TOP | Graphics.HCENTER);
-      this.screen.drawText(this.labels2[74], this.screen.halfWidth, y - this.screen.lineHeight - 4, Graphics.TOP | Graphics.HCENTER);
-      this.screen.bufferGraphics.setColor(this.colorHue, this.colorHue, 255);
+      this.screen.drawText(this.texts[74], this.screen.halfWidth, y - this.screen.lineHeight - 4, Graphics.TOP | Graphics.HCENTER);
+      this.screen.bufferGraphics.setColor(this.outlineShade, this.outlineShade, 255);
       this.screen.bufferGraphics.drawRoundRect(8, y - 2, fullWidth + 3, this.screen.lineHeight + 3, 8, 8);
       this.screen.bufferGraphics.fillRect(10, y, fullWidth * step / total, this.screen.lineHeight);
       this.renderFrame();

@@ -42,12 +42,12 @@ public class WRAPPER extends MainPRG {
 		 */
 		public void pauseApp ()
 		{
-			if (renderer != null) super.pauseApp();
+			if (sound != null) super.pauseApp();
 		}
 
 		public void destroyApp (boolean unconditional)
 		{
-			if (renderer != null) super.destroyApp(unconditional);
+			if (sound != null) super.destroyApp(unconditional);
 			else terminate(this);
 		}
 
@@ -85,8 +85,8 @@ public class WRAPPER extends MainPRG {
 
         public final void restart ()
         {
-            // Clearing adsRunning first lets the startApp call below pass through to super.startApp,
-            // provided this instance was already started.
+            // Clearing adsRunning first lets the startApp call below pass through to
+            // super.startApp, provided this instance was already started.
             adsRunning = false;
             try
             {

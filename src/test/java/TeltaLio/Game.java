@@ -110,7 +110,7 @@ final class Game {
         assertTrue(shows(2, 1));
         key("DOWN");
         key("SELECT");
-        assertTrue(Phone.waitFor(20000, () -> Boolean.TRUE.equals(get("fadeIn"))));
+        assertTrue(Phone.waitFor(20000, () -> Boolean.TRUE.equals(get("inRace"))));
     }
 
     /** The "settings" record as the game wrote it; null when there is none, or while written. */

@@ -17,8 +17,8 @@ public class HelpTest {
         game.key("SELECT");
         assertTrue(Phone.waitFor(3000, () -> game.get("lines") != null
                 && "HOW TO PLAY".equals(((String[]) game.get("lines"))[0])));
-        final int first = (Integer) game.get("creditCount");
-        assertTrue(Phone.waitFor(3000, () -> (Integer) game.get("creditCount") > first));
+        final int first = (Integer) game.get("topLine");
+        assertTrue(Phone.waitFor(3000, () -> (Integer) game.get("topLine") > first));
 
         game.key("SELECT");
         assertTrue(game.shows(5, 3));

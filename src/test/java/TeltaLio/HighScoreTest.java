@@ -15,7 +15,7 @@ public class HighScoreTest {
         game.toRace();
         String before = Game.settings();
         game.set("score", 19000);
-        game.set("marginY", 3);  // the clock runs out at its next tick
+        game.set("timeLeft", 3);  // the clock runs out at its next tick
         assertTrue(Phone.waitFor(10000, () -> game.printed().contains("Updating")));
         game.phone.hold("2", 300);  // A
         Phone.sleep(300);

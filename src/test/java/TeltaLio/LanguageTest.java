@@ -16,7 +16,7 @@ public class LanguageTest {
         game.key("SELECT");
         assertTrue(game.shows(2, 1));
 
-        String[] labels = (String[]) game.get("labels2");
+        String[] labels = (String[]) game.get("texts");
         assertEquals("Gioca", labels[1]);
         assertEquals("Con musica", labels[60]);
     }

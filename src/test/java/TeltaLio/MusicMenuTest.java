@@ -11,7 +11,7 @@ public class MusicMenuTest {
         Game game = Game.start(null);
         game.toMainMenu();
 
-        assertEquals(true, game.get("autoResume"));
-        assertTrue(game.midlet.renderer.isStarted(1));
+        assertEquals(true, game.get("musicOn"));
+        assertTrue(game.midlet.sound.isStarted(1));
     }
 }

@@ -47,14 +47,14 @@ public class RaceTest {
     public void aPassengerIsPickedUpAndDropped() throws Exception {
         final Game game = Game.start(null);
         game.toRace();
-        final int deliveries = (Integer) game.get("accelX");
+        final int deliveries = (Integer) game.get("deliveries");
         final int score = (Integer) game.get("score");
 
         final int[] stop = target(game);
         moveNextTo(game, stop);
         assertTrue(Phone.waitFor(10000, () -> !Arrays.equals(stop, target(game))));
         moveNextTo(game, target(game));
-        assertTrue(Phone.waitFor(10000, () -> (Integer) game.get("accelX") == deliveries + 1
+        assertTrue(Phone.waitFor(10000, () -> (Integer) game.get("deliveries") == deliveries + 1
                 && (Integer) game.get("score") > score));
     }
 
@@ -64,7 +64,7 @@ public class RaceTest {
         game.toRace();
 
         game.phone.press("ASTERISK");
-        assertTrue(Phone.waitFor(3000, () -> Boolean.TRUE.equals(game.get("creditLoop"))));
+        assertTrue(Phone.waitFor(3000, () -> Boolean.TRUE.equals(game.get("pauseMenuOpen"))));
         final int[] at = position(game);
         game.phone.hold("UP", 1000);
         assertArrayEquals(at, position(game));
@@ -78,7 +78,7 @@ public class RaceTest {
     public void roadOnTheLastColumnOrRowOfTheMapIsABorderCell() throws Exception {
         final Game game = Game.start(null);
         game.toMainMenu();
-        byte[][] map = (byte[][]) game.get("gridA");
+        byte[][] map = (byte[][]) game.get("tileTypes");
         int last = map.length - 1;
         for (int i = 0; i <= last; i++) {
             map[i][5] = 1;
@@ -92,21 +92,21 @@ public class RaceTest {
     }
 
     private static int[] position(Game game) throws Exception {
-        return new int[] {((int[]) game.get("carX"))[0], ((int[]) game.get("carWorldOffset"))[0]};
+        return new int[] {((int[]) game.get("carX"))[0], ((int[]) game.get("carZ"))[0]};
     }
 
     private static boolean dented(Game game) throws Exception {
         return !Arrays.equals(((short[][]) game.get("carVertices"))[0],
-                ((short[][]) game.get("carTransformedVertices"))[0]);
+                ((short[][]) game.get("carDentedVertices"))[0]);
     }
 
     /** Where the passenger waits, or where the passenger on board goes. */
     private static int[] target(Game game) throws Exception {
-        return new int[] {(Integer) game.get("targetX"), (Integer) game.get("holdFrames")};
+        return new int[] {(Integer) game.get("targetX"), (Integer) game.get("targetZ")};
     }
 
     private static void moveNextTo(Game game, int[] place) throws Exception {
         ((int[]) game.get("carX"))[0] = place[0] - 150;
-        ((int[]) game.get("carWorldOffset"))[0] = place[1] - 150;
+        ((int[]) game.get("carZ"))[0] = place[1] - 150;
     }
 }
