@@ -2,12 +2,14 @@ package TeltaLio;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.midlet.MIDlet;
@@ -340,8 +342,8 @@ public class MainPRG extends MIDlet implements Runnable {
          this.screen.loadFont(0, "/font/large.png");
       }
 
-      // Font slot 1 is derived from the font loaded into slot 0. Slot 0 is then made current.
-      this.screen.createFont(1, 0, 1, 0);
+      // Font slot 1 gets a bold system font of medium size. Slot 0 is then made current.
+      this.screen.createFont(1, 0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.screen.selectFont(0);
       this.distanceX = this.screen.width - 10;
       this.distanceY = 20;
@@ -1141,12 +1143,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Uses slot index itself at layer 10 and triples the size. Perspective correction is on only
-	 * below detail level 2.
+	 * Uses the given slot itself at layer 10 and triples the size. Perspective correction is on
+	 * only below detail level 2.
 	 */
-	private void loadOverlayPlane(int index, String path, int mode) {
+	private void loadOverlayPlane(int slot, String path, int mode) {
 		scene.blendMode = mode;
-		int slot = index;
 		scene.loadMesh(slot, 0, 0, "/data/acc/arrow/plane.m3g", path + "/T_64X64.png", true,
 				true, false, null, null);
 		scene.pModes[slot].setPerspectiveCorrectionEnable(detailLevel < 2);
@@ -1158,7 +1159,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	// Loads the planes from slot 120 on; the first one is the model the others share.
 	private void loadPlanes(String path) {
-		scene.blendMode = 65;
+		scene.blendMode = CompositingMode.ALPHA_ADD;
 		for (int i = 0; i < smokeCount; i++) {
 			int slot;
 			// Slot 120 loads the model and later slots reuse it, so 120 must load first.
@@ -1179,7 +1180,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	// Replaces the arrow plane in slot index + 100.
 	private void loadPassengerSprite(int index, String path) {
-		scene.blendMode = 68;
+		scene.blendMode = CompositingMode.REPLACE;
 		int slot = index + 100;
 		// Removes the previous arrow from the world first, so reloading a slot never leaves two
 		// children for it.
@@ -1343,7 +1344,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					meshPath = "/data/acc/street_objects/idrante.m3g";
 					texturePath = "/data/acc/street_objects/idrante_16X16.png";
 				}
-				scene.blendMode = 68;
+				scene.blendMode = CompositingMode.REPLACE;
 				if (copy == 0) {
 					scene.loadMesh(slot, groupStart[group], groupStart[group], meshPath, texturePath, true, false, false, null, scene.fog);
 				} else {
@@ -1505,7 +1506,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     private void buildCar(int carIndex, String carDir, int model) {
         System.out.println("nCar:" + carIndex);
-        scene.blendMode = 68;
+        scene.blendMode = CompositingMode.REPLACE;
         int base = 150 + carIndex * 9;
 
         String wheelMesh = "/data/cars/car01/wheel.m3g";
@@ -1546,11 +1547,11 @@ public class MainPRG extends MIDlet implements Runnable {
         // Lower detailLevel values load more. The shadow is always loaded with a texture chosen by
         // detail, the backlight needs detailLevel below 3, and the front light needs it below 2.
         if (detailLevel < 2) {
-            scene.blendMode = 66;
+            scene.blendMode = CompositingMode.MODULATE;
             texturePath = "/data/acc/shadow/T_64X64.png";
             scene.loadMesh(base + 5, 155, 155, "/data/acc/arrow/plane.m3g", texturePath, true, false, false, null, null);
         } else {
-            scene.blendMode = 68;
+            scene.blendMode = CompositingMode.REPLACE;
             texturePath = "/data/acc/shadow/T_64X64_b.png";
             scene.loadMesh(base + 5, 155, 155, "/data/acc/arrow/plane.m3g", texturePath, true, false, false, null, null);
         }
@@ -1558,7 +1559,7 @@ public class MainPRG extends MIDlet implements Runnable {
         scene.appearances[base + 5].setLayer(11);
 
         if (detailLevel < 3) {
-            scene.blendMode = 65;
+            scene.blendMode = CompositingMode.ALPHA_ADD;
             texturePath = "/data/acc/backlight/T_64X64.png";
             scene.loadMesh(base + 6, base + 6, base + 6, "/data/acc/arrow/plane.m3g", texturePath, true, true, false, null, null);
             scene.pModes[base + 6].setPerspectiveCorrectionEnable(false);
@@ -4448,7 +4449,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // These models persist in the scene, so they are built only on the first run.
         if (firstRun) {
             final String arrowPath = "/data/acc/arrow";
-            scene.blendMode = 68;
+            scene.blendMode = CompositingMode.REPLACE;
             scene.loadMesh(105, 0, 0, "/data/acc/arrow/plane.m3g",
                     arrowPath + "/T_64X64.png", true, true, false, null, null);
             scene.pModes[105].setPerspectiveCorrectionEnable(false);
@@ -4456,7 +4457,7 @@ public class MainPRG extends MIDlet implements Runnable {
             scene.meshes[105].setRenderingEnable(true);
             scene.meshes[105].setScale(0.4F, 0.8F, 0.8F);
             scene.appearances[105].setLayer(15);
-            loadOverlayPlane(106, "/data/acc/disk", 65);
+            loadOverlayPlane(106, "/data/acc/disk", CompositingMode.ALPHA_ADD);
         }
 
         drawProgress(2, 8);
@@ -5529,15 +5530,15 @@ public class MainPRG extends MIDlet implements Runnable {
 		skyColor = pixel[0];
 		screen.images[10] = null;
         
-        this.loadOverlayPlane(106,"/data/acc/splash",68);
+        this.loadOverlayPlane(106,"/data/acc/splash",CompositingMode.REPLACE);
     	// Scales the splash with the aspect ratio, e.g. a 176x208 screen gives 7.6*176/208, about
     	// 6.43.
     	float scale = 7.6f * screen.width / screen.height;
     	scene.meshes[106].setScale(scale, scale, scale);
     	scene.appearances[106].setLayer(11);
-        this.loadOverlayPlane(107,"/data/acc/title",68);
+        this.loadOverlayPlane(107,"/data/acc/title",CompositingMode.REPLACE);
     	scene.appearances[107].setLayer(11);
-        this.loadOverlayPlane(108,"/data/acc/micrologo",64);
+        this.loadOverlayPlane(108,"/data/acc/micrologo",CompositingMode.ALPHA);
     	scene.appearances[108].setLayer(11);
     	if( screen.width < 176 ) {
         	scene.meshes[107].setScale(3.2f, 4.2f, 0.9f);
@@ -5590,13 +5591,13 @@ public class MainPRG extends MIDlet implements Runnable {
     	        scene.meshes[108].setTranslation(cameraX-slide-2700,cameraY-450,cameraZ-1500);
     	        // frame cycles through 0 to 11.
     	        if (frame++ > 10) frame = 0;
-        		 renderScene(scene.graphics, false, 8);
+        		 renderScene(scene.graphics, false, Graphics3D.TRUE_COLOR);
         		 if( fading ) {
         			 showPopup("OK",0);
         		 }
         		 renderFrame();		  
     		}
-	    	// Key code 53 is the number-5 key, so either path skips the intro.
+	    	// Fire or the 5 key skips the intro.
 	    	if( keys.handleKey(5,true) || keys.getKeyState(Canvas.KEY_NUM5)) done = true;
 			if (fading && (System.currentTimeMillis() - startTime > 5000)) {
 
@@ -5633,7 +5634,7 @@ public class MainPRG extends MIDlet implements Runnable {
     	scene.camera.setPerspective(scene.fieldOfView, (float)screenWidth/(float)screenHeight, 
     			scene.nearPlane, scene.farPlane);
     	updateLighting();
-    	loadOverlayPlane(107,"/data/acc/splash",66);
+    	loadOverlayPlane(107,"/data/acc/splash",CompositingMode.MODULATE);
     	scene.meshes[107].setScale(6, 6, 6);
     	scene.appearances[107].setLayer(11);
     	cameraY = 50;
@@ -5711,7 +5712,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	             	scene.meshes[107].postRotate(-cameraHeading,0,0,1);
 	            	scene.meshes[107].setTranslation(cameraX-(sinAngle*2000),cameraY,cameraZ-(cosAngle*2000));
 	            	// draw the scene on back buffer 
-	            	renderScene(scene.graphics, false, 8);
+	            	renderScene(scene.graphics, false, Graphics3D.TRUE_COLOR);
             	
 	              screen.stringWidth(texts[pageStart]);
                   screen.randomInt(screen.lineHeight);
@@ -5833,7 +5834,7 @@ public class MainPRG extends MIDlet implements Runnable {
       this.poolSizes[7] = 13;
       this.poolSizes[8] = 12;
       int slot = 1;
-      this.scene.blendMode = 68;
+      this.scene.blendMode = CompositingMode.REPLACE;
 
       for(int modelId = 1; modelId <= this.poolCount; ++modelId) {
          this.poolStarts[modelId] = slot;

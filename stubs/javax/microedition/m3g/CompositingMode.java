@@ -3,6 +3,11 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D
 {
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+    public static final int MODULATE = 66;
+    public static final int REPLACE = 68;
+
     private float alphaThreshold;
 
     private int blending;

@@ -4,6 +4,8 @@ package javax.microedition.m3g;
 
 public class Graphics3D
 {
+    public static final int TRUE_COLOR = 8;
+
     private static Graphics3D instance;
 
     private Object target;
