@@ -4869,12 +4869,12 @@ public class MainPRG extends MIDlet implements Runnable {
         return tileTypes[tx][ty];
     }
 
-    private int findFreePickup(int minValue, int maxValue) {
-        // This returns the first idle pickup whose value lies in [minValue, maxValue] inclusive,
-        // or -1 if there is none.
+    private int findFreeItem(int minType, int maxType) {
+        // This returns the first idle item whose type lies in [minType, maxType] inclusive, or -1
+        // if there is none.
         for (int idx = 0; idx < itemCount; idx++) {
-            if (itemActive[idx] == 0 && itemTypes[idx] >= minValue
-                    && itemTypes[idx] <= maxValue) {
+            if (itemActive[idx] == 0 && itemTypes[idx] >= minType
+                    && itemTypes[idx] <= maxType) {
                 return idx;
             }
         }
@@ -5051,10 +5051,10 @@ public class MainPRG extends MIDlet implements Runnable {
                                         // additional objects
                                         int index = 0;
                                         if (modelId < 5) {
-                                            index = findFreePickup(2, 7);
+                                            index = findFreeItem(2, 7);
                                             if (index != -1) {
                                                 int offsetChoice = screen.randomInt(2);
-                                                // The pickup is offset diagonally by 90% of half a
+                                                // The object is offset diagonally by 90% of half a
                                                 // tile or of one and a half tiles. Example:
                                                 // offsetChoice=0 gives (797)*9/10 = 717, and
                                                 // offsetChoice=1 gives 2152.
@@ -5064,39 +5064,39 @@ public class MainPRG extends MIDlet implements Runnable {
                                                         / 10;
                                                 if (rot == 1 || rot == 3) {
                                                     if (offsetChoice == 0) {
-                                                        activateSprite(index, 0);
+                                                        activateItem(index, 0);
                                                     } else {
-                                                        activateSprite(index, 180);
+                                                        activateItem(index, 180);
                                                     }
                                                 } else {
                                                     if (offsetChoice == 0) {
-                                                        activateSprite(index, 90);
+                                                        activateItem(index, 90);
                                                     } else {
-                                                        activateSprite(index, 270);
+                                                        activateItem(index, 270);
                                                     }
                                                 }
                                             }
                                         } else if (rot == 14) {
-                                            index = findFreePickup(1, 1);
+                                            index = findFreeItem(1, 1);
                                             if (index != -1) {
                                                 itemX[index] = worldX;
                                                 itemZ[index] = worldZ;
-                                                activateSprite(index, 10);
+                                                activateItem(index, 10);
                                             }
                                         } else if (rot == 15) {
-                                            index = findFreePickup(1, 1);
+                                            index = findFreeItem(1, 1);
                                             if (index != -1) {
-                                                // Two pickups sit a quarter tile (398) to either
+                                                // Two trees sit a quarter tile (398) to either
                                                 // side of the tile origin.
                                                 itemX[index] = worldX - 398;
                                                 itemZ[index] = worldZ - 398;
-                                                activateSprite(index, 20);
+                                                activateItem(index, 20);
                                             }
-                                            index = findFreePickup(1, 1);
+                                            index = findFreeItem(1, 1);
                                             if (index != -1) {
                                                 itemX[index] = worldX + 398;
                                                 itemZ[index] = worldZ + 398;
-                                                activateSprite(index, 30);
+                                                activateItem(index, 30);
                                             }
                                         }
                                     } else {
@@ -5159,9 +5159,9 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    // shows pickup sprite at its stored position with the given heading
-    private void activateSprite(int index, int rot) {
-        // Pickup meshes start at mesh index 80, so pickup index n uses mesh 80+n.
+    // shows the item at its stored position with the given heading
+    private void activateItem(int index, int rot) {
+        // Item meshes start at mesh index 80, so item index n uses mesh 80+n.
         int id = index + 80;
         scene.meshes[id].setTranslation(itemX[index], itemHeights[index], itemZ[index]);
         scene.meshes[id].setRenderingEnable(true);
@@ -5170,7 +5170,7 @@ public class MainPRG extends MIDlet implements Runnable {
         itemSpeeds[index] = 0;
         itemVerticalSpeeds[index] = 0;
         // The height is reset after the translation is applied, so the next placement of this
-        // pickup starts from 40.
+        // item starts from 40.
         itemHeights[index] = 40;
     }
 
